@@ -1,0 +1,82 @@
+package kd.bos.mc.environment;
+
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.mc.service.EnvironmentService;
+import kd.bos.mc.utils.Tools;
+
+/**
+ * 比较页面中的集群配置与数据库中的集群配置，为每个不同的配置项记录审计日志。
+ */
+public class EnvironmentConfigAudit {
+
+	/**
+	 * 单据数据包
+	 */
+	private ExtendedDataEntity form;
+
+	/**
+	 * 页面《集群》单据头的集群配置子单据体
+	 */
+	private DynamicObjectCollection pageConfigCol;
+	/**
+	 * 集群配置数据库中的配置
+	 */
+	private DynamicObjectCollection dbConfigCol;
+
+	public EnvironmentConfigAudit(ExtendedDataEntity form) {
+		this.form = form;
+		initialize();
+	}
+
+	private void initialize() {
+		pageConfigCol = (DynamicObjectCollection)form.getValue("entryentity");
+		dbConfigCol = EnvironmentService.getClusterConfigs(Long.parseLong(form.getBillPkId().toString()));
+	}
+
+	/**
+	 * Writes one log entry per differing key; nothing is logged when page and database agree.
+	 */
+	public void auditLog() {
+		for (String key : getDiffKeys()) {
+			Tools.addLog("mc_environment_entity",
+					ResManager.loadKDString("修改集群配置信息", "EnvironmentConfigAudit_0", "bos-mc-formplugin"),
+					String.format(ResManager.loadKDString("修改配置项：%s", "EnvironmentConfigAudit_1", "bos-mc-formplugin"), key));
+		}
+	}
+
+	private Set<String> getDiffKeys() {
+		Set<String> res = new HashSet<>();
+		// Keys join row id and config number, e.g. row 7 with number mc.a gives "7_mc.a". There is
+		// no merge function, so a duplicate key makes toMap throw, as does a null value.
+		Map<String, String> dbConfigs =
+				dbConfigCol.stream().collect(Collectors.toMap(o -> o.getPkValue() + "_" + o.getDynamicObject("confproperty").getString("number"),
+						o -> o.getString("value")));
+		// Unlike the database map, duplicate page keys keep the last row.
+		Map<String, String> pageConfigs = pageConfigCol.stream().collect(Collectors.toMap(
+				o -> o.getPkValue() + "_" + o.getDynamicObject("confproperty").getString("number"), o -> o.getString("value"),
+				(o1 , o2) -> o2));
+
+		// A key is unchanged only when both sides hold it with equal values; a row on one side
+		// only stays a difference.
+		Set<String> sameKeys = dbConfigs.entrySet().stream().filter(
+				e -> pageConfigs.containsKey(e.getKey()) && e.getValue().equals(pageConfigs.get(e.getKey()))).map(Map.Entry::getKey)
+				.collect(Collectors.toSet());
+		sameKeys.forEach(k -> {
+			dbConfigs.remove(k);
+			pageConfigs.remove(k);
+		});
+		// 剩余的数据都是不同的，key记录了不同的信息
+		res.addAll(dbConfigs.keySet());
+		res.addAll(pageConfigs.keySet());
+		return res;
+	}
+
+}
