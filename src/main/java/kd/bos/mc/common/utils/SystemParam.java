@@ -1,0 +1,14 @@
+package kd.bos.mc.common.utils;
+
+/**
+ * Settings of the management centre read from the system configuration.
+ */
+public class SystemParam {
+
+    /**
+     * The url of the guard page; empty when none is configured.
+     */
+    public static String getCosmicGuard() {
+        return System.getProperty("mc.cosmicguard.url", "");
+    }
+}

@@ -1,0 +1,90 @@
+package kd.bos.mc.utils;
+
+import java.util.Date;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mc.permit.PermissionServiceHelper;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * The current MC user and its role: the administrator (usertype 7), a guest (usertype 2) or a normal user (1).
+ */
+public class UserUtils {
+    private static final String USER_ENTITY = "mc_new_user";
+    private static final String TYPE_NORMAL = "1";
+    private static final String TYPE_GUEST = "2";
+    private static final String TYPE_ADMIN = "7";
+
+    public static long getUserId() {
+        return RequestContext.get().getCurrUserId();
+    }
+
+    private static DynamicObject currentUser() {
+        return BusinessDataServiceHelper.loadSingleFromCache(getUserId(), USER_ENTITY);
+    }
+
+    private static String getUserType(long userId) {
+        DynamicObject user = BusinessDataServiceHelper.loadSingleFromCache(userId, USER_ENTITY);
+        return user == null ? "" : user.getString("usertype");
+    }
+
+    public static boolean isAdmin() {
+        return isAdmin(getUserId());
+    }
+
+    public static boolean isAdmin(long userId) {
+        return TYPE_ADMIN.equals(getUserType(userId));
+    }
+
+    public static boolean isGuestUser() {
+        return TYPE_GUEST.equals(getUserType(getUserId()));
+    }
+
+    public static boolean isNormalUser() {
+        return TYPE_NORMAL.equals(getUserType(getUserId()));
+    }
+
+    /**
+     * Permission checking is always on in the management centre.
+     */
+    public static boolean isCheckPerm() {
+        return true;
+    }
+
+    public static boolean hasAdmin() {
+        return QueryServiceHelper.exists(USER_ENTITY, new QFilter[] {new QFilter("usertype", "=", TYPE_ADMIN)});
+    }
+
+    /**
+     * Drops the cached permission of the current user, so that it is read again.
+     */
+    public static void revisePermSignal() {
+        PermissionServiceHelper.clearCache(getUserId());
+    }
+
+    public static boolean isOriginPsd() {
+        DynamicObject user = currentUser();
+        return user != null && user.getBoolean("initialpwd");
+    }
+
+    public static boolean isInvalidPwd() {
+        DynamicObject user = currentUser();
+        Date expireTime = user == null ? null : user.getDate("expiretime");
+        return expireTime != null && expireTime.getTime() < System.currentTimeMillis();
+    }
+
+    /**
+     * Whole days left before the password expires; Integer.MAX_VALUE when it has no expiry time.
+     */
+    public static int getAvailPeriod() {
+        DynamicObject user = currentUser();
+        Date expireTime = user == null ? null : user.getDate("expiretime");
+        if (expireTime == null) {
+            return Integer.MAX_VALUE;
+        }
+        return (int) ((expireTime.getTime() - System.currentTimeMillis()) / DateUtils.getDayTimestamp(1));
+    }
+}

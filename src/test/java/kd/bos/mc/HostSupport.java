@@ -1,0 +1,46 @@
+package kd.bos.mc;
+
+import java.util.Date;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.runner.Host;
+import kd.bos.runner.Store;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * Starts the runner's host on a fresh in-memory database.
+ */
+public class HostSupport {
+    private static final AtomicInteger DB = new AtomicInteger();
+
+    public static Host start() {
+        Properties settings = new Properties();
+        settings.setProperty("mc.db", "jdbc:h2:mem:mc" + DB.incrementAndGet() + ";DB_CLOSE_DELAY=-1");
+        return Host.start(settings, System.out);
+    }
+
+    /** Logs in again on the same database as another user. */
+    public static Host relogin(String userNumber) {
+        Properties settings = new Properties();
+        settings.setProperty("mc.db", "jdbc:h2:mem:mc" + DB.get() + ";DB_CLOSE_DELAY=-1");
+        settings.setProperty("mc.user", userNumber);
+        return Host.start(settings, System.out);
+    }
+
+    public static DynamicObject addUser(String number, String userType, Date expireTime, boolean initialPwd) {
+        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("mc_new_user");
+        user.set("number", number);
+        user.set("name", number);
+        user.set("usertype", userType);
+        user.set("expiretime", expireTime);
+        user.set("initialpwd", initialPwd);
+        Store.save(user);
+        return user;
+    }
+
+    public static boolean printed(Host host, String text) {
+        return host.getOutput().stream().anyMatch(l -> l.contains(text));
+    }
+}

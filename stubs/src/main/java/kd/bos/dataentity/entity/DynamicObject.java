@@ -1,0 +1,171 @@
+// Stand-in for the host platform's data entity: field values by name (case-insensitive), converted as callers read them.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.Map;
+import java.util.TreeMap;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class DynamicObject {
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+        if (type != null) {
+            type.getFields().forEach((f, t) -> values.put(f, defaultValue(t)));
+            type.getEntries().forEach((f, t) -> values.put(f, new DynamicObjectCollection(t)));
+        }
+    }
+
+    private static Object defaultValue(String fieldType) {
+        switch (fieldType) {
+            case "text":
+                return "";
+            case "bool":
+                return Boolean.FALSE;
+            case "int":
+                return 0;
+            case "long":
+                return 0L;
+            case "decimal":
+                return BigDecimal.ZERO;
+            default:
+                return null;
+        }
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public Object getPkValue() {
+        return values.get("id");
+    }
+
+    public Object get(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            DynamicObject ref = getDynamicObject(name.substring(0, dot));
+            return ref == null ? null : ref.get(name.substring(dot + 1));
+        }
+        Object value = values.get(name);
+        String fieldType = type == null ? null : type.getFieldType(name);
+        if (fieldType != null && fieldType.startsWith("ref:") && value != null && !(value instanceof DynamicObject)) {
+            value = BusinessDataServiceHelper.loadSingleFromCache(value, fieldType.substring(4));
+            values.put(name, value);
+        }
+        return value;
+    }
+
+    public void set(String name, Object value) {
+        String fieldType = type == null ? null : type.getFieldType(name);
+        values.put(name, fieldType == null ? value : convert(value, fieldType));
+    }
+
+    /** Converts a value to the representation of the field type, as the host's properties do. */
+    public static Object convert(Object value, String fieldType) {
+        if (value == null) {
+            return defaultValue(fieldType);
+        }
+        switch (fieldType) {
+            case "text":
+                return value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString();
+            case "bool":
+                return toBoolean(value);
+            case "int":
+                return toNumber(value).intValue();
+            case "long":
+                return toNumber(value).longValue();
+            case "decimal":
+                return new BigDecimal(toNumber(value).toString());
+            case "date":
+                return value instanceof Date ? value : new Date(toNumber(value).longValue());
+            default:
+                if (fieldType.startsWith("ref:") && !(value instanceof DynamicObject)) {
+                    return "".equals(value.toString()) ? null : toNumber(value).longValue();
+                }
+                return value;
+        }
+    }
+
+    private static Number toNumber(Object value) {
+        if (value instanceof Number) {
+            return (Number) value;
+        }
+        if (value instanceof Boolean) {
+            return (Boolean) value ? 1 : 0;
+        }
+        if (value instanceof Date) {
+            return ((Date) value).getTime();
+        }
+        if (value instanceof DynamicObject) {
+            return toNumber(((DynamicObject) value).getPkValue());
+        }
+        String s = value.toString().trim();
+        return s.isEmpty() ? 0 : new BigDecimal(s);
+    }
+
+    private static boolean toBoolean(Object value) {
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).intValue() != 0;
+        }
+        String s = value.toString().trim();
+        return "1".equals(s) || "true".equalsIgnoreCase(s);
+    }
+
+    public String getString(String name) {
+        Object value = get(name);
+        return value == null ? null : value.toString();
+    }
+
+    public boolean getBoolean(String name) {
+        Object value = get(name);
+        return value != null && toBoolean(value);
+    }
+
+    public int getInt(String name) {
+        Object value = get(name);
+        return value == null ? 0 : toNumber(value).intValue();
+    }
+
+    public long getLong(String name) {
+        Object value = get(name);
+        return value == null ? 0L : toNumber(value).longValue();
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object value = get(name);
+        return value == null ? null : new BigDecimal(toNumber(value).toString());
+    }
+
+    public Date getDate(String name) {
+        Object value = get(name);
+        return value == null ? null : (Date) convert(value, "date");
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        Object value = get(name);
+        return value instanceof DynamicObject ? (DynamicObject) value : null;
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        return (DynamicObjectCollection) values.computeIfAbsent(name, k -> new DynamicObjectCollection());
+    }
+
+    /** The stored values, for the host's own persistence. */
+    public Map<String, Object> getValues() {
+        return values;
+    }
+
+    @Override
+    public String toString() {
+        return (type == null ? "" : type.getName()) + values;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host platform's operation service plug-in: its events run around the operation's transaction.
+package kd.bos.entity.plugin;
+
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+
+public abstract class AbstractOperationServicePlugIn {
+    private OperationResult operationResult;
+
+    public void setOperationResult(OperationResult operationResult) {
+        this.operationResult = operationResult;
+    }
+
+    public OperationResult getOperationResult() {
+        return operationResult;
+    }
+
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+    }
+
+    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+    }
+}

@@ -1,0 +1,66 @@
+// Stand-in for the host platform's form view.
+package kd.bos.form;
+
+import java.util.Map;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+    <T extends Control> T getControl(String key);
+
+    IDataModel getModel();
+
+    FormShowParameter getFormShowParameter();
+
+    IPageCache getPageCache();
+
+    String getPageId();
+
+    String getEntityId();
+
+    void showForm(FormShowParameter parameter);
+
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
+        ConfirmCallBackListener listener);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
+        ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps);
+
+    void showTipNotification(String msg);
+
+    void showErrorNotification(String msg);
+
+    void showSuccessNotification(String msg);
+
+    void showMessage(String msg);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    <T> T getService(Class<T> serviceClass);
+
+    void executeClientCommand(String command, Object... args);
+
+    void updateView();
+
+    IFormView getMainView();
+
+    IFormView getViewNoPlugin(String pageId);
+
+    IFormView getView(String pageId);
+
+    void sendFormAction(IFormView view);
+
+    void openUrl(String url);
+
+    void close();
+
+    void returnDataToParent(Object data);
+
+    OperationResult invokeOperation(String operateKey);
+}

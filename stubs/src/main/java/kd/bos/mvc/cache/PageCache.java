@@ -1,0 +1,32 @@
+// Stand-in for the host platform's page cache: values per page id, kept in process.
+package kd.bos.mvc.cache;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.form.IPageCache;
+
+public class PageCache implements IPageCache {
+    private static final Map<String, Map<String, String>> PAGES = new ConcurrentHashMap<>();
+    private final Map<String, String> values;
+
+    public PageCache(String pageId) {
+        values = PAGES.computeIfAbsent(pageId, k -> new HashMap<>());
+    }
+
+    @Override
+    public String get(String key) {
+        return values.get(key);
+    }
+
+    @Override
+    public void put(String key, String value) {
+        values.put(key, value);
+    }
+
+    @Override
+    public void remove(String key) {
+        values.remove(key);
+    }
+}

@@ -1,0 +1,396 @@
+// Stand-in for the host platform's form view: creates the plug-ins its metadata names, fires their events in the
+// platform's order, runs operations and reports what the view shows through the runner's host.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Image;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeMenu;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.runner.DataModel;
+import kd.bos.runner.FormMeta;
+import kd.bos.runner.Host;
+import kd.bos.runner.Operations;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class FormView implements IFormView {
+    protected final Host host;
+    protected final FormMeta meta;
+    protected final FormShowParameter parameter;
+    protected final FormView parent;
+    protected final List<IFormPlugin> plugins = new ArrayList<>();
+    protected DataModel model;
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Set<String> hidden = new LinkedHashSet<>();
+    private final Set<String> disabled = new LinkedHashSet<>();
+    private final IPageCache pageCache;
+    private String caption;
+    private Object returnData;
+    private boolean closed;
+
+    public FormView(Host host, FormMeta meta, FormShowParameter parameter, FormView parent) {
+        this.host = host;
+        this.meta = meta;
+        this.parameter = parameter;
+        this.parent = parent;
+        this.pageCache = new PageCache(parameter.getPageId());
+        this.caption = meta.getCaption();
+    }
+
+    protected List<String> pluginClasses() {
+        return meta.getPlugins();
+    }
+
+    /** Opens the view: plug-in events in the platform's order. False when a plug-in cancelled the opening. */
+    public boolean open() {
+        for (String className : pluginClasses()) {
+            IFormPlugin plugin = (IFormPlugin) Host.newInstance(className);
+            plugin.setView(this);
+            plugins.add(plugin);
+        }
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
+        fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            host.print("[cancel] " + (pre.getCancelMessage() == null ? "" : pre.getCancelMessage()));
+            return false;
+        }
+        fire(IFormPlugin::initialize);
+        EventObject e = new EventObject(this);
+        fire(p -> p.registerListener(e));
+        loadData(e);
+        fire(p -> p.beforeBindData(e));
+        fire(p -> p.afterBindData(e));
+        return true;
+    }
+
+    protected void loadData(EventObject e) {
+        Object pk = parameter.getPkId();
+        if (meta.getType() != null && pk != null) {
+            DynamicObject data = BusinessDataServiceHelper.loadSingle(pk, meta.getId());
+            if (data == null) {
+                throw new IllegalArgumentException("no " + meta.getId() + " with id " + pk);
+            }
+            model = new DataModel(data);
+            fire(p -> p.afterLoadData(e));
+        } else {
+            model = new DataModel(new DynamicObject(meta.getType()));
+            fire(p -> p.afterCreateNewData(e));
+        }
+        model.setDataChanged(false);
+    }
+
+    protected void fire(Consumer<IFormPlugin> event) {
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            event.accept(plugin);
+        }
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public FormMeta getMeta() {
+        return meta;
+    }
+
+    public FormView getParent() {
+        return parent;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public boolean isVisible(String key) {
+        return !hidden.contains(key);
+    }
+
+    public boolean isEnabled(String key) {
+        return !disabled.contains(key);
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> {
+            Control control = newControl(meta.getControlType(k));
+            control.init(k, this);
+            return control;
+        });
+    }
+
+    private static Control newControl(String type) {
+        switch (type == null ? "" : type) {
+            case "button":
+                return new Button();
+            case "image":
+                return new Image();
+            case "treemenu":
+                return new TreeMenu();
+            case "tab":
+                return new Tab();
+            case "toolbar":
+                return new Toolbar();
+            case "billlist":
+                return new BillList();
+            default:
+                return new Control();
+        }
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.getId();
+    }
+
+    @Override
+    public void showForm(FormShowParameter child) {
+        host.showForm(this, child);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        host.confirm(this, msg, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
+        ConfirmCallBackListener listener) {
+        host.confirm(this, msg, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
+        ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
+        host.confirm(this, msg, options, listener);
+    }
+
+    @Override
+    public void showTipNotification(String msg) {
+        host.print("[tip] " + msg);
+    }
+
+    @Override
+    public void showErrorNotification(String msg) {
+        host.print("[error] " + msg);
+    }
+
+    @Override
+    public void showSuccessNotification(String msg) {
+        host.print("[success] " + msg);
+    }
+
+    @Override
+    public void showMessage(String msg) {
+        host.print("[message] " + msg);
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        if (Boolean.TRUE.equals(visible)) {
+            hidden.removeAll(Arrays.asList(keys));
+        } else {
+            hidden.addAll(Arrays.asList(keys));
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        if (Boolean.TRUE.equals(enable)) {
+            disabled.removeAll(Arrays.asList(keys));
+        } else {
+            disabled.addAll(Arrays.asList(keys));
+        }
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) host::clientAction;
+        }
+        throw new UnsupportedOperationException(serviceClass.getName());
+    }
+
+    @Override
+    public void executeClientCommand(String command, Object... args) {
+        if ("setCaption".equals(command) && args.length > 0) {
+            caption = String.valueOf(args[0]);
+        }
+        host.print("[client] " + command + " " + Arrays.toString(args));
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return host.getOpenView(pageId);
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return host.getOpenView(pageId);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void openUrl(String url) {
+        host.print("[url] " + url);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        host.closed(this);
+        if (parent != null && parameter.getCloseCallBack() != null) {
+            IFormPlugin target = parameter.getCloseCallBack().getPlugin();
+            ClosedCallBackEvent event =
+                new ClosedCallBackEvent(parent, parameter.getCloseCallBack().getActionId(), returnData);
+            if (target != null) {
+                target.closedCallBack(event);
+            } else {
+                parent.fire(p -> p.closedCallBack(event));
+            }
+        }
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        String type = meta.getOperationType(operateKey);
+        OperationResult result = new OperationResult();
+        if (type == null) {
+            result.addError("unknown operation " + operateKey);
+            host.print("[error] " + meta.getId() + " has no operation " + operateKey);
+            return result;
+        }
+        FormOperate op = newOperate(operateKey, type);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            return result;
+        }
+        execute(op, result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
+        fire(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    protected FormOperate newOperate(String operateKey, String type) {
+        return new FormOperate(operateKey, type, this);
+    }
+
+    /** Runs the operation of a form: save writes the view's data entity through the operation service. */
+    protected void execute(FormOperate op, OperationResult result) {
+        if ("save".equals(op.getType())) {
+            Operations.execute(meta, op.getOperateKey(), "save", new DynamicObject[] {model.getDataEntity()}, result);
+            if (result.isSuccess()) {
+                parameter.setStatus(OperationStatus.EDIT);
+                parameter.setPkId(model.getDataEntity().getPkValue());
+                model.setDataChanged(false);
+                host.print("[success] 保存成功");
+            } else {
+                result.getAllErrorOrValidateInfo().forEach(i -> host.print("[error] " + i.getMessage()));
+            }
+        }
+    }
+
+    /** What the view shows, one line each: caption, fields, hidden and disabled controls, menus and images. */
+    public void describe(List<String> lines) {
+        boolean data = model != null && model.getDataEntity().getDataEntityType() != null;
+        lines.add("[form] " + meta.getId() + (caption == null ? "" : " \"" + caption + "\"")
+            + (data ? " " + parameter.getStatus() : ""));
+        if (data) {
+            meta.getType().getFields().forEach((f, t) -> {
+                Object v = model.getDataEntity().get(f);
+                lines.add("  " + f + " = " + (v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v));
+            });
+        }
+        if (!hidden.isEmpty()) {
+            lines.add("  hidden: " + String.join(", ", hidden));
+        }
+        if (!disabled.isEmpty()) {
+            lines.add("  disabled: " + String.join(", ", disabled));
+        }
+        controls.values().forEach(c -> {
+            if (c instanceof Image && ((Image) c).getUrl() != null) {
+                lines.add("  " + c.getKey() + ": " + ((Image) c).getUrl());
+            } else if (c instanceof TreeMenu) {
+                lines.add("  " + c.getKey() + ":");
+                ((TreeMenu) c).getNodes().forEach(n -> Host.describeNode(n, "    ", lines));
+            }
+        });
+    }
+}

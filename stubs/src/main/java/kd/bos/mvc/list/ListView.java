@@ -1,0 +1,150 @@
+// Stand-in for the host platform's list view: the rows of an entity, their selection and the list operations.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.Delete;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.runner.DataModel;
+import kd.bos.runner.FormMeta;
+import kd.bos.runner.Host;
+import kd.bos.runner.Operations;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class ListView extends FormView implements IListView {
+    private static final String BILL_LIST = "billlistap";
+    private List<DynamicObject> rows = new ArrayList<>();
+
+    public ListView(Host host, FormMeta meta, ListShowParameter parameter, FormView parent) {
+        super(host, meta, parameter, parent);
+    }
+
+    @Override
+    protected List<String> pluginClasses() {
+        return meta.getListPlugins();
+    }
+
+    @Override
+    protected void loadData(EventObject e) {
+        model = new DataModel(new DynamicObject(null));
+        refresh();
+    }
+
+    public void refresh() {
+        QFilter[] filters = ((ListShowParameter) parameter).getListFilterParameter().getQFilters().toArray(new QFilter[0]);
+        rows = new ArrayList<>(List.of(BusinessDataServiceHelper.load(meta.getId(), "", filters)));
+        billList().getSelectedRows().clear();
+    }
+
+    public List<DynamicObject> getRows() {
+        return rows;
+    }
+
+    private BillList billList() {
+        return getControl(BILL_LIST);
+    }
+
+    /** Selects rows by their 1-based position or by number. */
+    public void select(List<String> keys) {
+        billList().getSelectedRows().clear();
+        for (String key : keys) {
+            DynamicObject row = find(key);
+            billList().getSelectedRows().add(new ListSelectedRow(row.getPkValue(), text(row, "number"), text(row, "name")));
+        }
+    }
+
+    private DynamicObject find(String key) {
+        for (DynamicObject row : rows) {
+            if (key.equals(text(row, "number"))) {
+                return row;
+            }
+        }
+        int index = Integer.parseInt(key) - 1;
+        if (index < 0 || index >= rows.size()) {
+            throw new IllegalArgumentException("no row " + key);
+        }
+        return rows.get(index);
+    }
+
+    private String text(DynamicObject row, String field) {
+        return meta.getType().hasField(field) ? row.getString(field) : null;
+    }
+
+    /** Opens a row in its edit form, as a double click does. */
+    public void edit(String key) {
+        FormShowParameter fsp = new FormShowParameter();
+        fsp.setFormId(meta.getId());
+        fsp.setStatus(OperationStatus.EDIT);
+        fsp.setPkId(find(key).getPkValue());
+        showForm(fsp);
+    }
+
+    @Override
+    protected FormOperate newOperate(String operateKey, String type) {
+        if ("delete".equals(type)) {
+            List<ListSelectedRow> selected = billList().getSelectedRows();
+            return new Delete(operateKey, this, selected.isEmpty() ? null : selected.get(0));
+        }
+        return super.newOperate(operateKey, type);
+    }
+
+    @Override
+    protected void execute(FormOperate op, OperationResult result) {
+        switch (op.getType()) {
+            case "new":
+                FormShowParameter fsp = new FormShowParameter();
+                fsp.setFormId(meta.getId());
+                showForm(fsp);
+                break;
+            case "delete":
+                List<DynamicObject> selected = new ArrayList<>();
+                billList().getSelectedRows()
+                    .forEach(r -> selected.add(BusinessDataServiceHelper.loadSingle(r.getPrimaryKeyValue(), meta.getId())));
+                if (selected.isEmpty()) {
+                    result.addError("请选择要执行的数据。");
+                    host.print("[tip] 请选择要执行的数据。");
+                    return;
+                }
+                Operations.execute(meta, op.getOperateKey(), "delete", selected.toArray(new DynamicObject[0]), result);
+                if (result.isSuccess()) {
+                    host.print("[success] 删除成功");
+                } else {
+                    result.getAllErrorOrValidateInfo().forEach(i -> host.print("[error] " + i.getMessage()));
+                }
+                refresh();
+                break;
+            case "refresh":
+                refresh();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void describe(List<String> lines) {
+        super.describe(lines);
+        List<String> fields = meta.getListFields();
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
+            List<String> cells = new ArrayList<>();
+            fields.forEach(f -> cells.add(f + "=" + row.get(f)));
+            lines.add("  row " + (i + 1) + ": " + String.join(", ", cells));
+        }
+        if (rows.isEmpty()) {
+            lines.add("  (no rows)");
+        }
+    }
+}

@@ -1,0 +1,157 @@
+// Host stand-in: the metadata of one form or entity, read from metadata/<id>.json on the class path.
+package kd.bos.runner;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class FormMeta {
+    private static final Map<String, FormMeta> CACHE = new ConcurrentHashMap<>();
+
+    private final String id;
+    private final JSONObject json;
+    private final DynamicObjectType type;
+
+    private FormMeta(String id, JSONObject json) {
+        this.id = id;
+        this.json = json;
+        this.type = json.containsKey("fields") ? buildType(id, json) : null;
+    }
+
+    private static DynamicObjectType buildType(String name, JSONObject json) {
+        DynamicObjectType type = new DynamicObjectType(name, json.getString("table"));
+        JSONObject fields = json.getJSONObject("fields");
+        fields.keySet().forEach(f -> type.getFields().put(f.toLowerCase(), fields.getString(f)));
+        type.getFields().putIfAbsent("id", "long");
+        JSONArray virtual = json.getJSONArray("virtual");
+        if (virtual != null) {
+            virtual.forEach(v -> type.getVirtualFields().add(v.toString().toLowerCase()));
+        }
+        JSONObject entries = json.getJSONObject("entries");
+        if (entries != null) {
+            entries.keySet().forEach(e -> type.getEntries().put(e.toLowerCase(), buildType(e, entries.getJSONObject(e))));
+        }
+        return type;
+    }
+
+    /** The metadata of a form or entity id, or null when the project ships none. */
+    public static FormMeta get(String id) {
+        if (id == null) {
+            return null;
+        }
+        FormMeta cached = CACHE.get(id);
+        if (cached != null) {
+            return cached;
+        }
+        try (InputStream in = FormMeta.class.getClassLoader().getResourceAsStream("metadata/" + id + ".json")) {
+            if (in == null) {
+                return null;
+            }
+            FormMeta meta = new FormMeta(id, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
+            CACHE.put(id, meta);
+            return meta;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static FormMeta require(String id) {
+        FormMeta meta = get(id);
+        if (meta == null) {
+            throw new IllegalArgumentException("no metadata for " + id);
+        }
+        return meta;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public DynamicObjectType getType() {
+        return type;
+    }
+
+    public String getCaption() {
+        return json.getString("caption");
+    }
+
+    public List<String> getPlugins() {
+        return strings("plugins");
+    }
+
+    public List<String> getListPlugins() {
+        return strings("listPlugins");
+    }
+
+    public List<String> getListFields() {
+        return strings("listFields");
+    }
+
+    /** The control type of a key: button, image, treemenu, tab, billlist, toolbar, or null. */
+    public String getControlType(String key) {
+        JSONObject controls = json.getJSONObject("controls");
+        Object value = controls == null ? null : controls.get(key);
+        return value instanceof JSONArray ? "toolbar" : (String) value;
+    }
+
+    /** The first control of a type, or null. */
+    public String getControlOfType(String type) {
+        JSONObject controls = json.getJSONObject("controls");
+        return controls == null ? null
+            : controls.keySet().stream().filter(k -> type.equals(getControlType(k))).findFirst().orElse(null);
+    }
+
+    /** The toolbar holding an item key, or null. */
+    public String getToolbarOf(String itemKey) {
+        JSONObject controls = json.getJSONObject("controls");
+        if (controls != null) {
+            for (String key : controls.keySet()) {
+                Object value = controls.get(key);
+                if (value instanceof JSONArray && ((JSONArray) value).contains(itemKey)) {
+                    return key;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The operation key bound to a toolbar item or button, or null. */
+    public String getItemOperation(String itemKey) {
+        JSONObject items = json.getJSONObject("items");
+        return items == null ? null : items.getString(itemKey);
+    }
+
+    /** The type of an operation key (save, delete, new, refresh...), or null when the form has no such operation. */
+    public String getOperationType(String opKey) {
+        JSONObject op = operation(opKey);
+        return op == null ? null : op.getString("type");
+    }
+
+    public List<String> getOperationPlugins(String opKey) {
+        JSONObject op = operation(opKey);
+        JSONArray plugins = op == null ? null : op.getJSONArray("plugins");
+        return plugins == null ? Collections.emptyList() : plugins.toJavaList(String.class);
+    }
+
+    private JSONObject operation(String opKey) {
+        JSONObject ops = json.getJSONObject("operations");
+        return ops == null ? null : ops.getJSONObject(opKey);
+    }
+
+    private List<String> strings(String key) {
+        JSONArray array = json.getJSONArray(key);
+        return array == null ? new ArrayList<>() : array.toJavaList(String.class);
+    }
+}

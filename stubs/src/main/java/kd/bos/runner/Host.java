@@ -1,0 +1,311 @@
+// Host stand-in: one session of the platform. It opens the database, logs the user in, keeps the open views,
+// applies the runner's steps to the current view and prints what the views show.
+package kd.bos.runner;
+
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Deque;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.tree.TreeMenuNode;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeMenu;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.lang.Lang;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class Host {
+    /** The host's administrator, its only seed data. */
+    public static final String ADMIN = "administrator";
+
+    private final List<String> output = new ArrayList<>();
+    private final PrintStream echo;
+    private final Map<String, FormView> openViews = new LinkedHashMap<>();
+    private final Deque<FormView> stack = new ArrayDeque<>();
+    private FormView confirmView;
+    private String confirmMessage;
+    private MessageBoxOptions confirmOptions;
+    private ConfirmCallBackListener confirmListener;
+    private boolean loggedOut;
+
+    private Host(PrintStream echo) {
+        this.echo = echo;
+    }
+
+    /**
+     * Starts a session. Settings: mc.db (JDBC url of the host database, default a file database in ./data),
+     * mc.user (user number, default the administrator), mc.tenant, mc.account, mc.lang.
+     */
+    public static Host start(Properties settings, PrintStream echo) {
+        String url = settings.getProperty("mc.db",
+            "jdbc:h2:file:" + Paths.get("data", "mc").toAbsolutePath() + "");
+        Store.open(url);
+        seed();
+        DynamicObject[] users = BusinessDataServiceHelper.load("bos_user", "id,number,name",
+            new QFilter("number", "=", settings.getProperty("mc.user", ADMIN)).toArray());
+        if (users.length == 0) {
+            throw new IllegalArgumentException("no user " + settings.getProperty("mc.user"));
+        }
+        RequestContext context = new RequestContext();
+        context.setCurrUserId(users[0].getLong("id"));
+        context.setUserName(users[0].getString("name"));
+        context.setTenantId(settings.getProperty("mc.tenant", "mc"));
+        context.setAccountId(settings.getProperty("mc.account", "mc"));
+        context.setLang(Lang.valueOf(settings.getProperty("mc.lang", "zh_CN")));
+        RequestContext.set(context);
+        return new Host(echo);
+    }
+
+    private static void seed() {
+        if (BusinessDataServiceHelper.load("bos_user", "id", new QFilter("number", "=", ADMIN).toArray()).length > 0) {
+            return;
+        }
+        DynamicObject admin = BusinessDataServiceHelper.newDynamicObject("bos_user");
+        admin.set("number", ADMIN);
+        admin.set("username", ADMIN);
+        admin.set("name", ADMIN);
+        admin.set("usertype", "7");
+        admin.set("status", "C");
+        admin.set("expiretime", new Date(System.currentTimeMillis() + 90L * 24 * 3600 * 1000));
+        Store.save(admin);
+    }
+
+    public static Object newInstance(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + className, e);
+        }
+    }
+
+    public void print(String line) {
+        output.add(line);
+        if (echo != null) {
+            echo.println(line);
+        }
+    }
+
+    public List<String> getOutput() {
+        return output;
+    }
+
+    public FormView current() {
+        return stack.peek();
+    }
+
+    public FormView getOpenView(String pageId) {
+        return openViews.get(pageId);
+    }
+
+    public void showForm(FormView parent, FormShowParameter fsp) {
+        boolean list = fsp instanceof ListShowParameter;
+        FormMeta meta = FormMeta.get(fsp.getFormId());
+        if (meta == null) {
+            print("[error] form " + fsp.getFormId() + " is not in this build");
+            return;
+        }
+        if (parent != null) {
+            fsp.setRootPageId(parent.getFormShowParameter().getRootPageId());
+            fsp.setParentPageId(parent.getPageId());
+        }
+        FormView view = list ? new ListView(this, meta, (ListShowParameter) fsp, parent)
+            : new FormView(this, meta, fsp, parent);
+        print("[open] " + fsp.getFormId() + (list ? " list" : "") + " " + fsp.getOpenStyle().getShowType());
+        openViews.put(fsp.getPageId(), view);
+        stack.push(view);
+        if (!view.open()) {
+            closed(view);
+            return;
+        }
+        List<String> lines = new ArrayList<>();
+        view.describe(lines);
+        lines.forEach(this::print);
+    }
+
+    public void closed(FormView view) {
+        openViews.remove(view.getPageId());
+        stack.remove(view);
+        print("[close] " + view.getEntityId());
+    }
+
+    public void confirm(FormView view, String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirmView = view;
+        confirmMessage = msg;
+        confirmOptions = options;
+        confirmListener = listener;
+        print("[confirm] " + msg + " (" + options + ")");
+    }
+
+    public void clientAction(String action, Object param) {
+        print("[action] " + action + " " + param);
+        if (param instanceof Map && "auth/logout.do".equals(((Map<?, ?>) param).get("url"))) {
+            loggedOut = true;
+            print("[session] logged out");
+        }
+    }
+
+    public boolean isLoggedOut() {
+        return loggedOut;
+    }
+
+    /** Applies one step, such as "open mc_main_console", "menu mc_machine_entity" or "set ip 127.0.0.1". */
+    public void step(String line) {
+        print("> " + line);
+        if (loggedOut) {
+            print("[session] logged out: step ignored");
+            return;
+        }
+        String[] words = line.trim().split("\\s+", 3);
+        List<String> args = Arrays.asList(words).subList(1, words.length);
+        try {
+            run(words[0], args, line.trim().split("\\s+"));
+        } catch (RuntimeException e) {
+            print("[exception] " + e.getClass().getSimpleName() + ": " + e.getMessage());
+        }
+    }
+
+    private void run(String command, List<String> args, String[] words) {
+        FormView view = current();
+        switch (command) {
+            case "open":
+            case "list":
+                FormShowParameter fsp = "list".equals(command) ? new ListShowParameter() : new FormShowParameter();
+                if (fsp instanceof ListShowParameter) {
+                    ((ListShowParameter) fsp).setBillFormId(args.get(0));
+                } else {
+                    fsp.setFormId(args.get(0));
+                }
+                showForm(null, fsp);
+                break;
+            case "set":
+                view.getModel().setValue(args.get(0), args.size() > 1 ? args.get(1) : "");
+                break;
+            case "click":
+                click(view, args.get(0));
+                break;
+            case "menu":
+                menu(view, args.get(0));
+                break;
+            case "op":
+                view.invokeOperation(args.get(0));
+                break;
+            case "select":
+                ((ListView) view).select(Arrays.asList(words).subList(1, words.length));
+                break;
+            case "edit":
+                ((ListView) view).edit(args.get(0));
+                break;
+            case "confirm":
+                answer(args.get(0));
+                break;
+            case "upload":
+                upload(view, args.get(0), args.get(1));
+                break;
+            case "close":
+                view.close();
+                break;
+            case "show":
+                List<String> lines = new ArrayList<>();
+                view.describe(lines);
+                lines.forEach(this::print);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + command);
+        }
+    }
+
+    private void click(FormView view, String key) {
+        if (!view.isVisible(key) || !view.isEnabled(key)) {
+            print("[error] " + key + " cannot be clicked here");
+            return;
+        }
+        String toolbar = view.getMeta().getToolbarOf(key);
+        if (toolbar != null) {
+            Toolbar bar = view.getControl(toolbar);
+            ItemClickEvent event = new ItemClickEvent(bar, key);
+            new ArrayList<>(bar.getItemClickListeners()).forEach(l -> l.itemClick(event));
+        } else {
+            Control control = view.getControl(key);
+            new ArrayList<>(control.getClickListeners()).forEach(l -> l.click(new EventObject(control)));
+        }
+        String op = view.getMeta().getItemOperation(key);
+        if (op != null) {
+            view.invokeOperation(op);
+        }
+    }
+
+    private void menu(FormView view, String nodeId) {
+        String key = view.getMeta().getControlOfType("treemenu");
+        if (key == null) {
+            throw new IllegalArgumentException(view.getEntityId() + " has no menu");
+        }
+        TreeMenu menu = view.getControl(key);
+        TreeNodeEvent event = new TreeNodeEvent(menu, nodeId);
+        new ArrayList<>(menu.getTreeMenuClickListeners()).forEach(l -> l.treeMenuClick(event));
+    }
+
+    private void answer(String answer) {
+        if (confirmListener == null) {
+            throw new IllegalStateException("no confirm is open");
+        }
+        boolean yes = "yes".equalsIgnoreCase(answer) || "ok".equalsIgnoreCase(answer);
+        MessageBoxResult result = yes ? MessageBoxResult.Yes
+            : confirmOptions == MessageBoxOptions.YesNo || confirmOptions == MessageBoxOptions.YesNoCancel
+                ? MessageBoxResult.No : MessageBoxResult.Cancel;
+        FormView view = confirmView;
+        ConfirmCallBackListener listener = confirmListener;
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, listener.getCallBackId(), result);
+        print("[answer] " + confirmMessage + " -> " + result);
+        confirmListener = null;
+        if (listener.getPlugin() != null) {
+            listener.getPlugin().confirmCallBack(event);
+        } else {
+            view.getPlugins().forEach(p -> p.confirmCallBack(event));
+        }
+    }
+
+    private void upload(FormView view, String key, String file) {
+        Path path = Paths.get(file);
+        String url;
+        try (InputStream in = Files.newInputStream(path)) {
+            url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(path.getFileName().toString(), in, 3600);
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException("cannot read " + file, e);
+        }
+        Button button = view.getControl(key);
+        UploadEvent event = new UploadEvent(button, new Object[] {url});
+        new ArrayList<>(button.getUploadListeners()).forEach(l -> l.upload(event));
+    }
+
+    public static void describeNode(TreeMenuNode node, String indent, List<String> lines) {
+        lines.add(indent + node.getId() + " " + node.getText());
+        node.getChildren().forEach(c -> describeNode(c, indent + "  ", lines));
+    }
+}

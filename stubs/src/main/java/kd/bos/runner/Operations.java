@@ -1,0 +1,45 @@
+// Host stand-in: the operation service. Runs an operation's service plug-ins around its transaction.
+package kd.bos.runner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+
+public class Operations {
+    public static void execute(FormMeta meta, String opKey, String type, DynamicObject[] entities,
+        OperationResult result) {
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        for (String className : meta.getOperationPlugins(opKey)) {
+            AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Host.newInstance(className);
+            plugin.setOperationResult(result);
+            plugins.add(plugin);
+        }
+        Store.begin();
+        try {
+            BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, entities);
+            plugins.forEach(p -> p.beginOperationTransaction(begin));
+            List<Object> ids = new ArrayList<>();
+            for (DynamicObject entity : entities) {
+                if ("save".equals(type)) {
+                    Store.save(entity);
+                }
+                ids.add(entity.getPkValue());
+            }
+            if ("delete".equals(type)) {
+                Store.delete(meta.getType(), ids);
+            }
+            Store.end(true);
+            result.getSuccessPkIds().addAll(ids);
+        } catch (RuntimeException e) {
+            Store.end(false);
+            result.addError(e.getMessage());
+        }
+        AfterOperationArgs after = new AfterOperationArgs(opKey, entities);
+        plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
+    }
+}

@@ -1,0 +1,17 @@
+// Host stand-in: the program's start. Each argument is one step applied to the current view, in order.
+package kd.bos.runner;
+
+public class Runner {
+    public static void main(String[] args) {
+        if (args.length == 0) {
+            System.out.println("steps: open <form> | list <entity> | menu <node> | set <field> [value] | click <key>"
+                + " | op <operation> | select <row|number>... | edit <row|number> | confirm yes|no"
+                + " | upload <button> <file> | close | show");
+            return;
+        }
+        Host host = Host.start(System.getProperties(), System.out);
+        for (String step : args) {
+            host.step(step);
+        }
+    }
+}

@@ -1,0 +1,257 @@
+// Host stand-in: the ORM over the one embedded H2 database. Each entity has its table (column = "f" + field key,
+// primary key fid), each entry its own table (fentryid, fid = parent id, fseq).
+package kd.bos.runner;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.StringJoiner;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class Store {
+    private static Connection connection;
+    private static final Set<String> ENSURED = new HashSet<>();
+    private static int txDepth;
+
+    public static synchronized void open(String url) {
+        try {
+            if (connection != null) {
+                connection.close();
+            }
+            ENSURED.clear();
+            txDepth = 0;
+            connection = DriverManager.getConnection(url, "sa", "");
+            try (Statement st = connection.createStatement()) {
+                st.execute("CREATE SEQUENCE IF NOT EXISTS host_id_seq START WITH 1000000");
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static Connection connection() {
+        if (connection == null) {
+            throw new IllegalStateException("the host database is not open");
+        }
+        return connection;
+    }
+
+    public static long newId() {
+        try (Statement st = connection().createStatement();
+             ResultSet rs = st.executeQuery("SELECT NEXT VALUE FOR host_id_seq")) {
+            rs.next();
+            return rs.getLong(1);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String columnType(String fieldType) {
+        switch (fieldType) {
+            case "bool":
+                return "CHAR(1)";
+            case "int":
+                return "INT";
+            case "decimal":
+                return "DECIMAL(23,10)";
+            case "date":
+                return "TIMESTAMP";
+            case "text":
+                return "VARCHAR";
+            default:
+                return "BIGINT";
+        }
+    }
+
+    private static List<String> storedFields(DynamicObjectType type) {
+        List<String> fields = new ArrayList<>();
+        type.getFields().forEach((f, t) -> {
+            if (!"id".equals(f) && !type.getVirtualFields().contains(f)) {
+                fields.add(f);
+            }
+        });
+        return fields;
+    }
+
+    private static String entryTable(DynamicObjectType parent, DynamicObjectType entry) {
+        return entry.getTable() != null ? entry.getTable() : parent.getTable() + "_" + entry.getName();
+    }
+
+    public static void ensureTable(DynamicObjectType type) {
+        if (type.getTable() == null || ENSURED.contains(type.getName())) {
+            return;
+        }
+        execute("CREATE TABLE IF NOT EXISTS " + type.getTable() + " (fid BIGINT PRIMARY KEY)");
+        for (String f : storedFields(type)) {
+            execute("ALTER TABLE " + type.getTable() + " ADD COLUMN IF NOT EXISTS f" + f + " "
+                + columnType(type.getFieldType(f)));
+        }
+        for (DynamicObjectType entry : type.getEntries().values()) {
+            String table = entryTable(type, entry);
+            execute("CREATE TABLE IF NOT EXISTS " + table + " (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT)");
+            for (String f : storedFields(entry)) {
+                execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS f" + f + " " + columnType(entry.getFieldType(f)));
+            }
+        }
+        ENSURED.add(type.getName());
+    }
+
+    private static void execute(String sql) {
+        try (Statement st = connection().createStatement()) {
+            st.execute(sql);
+        } catch (SQLException e) {
+            throw new IllegalStateException(sql + ": " + e.getMessage(), e);
+        }
+    }
+
+    private static Object toColumn(Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof Boolean) {
+            return (Boolean) value ? "1" : "0";
+        }
+        if (value instanceof Date) {
+            return new Timestamp(((Date) value).getTime());
+        }
+        return value;
+    }
+
+    /** Every row of the entity, with its entries. */
+    public static List<DynamicObject> loadAll(DynamicObjectType type) {
+        ensureTable(type);
+        List<DynamicObject> rows = readRows(type, "SELECT * FROM " + type.getTable() + " ORDER BY fid", null, "fid");
+        for (DynamicObjectType entry : type.getEntries().values()) {
+            String sql = "SELECT * FROM " + entryTable(type, entry) + " WHERE fid = ? ORDER BY fseq";
+            for (DynamicObject row : rows) {
+                DynamicObjectCollection collection = row.getDynamicObjectCollection(entry.getName());
+                collection.addAll(readRows(entry, sql, row.getPkValue(), "fentryid"));
+            }
+        }
+        return rows;
+    }
+
+    private static List<DynamicObject> readRows(DynamicObjectType type, String sql, Object parentId, String pkColumn) {
+        List<DynamicObject> rows = new ArrayList<>();
+        try (PreparedStatement ps = connection().prepareStatement(sql)) {
+            if (parentId != null) {
+                ps.setObject(1, parentId);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    DynamicObject row = new DynamicObject(type);
+                    row.set("id", rs.getLong(pkColumn));
+                    for (String f : storedFields(type)) {
+                        row.getValues().put(f, DynamicObject.convert(rs.getObject("f" + f), type.getFieldType(f)));
+                    }
+                    rows.add(row);
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        return rows;
+    }
+
+    /** Inserts or updates the object and its entries, giving new ids where there are none. */
+    public static void save(DynamicObject obj) {
+        DynamicObjectType type = obj.getDataEntityType();
+        ensureTable(type);
+        if (obj.getLong("id") == 0L) {
+            obj.set("id", newId());
+        }
+        merge(type.getTable(), "fid", obj.getPkValue(), null, -1, type, obj);
+        for (DynamicObjectType entry : type.getEntries().values()) {
+            String table = entryTable(type, entry);
+            update("DELETE FROM " + table + " WHERE fid = ?", obj.getPkValue());
+            int seq = 0;
+            for (DynamicObject row : obj.getDynamicObjectCollection(entry.getName())) {
+                if (row.getLong("id") == 0L) {
+                    row.set("id", newId());
+                }
+                merge(table, "fentryid", row.getPkValue(), obj.getPkValue(), seq++, entry, row);
+            }
+        }
+    }
+
+    private static void merge(String table, String pk, Object id, Object parentId, int seq, DynamicObjectType type,
+        DynamicObject obj) {
+        List<String> fields = storedFields(type);
+        StringJoiner columns = new StringJoiner(", ");
+        StringJoiner marks = new StringJoiner(", ");
+        List<Object> values = new ArrayList<>();
+        columns.add(pk);
+        values.add(id);
+        if (parentId != null) {
+            columns.add("fid").add("fseq");
+            values.add(parentId);
+            values.add(seq);
+        }
+        for (String f : fields) {
+            columns.add("f" + f);
+            values.add(toColumn(obj.getValues().get(f)));
+        }
+        values.forEach(v -> marks.add("?"));
+        update("MERGE INTO " + table + " (" + columns + ") KEY (" + pk + ") VALUES (" + marks + ")", values.toArray());
+    }
+
+    public static void delete(DynamicObjectType type, Collection<?> ids) {
+        ensureTable(type);
+        for (Object id : ids) {
+            update("DELETE FROM " + type.getTable() + " WHERE fid = ?", id);
+            for (DynamicObjectType entry : type.getEntries().values()) {
+                update("DELETE FROM " + entryTable(type, entry) + " WHERE fid = ?", id);
+            }
+        }
+    }
+
+    public static int update(String sql, Object... params) {
+        try (PreparedStatement ps = connection().prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            return ps.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    public static void begin() {
+        try {
+            if (txDepth++ == 0) {
+                connection().setAutoCommit(false);
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void end(boolean commit) {
+        try {
+            if (--txDepth == 0) {
+                if (commit) {
+                    connection().commit();
+                } else {
+                    connection().rollback();
+                }
+                connection().setAutoCommit(true);
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+}

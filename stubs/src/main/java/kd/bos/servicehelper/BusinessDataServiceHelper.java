@@ -1,0 +1,41 @@
+// Stand-in for the host platform's business data service: new, load and load-by-key over the host's ORM.
+package kd.bos.servicehelper;
+
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.runner.FormMeta;
+import kd.bos.runner.Store;
+
+public class BusinessDataServiceHelper {
+    public static DynamicObjectType type(String entityName) {
+        DynamicObjectType type = FormMeta.require(entityName).getType();
+        if (type == null) {
+            throw new IllegalArgumentException(entityName + " is not an entity");
+        }
+        return type;
+    }
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(type(entityName));
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return Store.loadAll(type(entityName)).stream().filter(o -> QFilter.testAll(filters, o))
+            .toArray(DynamicObject[]::new);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        if (pk == null) {
+            return null;
+        }
+        return Store.loadAll(type(entityName)).stream()
+            .filter(o -> Objects.equals(String.valueOf(o.getPkValue()), String.valueOf(pk))).findFirst().orElse(null);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName);
+    }
+}
