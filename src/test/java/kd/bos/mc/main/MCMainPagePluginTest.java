@@ -36,6 +36,10 @@ class MCMainPagePluginTest {
         assertInstanceOf(ListView.class, host.current());
         assertEquals("mc_machine_entity", host.current().getEntityId());
         assertTrue(printed(host, "[open] mc_machine_entity list MainNewTabPage"));
+        host.step("menu mc_log_operation_list");
+        host.step("menu mc_machine_entity");
+        assertTrue(printed(host, "[tab] mc_machine_entity"));
+        assertEquals("mc_machine_entity", host.current().getEntityId());
     }
 
     @Test

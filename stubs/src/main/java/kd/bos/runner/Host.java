@@ -149,6 +149,14 @@ public class Host {
         lines.forEach(this::print);
     }
 
+    /** Makes an open view the current one, as activating its tab does. */
+    public void activate(String pageId) {
+        FormView view = openViews.get(pageId);
+        stack.remove(view);
+        stack.push(view);
+        print("[tab] " + view.getEntityId());
+    }
+
     public void closed(FormView view) {
         openViews.remove(view.getPageId());
         stack.remove(view);
@@ -211,7 +219,7 @@ public class Host {
                 click(view, args.get(0));
                 break;
             case "menu":
-                menu(view, args.get(0));
+                menu(args.get(0));
                 break;
             case "op":
                 view.invokeOperation(args.get(0));
@@ -261,12 +269,11 @@ public class Host {
         }
     }
 
-    private void menu(FormView view, String nodeId) {
-        String key = view.getMeta().getControlOfType("treemenu");
-        if (key == null) {
-            throw new IllegalArgumentException(view.getEntityId() + " has no menu");
-        }
-        TreeMenu menu = view.getControl(key);
+    /** Clicks a node of the tree menu of the current view or, as on a tabbed page, of the page beneath it. */
+    private void menu(String nodeId) {
+        FormView view = stack.stream().filter(v -> v.getMeta().getControlOfType("treemenu") != null).findFirst()
+            .orElseThrow(() -> new IllegalArgumentException("no menu is open"));
+        TreeMenu menu = view.getControl(view.getMeta().getControlOfType("treemenu"));
         TreeNodeEvent event = new TreeNodeEvent(menu, nodeId);
         new ArrayList<>(menu.getTreeMenuClickListeners()).forEach(l -> l.treeMenuClick(event));
     }

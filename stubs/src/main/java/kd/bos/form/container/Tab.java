@@ -2,12 +2,14 @@
 package kd.bos.form.container;
 
 import kd.bos.form.control.Control;
+import kd.bos.mvc.form.FormView;
 
 public class Tab extends Control {
     private String activePageId;
 
     public void activeTab(String pageId) {
         this.activePageId = pageId;
+        ((FormView) view).activate(pageId);
     }
 
     public String getActivePageId() {

@@ -131,6 +131,10 @@ public class FormView implements IFormView {
         return closed;
     }
 
+    public void activate(String pageId) {
+        host.activate(pageId);
+    }
+
     public boolean isVisible(String key) {
         return !hidden.contains(key);
     }
