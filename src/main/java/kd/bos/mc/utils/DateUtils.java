@@ -1,12 +1,31 @@
 package kd.bos.mc.utils;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 public class DateUtils {
     private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
+    /** Days a password stays valid. */
+    private static final int PASSWORD_VALID_DAYS = 90;
 
     /**
      * Milliseconds in the given number of days.
      */
     public static long getDayTimestamp(int days) {
         return days * DAY_MILLIS;
+    }
+
+    /**
+     * The expiry time of a password set now.
+     */
+    public static Date getExpireTime() {
+        return new Date(System.currentTimeMillis() + getDayTimestamp(PASSWORD_VALID_DAYS));
+    }
+
+    /**
+     * A millisecond timestamp as "yyyy-MM-dd HH:mm:ss".
+     */
+    public static String formatTimestamp(String msTimestamp) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(Long.parseLong(msTimestamp)));
     }
 }

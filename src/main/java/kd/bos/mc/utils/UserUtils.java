@@ -1,13 +1,16 @@
 package kd.bos.mc.utils;
 
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mc.mode.User;
 import kd.bos.mc.permit.PermissionServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * The current MC user and its role: the administrator (usertype 7), a guest (usertype 2) or a normal user (1).
@@ -40,7 +43,60 @@ public class UserUtils {
     }
 
     public static boolean isGuestUser() {
-        return TYPE_GUEST.equals(getUserType(getUserId()));
+        return isGuestUser(getUserId());
+    }
+
+    public static boolean isGuestUser(long userId) {
+        return TYPE_GUEST.equals(getUserType(userId));
+    }
+
+    public static long getAdminId() {
+        DynamicObject[] admins = BusinessDataServiceHelper.load(USER_ENTITY, "id",
+            new QFilter[] {new QFilter("usertype", "=", TYPE_ADMIN)});
+        return admins.length == 0 ? 0L : admins[0].getLong("id");
+    }
+
+    public static boolean containsAdmin(List<Long> userIds) {
+        return userIds.stream().anyMatch(UserUtils::isAdmin);
+    }
+
+    /**
+     * The phone with its middle four digits masked, e.g. 138****1234.
+     */
+    public static String getSensitivePhone(String phone) {
+        if (phone == null || phone.length() < 7) {
+            return phone;
+        }
+        return phone.substring(0, 3) + "****" + phone.substring(phone.length() - 4);
+    }
+
+    public static User getUser(long userId) {
+        DynamicObject user = BusinessDataServiceHelper.loadSingleFromCache(userId, USER_ENTITY);
+        if (user == null) {
+            return null;
+        }
+        return new User(userId, user.getString("number"), user.getString("name"), user.getString("phone"));
+    }
+
+    public static void setInitialPwdSign(long userId) {
+        updateInitialPwdSign(userId, true);
+    }
+
+    public static void resetInitialPwdSign(long userId) {
+        updateInitialPwdSign(userId, false);
+    }
+
+    /**
+     * The initial-password flag is kept on the user and on its MC mirror.
+     */
+    private static void updateInitialPwdSign(long userId, boolean initial) {
+        for (String entity : new String[] {USER_ENTITY, "mc_user"}) {
+            DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, entity);
+            if (user != null) {
+                user.set("initialpwd", initial);
+                SaveServiceHelper.save(new DynamicObject[] {user});
+            }
+        }
     }
 
     public static boolean isNormalUser() {

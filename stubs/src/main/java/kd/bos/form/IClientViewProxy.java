@@ -3,4 +3,8 @@ package kd.bos.form;
 
 public interface IClientViewProxy {
     void addAction(String action, Object param);
+
+    default void setFieldProperty(String key, String property, Object value) {
+        addAction("setFieldProperty", key + "." + property + "=" + value);
+    }
 }

@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -47,6 +48,18 @@ public interface IFormView {
     void executeClientCommand(String command, Object... args);
 
     void updateView();
+
+    void updateView(String key);
+
+    IFormView getParentView();
+
+    void showTipNotification(String msg, int milliseconds);
+
+    void showLoading(LocaleString text);
+
+    void hideLoading();
+
+    void updateControlMetadata(String key, Map<String, Object> config);
 
     IFormView getMainView();
 

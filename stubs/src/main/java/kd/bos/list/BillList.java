@@ -10,4 +10,8 @@ public class BillList extends Control {
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
     }
+
+    public void clearSelection() {
+        selectedRows.clear();
+    }
 }

@@ -1,15 +1,30 @@
-// Host stand-in: the data model of a view, holding its one data entity.
+// Host stand-in: the data model of a view, holding its data entity and its entry rows; a changed value fires the
+// view's propertyChanged.
 package kd.bos.runner;
 
+import java.util.Arrays;
+import java.util.Objects;
+import java.util.function.Consumer;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
 public class DataModel implements IDataModel {
+    private final FormMeta meta;
+    private final Consumer<PropertyChangedArgs> listener;
     private DynamicObject dataEntity;
     private boolean dataChanged;
+    private int initDepth;
 
-    public DataModel(DynamicObject dataEntity) {
+    public DataModel(FormMeta meta, DynamicObject dataEntity, Consumer<PropertyChangedArgs> listener) {
+        this.meta = meta;
         this.dataEntity = dataEntity;
+        this.listener = listener;
     }
 
     @Override
@@ -19,17 +34,41 @@ public class DataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        dataEntity.set(key, value);
+        setValue(key, value, -1);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        return target(key, row).get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicObject target = target(key, row);
+        Object old = target.get(key);
+        target.set(key, value);
         dataChanged = true;
+        Object now = target.get(key);
+        if (initDepth == 0 && listener != null && !Objects.equals(String.valueOf(old), String.valueOf(now))) {
+            listener.accept(new PropertyChangedArgs(getProperty(key), new ChangeData[] {new ChangeData(row, old, now)}));
+        }
+    }
+
+    /** The header, or the entry row holding the field. */
+    private DynamicObject target(String key, int row) {
+        if (row >= 0 && dataEntity.getDataEntityType() != null) {
+            for (String entry : dataEntity.getDataEntityType().getEntries().keySet()) {
+                if (dataEntity.getDataEntityType().getEntries().get(entry).hasField(key)) {
+                    return dataEntity.getDynamicObjectCollection(entry).get(row);
+                }
+            }
+        }
+        return dataEntity;
     }
 
     @Override
     public DynamicObject getDataEntity() {
         return dataEntity;
-    }
-
-    public void setDataEntity(DynamicObject dataEntity) {
-        this.dataEntity = dataEntity;
     }
 
     @Override
@@ -40,5 +79,58 @@ public class DataModel implements IDataModel {
     @Override
     public boolean getDataChanged() {
         return dataChanged;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        return rows.size() - 1;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        Arrays.stream(rows).boxed().sorted((a, b) -> b - a).forEach(i -> entry.remove((int) i));
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth--;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        return new IDataEntityProperty() {
+            @Override
+            public String getName() {
+                return key;
+            }
+
+            @Override
+            public LocaleString getDisplayName() {
+                return new LocaleString(meta.getLabel(key));
+            }
+        };
     }
 }

@@ -87,6 +87,18 @@ public class FormMeta {
         return json.getString("caption");
     }
 
+    /** The display name of a field, or its key. */
+    public String getLabel(String key) {
+        JSONObject labels = json.getJSONObject("labels");
+        return labels != null && labels.containsKey(key) ? labels.getString(key) : key;
+    }
+
+    /** The entry an entry operation works on. */
+    public String getOperationEntry(String opKey) {
+        JSONObject op = operation(opKey);
+        return op == null ? null : op.getString("entry");
+    }
+
     public List<String> getPlugins() {
         return strings("plugins");
     }

@@ -28,7 +28,10 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.TreeMenu;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.TreeNodeEvent;
@@ -227,6 +230,12 @@ public class Host {
             case "select":
                 ((ListView) view).select(Arrays.asList(words).subList(1, words.length));
                 break;
+            case "entry":
+                selectEntryRows(view, Arrays.asList(words).subList(1, words.length));
+                break;
+            case "tree":
+                selectTreeNodes(view, Arrays.asList(words).subList(1, words.length));
+                break;
             case "edit":
                 ((ListView) view).edit(args.get(0));
                 break;
@@ -254,6 +263,10 @@ public class Host {
             print("[error] " + key + " cannot be clicked here");
             return;
         }
+        if (view instanceof ListView && ((ListView) view).isLookUp() && "btnok".equals(key)) {
+            ((ListView) view).returnSelection();
+            return;
+        }
         String toolbar = view.getMeta().getToolbarOf(key);
         if (toolbar != null) {
             Toolbar bar = view.getControl(toolbar);
@@ -276,6 +289,40 @@ public class Host {
         TreeMenu menu = view.getControl(view.getMeta().getControlOfType("treemenu"));
         TreeNodeEvent event = new TreeNodeEvent(menu, nodeId);
         new ArrayList<>(menu.getTreeMenuClickListeners()).forEach(l -> l.treeMenuClick(event));
+    }
+
+    /** "entry &lt;entry&gt; &lt;row&gt;...": selects entry rows, 1-based. */
+    private void selectEntryRows(FormView view, List<String> args) {
+        EntryGrid grid = view.getControl(args.get(0));
+        grid.selectRows(args.subList(1, args.size()).stream().mapToInt(r -> Integer.parseInt(r) - 1).toArray());
+    }
+
+    /** "tree &lt;treeview&gt; &lt;node id&gt;...": selects nodes of a tree view. */
+    private void selectTreeNodes(FormView view, List<String> args) {
+        TreeView tree = view.getControl(args.get(0));
+        List<Map<String, Object>> selected = tree.getTreeState().getSelectedNodes();
+        selected.clear();
+        for (String nodeId : args.subList(1, args.size())) {
+            TreeNode node = findNode(tree.getNodes(), nodeId);
+            if (node == null) {
+                throw new IllegalArgumentException("no tree node " + nodeId);
+            }
+            Map<String, Object> map = new LinkedHashMap<>();
+            map.put("id", node.getId());
+            map.put("text", node.getText());
+            map.put("parentid", node.getParentid());
+            selected.add(map);
+        }
+    }
+
+    private static TreeNode findNode(List<TreeNode> nodes, String id) {
+        for (TreeNode node : nodes) {
+            TreeNode found = id.equals(node.getId()) ? node : findNode(node.getChildren(), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private void answer(String answer) {

@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
@@ -19,6 +20,8 @@ public class Operations {
             plugin.setOperationResult(result);
             plugins.add(plugin);
         }
+        AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
+        plugins.forEach(p -> p.onAddValidators(validators));
         Store.begin();
         try {
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, entities);

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.StringJoiner;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -35,7 +36,7 @@ public class Store {
             txDepth = 0;
             connection = DriverManager.getConnection(url, "sa", "");
             try (Statement st = connection.createStatement()) {
-                st.execute("CREATE SEQUENCE IF NOT EXISTS host_id_seq START WITH 1000000");
+                st.execute("CREATE SEQUENCE IF NOT EXISTS host_id_seq START WITH 100000000000000");
             }
         } catch (SQLException e) {
             throw new IllegalStateException(e);
@@ -70,6 +71,7 @@ public class Store {
             case "date":
                 return "TIMESTAMP";
             case "text":
+            case "mtext":
                 return "VARCHAR";
             default:
                 return "BIGINT";
@@ -79,11 +81,26 @@ public class Store {
     private static List<String> storedFields(DynamicObjectType type) {
         List<String> fields = new ArrayList<>();
         type.getFields().forEach((f, t) -> {
-            if (!"id".equals(f) && !type.getVirtualFields().contains(f)) {
+            if (!"id".equals(f) && !type.getVirtualFields().contains(f) && !"mtext".equals(t)) {
                 fields.add(f);
             }
         });
         return fields;
+    }
+
+    /** Multi-language fields, kept in the table "&lt;table&gt;_l", one row per data entity and language. */
+    private static List<String> localeFields(DynamicObjectType type) {
+        List<String> fields = new ArrayList<>();
+        type.getFields().forEach((f, t) -> {
+            if ("mtext".equals(t)) {
+                fields.add(f);
+            }
+        });
+        return fields;
+    }
+
+    private static String locale() {
+        return RequestContext.get().getLang().name();
     }
 
     private static String entryTable(DynamicObjectType parent, DynamicObjectType entry) {
@@ -98,6 +115,13 @@ public class Store {
         for (String f : storedFields(type)) {
             execute("ALTER TABLE " + type.getTable() + " ADD COLUMN IF NOT EXISTS f" + f + " "
                 + columnType(type.getFieldType(f)));
+        }
+        List<String> localeFields = localeFields(type);
+        if (!localeFields.isEmpty()) {
+            execute("CREATE TABLE IF NOT EXISTS " + type.getTable() + "_l (fpkid VARCHAR PRIMARY KEY, fid BIGINT, flocaleid VARCHAR)");
+            for (String f : localeFields) {
+                execute("ALTER TABLE " + type.getTable() + "_l ADD COLUMN IF NOT EXISTS f" + f + " VARCHAR");
+            }
         }
         for (DynamicObjectType entry : type.getEntries().values()) {
             String table = entryTable(type, entry);
@@ -134,6 +158,24 @@ public class Store {
     public static List<DynamicObject> loadAll(DynamicObjectType type) {
         ensureTable(type);
         List<DynamicObject> rows = readRows(type, "SELECT * FROM " + type.getTable() + " ORDER BY fid", null, "fid");
+        List<String> localeFields = localeFields(type);
+        if (!localeFields.isEmpty()) {
+            for (DynamicObject row : rows) {
+                try (PreparedStatement ps = connection().prepareStatement(
+                    "SELECT * FROM " + type.getTable() + "_l WHERE fid = ? AND flocaleid = ?")) {
+                    ps.setObject(1, row.getPkValue());
+                    ps.setString(2, locale());
+                    try (ResultSet rs = ps.executeQuery()) {
+                        boolean found = rs.next();
+                        for (String f : localeFields) {
+                            row.set(f, found ? rs.getString("f" + f) : "");
+                        }
+                    }
+                } catch (SQLException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
         for (DynamicObjectType entry : type.getEntries().values()) {
             String sql = "SELECT * FROM " + entryTable(type, entry) + " WHERE fid = ? ORDER BY fseq";
             for (DynamicObject row : rows) {
@@ -174,6 +216,17 @@ public class Store {
             obj.set("id", newId());
         }
         merge(type.getTable(), "fid", obj.getPkValue(), null, -1, type, obj);
+        List<String> localeFields = localeFields(type);
+        if (!localeFields.isEmpty()) {
+            StringJoiner columns = new StringJoiner(", ");
+            List<Object> values = new ArrayList<>(List.of(obj.getPkValue() + "_" + locale(), obj.getPkValue(), locale()));
+            for (String f : localeFields) {
+                columns.add("f" + f);
+                values.add(obj.getString(f));
+            }
+            update("MERGE INTO " + type.getTable() + "_l (fpkid, fid, flocaleid, " + columns + ") KEY (fpkid) VALUES ("
+                + "?, ".repeat(values.size() - 1) + "?)", values.toArray());
+        }
         for (DynamicObjectType entry : type.getEntries().values()) {
             String table = entryTable(type, entry);
             update("DELETE FROM " + table + " WHERE fid = ?", obj.getPkValue());
@@ -212,6 +265,9 @@ public class Store {
         ensureTable(type);
         for (Object id : ids) {
             update("DELETE FROM " + type.getTable() + " WHERE fid = ?", id);
+            if (!localeFields(type).isEmpty()) {
+                update("DELETE FROM " + type.getTable() + "_l WHERE fid = ?", id);
+            }
             for (DynamicObjectType entry : type.getEntries().values()) {
                 update("DELETE FROM " + entryTable(type, entry) + " WHERE fid = ?", id);
             }

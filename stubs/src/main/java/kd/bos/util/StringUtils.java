@@ -10,6 +10,10 @@ public class StringUtils {
         return !isEmpty(s);
     }
 
+    public static String getEmpty() {
+        return "";
+    }
+
     public static boolean isNumeric(String s) {
         return isNotEmpty(s) && s.chars().allMatch(Character::isDigit);
     }

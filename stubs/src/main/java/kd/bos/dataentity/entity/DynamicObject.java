@@ -25,6 +25,8 @@ public class DynamicObject {
         switch (fieldType) {
             case "text":
                 return "";
+            case "mtext":
+                return new OrmLocaleValue("");
             case "bool":
                 return Boolean.FALSE;
             case "int":
@@ -74,6 +76,8 @@ public class DynamicObject {
         switch (fieldType) {
             case "text":
                 return value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString();
+            case "mtext":
+                return new OrmLocaleValue(value instanceof LocaleString ? ((LocaleString) value).getLocaleValue() : value.toString());
             case "bool":
                 return toBoolean(value);
             case "int":
@@ -148,6 +152,11 @@ public class DynamicObject {
     public Date getDate(String name) {
         Object value = get(name);
         return value == null ? null : (Date) convert(value, "date");
+    }
+
+    public LocaleString getLocaleString(String name) {
+        Object value = get(name);
+        return value instanceof LocaleString ? (LocaleString) value : new LocaleString(value == null ? null : value.toString());
     }
 
     public DynamicObject getDynamicObject(String name) {

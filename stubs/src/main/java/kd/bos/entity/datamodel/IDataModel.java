@@ -2,11 +2,33 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public interface IDataModel {
     Object getValue(String key);
 
     void setValue(String key, Object value);
+
+    Object getValue(String key, int row);
+
+    void setValue(String key, Object value, int row);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    int getEntryRowCount(String entryKey);
+
+    int createNewEntryRow(String entryKey);
+
+    void deleteEntryData(String entryKey);
+
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    void beginInit();
+
+    void endInit();
+
+    IDataEntityProperty getProperty(String key);
 
     DynamicObject getDataEntity();
 

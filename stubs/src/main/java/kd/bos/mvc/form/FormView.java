@@ -27,7 +27,17 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Image;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Html;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.operate.formop.DeleteEntry;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.TreeMenu;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -100,13 +110,17 @@ public class FormView implements IFormView {
             if (data == null) {
                 throw new IllegalArgumentException("no " + meta.getId() + " with id " + pk);
             }
-            model = new DataModel(data);
+            model = newModel(data);
             fire(p -> p.afterLoadData(e));
         } else {
-            model = new DataModel(new DynamicObject(meta.getType()));
+            model = newModel(new DynamicObject(meta.getType()));
             fire(p -> p.afterCreateNewData(e));
         }
         model.setDataChanged(false);
+    }
+
+    protected DataModel newModel(DynamicObject data) {
+        return new DataModel(meta, data, args -> fire(p -> p.propertyChanged(args)));
     }
 
     protected void fire(Consumer<IFormPlugin> event) {
@@ -150,15 +164,42 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, k -> {
-            Control control = newControl(meta.getControlType(k));
-            control.init(k, this);
-            return control;
-        });
+        Control control = controls.get(key);
+        if (control == null) {
+            control = newControl(controlType(key));
+            if (control != null) {
+                control.init(key, this);
+                controls.put(key, control);
+            }
+        }
+        return (T) control;
+    }
+
+    /** The type of a control from the metadata; fields are plain controls and entries grids; else none. */
+    protected String controlType(String key) {
+        String type = meta.getControlType(key);
+        if (type == null && meta.getType() != null) {
+            if (meta.getType().getEntries().containsKey(key)) {
+                return "entrygrid";
+            }
+            boolean entryField = meta.getType().getEntries().values().stream().anyMatch(e -> e.hasField(key));
+            return meta.getType().hasField(key) || entryField ? "field" : null;
+        }
+        return type;
     }
 
     private static Control newControl(String type) {
         switch (type == null ? "" : type) {
+            case "":
+                return null;
+            case "html":
+                return new Html();
+            case "label":
+                return new Label();
+            case "treeview":
+                return new TreeView();
+            case "entrygrid":
+                return new EntryGrid();
             case "button":
                 return new Button();
             case "image":
@@ -283,6 +324,33 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public void showTipNotification(String msg, int milliseconds) {
+        showTipNotification(msg);
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        host.print("[client] updateControlMetadata " + key + " " + config);
+    }
+
+    @Override
     public IFormView getMainView() {
         return parent == null ? this : parent.getMainView();
     }
@@ -317,6 +385,8 @@ public class FormView implements IFormView {
             return;
         }
         closed = true;
+        BeforeClosedEvent beforeClosed = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(beforeClosed));
         host.closed(this);
         if (parent != null && parameter.getCloseCallBack() != null) {
             IFormPlugin target = parameter.getCloseCallBack().getPlugin();
@@ -353,12 +423,26 @@ public class FormView implements IFormView {
     }
 
     protected FormOperate newOperate(String operateKey, String type) {
-        return new FormOperate(operateKey, type, this);
+        switch (type) {
+            case "donothing":
+                return new Donothing(operateKey, this);
+            case "deleteentry":
+                return new DeleteEntry(operateKey, this);
+            default:
+                return new FormOperate(operateKey, type, this);
+        }
     }
 
     /** Runs the operation of a form: save writes the view's data entity through the operation service. */
     protected void execute(FormOperate op, OperationResult result) {
-        if ("save".equals(op.getType())) {
+        String entry = meta.getOperationEntry(op.getOperateKey());
+        if ("newentry".equals(op.getType())) {
+            model.createNewEntryRow(entry);
+        } else if ("deleteentry".equals(op.getType())) {
+            EntryGrid grid = getControl(entry);
+            model.deleteEntryRows(entry, grid.getSelectRows());
+            grid.selectRows(new int[0]);
+        } else if ("save".equals(op.getType())) {
             Operations.execute(meta, op.getOperateKey(), "save", new DynamicObject[] {model.getDataEntity()}, result);
             if (result.isSuccess()) {
                 parameter.setStatus(OperationStatus.EDIT);
@@ -385,16 +469,36 @@ public class FormView implements IFormView {
         if (!hidden.isEmpty()) {
             lines.add("  hidden: " + String.join(", ", hidden));
         }
+        if (data) {
+            meta.getType().getEntries().keySet().forEach(e -> {
+                DynamicObjectCollection rows = model.getEntryEntity(e);
+                for (int i = 0; i < rows.size(); i++) {
+                    lines.add("  " + e + "[" + (i + 1) + "] " + rows.get(i).getValues());
+                }
+            });
+        }
         if (!disabled.isEmpty()) {
             lines.add("  disabled: " + String.join(", ", disabled));
         }
         controls.values().forEach(c -> {
             if (c instanceof Image && ((Image) c).getUrl() != null) {
                 lines.add("  " + c.getKey() + ": " + ((Image) c).getUrl());
+            } else if (c instanceof Html && ((Html) c).getContent() != null) {
+                lines.add("  " + c.getKey() + ": " + ((Html) c).getContent());
+            } else if (c instanceof Label && ((Label) c).getText() != null) {
+                lines.add("  " + c.getKey() + ": " + ((Label) c).getText());
+            } else if (c instanceof TreeView) {
+                lines.add("  " + c.getKey() + ":");
+                ((TreeView) c).getNodes().forEach(n -> describeTreeNode(n, "    ", lines));
             } else if (c instanceof TreeMenu) {
                 lines.add("  " + c.getKey() + ":");
                 ((TreeMenu) c).getNodes().forEach(n -> Host.describeNode(n, "    ", lines));
             }
         });
+    }
+
+    private static void describeTreeNode(TreeNode node, String indent, List<String> lines) {
+        lines.add(indent + node.getId() + " " + node.getText());
+        node.getChildren().forEach(c -> describeTreeNode(c, indent + "  ", lines));
     }
 }

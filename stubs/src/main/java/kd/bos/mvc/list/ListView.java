@@ -7,7 +7,12 @@ import java.util.List;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.entity.operate.Delete;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
@@ -16,8 +21,6 @@ import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
-import kd.bos.orm.query.QFilter;
-import kd.bos.runner.DataModel;
 import kd.bos.runner.FormMeta;
 import kd.bos.runner.Host;
 import kd.bos.runner.Operations;
@@ -25,6 +28,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class ListView extends FormView implements IListView {
     private static final String BILL_LIST = "billlistap";
+    private static final int PAGE_SIZE = 100;
     private List<DynamicObject> rows = new ArrayList<>();
 
     public ListView(Host host, FormMeta meta, ListShowParameter parameter, FormView parent) {
@@ -38,14 +42,52 @@ public class ListView extends FormView implements IListView {
 
     @Override
     protected void loadData(EventObject e) {
-        model = new DataModel(new DynamicObject(null));
+        model = newModel(new DynamicObject(null));
+        refresh();
+        Object[] preselected = ((ListShowParameter) parameter).getSelectedRows();
+        if (preselected != null) {
+            rows.stream().filter(r -> List.of(preselected).contains(r.getPkValue()))
+                .forEach(r -> billList().getSelectedRows().add(selectedRow(r)));
+        }
+    }
+
+    @Override
+    protected String controlType(String key) {
+        return BILL_LIST.equals(key) ? "billlist" : super.controlType(key);
+    }
+
+    /** Reads the rows through the list's data provider (a plug-in may give its own) and packages them. */
+    public void refresh() {
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        plugins.forEach(p -> ((AbstractListPlugin) p).beforeCreateListDataProvider(args));
+        ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
+        provider.setEntity(meta.getId(), new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters()));
+        DynamicObjectCollection page = provider.getData(0, PAGE_SIZE);
+        BeforePackageDataEvent event = new BeforePackageDataEvent(this, page);
+        plugins.forEach(p -> ((AbstractListPlugin) p).beforePackageData(event));
+        rows = new ArrayList<>(page);
+        billList().getSelectedRows().clear();
+    }
+
+    @Override
+    public void updateView() {
         refresh();
     }
 
-    public void refresh() {
-        QFilter[] filters = ((ListShowParameter) parameter).getListFilterParameter().getQFilters().toArray(new QFilter[0]);
-        rows = new ArrayList<>(List.of(BusinessDataServiceHelper.load(meta.getId(), "", filters)));
-        billList().getSelectedRows().clear();
+    /** The OK of a lookup list: the selected rows go back to the form that opened it. */
+    public void returnSelection() {
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        selected.addAll(billList().getSelectedRows());
+        returnDataToParent(selected);
+        close();
+    }
+
+    public boolean isLookUp() {
+        return ((ListShowParameter) parameter).isLookUp();
+    }
+
+    private ListSelectedRow selectedRow(DynamicObject row) {
+        return new ListSelectedRow(row.getPkValue(), text(row, "number"), text(row, "name"));
     }
 
     public List<DynamicObject> getRows() {
@@ -61,7 +103,7 @@ public class ListView extends FormView implements IListView {
         billList().getSelectedRows().clear();
         for (String key : keys) {
             DynamicObject row = find(key);
-            billList().getSelectedRows().add(new ListSelectedRow(row.getPkValue(), text(row, "number"), text(row, "name")));
+            billList().getSelectedRows().add(selectedRow(row));
         }
     }
 
@@ -79,7 +121,7 @@ public class ListView extends FormView implements IListView {
     }
 
     private String text(DynamicObject row, String field) {
-        return meta.getType().hasField(field) ? row.getString(field) : null;
+        return row.getDataEntityType().hasField(field) ? row.getString(field) : null;
     }
 
     /** Opens a row in its edit form, as a double click does. */

@@ -1,7 +1,12 @@
 // Stand-in for the host platform's arguments of the event after an operation's transaction.
 package kd.bos.entity.plugin.args;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
 
 public class AfterOperationArgs {
     private final String operationKey;
@@ -14,6 +19,10 @@ public class AfterOperationArgs {
 
     public String getOperationKey() {
         return operationKey;
+    }
+
+    public List<ExtendedDataEntity> getSelectedRows() {
+        return Arrays.stream(dataEntities).map(ExtendedDataEntity::new).collect(Collectors.toList());
     }
 
     public DynamicObject[] getDataEntities() {

@@ -1,0 +1,13 @@
+// Stand-in for the host platform's data-entity string helper.
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    /** A mainland mobile number: eleven digits starting with 1, optionally behind +86. */
+    public static boolean isPhoneNumberValid(String phone) {
+        return phone != null && phone.matches("^(\\+86-?)?1\\d{10}$");
+    }
+}

@@ -1,0 +1,63 @@
+// Stand-in for the host platform's list data provider: reads one page of an entity's rows with the list's filters.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class ListDataProvider {
+    private String entityName;
+    private List<QFilter> filters = new ArrayList<>();
+    private final QueryResult queryResult = new QueryResult();
+
+    public static class QueryResult {
+        private long dataCount;
+        private DynamicObjectCollection collection;
+
+        public void setDataCount(long dataCount) {
+            this.dataCount = dataCount;
+        }
+
+        public long getDataCount() {
+            return dataCount;
+        }
+
+        public void setCollection(DynamicObjectCollection collection) {
+            this.collection = collection;
+        }
+
+        public DynamicObjectCollection getCollection() {
+            return collection;
+        }
+    }
+
+    public void setEntity(String entityName, List<QFilter> filters) {
+        this.entityName = entityName;
+        this.filters = filters;
+    }
+
+    public List<QFilter> getQFilters() {
+        return filters;
+    }
+
+    public String getOrderByExpr() {
+        return "";
+    }
+
+    public QueryResult getQueryResult() {
+        return queryResult;
+    }
+
+    public DynamicObjectCollection getData(int start, int limit) {
+        List<DynamicObject> all = Arrays.asList(
+            BusinessDataServiceHelper.load(entityName, "", filters.toArray(new QFilter[0])));
+        queryResult.setDataCount(all.size());
+        return new DynamicObjectCollection(BusinessDataServiceHelper.type(entityName),
+            all.subList(Math.min(start, all.size()), Math.min(start + limit, all.size())));
+    }
+}
