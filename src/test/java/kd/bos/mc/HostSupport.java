@@ -8,14 +8,25 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.runner.Host;
 import kd.bos.runner.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.util.PasswordEncryptUtil;
 
 /**
  * Starts the runner's host on a fresh in-memory database.
  */
 public class HostSupport {
+    public static final String ADMIN_PASSWORD = "Adm#2026pw";
     private static final AtomicInteger DB = new AtomicInteger();
 
+    /** A fresh database whose administrator has already replaced the initial password with {@link #ADMIN_PASSWORD}. */
     public static Host start() {
+        Host host = startFirstLogin();
+        Store.update("UPDATE t_sec_user SET finitialpwd = '0', fpassword = ? WHERE fnumber = 'administrator'",
+            PasswordEncryptUtil.getEncryptePasswordWithSalt(ADMIN_PASSWORD));
+        return host;
+    }
+
+    /** A fresh database as the host seeds it. */
+    public static Host startFirstLogin() {
         Properties settings = new Properties();
         settings.setProperty("mc.db", "jdbc:h2:mem:mc" + DB.incrementAndGet() + ";DB_CLOSE_DELAY=-1");
         return Host.start(settings, System.out);

@@ -21,4 +21,8 @@ public class PermissionServiceHelper {
     public static void clearCache(long userId) {
         HAS_PERM.remove(userId);
     }
+
+    public static void clearAllCache() {
+        HAS_PERM.clear();
+    }
 }

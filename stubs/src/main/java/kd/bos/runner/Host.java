@@ -43,9 +43,10 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.util.PasswordEncryptUtil;
 
 public class Host {
-    /** The host's administrator, its only seed data. */
+    /** The host's administrator, its only seed data, with the system's initial password (setting mc.initpassword). */
     public static final String ADMIN = "administrator";
 
     private final List<String> output = new ArrayList<>();
@@ -95,7 +96,9 @@ public class Host {
         admin.set("username", ADMIN);
         admin.set("name", ADMIN);
         admin.set("usertype", "7");
-        admin.set("status", "C");
+        admin.set("status", "A");
+        admin.set("password", PasswordEncryptUtil.getEncryptePasswordWithSalt(System.getProperty("mc.initpassword", "Mc@12345")));
+        admin.set("initialpwd", true);
         admin.set("expiretime", new Date(System.currentTimeMillis() + 90L * 24 * 3600 * 1000));
         Store.save(admin);
     }
