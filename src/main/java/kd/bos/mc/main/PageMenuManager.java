@@ -8,6 +8,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.form.IFormView;
+
 /**
  * The navigation menu of the main page (mc_menu.json): each item has id, name, imageUrl, parentId (empty at the
  * top), formid and the type the page opens with (LIST, ENTITY, MODAL or LINK).
@@ -27,6 +29,13 @@ public class PageMenuManager {
             }
         }
         return null;
+    }
+
+    /**
+     * Logs the user out, as the main page's exit does.
+     */
+    public static void logout(IFormView view) {
+        MCMainPagePlugin.logout(view);
     }
 
     private static JSONArray loadMenu() {

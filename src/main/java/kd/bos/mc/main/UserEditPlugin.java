@@ -194,11 +194,9 @@ public class UserEditPlugin extends AbstractFormPlugin {
             String pwd = (String) event.getReturnData();
             if (StringUtils.isNotEmpty(pwd)) {
                 this.getModel().setValue(FIELD_PSD, pwd);
-                // An empty return leaves the password untouched. Only a password set through the
-                // set form marks it as initial.
-                if (actionId.equals("cb_set_pwd")) {
-                    this.getModel().setValue(FIELD_INITIAL_PSD, "1");
-                }
+                // An empty return leaves the password untouched. A password set through the set form
+                // is initial; one the user changed is not.
+                this.getModel().setValue(FIELD_INITIAL_PSD, actionId.equals("cb_set_pwd") ? "1" : "0");
             }
         }
     }

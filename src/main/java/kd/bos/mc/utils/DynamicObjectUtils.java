@@ -1,10 +1,14 @@
 package kd.bos.mc.utils;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class DynamicObjectUtils {
 
@@ -24,5 +28,19 @@ public class DynamicObjectUtils {
             }
         });
         extra.forEach(tar::set);
+    }
+
+    /**
+     * Copies the rows of an entity with the given ids into its history entity, keeping their ids.
+     */
+    public static void archive(List<Long> ids, String fromEntity, String historyEntity) {
+        DynamicObject[] rows = BusinessDataServiceHelper.load(fromEntity, "",
+            new QFilter[] {new QFilter("id", "in", ids)});
+        DynamicObject[] history = new DynamicObject[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            history[i] = BusinessDataServiceHelper.newDynamicObject(historyEntity);
+            copy(rows[i], history[i], Set.of(), Map.of());
+        }
+        SaveServiceHelper.save(history);
     }
 }

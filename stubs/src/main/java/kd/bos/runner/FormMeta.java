@@ -3,12 +3,18 @@ package kd.bos.runner;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -67,6 +73,16 @@ public class FormMeta {
         }
     }
 
+    /** The metadata of every form and entity the project ships. */
+    public static List<FormMeta> all() {
+        try (Stream<Path> files = Files.list(Paths.get(FormMeta.class.getClassLoader().getResource("metadata").toURI()))) {
+            return files.map(f -> f.getFileName().toString()).filter(n -> n.endsWith(".json"))
+                .map(n -> get(n.substring(0, n.length() - 5))).collect(Collectors.toList());
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static FormMeta require(String id) {
         FormMeta meta = get(id);
         if (meta == null) {
@@ -99,6 +115,12 @@ public class FormMeta {
         return op == null ? null : op.getString("entry");
     }
 
+    /** The default values of fields, which a new data entity of the form starts with. */
+    public Map<String, Object> getDefaults() {
+        JSONObject defaults = json.getJSONObject("defaults");
+        return defaults == null ? Collections.emptyMap() : defaults;
+    }
+
     public List<String> getPlugins() {
         return strings("plugins");
     }
@@ -120,9 +142,14 @@ public class FormMeta {
 
     /** The first control of a type, or null. */
     public String getControlOfType(String type) {
+        return getControlsOfType(type).stream().findFirst().orElse(null);
+    }
+
+    /** The controls of a type. */
+    public List<String> getControlsOfType(String type) {
         JSONObject controls = json.getJSONObject("controls");
-        return controls == null ? null
-            : controls.keySet().stream().filter(k -> type.equals(getControlType(k))).findFirst().orElse(null);
+        return controls == null ? Collections.emptyList()
+            : controls.keySet().stream().filter(k -> type.equals(getControlType(k))).collect(Collectors.toList());
     }
 
     /** The toolbar holding an item key, or null. */

@@ -16,6 +16,7 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 
 import kd.bos.cache.CacheFactory;
@@ -58,6 +59,7 @@ public class Host {
     private MessageBoxOptions confirmOptions;
     private ConfirmCallBackListener confirmListener;
     private boolean loggedOut;
+    private final Deque<Runnable> afterStep = new ArrayDeque<>();
 
     private Host(PrintStream echo) {
         this.echo = echo;
@@ -71,6 +73,8 @@ public class Host {
         String url = settings.getProperty("mc.db",
             "jdbc:h2:file:" + Paths.get("data", "mc").toAbsolutePath() + "");
         Store.open(url);
+        // As on a deployed platform, the tables of every entity exist from the start.
+        FormMeta.all().stream().map(FormMeta::getType).filter(Objects::nonNull).forEach(Store::ensureTable);
         seed();
         DynamicObject[] users = BusinessDataServiceHelper.load("bos_user", "id,number,name",
             new QFilter("number", "=", settings.getProperty("mc.user", ADMIN)).toArray());
@@ -200,9 +204,18 @@ public class Host {
         List<String> args = Arrays.asList(words).subList(1, words.length);
         try {
             run(words[0], args, line.trim().split("\\s+"));
+            while (!afterStep.isEmpty()) {
+                afterStep.poll().run();
+            }
         } catch (RuntimeException e) {
+            afterStep.clear();
             print("[exception] " + e.getClass().getSimpleName() + ": " + e.getMessage());
         }
+    }
+
+    /** Runs an action once the current step is done, as the client's next request does. */
+    public void afterStep(Runnable action) {
+        afterStep.add(action);
     }
 
     private void run(String command, List<String> args, String[] words) {

@@ -113,8 +113,8 @@ public class ResetPwdPlugin extends AbstractPwdPlugin {
 			PageMenuManager.logout(getView());
 		}
 
-		// The confirmation value is returned to the parent whether or not the change was saved.
-		getView().returnDataToParent(getConfirmPwd());
+		// Only a saved password is returned to the parent.
+		getView().returnDataToParent(PwdValidator.isRightOldPwd(getConfirmPwd(), getUserId()) ? getConfirmPwd() : null);
 	}
 
 	/**

@@ -113,7 +113,9 @@ public class FormView implements IFormView {
             model = newModel(data);
             fire(p -> p.afterLoadData(e));
         } else {
-            model = newModel(new DynamicObject(meta.getType()));
+            DynamicObject data = new DynamicObject(meta.getType());
+            meta.getDefaults().forEach(data::set);
+            model = newModel(data);
             fire(p -> p.afterCreateNewData(e));
         }
         model.setDataChanged(false);
@@ -389,14 +391,17 @@ public class FormView implements IFormView {
         fire(p -> p.beforeClosed(beforeClosed));
         host.closed(this);
         if (parent != null && parameter.getCloseCallBack() != null) {
-            IFormPlugin target = parameter.getCloseCallBack().getPlugin();
-            ClosedCallBackEvent event =
-                new ClosedCallBackEvent(parent, parameter.getCloseCallBack().getActionId(), returnData);
-            if (target != null) {
-                target.closedCallBack(event);
-            } else {
-                parent.fire(p -> p.closedCallBack(event));
-            }
+            // As on the platform, the parent hears of the close after the request, with the data returned by then.
+            host.afterStep(() -> {
+                IFormPlugin target = parameter.getCloseCallBack().getPlugin();
+                ClosedCallBackEvent event =
+                    new ClosedCallBackEvent(parent, parameter.getCloseCallBack().getActionId(), returnData);
+                if (target != null) {
+                    target.closedCallBack(event);
+                } else {
+                    parent.fire(p -> p.closedCallBack(event));
+                }
+            });
         }
     }
 

@@ -16,6 +16,8 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.entity.operate.Delete;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
@@ -42,6 +44,12 @@ public class ListView extends FormView implements IListView {
 
     @Override
     protected void loadData(EventObject e) {
+        // A list's plug-ins hear the items of its toolbars, registered or not.
+        for (String toolbar : meta.getControlsOfType("toolbar")) {
+            Toolbar bar = getControl(toolbar);
+            plugins.stream().filter(p -> !bar.getItemClickListeners().contains(p))
+                .forEach(p -> bar.addItemClickListener((ItemClickListener) p));
+        }
         model = newModel(new DynamicObject(null));
         refresh();
         Object[] preselected = ((ListShowParameter) parameter).getSelectedRows();
