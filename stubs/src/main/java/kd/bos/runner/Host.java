@@ -216,6 +216,11 @@ public class Host {
                 } else {
                     fsp.setFormId(args.get(0));
                 }
+                // "open <form> name=value...": custom parameters, as the page opening the form would give
+                for (String param : Arrays.asList(words).subList(2, words.length)) {
+                    String[] pair = param.split("=", 2);
+                    fsp.setCustomParam(pair[0], pair.length > 1 ? pair[1] : "");
+                }
                 showForm(null, fsp);
                 break;
             case "set":

@@ -4,8 +4,8 @@ package kd.bos.runner;
 public class Runner {
     public static void main(String[] args) {
         if (args.length == 0) {
-            System.out.println("steps: open <form> | list <entity> | menu <node> | set <field> [value] | click <key>"
-                + " | op <operation> | select <row|number>... | edit <row|number> | confirm yes|no"
+            System.out.println("steps: open <form> [param=value]... | list <entity> | menu <node> | set <field> [value]"
+                + " | click <key> | op <operation> | select <row|number>... | edit <row|number> | confirm yes|no"
                 + " | entry <entry> <row>... | tree <treeview> <node>... | upload <button> <file> | close | show");
             return;
         }

@@ -87,7 +87,7 @@ public class ListView extends FormView implements IListView {
     }
 
     private ListSelectedRow selectedRow(DynamicObject row) {
-        return new ListSelectedRow(row.getPkValue(), text(row, "number"), text(row, "name"));
+        return new ListSelectedRow(row.getPkValue(), number(row), text(row, "name"));
     }
 
     public List<DynamicObject> getRows() {
@@ -109,7 +109,7 @@ public class ListView extends FormView implements IListView {
 
     private DynamicObject find(String key) {
         for (DynamicObject row : rows) {
-            if (key.equals(text(row, "number"))) {
+            if (key.equals(number(row))) {
                 return row;
             }
         }
@@ -118,6 +118,12 @@ public class ListView extends FormView implements IListView {
             throw new IllegalArgumentException("no row " + key);
         }
         return rows.get(index);
+    }
+
+    /** A row's number: its number field or, on a bill, its bill number. */
+    private String number(DynamicObject row) {
+        String number = text(row, "number");
+        return number != null ? number : text(row, "billno");
     }
 
     private String text(DynamicObject row, String field) {
