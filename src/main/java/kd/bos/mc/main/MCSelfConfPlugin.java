@@ -252,9 +252,9 @@ public class MCSelfConfPlugin extends AbstractFormPlugin {
         if (itemKey.equals("save")) {
             try {
                 // 地址单独处理
-                changeCommonMCInfo((String) getModel().getValue("mcserviceurl"));
                 // With permitNull false an empty service URL stops the save with the "please fill
-                // in" error at this point.
+                // in" error before the common configuration is touched.
+                changeCommonMCInfo(getPageValue("mcserviceurl", false));
                 updateConf("mcserviceurl", false);
                 updateConf("patchwarehouseurl");
                 updateConf("patchwarehousemachine");

@@ -3,6 +3,7 @@ package kd.bos.mc.service;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Key/value self-configuration of the management centre (mc_selfconf_entity).
@@ -14,8 +15,22 @@ public class SelfConfService {
      * The value stored for the key, or null when none is.
      */
     public static String getMCSelfConf(String key) {
-        DynamicObject[] rows =
-            BusinessDataServiceHelper.load(ENTITY, "key,value", new QFilter[] {new QFilter("key", "=", key)});
+        DynamicObject[] rows = load(key);
         return rows.length == 0 ? null : rows[0].getString("value");
+    }
+
+    /**
+     * Stores the value of the key, in its first row or a new one.
+     */
+    public static void setMCSelfConf(String key, String value) {
+        DynamicObject[] rows = load(key);
+        DynamicObject row = rows.length == 0 ? BusinessDataServiceHelper.newDynamicObject(ENTITY) : rows[0];
+        row.set("key", key);
+        row.set("value", value);
+        SaveServiceHelper.save(new DynamicObject[] {row});
+    }
+
+    private static DynamicObject[] load(String key) {
+        return BusinessDataServiceHelper.load(ENTITY, "key,value", new QFilter[] {new QFilter("key", "=", key)});
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.mc.utils;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -10,16 +11,25 @@ public class Tools {
     private static final String LOG_ENTITY = "mc_log_operation_list";
 
     /**
-     * Writes an operation log entry of the current user.
+     * Writes an operation log entry of the current user. The app and the object are kept by the ids of the
+     * platform's records (bos_devportal_bizapp "mc", bos_objecttype of the entity), or by number where it has none.
      */
     public static void addLog(String entityNumber, String operationName, String description) {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject(LOG_ENTITY);
         log.set("user", UserUtils.getUserId());
-        log.set("bizapp", "mc");
-        log.set("bizobj", entityNumber);
+        log.set("bizapp", idOf("bos_devportal_bizapp", "mc"));
+        log.set("bizobj", idOf("bos_objecttype", entityNumber));
         log.set("opname", operationName);
         log.set("opdescription", description);
+        log.set("opnamee", operationName);
+        log.set("opdescriptione", description);
         log.set("optime", new Date());
         SaveServiceHelper.save(new DynamicObject[] {log});
+    }
+
+    private static String idOf(String entity, String number) {
+        DynamicObject row = BusinessDataServiceHelper.loadSingleFromCache(entity, "id",
+            new QFilter[] {new QFilter("number", "=", number)});
+        return row == null ? number : row.getString("id");
     }
 }

@@ -18,8 +18,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.type = type;
     }
 
+    /** The host's (type, parent) constructor, where a null parent gives an empty collection; else the rows. */
     public DynamicObjectCollection(DynamicObjectType type, Collection<DynamicObject> rows) {
-        super(rows);
+        super(rows == null ? java.util.List.of() : rows);
         this.type = type;
     }
 
