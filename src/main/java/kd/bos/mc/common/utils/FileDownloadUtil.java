@@ -5,8 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-import org.apache.commons.lang.StringEscapeUtils;
-
 import kd.bos.cache.CacheFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -34,7 +32,8 @@ public class FileDownloadUtil {
     }
 
     /**
-     * Shows the text that could not be downloaded in the file-detail dialog, with the file name's suffix.
+     * Shows the text that could not be downloaded in the file-detail dialog, with the file name's suffix; the text
+     * is escaped for the dialog's html.
      */
     public static void showDetail(IFormView view, String fileName, String content) {
         FormShowParameter fsp = new FormShowParameter();
@@ -42,7 +41,8 @@ public class FileDownloadUtil {
         fsp.getOpenStyle().setShowType(ShowType.Modal);
         int dot = fileName.lastIndexOf('.');
         fsp.setCustomParam("suffix", dot < 0 ? "txt" : fileName.substring(dot + 1));
-        fsp.setCustomParam("detail", StringEscapeUtils.escapeHtml(content).replace("\n", "<br/>"));
+        fsp.setCustomParam("detail", content.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+            .replace("\n", "<br/>"));
         view.showForm(fsp);
     }
 
