@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.mc.utils.UserUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -37,6 +38,20 @@ public class MCAduitLog {
         for (DynamicObject entity : entities) {
             write(entity, "DEL", entity, null, fields);
         }
+    }
+
+    /**
+     * Records a save as {@link #saveOp} does, within the operation's transaction.
+     */
+    public static void saveOpBuffer(DynamicObject[] entities, String[] fields) {
+        saveOp(entities, fields);
+    }
+
+    /**
+     * Records a delete as {@link #delOp} does, within the caller's transaction.
+     */
+    public static void delOpBuffer(DynamicObject[] entities, String[] fields) {
+        delOp(entities, fields);
     }
 
     private static boolean isNew(Object pk) {
@@ -72,6 +87,9 @@ public class MCAduitLog {
             return null;
         }
         Object value = entity.get(field);
+        if (value instanceof LocaleString) {
+            return value.toString();
+        }
         return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 }

@@ -111,6 +111,9 @@ public class RouteKeyListPlugin extends AbstractBasePlugIn {
             JSONObject route = (JSONObject) r;
             String dbKeyNumber = route.getString("key");
             Long dbKeyId = numberIdMap.get(dbKeyNumber);
+            if (Objects.isNull(dbKeyId)) {
+                continue; // without its shard key the route would be added again at every sync
+            }
             DynamicObject routeKey = routeKeyMap.get(dbKeyId);
             // New records get a creation time, status "C" and enable "1". Existing ones keep those
             // values; only the modify time and route are replaced.

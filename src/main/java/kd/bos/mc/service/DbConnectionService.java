@@ -1,11 +1,17 @@
 package kd.bos.mc.service;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.encrypt.Encrypters;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class DbConnectionService {
     private static final String ENTITY = "mc_dbconnection_entity";
@@ -24,6 +30,31 @@ public class DbConnectionService {
             }
         }
         return ids;
+    }
+
+    /**
+     * The database connections with these ids, with their cluster addresses.
+     */
+    public static DynamicObject[] getDbConnections(Set<Object> ids) {
+        return BusinessDataServiceHelper.load(ENTITY, "", new QFilter[] {new QFilter("id", "in", ids)});
+    }
+
+    /**
+     * The clusters whose Monitor configuration uses the database.
+     */
+    public static DynamicObjectCollection getUsedEnvList(Long dbId) {
+        return QueryServiceHelper.query("mc_environment_entity", "name",
+            new QFilter[] {new QFilter("monitordb", "=", dbId)});
+    }
+
+    /**
+     * The ids of the data centres with a database on this connection.
+     */
+    public static List<Long> getUsedDcIds(Long dbId) {
+        return Arrays.stream(BusinessDataServiceHelper.load("mc_datacenter_entity", "id,entryentity.dbsource", null))
+            .filter(dc -> dc.getDynamicObjectCollection("entryentity").stream()
+                .anyMatch(db -> db.getLong("dbsource") == dbId))
+            .map(dc -> dc.getLong("id")).collect(Collectors.toList());
     }
 
     private static boolean isWeak(String password) {

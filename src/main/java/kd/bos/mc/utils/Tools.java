@@ -10,6 +10,13 @@ public class Tools {
     private static final String LOG_ENTITY = "mc_log_operation_list";
 
     /**
+     * Whether the whole value matches the regular expression.
+     */
+    public static boolean validateValue(String value, String regex) {
+        return value.matches(regex);
+    }
+
+    /**
      * Writes an operation log entry of the current user.
      */
     public static void addLog(String entityNumber, String operationName, String description) {

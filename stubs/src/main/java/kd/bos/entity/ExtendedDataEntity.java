@@ -5,6 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class ExtendedDataEntity {
     private final DynamicObject dataEntity;
+    private String billNo;
 
     public ExtendedDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
@@ -12,5 +13,13 @@ public class ExtendedDataEntity {
 
     public DynamicObject getDataEntity() {
         return dataEntity;
+    }
+
+    public Object getBillPkId() {
+        return dataEntity.getPkValue();
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
     }
 }

@@ -11,6 +11,10 @@ public class BillList extends Control {
         return selectedRows;
     }
 
+    public void refreshData() {
+        view.updateView();
+    }
+
     public void clearSelection() {
         selectedRows.clear();
     }

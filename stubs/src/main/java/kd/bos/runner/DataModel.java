@@ -9,6 +9,7 @@ import java.util.function.Consumer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -54,12 +55,14 @@ public class DataModel implements IDataModel {
         }
     }
 
-    /** The header, or the entry row holding the field. */
+    /** The header, or the entry row holding the field (without a row, the entry's last row). */
     private DynamicObject target(String key, int row) {
-        if (row >= 0 && dataEntity.getDataEntityType() != null) {
-            for (String entry : dataEntity.getDataEntityType().getEntries().keySet()) {
-                if (dataEntity.getDataEntityType().getEntries().get(entry).hasField(key)) {
-                    return dataEntity.getDynamicObjectCollection(entry).get(row);
+        DynamicObjectType type = dataEntity.getDataEntityType();
+        if (type != null && (row >= 0 || type.getFieldType(key) == null)) {
+            for (String entry : type.getEntries().keySet()) {
+                if (type.getEntries().get(entry).hasField(key)) {
+                    DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entry);
+                    return row < 0 && rows.isEmpty() ? dataEntity : rows.get(row >= 0 ? row : rows.size() - 1);
                 }
             }
         }
@@ -69,6 +72,11 @@ public class DataModel implements IDataModel {
     @Override
     public DynamicObject getDataEntity() {
         return dataEntity;
+    }
+
+    @Override
+    public DynamicObjectType getDataEntityType() {
+        return dataEntity.getDataEntityType();
     }
 
     @Override

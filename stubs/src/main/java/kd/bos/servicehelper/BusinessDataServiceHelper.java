@@ -1,6 +1,8 @@
 // Stand-in for the host platform's business data service: new, load and load-by-key over the host's ORM.
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -33,6 +35,14 @@ public class BusinessDataServiceHelper {
         }
         return Store.loadAll(type(entityName)).stream()
             .filter(o -> Objects.equals(String.valueOf(o.getPkValue()), String.valueOf(pk))).findFirst().orElse(null);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject obj : load(entityName, "", filters)) {
+            map.put(obj.getPkValue(), obj);
+        }
+        return map;
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {

@@ -11,4 +11,11 @@ public class SystemParam {
     public static String getCosmicGuard() {
         return System.getProperty("mc.cosmicguard.url", "");
     }
+
+    /**
+     * Whether saving a database connection tests it first; true unless mc.dbconnection.check is false.
+     */
+    public static boolean isMcNeedCheckDbConnection() {
+        return Boolean.parseBoolean(System.getProperty("mc.dbconnection.check", "true"));
+    }
 }

@@ -9,7 +9,7 @@ import java.util.TreeMap;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
@@ -44,6 +44,7 @@ public class DynamicObject {
         return type;
     }
 
+    @Override
     public Object getPkValue() {
         return values.get("id");
     }

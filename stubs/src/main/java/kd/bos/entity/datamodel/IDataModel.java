@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public interface IDataModel {
@@ -31,6 +32,8 @@ public interface IDataModel {
     IDataEntityProperty getProperty(String key);
 
     DynamicObject getDataEntity();
+
+    DynamicObjectType getDataEntityType();
 
     void setDataChanged(boolean changed);
 

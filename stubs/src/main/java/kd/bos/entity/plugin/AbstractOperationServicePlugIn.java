@@ -4,6 +4,7 @@ package kd.bos.entity.plugin;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
@@ -23,6 +24,9 @@ public abstract class AbstractOperationServicePlugIn {
 
     public OperationResult getOperationResult() {
         return operationResult;
+    }
+
+    public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
     }
 
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {

@@ -23,6 +23,7 @@ import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
@@ -35,6 +36,10 @@ import kd.bos.form.control.TreeView;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.operate.formop.DeleteEntry;
+import kd.bos.form.operate.formop.NewEntry;
+import kd.bos.form.field.DecimalEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -54,6 +59,8 @@ import kd.bos.runner.Operations;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class FormView implements IFormView {
+    /** The custom parameter by which a list asks for a copy of one of its rows. */
+    public static final String COPY_FROM = "copyfrom";
     protected final Host host;
     protected final FormMeta meta;
     protected final FormShowParameter parameter;
@@ -105,13 +112,21 @@ public class FormView implements IFormView {
 
     protected void loadData(EventObject e) {
         Object pk = parameter.getPkId();
-        if (meta.getType() != null && pk != null) {
-            DynamicObject data = BusinessDataServiceHelper.loadSingle(pk, meta.getId());
+        Object id = pk != null ? pk : parameter.getCustomParam(COPY_FROM);
+        if (meta.getType() != null && id != null) {
+            DynamicObject data = BusinessDataServiceHelper.loadSingle(id, meta.getId());
             if (data == null) {
-                throw new IllegalArgumentException("no " + meta.getId() + " with id " + pk);
+                throw new IllegalArgumentException("no " + meta.getId() + " with id " + id);
             }
             model = newModel(data);
-            fire(p -> p.afterLoadData(e));
+            if (pk != null) {
+                fire(p -> p.afterLoadData(e));
+            } else {
+                data.set("id", 0L);
+                data.getDataEntityType().getEntries().keySet()
+                    .forEach(entry -> data.getDynamicObjectCollection(entry).forEach(row -> row.set("id", 0L)));
+                fire(p -> p.afterCopyData(e));
+            }
         } else {
             model = newModel(new DynamicObject(meta.getType()));
             fire(p -> p.afterCreateNewData(e));
@@ -202,6 +217,10 @@ public class FormView implements IFormView {
                 return new EntryGrid();
             case "button":
                 return new Button();
+            case "textedit":
+                return new TextEdit();
+            case "decimaledit":
+                return new DecimalEdit();
             case "image":
                 return new Image();
             case "treemenu":
@@ -282,6 +301,11 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String msg) {
         host.print("[message] " + msg);
+    }
+
+    @Override
+    public void showMessage(String msg, String detail, MessageTypes type) {
+        host.print("[message] " + msg + (detail == null ? "" : "\n" + detail));
     }
 
     @Override
@@ -413,6 +437,9 @@ public class FormView implements IFormView {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
+            if (before.getCancelMessage() != null) {
+                host.print("[tip] " + before.getCancelMessage());
+            }
             result.setSuccess(false);
             return result;
         }
@@ -428,6 +455,8 @@ public class FormView implements IFormView {
                 return new Donothing(operateKey, this);
             case "deleteentry":
                 return new DeleteEntry(operateKey, this);
+            case "newentry":
+                return new NewEntry(operateKey, this);
             default:
                 return new FormOperate(operateKey, type, this);
         }
@@ -438,11 +467,19 @@ public class FormView implements IFormView {
         String entry = meta.getOperationEntry(op.getOperateKey());
         if ("newentry".equals(op.getType())) {
             model.createNewEntryRow(entry);
+        } else if ("new".equals(op.getType())) {
+            model = newModel(new DynamicObject(meta.getType()));
+            fire(p -> p.afterCreateNewData(new EventObject(this)));
         } else if ("deleteentry".equals(op.getType())) {
             EntryGrid grid = getControl(entry);
             model.deleteEntryRows(entry, grid.getSelectRows());
             grid.selectRows(new int[0]);
         } else if ("save".equals(op.getType())) {
+            missingInput().forEach(key -> result.addError("必填项未填写：" + meta.getLabel(key)));
+            if (!result.isSuccess()) {
+                result.getAllErrorOrValidateInfo().forEach(i -> host.print("[error] " + i.getMessage()));
+                return;
+            }
             Operations.execute(meta, op.getOperateKey(), "save", new DynamicObject[] {model.getDataEntity()}, result);
             if (result.isSuccess()) {
                 parameter.setStatus(OperationStatus.EDIT);
@@ -453,6 +490,19 @@ public class FormView implements IFormView {
                 result.getAllErrorOrValidateInfo().forEach(i -> host.print("[error] " + i.getMessage()));
             }
         }
+    }
+
+    /** The visible required fields left empty (a number 0 counts as empty). */
+    private List<String> missingInput() {
+        List<String> keys = new ArrayList<>();
+        controls.values().stream().filter(c -> c instanceof FieldEdit && ((FieldEdit) c).isMustInput() && isVisible(c.getKey()))
+            .forEach(c -> {
+                Object v = model.getValue(c.getKey());
+                if (v == null || "".equals(v.toString()) || v instanceof Number && ((Number) v).doubleValue() == 0) {
+                    keys.add(c.getKey());
+                }
+            });
+        return keys;
     }
 
     /** What the view shows, one line each: caption, fields, hidden and disabled controls, menus and images. */
@@ -487,6 +537,8 @@ public class FormView implements IFormView {
                 lines.add("  " + c.getKey() + ": " + ((Html) c).getContent());
             } else if (c instanceof Label && ((Label) c).getText() != null) {
                 lines.add("  " + c.getKey() + ": " + ((Label) c).getText());
+            } else if (c instanceof FieldEdit && ((FieldEdit) c).getCaption() != null) {
+                lines.add("  " + c.getKey() + " caption: " + ((FieldEdit) c).getCaption());
             } else if (c instanceof TreeView) {
                 lines.add("  " + c.getKey() + ":");
                 ((TreeView) c).getNodes().forEach(n -> describeTreeNode(n, "    ", lines));

@@ -43,12 +43,21 @@ public class ListView extends FormView implements IListView {
     @Override
     protected void loadData(EventObject e) {
         model = newModel(new DynamicObject(null));
+    }
+
+    /** The rows are read once the list is bound, as the grid asks for its first page. */
+    @Override
+    public boolean open() {
+        if (!super.open()) {
+            return false;
+        }
         refresh();
         Object[] preselected = ((ListShowParameter) parameter).getSelectedRows();
         if (preselected != null) {
             rows.stream().filter(r -> List.of(preselected).contains(r.getPkValue()))
                 .forEach(r -> billList().getSelectedRows().add(selectedRow(r)));
         }
+        return true;
     }
 
     @Override
@@ -59,12 +68,14 @@ public class ListView extends FormView implements IListView {
     /** Reads the rows through the list's data provider (a plug-in may give its own) and packages them. */
     public void refresh() {
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
-        plugins.forEach(p -> ((AbstractListPlugin) p).beforeCreateListDataProvider(args));
+        List<AbstractListPlugin> listPlugins = plugins.stream().filter(AbstractListPlugin.class::isInstance)
+            .map(AbstractListPlugin.class::cast).toList();
+        listPlugins.forEach(p -> p.beforeCreateListDataProvider(args));
         ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
         provider.setEntity(meta.getId(), new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters()));
         DynamicObjectCollection page = provider.getData(0, PAGE_SIZE);
         BeforePackageDataEvent event = new BeforePackageDataEvent(this, page);
-        plugins.forEach(p -> ((AbstractListPlugin) p).beforePackageData(event));
+        listPlugins.forEach(p -> p.beforePackageData(event));
         rows = new ArrayList<>(page);
         billList().getSelectedRows().clear();
     }
@@ -166,6 +177,16 @@ public class ListView extends FormView implements IListView {
                     result.getAllErrorOrValidateInfo().forEach(i -> host.print("[error] " + i.getMessage()));
                 }
                 refresh();
+                break;
+            case "copy":
+                if (billList().getSelectedRows().isEmpty()) {
+                    host.print("[tip] 请选择要执行的数据。");
+                    return;
+                }
+                FormShowParameter copy = new FormShowParameter();
+                copy.setFormId(meta.getId());
+                copy.setCustomParam(COPY_FROM, billList().getSelectedRows().get(0).getPrimaryKeyValue());
+                showForm(copy);
                 break;
             case "refresh":
                 refresh();

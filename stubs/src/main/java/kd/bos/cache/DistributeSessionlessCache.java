@@ -1,0 +1,13 @@
+// Stand-in for the host platform's distributed cache shared by the cluster: values per key, kept in process.
+package kd.bos.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class DistributeSessionlessCache {
+    private final Map<String, Object> values = new ConcurrentHashMap<>();
+
+    public void remove(String key) {
+        values.remove(key);
+    }
+}
