@@ -36,4 +36,13 @@ public class TenantService {
         }
         return tenants;
     }
+
+    /**
+     * The number of a tenant, empty when there is none.
+     */
+    public static String getNumber(long tenantId) {
+        DynamicObject tenant = QueryServiceHelper.queryOne(ENTITY, "billno",
+            new QFilter[] {new QFilter("id", "=", tenantId)});
+        return tenant == null ? "" : tenant.getString("billno");
+    }
 }

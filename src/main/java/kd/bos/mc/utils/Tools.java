@@ -11,6 +11,13 @@ public class Tools {
     private static final String LOG_ENTITY = "mc_log_operation_list";
 
     /**
+     * Whether the whole value matches the regular expression.
+     */
+    public static boolean validateValue(String value, String regex) {
+        return value.matches(regex);
+    }
+
+    /**
      * Writes an operation log entry of the current user. The app and the object are kept by the ids of the
      * platform's records (bos_devportal_bizapp "mc", bos_objecttype of the entity), or by number where it has none.
      */
