@@ -18,4 +18,26 @@ public class SystemParam {
     public static boolean isMcNeedCheckDbConnection() {
         return Boolean.parseBoolean(System.getProperty("mc.dbconnection.check", "true"));
     }
+
+    /**
+     * The default encrypter class set for the whole system (kd.bos.encrypt.default); empty when none is.
+     */
+    public static String getKdBosEncryptDefault() {
+        return System.getProperty("kd.bos.encrypt.default", "");
+    }
+
+    /**
+     * The key manager class set for the whole system (kd.bos.encrypt.keyManager); empty when none is.
+     */
+    public static String getKdBosEncryptKeyManager() {
+        return System.getProperty("kd.bos.encrypt.keyManager", "");
+    }
+
+    /**
+     * The custom encryption parameters set for the whole system (kd.bos.encrypt.CustEncryptConfig); empty when none
+     * are.
+     */
+    public static String getKdBosEncryptCustomEncryptConfig() {
+        return System.getProperty("kd.bos.encrypt.CustEncryptConfig", "");
+    }
 }

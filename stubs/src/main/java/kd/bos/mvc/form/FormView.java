@@ -276,7 +276,7 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener) {
-        host.confirm(this, msg, options, listener);
+        host.confirm(this, detail == null || detail.isEmpty() ? msg : msg + "\n" + detail, options, listener);
     }
 
     @Override
@@ -413,6 +413,10 @@ public class FormView implements IFormView {
         closed = true;
         BeforeClosedEvent beforeClosed = new BeforeClosedEvent(this);
         fire(p -> p.beforeClosed(beforeClosed));
+        if (beforeClosed.isCancel()) {
+            closed = false;
+            return;
+        }
         host.closed(this);
         if (parent != null && parameter.getCloseCallBack() != null) {
             // As on the platform, the parent hears of the close after the request, with the data returned by then.
