@@ -21,6 +21,7 @@ import kd.bos.mc.HostSupport;
 import kd.bos.mc.deploy.service.SelfDeploySender;
 import kd.bos.mc.service.SelfConfService;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Host;
 import kd.bos.runner.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -75,7 +76,7 @@ class MCSelfConfPluginTest {
         DynamicObject machine = save("mc_machine_entity", "number", "m1", "name", "box1");
         save("mc_selfconf_entity", "key", "mcserviceurl", "value", "http://127.0.0.1:8090/mc");
         save("mc_selfconf_entity", "key", "patchwarehousemachine", "value", machine.getPkValue().toString());
-        save("common_conf_entity", "number", "mc.server.url", "value", "http://old");
+        Store.update("UPDATE t_mc_common_conf SET fvalue = 'http://old' WHERE fnumber = 'mc.server.url'");
         zkProp("redis.properties", "redis.serversForSession=redis:127.0.0.1:6379/secret\n");
         zkVar("mq.server.ip", "127.0.0.1");
         zkVar("mq.server.user", "guest");
@@ -102,8 +103,7 @@ class MCSelfConfPluginTest {
         host.step("set diskcachepath /data/cache");
         host.step("click save");
         assertTrue(printed(host, "[success] 保存成功！"));
-        assertEquals("http://127.0.0.1:8090/mc",
-            BusinessDataServiceHelper.load("common_conf_entity", "value", null)[0].getString("value"));
+        assertEquals("http://127.0.0.1:8090/mc", serverUrl());
         assertEquals("9100", SelfConfService.getMCSelfConf("attachmenttcpport"));
         assertEquals(machine.getPkValue().toString(), SelfConfService.getMCSelfConf("patchwarehousemachine"));
         assertNull(SelfConfService.getMCSelfConf("redisurl"));
@@ -132,6 +132,7 @@ class MCSelfConfPluginTest {
     @Test
     void saveChecksCommonConfigServiceUrlAndAttachmentServer() throws Exception {
         Host host = HostSupport.start();
+        Store.update("DELETE FROM t_mc_common_conf WHERE fnumber = 'mc.server.url'");
         host.step("open mc_selfconf");
         host.step("set mcserviceurl http://127.0.0.1:8090/mc");
         host.step("click save");
@@ -147,7 +148,7 @@ class MCSelfConfPluginTest {
         host.step("set mcserviceurl");
         host.step("click save");
         assertTrue(printed(host, "[error] 请填写管理中心地址。"));
-        assertEquals("http://old", BusinessDataServiceHelper.load("common_conf_entity", "value", null)[0].getString("value"));
+        assertEquals("http://old", serverUrl());
 
         host.step("set mcserviceurl http://127.0.0.1:8090/mc");
         host.step("set redisurl 127.0.0.1:6379/new/pw");
@@ -156,5 +157,10 @@ class MCSelfConfPluginTest {
         assertTrue(printed(host, "[success] 保存成功！"));
         assertEquals("127.0.0.1:6379/{stub}bmV3L3B3", SelfConfService.getMCSelfConf("redisurl"));
         assertEquals("", sender.getData(sender.getCommonVarPath() + "attachmentServer.ip"));
+    }
+
+    private static String serverUrl() {
+        return BusinessDataServiceHelper.load("common_conf_entity", "value",
+            new QFilter("number", "=", "mc.server.url").toArray())[0].getString("value");
     }
 }

@@ -84,7 +84,7 @@ class KmsFormPluginTest {
         return row;
     }
 
-    /** The common configuration nodes root_id -> config -> common -> prop. */
+    /** The common configuration nodes root_id -> config -> common -> prop, as the presets have them. */
     private static void tree() {
         String parent = "root_id";
         for (String number : new String[] {"config", "common", "prop"}) {
@@ -108,7 +108,6 @@ class KmsFormPluginTest {
 
     private static Host saveCustom(String impl) {
         Host host = HostSupport.start();
-        tree();
         host.step("open mc_kms_config");
         host.step("set type custom");
         host.step("set customimpl_tag " + impl);
@@ -122,7 +121,6 @@ class KmsFormPluginTest {
     @Test
     void pageShowsSavesAndPushesSettings() throws Exception {
         Host host = HostSupport.start();
-        tree();
         Object gcm = save("mc_kms_mode", "number", "GCM", "name", "GCM").getPkValue();
         host.step("open mc_main_console");
         host.step("menu mc_kms_config");
@@ -221,6 +219,7 @@ class KmsFormPluginTest {
 
         host.step("set type kdkms");
         host.step("set sm4mode cbc");
+        Store.update("DELETE FROM t_mc_common_conf");
         host.step("click save");
         host.step("confirm no");
         host.step("click save");

@@ -3,6 +3,7 @@
 package kd.bos.runner;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,6 +19,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
@@ -76,6 +80,7 @@ public class Host {
         // As on a deployed platform, the tables of every entity exist from the start.
         FormMeta.all().stream().map(FormMeta::getType).filter(Objects::nonNull).forEach(Store::ensureTable);
         seed();
+        loadPresets();
         DynamicObject[] users = BusinessDataServiceHelper.load("bos_user", "id,number,name",
             new QFilter("number", "=", settings.getProperty("mc.user", ADMIN)).toArray());
         if (users.length == 0) {
@@ -89,6 +94,28 @@ public class Host {
         context.setLang(Lang.valueOf(settings.getProperty("mc.lang", "zh_CN")));
         RequestContext.set(context);
         return new Host(echo);
+    }
+
+    /**
+     * The application's preset data (presets.json: entity -> rows, with their ids), loaded into an entity whose
+     * table is still empty, as the platform does when it deploys an application.
+     */
+    private static void loadPresets() {
+        try (InputStream in = Host.class.getClassLoader().getResourceAsStream("presets.json")) {
+            JSONObject presets = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            for (String entity : presets.keySet()) {
+                if (BusinessDataServiceHelper.load(entity, "id", null).length > 0) {
+                    continue;
+                }
+                for (Object row : presets.getJSONArray(entity)) {
+                    DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+                    ((JSONObject) row).forEach(obj::set);
+                    Store.save(obj);
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void seed() {
