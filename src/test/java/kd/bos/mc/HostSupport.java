@@ -1,10 +1,15 @@
 package kd.bos.mc;
 
 import java.util.Date;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.curator.test.InstanceSpec;
+import org.apache.curator.test.TestingServer;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mc.deploy.service.SelfDeploySender;
 import kd.bos.runner.Host;
 import kd.bos.runner.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -16,6 +21,7 @@ import kd.bos.util.PasswordEncryptUtil;
 public class HostSupport {
     public static final String ADMIN_PASSWORD = "Adm#2026pw";
     private static final AtomicInteger DB = new AtomicInteger();
+    private static final AtomicInteger ZK_ROOT = new AtomicInteger();
 
     /** A fresh database whose administrator has already replaced the initial password with {@link #ADMIN_PASSWORD}. */
     public static Host start() {
@@ -49,6 +55,30 @@ public class HostSupport {
         user.set("initialpwd", initialPwd);
         Store.save(user);
         return user;
+    }
+
+    /** Saves a new row of the entity with the given field/value pairs. */
+    public static DynamicObject save(String entity, Object... keyValues) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            row.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        Store.save(row);
+        return row;
+    }
+
+    /** Starts ZooKeeper on a free loopback port and points the configuration centre's setting at it. */
+    public static TestingServer startZooKeeper() throws Exception {
+        TestingServer zk = new TestingServer(new InstanceSpec(null, -1, -1, -1, true, -1, -1, -1,
+            Map.of("clientPortAddress", "127.0.0.1"), "127.0.0.1"), true);
+        System.setProperty("mc.zk.url", zk.getConnectString());
+        return zk;
+    }
+
+    /** A sender on a fresh root of the configuration centre, so that tests don't see each other's nodes. */
+    public static SelfDeploySender newZooKeeperRoot() {
+        System.setProperty("mc.zk.root", "/mc" + ZK_ROOT.incrementAndGet());
+        return new SelfDeploySender();
     }
 
     public static boolean printed(Host host, String text) {

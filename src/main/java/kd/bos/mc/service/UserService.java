@@ -2,6 +2,7 @@ package kd.bos.mc.service;
 
 import java.util.List;
 import java.util.Objects;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -45,20 +46,31 @@ public class UserService {
     public static boolean updatePwd(long userId, String plainPwd) {
         try {
             String password = PasswordEncryptUtil.getEncryptePasswordWithSalt(plainPwd);
-            boolean updated = false;
-            for (String entity : new String[] {USER_ENTITY, MC_USER_ENTITY}) {
-                DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, entity);
-                if (user != null) {
-                    user.set("password", password);
-                    user.set("expiretime", DateUtils.getExpireTime());
-                    SaveServiceHelper.save(new DynamicObject[] {user});
-                    updated = true;
-                }
-            }
-            return updated;
+            return updateUser(userId, user -> {
+                user.set("password", password);
+                user.set("expiretime", DateUtils.getExpireTime());
+            });
         } catch (Exception e) {
             LOGGER.error("update password of user {} failed", userId, e);
             return false;
         }
+    }
+
+    /**
+     * Changes the user and its MC mirror alike, and saves both.
+     *
+     * @return false when the user is unknown
+     */
+    public static boolean updateUser(long userId, Consumer<DynamicObject> change) {
+        boolean updated = false;
+        for (String entity : new String[] {USER_ENTITY, MC_USER_ENTITY}) {
+            DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, entity);
+            if (user != null) {
+                change.accept(user);
+                SaveServiceHelper.save(new DynamicObject[] {user});
+                updated = true;
+            }
+        }
+        return updated;
     }
 }

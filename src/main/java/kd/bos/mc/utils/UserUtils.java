@@ -7,10 +7,10 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mc.mode.User;
 import kd.bos.mc.permit.PermissionServiceHelper;
+import kd.bos.mc.service.UserService;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * The current MC user and its role: the administrator (usertype 7), a guest (usertype 2) or a normal user (1).
@@ -90,13 +90,7 @@ public class UserUtils {
      * The initial-password flag is kept on the user and on its MC mirror.
      */
     private static void updateInitialPwdSign(long userId, boolean initial) {
-        for (String entity : new String[] {USER_ENTITY, "mc_user"}) {
-            DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, entity);
-            if (user != null) {
-                user.set("initialpwd", initial);
-                SaveServiceHelper.save(new DynamicObject[] {user});
-            }
-        }
+        UserService.updateUser(userId, user -> user.set("initialpwd", initial));
     }
 
     public static boolean isNormalUser() {
@@ -122,8 +116,7 @@ public class UserUtils {
     }
 
     public static boolean isOriginPsd() {
-        DynamicObject user = currentUser();
-        return user != null && user.getBoolean("initialpwd");
+        return UserService.isInitialPwd(getUserId());
     }
 
     public static boolean isInvalidPwd() {

@@ -1,15 +1,13 @@
 package kd.bos.mc.main;
 
 import static kd.bos.mc.HostSupport.printed;
+import static kd.bos.mc.HostSupport.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import org.apache.curator.test.InstanceSpec;
 import org.apache.curator.test.TestingServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,15 +25,12 @@ import kd.bos.runner.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class MCSelfConfPluginTest {
-    private static final AtomicInteger ROOT = new AtomicInteger();
     private static TestingServer zk;
     private SelfDeploySender sender;
 
     @BeforeAll
     static void startZooKeeper() throws Exception {
-        zk = new TestingServer(new InstanceSpec(null, -1, -1, -1, true, -1, -1, -1,
-            Map.of("clientPortAddress", "127.0.0.1"), "127.0.0.1"), true);
-        System.setProperty("mc.zk.url", zk.getConnectString());
+        zk = HostSupport.startZooKeeper();
     }
 
     @AfterAll
@@ -45,8 +40,7 @@ class MCSelfConfPluginTest {
 
     @BeforeEach
     void newRoot() {
-        System.setProperty("mc.zk.root", "/mc" + ROOT.incrementAndGet());
-        sender = new SelfDeploySender();
+        sender = HostSupport.newZooKeeperRoot();
     }
 
     private void zkProp(String key, String value) throws Exception {
@@ -57,14 +51,6 @@ class MCSelfConfPluginTest {
         sender.setData(sender.getCommonVarPath() + key, value);
     }
 
-    private static DynamicObject save(String entity, String... keyValues) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set(keyValues[i], keyValues[i + 1]);
-        }
-        Store.save(row);
-        return row;
-    }
 
     private static Object field(Host host, String key) {
         return host.current().getModel().getValue(key);

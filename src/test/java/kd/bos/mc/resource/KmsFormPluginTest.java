@@ -1,15 +1,14 @@
 package kd.bos.mc.resource;
 
 import static kd.bos.mc.HostSupport.printed;
+import static kd.bos.mc.HostSupport.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
-import org.apache.curator.test.InstanceSpec;
 import org.apache.curator.test.TestingServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,7 +28,6 @@ import kd.bos.runner.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class KmsFormPluginTest {
-    private static final AtomicInteger ROOT = new AtomicInteger();
     private static TestingServer zk;
     private SelfDeploySender sender;
 
@@ -59,9 +57,7 @@ class KmsFormPluginTest {
 
     @BeforeAll
     static void startZooKeeper() throws Exception {
-        zk = new TestingServer(new InstanceSpec(null, -1, -1, -1, true, -1, -1, -1,
-            Map.of("clientPortAddress", "127.0.0.1"), "127.0.0.1"), true);
-        System.setProperty("mc.zk.url", zk.getConnectString());
+        zk = HostSupport.startZooKeeper();
     }
 
     @AfterAll
@@ -71,18 +67,9 @@ class KmsFormPluginTest {
 
     @BeforeEach
     void newRoot() {
-        System.setProperty("mc.zk.root", "/kms" + ROOT.incrementAndGet());
-        sender = new SelfDeploySender();
+        sender = HostSupport.newZooKeeperRoot();
     }
 
-    private static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        Store.save(row);
-        return row;
-    }
 
     /** The common configuration nodes root_id -> config -> common -> prop, as the presets have them. */
     private static void tree() {

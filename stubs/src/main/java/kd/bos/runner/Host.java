@@ -75,7 +75,7 @@ public class Host {
      */
     public static Host start(Properties settings, PrintStream echo) {
         String url = settings.getProperty("mc.db",
-            "jdbc:h2:file:" + Paths.get("data", "mc").toAbsolutePath() + "");
+            "jdbc:h2:file:" + Paths.get("data", "mc").toAbsolutePath());
         Store.open(url);
         // As on a deployed platform, the tables of every entity exist from the start.
         FormMeta.all().stream().map(FormMeta::getType).filter(Objects::nonNull).forEach(Store::ensureTable);
