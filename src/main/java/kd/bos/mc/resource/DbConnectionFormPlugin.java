@@ -205,6 +205,10 @@ public class DbConnectionFormPlugin extends AbstractBasePlugIn {
                 this.getModel().setValue("iscluster", false);
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("类型[%s]暂不支持集群模式设置。", "DbConnectionFormPlugin_5", "bos-mc-formplugin", new Object[0]), type));
             }
+            //集群模式下 IP 和端口 不需要必填
+            boolean cluster = (Boolean) this.getModel().getValue("iscluster");
+            ((TextEdit)this.getView().getControl("ip")).setMustInput(!cluster);
+            ((DecimalEdit)this.getView().getControl("port")).setMustInput(!cluster);
         }
     }
 

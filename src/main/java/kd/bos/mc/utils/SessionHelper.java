@@ -2,6 +2,7 @@ package kd.bos.mc.utils;
 
 import kd.bos.mc.common.log.LoggerBuilder;
 import kd.bos.mc.permit.PermissionServiceHelper;
+import kd.bos.session.SessionManager;
 
 import org.slf4j.Logger;
 
@@ -18,6 +19,7 @@ public class SessionHelper {
     }
 
     public void login() {
+        SessionManager.login(userId);
         LOGGER.info("user {} logged in", userId);
     }
 
@@ -26,6 +28,7 @@ public class SessionHelper {
      */
     public void logoff() {
         PermissionServiceHelper.clearCache(userId);
+        SessionManager.logout(userId);
         LOGGER.info("user {} logged off", userId);
     }
 }

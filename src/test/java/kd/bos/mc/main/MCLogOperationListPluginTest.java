@@ -8,7 +8,6 @@ import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -18,29 +17,19 @@ import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListView;
 import kd.bos.runner.Host;
 import kd.bos.runner.Store;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class MCLogOperationListPluginTest {
-
-    private static void platformRecord(String entity, String number, String name) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        row.set("number", number);
-        row.set("name", name);
-        Store.save(row);
-    }
 
     @Test
     void listShowsLoggedEntriesWithNamesNewestFirstInPages() {
         Host host = HostSupport.start();
-        platformRecord("bos_devportal_bizapp", "mc", "管理中心");
-        platformRecord("bos_objecttype", "mc_selfconf", "管理中心配置");
         for (int i = 1; i <= 25; i++) {
-            Tools.addLog(i == 25 ? "mc_selfconf" : "mc_user", "op" + i, "desc" + i);
+            Tools.addLog(i == 25 ? "mc_selfconf" : "mc_new_user", "op" + i, "desc" + i);
         }
         host.step("list mc_log_operation_list");
         assertTrue(printed(host, "row 1: v_user_name=administrator, v_bizapp_name=管理中心, v_bizobj_name=管理中心配置, "
             + "opname=op25, opdescription=desc25"));
-        assertTrue(printed(host, "row 2: v_user_name=administrator, v_bizapp_name=管理中心, v_bizobj_name=未知对象, "
+        assertTrue(printed(host, "row 2: v_user_name=administrator, v_bizapp_name=管理中心, v_bizobj_name=用户管理, "
             + "opname=op24"));
 
         ListView list = (ListView) host.current();
@@ -56,14 +45,14 @@ class MCLogOperationListPluginTest {
     }
 
     @Test
-    void unknownUserAndEmptyLog() {
+    void unknownUserAndObjectAndEmptyLog() {
         Host host = HostSupport.start();
         host.step("list mc_log_operation_list");
         assertTrue(printed(host, "(no rows)"));
 
-        Tools.addLog("mc_user", "删除", "删除用户[u1]成功。");
+        Tools.addLog("datacenter_templat_entity", "删除", "删除用户[u1]成功。");
         Store.update("UPDATE t_mc_log_operation SET fuser = 42");
         host.step("list mc_log_operation_list");
-        assertTrue(printed(host, "row 1: v_user_name=未知用户, v_bizapp_name=未知应用, v_bizobj_name=未知对象, opname=删除"));
+        assertTrue(printed(host, "row 1: v_user_name=未知用户, v_bizapp_name=管理中心, v_bizobj_name=未知对象, opname=删除"));
     }
 }

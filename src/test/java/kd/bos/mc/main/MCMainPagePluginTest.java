@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,8 +29,8 @@ class MCMainPagePluginTest {
         assertTrue(printed(host, "[client] setCaption [管理中心]"));
         assertTrue(printed(host, "imageap: /images/pc/other/logo.png"));
         TreeMenu menu = host.current().getControl("navigationbar");
-        assertTrue(menu.getNodes().stream().flatMap(n -> n.getChildren().stream())
-            .anyMatch(n -> "mc_machine_entity".equals(n.getId())));
+        assertTrue(menu.getNodes().stream().flatMap(n -> n.getChildren().stream()).map(n -> n.getId())
+            .toList().containsAll(List.of("mc_machine_entity", "mc_coder")));
         assertFalse(printed(host, "[confirm]"));
 
         host.step("menu mc_machine_entity");
@@ -40,6 +41,8 @@ class MCMainPagePluginTest {
         host.step("menu mc_machine_entity");
         assertTrue(printed(host, "[tab] mc_machine_entity"));
         assertEquals("mc_machine_entity", host.current().getEntityId());
+        host.step("menu mc_coder");
+        assertEquals("mc_coder", host.current().getEntityId());
     }
 
     @Test
@@ -55,7 +58,8 @@ class MCMainPagePluginTest {
         DynamicObject[] logs = BusinessDataServiceHelper.load("mc_log_operation_list", "", null);
         assertEquals(1, logs.length);
         assertEquals("退出", logs[0].getString("opname"));
-        assertEquals("mc_main_console", logs[0].getString("bizobj"));
+        assertEquals("mc_main_console", BusinessDataServiceHelper.loadSingle(logs[0].getString("bizobj"), "bos_objecttype")
+            .getString("number"));
     }
 
     @Test

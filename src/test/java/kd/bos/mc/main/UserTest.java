@@ -125,6 +125,14 @@ public class UserTest {
     }
 
     @Test
+    void authorizeWithoutASelectedUserIsRefusedByTheHost() {
+        Host host = HostSupport.start();
+        steps(host, "list mc_new_user", "click authorize");
+        assertTrue(printed(host, "[tip] 请选择要执行的数据。"));
+        assertFalse(printed(host, "[exception]"));
+    }
+
+    @Test
     void clearPermissionCacheIsLogged() {
         Host host = HostSupport.start();
         steps(host, "list mc_new_user", "select administrator", "click clearpermcache");

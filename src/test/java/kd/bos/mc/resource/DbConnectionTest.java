@@ -83,6 +83,17 @@ class DbConnectionTest {
     }
 
     @Test
+    void clusterModeNeedsNoIpOrPort() {
+        Host host = newConnection("mc_dbconnection_entity", "pgc", 5432);
+        host.step("set ip");
+        host.step("set iscluster true");
+        host.step("click newentry");
+        host.step("set ips 127.0.0.1:5432");
+        host.step("click bar_save");
+        assertTrue(printed(host, "[success] 保存成功"));
+    }
+
+    @Test
     void refusedConnectionCancelsSave() throws IOException {
         Host host = newConnection("mc_dbconnection_entity", "gone", closedPort());
         host.step("click bar_more");
@@ -135,14 +146,18 @@ class DbConnectionTest {
     void guestChangesNothing() {
         HostSupport.start();
         HostSupport.addUser("guest", "2", null, false);
+        HostSupport.save("mc_dbconnection_entity", "name", "pg1", "dbtype", "PostgreSQL");
+        HostSupport.save("mc_data_warehouse_entity", "name", "dw1", "dbtype", "PostgreSQL");
         Host host = HostSupport.relogin("guest");
         for (String entity : new String[] {"mc_dbconnection_entity", "mc_dbkey_entity", "mc_data_warehouse_entity"}) {
             host.step("list " + entity);
             assertFalse(host.current().isVisible("tblnew"));
             assertFalse(host.current().isVisible("tbldel"));
         }
+        host.step("select 1");
         host.step("op delete");
         host.step("list mc_dbconnection_entity");
+        host.step("select 1");
         host.step("op copy");
         assertEquals(2, host.getOutput().stream().filter("[tip] 当前用户无该操作权限。"::equals).count());
         ((ListView) host.current()).showForm(new kd.bos.form.FormShowParameter() {

@@ -21,6 +21,7 @@ import kd.bos.encrypt.core.MatchableEncrypter;
 import kd.bos.mc.HostSupport;
 import kd.bos.mc.deploy.service.SelfDeploySender;
 import kd.bos.mc.service.CommonConfService;
+import kd.bos.mc.service.KmsService;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Host;
@@ -108,7 +109,7 @@ class KmsFormPluginTest {
     @Test
     void pageShowsSavesAndPushesSettings() throws Exception {
         Host host = HostSupport.start();
-        Object gcm = save("mc_kms_mode", "number", "GCM", "name", "GCM").getPkValue();
+        Object gcm = KmsService.getModeId("AES/GCM/NoPadding");
         host.step("open mc_main_console");
         host.step("menu mc_kms_config");
         host.step("set textfield " + HostSupport.ADMIN_PASSWORD);
@@ -130,7 +131,7 @@ class KmsFormPluginTest {
         assertEquals("kdkms", stored.get("mc.kms.type"));
         assertEquals("kd.bos.encrypt.impl.KAESEncrypter", stored.get("kd_bos_encrypt_default"));
         assertEquals("256", stored.get("kd_bos_encrypt_keyLength"));
-        assertEquals("GCM", stored.get("kd_bos_encrypt_aesAlgorithm"));
+        assertEquals("AES/GCM/NoPadding", stored.get("kd_bos_encrypt_aesAlgorithm"));
         String pushed = sender.getData(sender.getCommonPropPath() + "encrypter.properties");
         assertTrue(pushed.contains("kd_bos_encrypt_default=kd.bos.encrypt.impl.KAESEncrypter"));
         assertTrue(pushed.contains("kd_bos_encrypt_iv_mode=random"));
@@ -179,6 +180,25 @@ class KmsFormPluginTest {
         assertTrue(printed(host, "[error] 历史数据恢复失败：" + Custom.REFUSED + "。"));
         assertEquals(Encrypters.encode("m2-pw"), value("mc_machine_entity", "m2", "loginpassword"));
         assertEquals("数据还原", BusinessDataServiceHelper.load("mc_log_operation_list", "", null)[0].getString("opname"));
+    }
+
+    @Test
+    void secretsConvertedTwiceDecodeAgain() {
+        Host host = HostSupport.start();
+        save("mc_dbconnection_entity", "number", "d1", "password", Encrypters.encode("db-pw"));
+        host.step("open mc_kms_config");
+        for (String mode : new String[] {"set sm4mode cbc", "set mode " + KmsService.getModeId("AES/CBC/PKCS5Padding")}) {
+            host.step("set type kdkms");
+            host.step("set encrypt " + (mode.contains("sm4") ? "sm4" : "aes128"));
+            host.step(mode);
+            host.step("click save");
+            host.step("confirm yes");
+            host.step("confirm yes");
+            host.step("click convert");
+            host.step("confirm yes");
+            assertEquals("db-pw", Encrypters.decode(value("mc_dbconnection_entity", "d1", "password")));
+        }
+        assertTrue(value("mc_dbconnection_entity", "d1", "password").startsWith("{kaes}"));
     }
 
     @Test

@@ -178,6 +178,12 @@ public class FormMeta {
         return op == null ? null : op.getString("type");
     }
 
+    /** Whether an operation acts on the selected rows of a list (metadata "selected": true). */
+    public boolean isSelectionOperation(String opKey) {
+        JSONObject op = operation(opKey);
+        return op != null && op.getBooleanValue("selected");
+    }
+
     public List<String> getOperationPlugins(String opKey) {
         JSONObject op = operation(opKey);
         JSONArray plugins = op == null ? null : op.getJSONArray("plugins");

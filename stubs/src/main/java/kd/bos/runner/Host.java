@@ -14,11 +14,13 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Deque;
 import java.util.EventObject;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -48,6 +50,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.session.SessionManager;
 import kd.bos.util.PasswordEncryptUtil;
 
 public class Host {
@@ -65,8 +68,11 @@ public class Host {
     private boolean loggedOut;
     private final Deque<Runnable> afterStep = new ArrayDeque<>();
 
-    private Host(PrintStream echo) {
+    private final long userId;
+
+    private Host(PrintStream echo, long userId) {
         this.echo = echo;
+        this.userId = userId;
     }
 
     /**
@@ -80,6 +86,7 @@ public class Host {
         // As on a deployed platform, the tables of every entity exist from the start.
         FormMeta.all().stream().map(FormMeta::getType).filter(Objects::nonNull).forEach(Store::ensureTable);
         seed();
+        seedPlatformRecords();
         loadPresets();
         DynamicObject[] users = BusinessDataServiceHelper.load("bos_user", "id,number,name",
             new QFilter("number", "=", settings.getProperty("mc.user", ADMIN)).toArray());
@@ -93,7 +100,8 @@ public class Host {
         context.setAccountId(settings.getProperty("mc.account", "mc"));
         context.setLang(Lang.valueOf(settings.getProperty("mc.lang", "zh_CN")));
         RequestContext.set(context);
-        return new Host(echo);
+        SessionManager.login(context.getCurrUserId());
+        return new Host(echo, context.getCurrUserId());
     }
 
     /**
@@ -132,6 +140,29 @@ public class Host {
         admin.set("initialpwd", true);
         admin.set("expiretime", new Date(System.currentTimeMillis() + 90L * 24 * 3600 * 1000));
         Store.save(admin);
+    }
+
+    /**
+     * The platform's own records that the project refers to by id: its app "mc" (bos_devportal_bizapp) and one object
+     * type (bos_objecttype) per form of the metadata, named by its caption (or its id where it has none).
+     */
+    private static void seedPlatformRecords() {
+        if (BusinessDataServiceHelper.load("bos_devportal_bizapp", "id", new QFilter("number", "=", "mc").toArray()).length == 0) {
+            savePlatformRecord("bos_devportal_bizapp", "mc", "管理中心");
+        }
+        Set<String> known = new HashSet<>();
+        for (DynamicObject type : BusinessDataServiceHelper.load("bos_objecttype", "id,number", null)) {
+            known.add(type.getString("number"));
+        }
+        FormMeta.all().stream().filter(meta -> !known.contains(meta.getId())).forEach(meta ->
+            savePlatformRecord("bos_objecttype", meta.getId(), meta.getCaption() == null ? meta.getId() : meta.getCaption()));
+    }
+
+    private static void savePlatformRecord(String entity, String number, String name) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        row.set("number", number);
+        row.set("name", name);
+        Store.save(row);
     }
 
     public static Object newInstance(String className) {
@@ -211,9 +242,18 @@ public class Host {
     public void clientAction(String action, Object param) {
         print("[action] " + action + " " + param);
         if (param instanceof Map && "auth/logout.do".equals(((Map<?, ?>) param).get("url"))) {
+            SessionManager.logout(userId);
+            endedSession();
+        }
+    }
+
+    /** Whether the session has ended (logged out, or ended by the session manager): later steps are refused. */
+    private boolean endedSession() {
+        if (!loggedOut && SessionManager.isLoggedOut(userId)) {
             loggedOut = true;
             print("[session] logged out");
         }
+        return loggedOut;
     }
 
     public boolean isLoggedOut() {
@@ -223,7 +263,7 @@ public class Host {
     /** Applies one step, such as "open mc_main_console", "menu mc_machine_entity" or "set ip 127.0.0.1". */
     public void step(String line) {
         print("> " + line);
-        if (loggedOut) {
+        if (endedSession()) {
             print("[session] logged out: step ignored");
             return;
         }
@@ -234,6 +274,7 @@ public class Host {
             while (!afterStep.isEmpty()) {
                 afterStep.poll().run();
             }
+            endedSession();
         } catch (RuntimeException e) {
             afterStep.clear();
             print("[exception] " + e.getClass().getSimpleName() + ": " + e.getMessage());

@@ -94,7 +94,7 @@ class PasswordTest {
     @Test
     void firstLoginForcesAPasswordChange() {
         Host host = HostSupport.startFirstLogin();
-        steps(host, "open mc_main_console", "confirm yes", "close");
+        steps(host, "open mc_main_console", "confirm yes", "click btncancel");
         assertTrue(host.isLoggedOut());
 
         host = HostSupport.relogin("administrator");
@@ -113,10 +113,25 @@ class PasswordTest {
     @Test
     void adminPassesTheSecondCheckBeforeUserManagement() {
         Host host = HostSupport.start();
-        steps(host, "open mc_main_console", "menu mc_new_user", "set textfield Wrong#2026", "click btnok");
+        steps(host, "open mc_main_console", "menu mc_new_user", "click btncancel");
+        assertTrue(printed(host, "[close] mc_user_second_checker"));
+        steps(host, "menu mc_new_user", "set textfield Wrong#2026", "click btnok");
         assertTrue(printed(host, "[tip] 密码输入错误，剩余尝试次数4次。"));
         steps(host, "set textfield " + HostSupport.ADMIN_PASSWORD, "click btnok");
         assertTrue(printed(host, "[open] mc_new_user list"));
+    }
+
+    @Test
+    void fiveWrongSecondChecksEndTheSession() {
+        Host host = HostSupport.start();
+        steps(host, "open mc_main_console", "menu mc_new_user");
+        for (int i = 0; i < 5; i++) {
+            steps(host, "set textfield Wrong#2026", "click btnok");
+        }
+        assertTrue(printed(host, "[tip] 密码输入错误，请30分钟后重试。"));
+        assertTrue(host.isLoggedOut());
+        host.step("menu mc_machine_entity");
+        assertFalse(printed(host, "[open] mc_machine_entity"));
     }
 
     @Test

@@ -471,7 +471,7 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Runs the operation of a form: save writes the view's data entity through the operation service. */
+    /** Runs the operation of a form: save writes the view's data entity through the operation service, close closes it. */
     protected void execute(FormOperate op, OperationResult result) {
         String entry = meta.getOperationEntry(op.getOperateKey());
         if ("newentry".equals(op.getType())) {
@@ -479,6 +479,8 @@ public class FormView implements IFormView {
         } else if ("new".equals(op.getType())) {
             model = newModel(new DynamicObject(meta.getType()));
             fire(p -> p.afterCreateNewData(new EventObject(this)));
+        } else if ("close".equals(op.getType())) {
+            close();
         } else if ("deleteentry".equals(op.getType())) {
             EntryGrid grid = getControl(entry);
             model.deleteEntryRows(entry, grid.getSelectRows());

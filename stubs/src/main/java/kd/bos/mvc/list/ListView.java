@@ -158,11 +158,28 @@ public class ListView extends FormView implements IListView {
         showForm(fsp);
     }
 
+    /**
+     * An operation on selected rows (delete, copy, or one the metadata marks "selected") with no row selected is
+     * refused by the host with its own tip before the plug-ins hear of it.
+     */
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        String type = meta.getOperationType(operateKey);
+        boolean onRows = "delete".equals(type) || "copy".equals(type) || meta.isSelectionOperation(operateKey);
+        if (onRows && billList().getSelectedRows().isEmpty()) {
+            OperationResult result = new OperationResult();
+            result.addError("请选择要执行的数据。");
+            host.print("[tip] 请选择要执行的数据。");
+            return result;
+        }
+        return super.invokeOperation(operateKey);
+    }
+
     @Override
     protected FormOperate newOperate(String operateKey, String type) {
         if ("delete".equals(type)) {
             List<ListSelectedRow> selected = billList().getSelectedRows();
-            return new Delete(operateKey, this, selected.isEmpty() ? null : selected.get(0));
+            return new Delete(operateKey, this, selected.get(0));
         }
         return super.newOperate(operateKey, type);
     }
@@ -179,11 +196,6 @@ public class ListView extends FormView implements IListView {
                 List<DynamicObject> selected = new ArrayList<>();
                 billList().getSelectedRows()
                     .forEach(r -> selected.add(BusinessDataServiceHelper.loadSingle(r.getPrimaryKeyValue(), meta.getId())));
-                if (selected.isEmpty()) {
-                    result.addError("请选择要执行的数据。");
-                    host.print("[tip] 请选择要执行的数据。");
-                    return;
-                }
                 Operations.execute(meta, op.getOperateKey(), "delete", selected.toArray(new DynamicObject[0]), result);
                 if (result.isSuccess()) {
                     host.print("[success] 删除成功");
@@ -193,10 +205,6 @@ public class ListView extends FormView implements IListView {
                 refresh();
                 break;
             case "copy":
-                if (billList().getSelectedRows().isEmpty()) {
-                    host.print("[tip] 请选择要执行的数据。");
-                    return;
-                }
                 FormShowParameter copy = new FormShowParameter();
                 copy.setFormId(meta.getId());
                 copy.setCustomParam(COPY_FROM, billList().getSelectedRows().get(0).getPrimaryKeyValue());
