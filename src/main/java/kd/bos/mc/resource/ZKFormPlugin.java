@@ -129,7 +129,7 @@ public class ZKFormPlugin extends AbstractBasePlugIn {
             }
         }
 
-        ZookeeperTester tester = new ZookeeperTester(url, rootPath, username, psd);
+        ZookeeperTester tester = new ZookeeperTester(url, data.getString("rootpath"), username, psd);
 
         boolean success = tester.test();
 

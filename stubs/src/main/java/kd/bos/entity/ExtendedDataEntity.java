@@ -19,6 +19,14 @@ public class ExtendedDataEntity {
         return dataEntity.getPkValue();
     }
 
+    public Object getValue(String property) {
+        return dataEntity.get(property);
+    }
+
+    public void setValue(String property, Object value) {
+        dataEntity.set(property, value);
+    }
+
     public void setBillNo(String billNo) {
         this.billNo = billNo;
     }

@@ -34,6 +34,7 @@ import kd.bos.form.control.Label;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.Save;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.operate.formop.DeleteEntry;
 import kd.bos.form.operate.formop.NewEntry;
@@ -466,6 +467,8 @@ public class FormView implements IFormView {
                 return new DeleteEntry(operateKey, this);
             case "newentry":
                 return new NewEntry(operateKey, this);
+            case "save":
+                return new Save(operateKey, this);
             default:
                 return new FormOperate(operateKey, type, this);
         }
