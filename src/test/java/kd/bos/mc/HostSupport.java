@@ -22,6 +22,7 @@ public class HostSupport {
     public static final String ADMIN_PASSWORD = "Adm#2026pw";
     private static final AtomicInteger DB = new AtomicInteger();
     private static final AtomicInteger ZK_ROOT = new AtomicInteger();
+    private static TestingServer zooKeeper;
 
     /** A fresh database whose administrator has already replaced the initial password with {@link #ADMIN_PASSWORD}. */
     public static Host start() {
@@ -67,16 +68,22 @@ public class HostSupport {
         return row;
     }
 
-    /** Starts ZooKeeper on a free loopback port and points the configuration centre's setting at it. */
-    public static TestingServer startZooKeeper() throws Exception {
-        TestingServer zk = new TestingServer(new InstanceSpec(null, -1, -1, -1, true, -1, -1, -1,
-            Map.of("clientPortAddress", "127.0.0.1"), "127.0.0.1"), true);
-        System.setProperty("mc.zk.url", zk.getConnectString());
-        return zk;
+    /**
+     * The tests' one ZooKeeper, on a free loopback port, started on first use; the configuration centre's setting
+     * points at it. Its address.
+     */
+    public static synchronized String zooKeeper() throws Exception {
+        if (zooKeeper == null) {
+            zooKeeper = new TestingServer(new InstanceSpec(null, -1, -1, -1, true, -1, -1, -1,
+                Map.of("clientPortAddress", "127.0.0.1"), "127.0.0.1"), true);
+            System.setProperty("mc.zk.url", zooKeeper.getConnectString());
+        }
+        return zooKeeper.getConnectString();
     }
 
     /** A sender on a fresh root of the configuration centre, so that tests don't see each other's nodes. */
-    public static SelfDeploySender newZooKeeperRoot() {
+    public static SelfDeploySender newZooKeeperRoot() throws Exception {
+        zooKeeper();
         System.setProperty("mc.zk.root", "/mc" + ZK_ROOT.incrementAndGet());
         return new SelfDeploySender();
     }

@@ -8,9 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 
-import org.apache.curator.test.TestingServer;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -25,21 +22,10 @@ import kd.bos.runner.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class MCSelfConfPluginTest {
-    private static TestingServer zk;
     private SelfDeploySender sender;
 
-    @BeforeAll
-    static void startZooKeeper() throws Exception {
-        zk = HostSupport.startZooKeeper();
-    }
-
-    @AfterAll
-    static void stopZooKeeper() throws Exception {
-        zk.close();
-    }
-
     @BeforeEach
-    void newRoot() {
+    void newRoot() throws Exception {
         sender = HostSupport.newZooKeeperRoot();
     }
 

@@ -9,9 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.apache.curator.test.TestingServer;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -29,7 +26,6 @@ import kd.bos.runner.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class KmsFormPluginTest {
-    private static TestingServer zk;
     private SelfDeploySender sender;
 
     /** A custom encrypter as a user would name it: its cipher texts carry its configuration. */
@@ -56,18 +52,8 @@ class KmsFormPluginTest {
         }
     }
 
-    @BeforeAll
-    static void startZooKeeper() throws Exception {
-        zk = HostSupport.startZooKeeper();
-    }
-
-    @AfterAll
-    static void stopZooKeeper() throws Exception {
-        zk.close();
-    }
-
     @BeforeEach
-    void newRoot() {
+    void newRoot() throws Exception {
         sender = HostSupport.newZooKeeperRoot();
     }
 

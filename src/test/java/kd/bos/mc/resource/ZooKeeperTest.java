@@ -5,9 +5,6 @@ import static kd.bos.mc.resource.DbConnectionTest.load;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.apache.curator.test.TestingServer;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.mc.HostSupport;
@@ -15,25 +12,14 @@ import kd.bos.runner.Host;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class ZooKeeperTest {
-    private static TestingServer zk;
-
-    @BeforeAll
-    static void startZooKeeper() throws Exception {
-        zk = HostSupport.startZooKeeper();
-    }
-
-    @AfterAll
-    static void stopZooKeeper() throws Exception {
-        zk.close();
-    }
-
     @Test
-    void testWithRootPathRulesThenSaveIntoTheClusters() {
+    void testWithRootPathRulesThenSaveIntoTheClusters() throws Exception {
+        String url = HostSupport.zooKeeper();
         Host host = HostSupport.start();
         host.step("list mc_zookeeper_entity");
         host.step("click tblnew");
         host.step("set name zk1");
-        host.step("set url " + zk.getConnectString());
+        host.step("set url " + url);
         host.step("set rootpath mc");
         host.step("click bar_test");
         assertTrue(printed(host, "[tip] 根目录必须以\"/\"开头。"));
@@ -51,7 +37,7 @@ class ZooKeeperTest {
         host.step("set rootpath /other");
         host.step("click bar_save");
         assertEquals("/other", load("mc_environment_entity")[0].getString("zkrootpath"));
-        assertEquals(zk.getConnectString(), load("mc_environment_entity")[0].getString("zkurl"));
+        assertEquals(url, load("mc_environment_entity")[0].getString("zkurl"));
         assertEquals("zookeeper [zk1] 保存成功。", DbConnectionTest.lastLog());
     }
 
