@@ -1,6 +1,7 @@
 package kd.bos.mc.service;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -20,5 +21,12 @@ public class DataCenterService {
      */
     public static DynamicObject getBaseInfo(long dcId) {
         return QueryServiceHelper.queryOne(ENTITY, "id,name,tenantid", new QFilter[] {new QFilter("id", "=", dcId)});
+    }
+
+    /**
+     * The name and tenant of the data centres that match the filters.
+     */
+    public static DynamicObjectCollection getBaseInfo(QFilter[] filters) {
+        return QueryServiceHelper.query(ENTITY, "id,name,tenantid", filters);
     }
 }

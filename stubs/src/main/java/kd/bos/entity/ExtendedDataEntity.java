@@ -19,6 +19,10 @@ public class ExtendedDataEntity {
         return dataEntity.getPkValue();
     }
 
+    public Object getValue(String name) {
+        return dataEntity.get(name);
+    }
+
     public void setBillNo(String billNo) {
         this.billNo = billNo;
     }

@@ -12,6 +12,11 @@ public class CloseCallBack {
         this.actionId = actionId;
     }
 
+    /** A callback to a plug-in named by class: the parent view's plug-ins hear it (plug-in null). */
+    public CloseCallBack(String className, String actionId) {
+        this((IFormPlugin) null, actionId);
+    }
+
     public IFormPlugin getPlugin() {
         return plugin;
     }

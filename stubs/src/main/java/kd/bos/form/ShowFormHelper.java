@@ -4,6 +4,10 @@ package kd.bos.form;
 import kd.bos.list.ListShowParameter;
 
 public class ShowFormHelper {
+    public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect) {
+        return createShowListForm(formId, isMultiSelect, 0);
+    }
+
     public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect, int f7Style) {
         ListShowParameter lsp = new ListShowParameter();
         lsp.setBillFormId(formId);

@@ -1,10 +1,11 @@
-// Stand-in for the host platform's bill list control: the rows selected on a list view.
+// Stand-in for the host platform's bill list control: the rows selected on a list view. It takes item-click
+// listeners too, as plug-ins register them on it for the list's toolbar items.
 package kd.bos.list;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
 
-public class BillList extends Control {
+public class BillList extends Toolbar {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
 
     public ListSelectedRowCollection getSelectedRows() {

@@ -14,6 +14,11 @@ public class ListFilterParameter {
         filters.add(filter);
     }
 
+    public void setQFilters(List<QFilter> qFilters) {
+        filters.clear();
+        filters.addAll(qFilters);
+    }
+
     public List<QFilter> getQFilters() {
         return filters;
     }

@@ -10,11 +10,15 @@ public class FormOperate {
     private final String operateKey;
     private final String type;
     private final IFormView view;
+    private final ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
 
     public FormOperate(String operateKey, String type, IFormView view) {
         this.operateKey = operateKey;
         this.type = type;
         this.view = view;
+        if (view instanceof IListView) {
+            listSelectedData.addAll(view.<BillList>getControl("billlistap").getSelectedRows());
+        }
     }
 
     public String getOperateKey() {
@@ -25,13 +29,9 @@ public class FormOperate {
         return type;
     }
 
-    /** The rows selected on the list the operation runs on. */
+    /** The rows selected on the list when the operation was started, as the client sends them with it. */
     public ListSelectedRowCollection getListSelectedData() {
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        if (view instanceof IListView) {
-            rows.addAll(view.<BillList>getControl("billlistap").getSelectedRows());
-        }
-        return rows;
+        return listSelectedData;
     }
 
     public IFormView getView() {
