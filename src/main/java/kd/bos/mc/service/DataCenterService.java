@@ -1,5 +1,8 @@
 package kd.bos.mc.service;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -28,5 +31,23 @@ public class DataCenterService {
      */
     public static DynamicObjectCollection getBaseInfo(QFilter[] filters) {
         return QueryServiceHelper.query(ENTITY, "id,name,tenantid", filters);
+    }
+
+    /**
+     * The enabled data centres of the tenants of a cluster.
+     */
+    public static List<Long> getEnableDCIDByClusterID(Long clusterId) {
+        List<Long> tenantIds = TenantService.getTenantIds(new Long[] {clusterId});
+        QFilter filter = new QFilter("tenantid", "in", tenantIds).and(new QFilter("enable", "=", "1"));
+        return QueryServiceHelper.query(ENTITY, "id", filter.toArray()).stream().map(dc -> dc.getLong("id"))
+            .collect(Collectors.toList());
+    }
+
+    /**
+     * The number of the tenant of a data centre, empty when there is none.
+     */
+    public static String getTenantNumByDCId(long dcId) {
+        DynamicObject dc = getBaseInfo(dcId);
+        return dc == null ? "" : TenantService.getNumber(dc.getLong("tenantid"));
     }
 }

@@ -1,9 +1,12 @@
 package kd.bos.mc.service;
 
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -35,5 +38,29 @@ public class EnvironmentService {
      */
     public static List<Long> getRelatedBGCluster(Long[] clusterIds) {
         return getGreenClusterIds(Arrays.asList(clusterIds));
+    }
+
+    /**
+     * The name of a cluster, empty when there is none.
+     */
+    public static String getEnvName(long id) {
+        DynamicObject env = QueryServiceHelper.queryOne(ENTITY, "name", new QFilter("id", "=", id).toArray());
+        return env == null ? "" : env.getString("name");
+    }
+
+    /**
+     * The address of the cluster's services (serviceurl), empty when there is none.
+     */
+    public static String getMserviceUrl(long id) {
+        DynamicObject env = QueryServiceHelper.queryOne(ENTITY, "serviceurl", new QFilter("id", "=", id).toArray());
+        return env == null || env.getString("serviceurl") == null ? "" : env.getString("serviceurl");
+    }
+
+    /**
+     * The ids of the cluster's enabled data centres, as text.
+     */
+    public static Set<String> getEnableDcIds(long id) {
+        return DataCenterService.getEnableDCIDByClusterID(id).stream().map(String::valueOf)
+            .collect(Collectors.toCollection(LinkedHashSet::new));
     }
 }
