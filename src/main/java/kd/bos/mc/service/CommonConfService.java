@@ -8,6 +8,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.encrypt.Encrypters;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -84,5 +85,53 @@ public class CommonConfService {
             List<Object> ids = items.values().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
             DeleteServiceHelper.delete(ENTITY, new QFilter[] {new QFilter("id", "in", ids)});
         }
+    }
+
+    /**
+     * Every node and item of the configuration (path, number, name, value, inheritnature, isencrypt), to compare an
+     * import with.
+     */
+    public static DynamicObjectCollection get4Import() {
+        return QueryServiceHelper.query(ENTITY, "id,path,number,name,value,inheritnature,isencrypt,isleaf", null);
+    }
+
+    /**
+     * The stored nodes and items with the numbers, to update from an import.
+     */
+    public static DynamicObject[] get4Import(List<String> numbers) {
+        return BusinessDataServiceHelper.load(ENTITY, "id,number,name,value,inheritnature,isencrypt,path",
+            new QFilter[] {new QFilter("number", "in", numbers)});
+    }
+
+    /**
+     * The id of the node with the number under the path, or 0 when there is none.
+     */
+    public static long getParentId4Import(String parentNumber, String parentPath) {
+        DynamicObject node = QueryServiceHelper.queryOne(ENTITY, "id", new QFilter[] {
+            new QFilter("number", "=", parentNumber), new QFilter("path", "=", parentPath)});
+        return node == null ? 0L : node.getLong("id");
+    }
+
+    /**
+     * A new node or item under the parent from imported data (number, name, value, inheritnature, isencrypt, path);
+     * an encrypted value is kept encrypted.
+     */
+    public static DynamicObject getSaveConfig(Map<String, String> data, String parentId, boolean isLeaf, long now) {
+        boolean encrypted = Boolean.parseBoolean(data.get("isencrypt")) || "1".equals(data.get("isencrypt"));
+        DynamicObject conf = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+        conf.set("parent", parentId);
+        conf.set("number", data.get("number"));
+        conf.set("name", data.get("name"));
+        conf.set("value", encrypted ? Encrypters.encode(data.get("value")) : data.get("value"));
+        conf.set("inheritnature", data.get("inheritnature"));
+        conf.set("isencrypt", encrypted);
+        conf.set("path", data.get("path"));
+        conf.set("isleaf", isLeaf);
+        conf.set("mcuse", false);
+        conf.set("enable", "1");
+        conf.set("status", "C");
+        conf.set("createtime", new Date(now));
+        conf.set("modifytime", new Date(now));
+        return conf;
     }
 }
