@@ -11,6 +11,7 @@ import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
     private String formId;
+    private String caption;
     private String pageId = UUID.randomUUID().toString().replace("-", "");
     private String rootPageId;
     private String parentPageId;
@@ -34,6 +35,14 @@ public class FormShowParameter {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 
     public String getPageId() {

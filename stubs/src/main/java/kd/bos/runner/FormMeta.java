@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class FormMeta {
@@ -119,6 +120,13 @@ public class FormMeta {
     public Map<String, Object> getDefaults() {
         JSONObject defaults = json.getJSONObject("defaults");
         return defaults == null ? Collections.emptyMap() : defaults;
+    }
+
+    /** A custom parameter given as text, of the type the metadata declares for it ("params": {"dc": "long"}), else text. */
+    public Object getParamValue(String key, String text) {
+        JSONObject params = json.getJSONObject("params");
+        String type = params == null ? null : params.getString(key);
+        return type == null ? text : DynamicObject.convert(text, type);
     }
 
     public List<String> getPlugins() {

@@ -297,10 +297,13 @@ public class Host {
                 } else {
                     fsp.setFormId(args.get(0));
                 }
-                // "open <form> name=value...": custom parameters, as the page opening the form would give
+                // "open <form> name=value...": custom parameters, as the page opening the form would give (of the
+                // type the form's metadata declares for them)
+                FormMeta target = FormMeta.get(args.get(0));
                 for (String param : Arrays.asList(words).subList(2, words.length)) {
                     String[] pair = param.split("=", 2);
-                    fsp.setCustomParam(pair[0], pair.length > 1 ? pair[1] : "");
+                    String text = pair.length > 1 ? pair[1] : "";
+                    fsp.setCustomParam(pair[0], target == null ? text : target.getParamValue(pair[0], text));
                 }
                 showForm(null, fsp);
                 break;

@@ -41,7 +41,11 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public void addItemClickListeners(String... keys) {
         for (String key : keys) {
-            view.<Toolbar>getControl(key).addItemClickListener(this);
+            // only toolbars have items; a list control (billlistap) named here hears none
+            Control control = view.getControl(key);
+            if (control instanceof Toolbar) {
+                ((Toolbar) control).addItemClickListener(this);
+            }
         }
     }
 }

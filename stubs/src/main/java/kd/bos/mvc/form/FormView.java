@@ -81,7 +81,7 @@ public class FormView implements IFormView {
         this.parameter = parameter;
         this.parent = parent;
         this.pageCache = new PageCache(parameter.getPageId());
-        this.caption = meta.getCaption();
+        this.caption = parameter.getCaption() != null ? parameter.getCaption() : meta.getCaption();
     }
 
     protected List<String> pluginClasses() {
