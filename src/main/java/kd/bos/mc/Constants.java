@@ -7,6 +7,12 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public class Constants {
 
+    /**
+     * Configuration numbers the common configuration refuses: the Redis servers of the caches and sessions, which each
+     * cluster takes from its own Redis settings when its configuration is published.
+     */
+    public static final String[] INVALID_CONFIGS = {"redis.serversForCache", "redis.serversForSession"};
+
     public String getCosmicMcName() {
         return ResManager.loadKDString("管理中心", "Constants_0", "bos-mc-formplugin");
     }

@@ -213,9 +213,8 @@ public class ConfCommonShowPlugin extends AbstractFormPlugin implements TreeNode
             return;
         }
         // The node is read again from the database, so a tree that is out of date is caught before
-        // the node forms open.
-        final DynamicObject node = CommonConfService.getNode(Long.parseLong(nodeId));
-        if (node == null) {
+        // the node forms open. The root (ROOT_ID) is no record; the fixed-node checks below refuse it.
+        if (StringUtils.isNumeric(nodeId) && CommonConfService.getNode(Long.parseLong(nodeId)) == null) {
             this.getView().showTipNotification(ResManager.loadKDString("节点已发生变化，请重新打开界面再进行操作。",
                     "ConfCommonShowPlugin_54",
                     "bos-mc-formplugin"));
@@ -457,8 +456,7 @@ public class ConfCommonShowPlugin extends AbstractFormPlugin implements TreeNode
                 args.setCancel(true);
                 return;
             }
-            final DynamicObject node = CommonConfService.getNode(Long.parseLong(nodeId));
-            if (node == null) {
+            if (StringUtils.isNumeric(nodeId) && CommonConfService.getNode(Long.parseLong(nodeId)) == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("节点已发生变化，请重新打开界面再进行操作。",
                     "ConfCommonShowPlugin_54",
                     "bos-mc-formplugin"));

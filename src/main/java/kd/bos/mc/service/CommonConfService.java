@@ -1,9 +1,11 @@
 package kd.bos.mc.service;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,6 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.util.StringUtils;
 
 /**
  * The common configuration tree (common_conf_entity): nodes hang under their parent's id ("root_id" at the top),
@@ -83,6 +86,122 @@ public class CommonConfService {
         SaveServiceHelper.save(rows);
         if (!items.isEmpty()) {
             List<Object> ids = items.values().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
+            DeleteServiceHelper.delete(ENTITY, new QFilter[] {new QFilter("id", "in", ids)});
+        }
+    }
+
+    /**
+     * The node or item with the id (number, name, parent, path, isleaf), or null.
+     */
+    public static DynamicObject getNode(long id) {
+        return QueryServiceHelper.queryOne(ENTITY, "id,number,name,parent,path,isleaf",
+            new QFilter[] {new QFilter("id", "=", id)});
+    }
+
+    /**
+     * The depth of a node: 1 for a node right under the root ("root_id", 0), 2 for its children and so on.
+     */
+    public static int getLevel(String nodeId) {
+        Map<String, String> parents = new HashMap<>();
+        for (DynamicObject node : QueryServiceHelper.query(ENTITY, "id,parent", null)) {
+            parents.put(node.getString("id"), node.getString("parent"));
+        }
+        int level = 0;
+        String id = nodeId;
+        // a parent loop in the data stops once every node has been counted
+        while (id != null && parents.containsKey(id) && level <= parents.size()) {
+            level++;
+            id = parents.get(id);
+        }
+        return level;
+    }
+
+    /**
+     * Whether a node or item other than the one with the id has the number under the path.
+     */
+    public static boolean existsNode(Long id, String number, String parentPath) {
+        return QueryServiceHelper.exists(ENTITY, new QFilter[] {new QFilter("number", "=", number),
+            new QFilter("path", "=", parentPath), new QFilter("id", "!=", id)});
+    }
+
+    /**
+     * Adds every node and item below the node (to any depth) to the list, as savable objects.
+     */
+    public static void getLeaves4Save(List<DynamicObject> leaves, String nodeId) {
+        for (DynamicObject child : BusinessDataServiceHelper.load(ENTITY, "id,number,path,isleaf",
+            new QFilter[] {new QFilter("parent", "=", nodeId)})) {
+            leaves.add(child);
+            if (!child.getBoolean("isleaf")) {
+                getLeaves4Save(leaves, child.getString("id"));
+            }
+        }
+    }
+
+    /**
+     * Whether any node or item hangs under the node.
+     */
+    public static boolean hasChildren(String nodeId) {
+        return QueryServiceHelper.exists(ENTITY, new QFilter[] {new QFilter("parent", "=", nodeId)});
+    }
+
+    public static void deleteNode(long id) {
+        DeleteServiceHelper.delete(ENTITY, new QFilter[] {new QFilter("id", "=", id)});
+    }
+
+    /**
+     * The full path of the group the node belongs to: its first three levels, such as "/root/config/common" for
+     * any node under config/common (the node's own full path when it is not that deep).
+     */
+    public static String getGroupPathPrefix(String nodeId) {
+        DynamicObject node = StringUtils.isNumeric(nodeId) ? getNode(Long.parseLong(nodeId)) : null;
+        if (node == null) {
+            return "/root";
+        }
+        String[] segments = (node.getString("path") + "/" + node.getString("number")).split("/");
+        return String.join("/", Arrays.copyOf(segments, Math.min(segments.length, 4)));
+    }
+
+    /**
+     * Another node or item (not the one with excludeId) with the number at or below the path, or null.
+     */
+    public static DynamicObject getOtherSame(String number, boolean isLeaf, long excludeId, String pathPrefix) {
+        for (DynamicObject other : QueryServiceHelper.query(ENTITY, "id,number,path", new QFilter[] {
+            new QFilter("number", "=", number), new QFilter("isleaf", "=", isLeaf), new QFilter("id", "!=", excludeId)})) {
+            String path = other.getString("path");
+            if (path.equals(pathPrefix) || path.startsWith(pathPrefix + "/")) {
+                return other;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The clusters (number, name) whose configuration has the item.
+     */
+    public static DynamicObject[] getInheritedClusters(Long confId) {
+        return Arrays.stream(BusinessDataServiceHelper.load("mc_environment_entity", "id,number,name,entryentity", null))
+            .filter(env -> env.getDynamicObjectCollection("entryentity").stream()
+                .anyMatch(row -> confId != null && row.getLong("confproperty") == confId))
+            .toArray(DynamicObject[]::new);
+    }
+
+    /**
+     * The items of the node (id, number, name, inheritnature, value, isencrypt).
+     */
+    public static DynamicObjectCollection getLeaves(String nodeId) {
+        return QueryServiceHelper.query(ENTITY, "id,number,name,inheritnature,value,isencrypt",
+            new QFilter[] {new QFilter("parent", "=", nodeId), new QFilter("isleaf", "=", true)});
+    }
+
+    /**
+     * The nodes or items with the ids (number).
+     */
+    public static DynamicObjectCollection getNodes(Set<Long> ids) {
+        return QueryServiceHelper.query(ENTITY, "id,number", new QFilter[] {new QFilter("id", "in", ids)});
+    }
+
+    public static void deleteLeaves(Set<Long> ids) {
+        if (!ids.isEmpty()) {
             DeleteServiceHelper.delete(ENTITY, new QFilter[] {new QFilter("id", "in", ids)});
         }
     }

@@ -25,7 +25,7 @@ public class ConfCompareService {
 
     /**
      * Keeps the compared rows of an import (number, name, value, inheritnature, isencrypt, isleaf, path, compare "0"
-     * new / "1" changed, oldvalue); the value of an encrypted item is kept encrypted.
+     * new / "1" changed, oldvalue); the values of an encrypted item are kept encrypted.
      */
     public static void save(String file, List<Map<String, Object>> importRows) {
         DynamicObject[] rows = new DynamicObject[importRows.size()];
@@ -38,7 +38,8 @@ public class ConfCompareService {
             row.set("number", item.get("number"));
             row.set("name", item.get("name"));
             row.set("newvalue", encrypted ? Encrypters.encode(value) : value);
-            row.set("oldvalue", item.get("oldvalue"));
+            Object oldValue = item.get("oldvalue");
+            row.set("oldvalue", encrypted && oldValue != null ? Encrypters.encode(String.valueOf(oldValue)) : oldValue);
             row.set("inherit", item.get("inheritnature"));
             row.set("encrypted", encrypted);
             row.set("leaf", item.get("isleaf"));

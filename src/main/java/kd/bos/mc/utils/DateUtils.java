@@ -23,6 +23,14 @@ public class DateUtils {
     }
 
     /**
+     * The date in the first pattern given, else as "yyyy-MM-dd HH:mm:ss".
+     */
+    public static String formatDate(Date date, Object... pattern) {
+        String format = pattern.length > 0 && pattern[0] != null ? pattern[0].toString() : "yyyy-MM-dd HH:mm:ss";
+        return new SimpleDateFormat(format).format(date);
+    }
+
+    /**
      * A millisecond timestamp as "yyyy-MM-dd HH:mm:ss".
      */
     public static String formatTimestamp(String msTimestamp) {

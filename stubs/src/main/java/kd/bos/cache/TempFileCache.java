@@ -25,6 +25,11 @@ public class TempFileCache {
         }
     }
 
+    /** The local file kept for a url, or null. */
+    public Path getPath(String url) {
+        return files.get(url);
+    }
+
     public InputStream getInputStream(String url) throws IOException {
         Path file = files.get(url);
         if (file == null) {

@@ -56,6 +56,11 @@ public class RequestContext {
         this.accountId = accountId;
     }
 
+    /** The address the user logged in from: the runner's user works on this machine. */
+    public String getLoginIP() {
+        return "127.0.0.1";
+    }
+
     public Lang getLang() {
         return lang;
     }

@@ -73,6 +73,8 @@ public interface IFormView {
 
     void openUrl(String url);
 
+    void download(String url);
+
     void close();
 
     void returnDataToParent(Object data);

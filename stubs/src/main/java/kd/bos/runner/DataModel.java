@@ -1,8 +1,11 @@
 // Host stand-in: the data model of a view, holding its data entity and its entry rows; a changed value fires the
-// view's propertyChanged.
+// view's propertyChanged. An entry field set without a row goes to the entry's current row (the one last added,
+// inserted or selected), else to its last row.
 package kd.bos.runner;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -21,6 +24,7 @@ public class DataModel implements IDataModel {
     private DynamicObject dataEntity;
     private boolean dataChanged;
     private int initDepth;
+    private final Map<String, Integer> currentRows = new HashMap<>();
 
     public DataModel(FormMeta meta, DynamicObject dataEntity, Consumer<PropertyChangedArgs> listener) {
         this.meta = meta;
@@ -62,6 +66,10 @@ public class DataModel implements IDataModel {
             for (String entry : type.getEntries().keySet()) {
                 if (type.getEntries().get(entry).hasField(key)) {
                     DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entry);
+                    int current = currentRows.getOrDefault(entry, -1);
+                    if (row < 0 && current >= 0 && current < rows.size()) {
+                        row = current;
+                    }
                     return row < 0 && rows.isEmpty() ? dataEntity : rows.get(row >= 0 ? row : rows.size() - 1);
                 }
             }
@@ -101,20 +109,41 @@ public class DataModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entryKey) {
+        return insertEntryRow(entryKey, getEntryEntity(entryKey).size());
+    }
+
+    /** A new row starts with the defaults the metadata gives the entry's fields. */
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
-        return rows.size() - 1;
+        DynamicObject added = new DynamicObject(rows.getDynamicObjectType());
+        meta.getEntryDefaults(entryKey).forEach(added::set);
+        rows.add(row, added);
+        currentRows.put(entryKey, row);
+        return row;
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, -1);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
     }
 
     @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
     }
 
     @Override
     public void deleteEntryRows(String entryKey, int[] rows) {
         DynamicObjectCollection entry = getEntryEntity(entryKey);
         Arrays.stream(rows).boxed().sorted((a, b) -> b - a).forEach(i -> entry.remove((int) i));
+        currentRows.remove(entryKey);
     }
 
     @Override

@@ -122,6 +122,14 @@ public class FormMeta {
         return defaults == null ? Collections.emptyMap() : defaults;
     }
 
+    /** The default values of an entry's fields, which its new rows start with ("entries": {"e": {"defaults": ...}}). */
+    public Map<String, Object> getEntryDefaults(String entryKey) {
+        JSONObject entries = json.getJSONObject("entries");
+        JSONObject entry = entries == null ? null : entries.getJSONObject(entryKey);
+        JSONObject defaults = entry == null ? null : entry.getJSONObject("defaults");
+        return defaults == null ? Collections.emptyMap() : defaults;
+    }
+
     /** A custom parameter given as text, of the type the metadata declares for it ("params": {"dc": "long"}), else text. */
     public Object getParamValue(String key, String text) {
         JSONObject params = json.getJSONObject("params");

@@ -37,12 +37,15 @@ import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.TreeMenu;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.lang.Lang;
 import kd.bos.list.ListShowParameter;
@@ -328,6 +331,9 @@ public class Host {
             case "tree":
                 selectTreeNodes(view, Arrays.asList(words).subList(1, words.length));
                 break;
+            case "search":
+                search(view, args.get(0), args.size() > 1 ? args.get(1) : "");
+                break;
             case "edit":
                 ((ListView) view).edit(args.get(0));
                 break;
@@ -383,13 +389,23 @@ public class Host {
         new ArrayList<>(menu.getTreeMenuClickListeners()).forEach(l -> l.treeMenuClick(event));
     }
 
-    /** "entry &lt;entry&gt; &lt;row&gt;...": selects entry rows, 1-based. */
+    /** "entry &lt;entry&gt; &lt;row&gt;...": selects entry rows, 1-based; the first becomes the entry's current row. */
     private void selectEntryRows(FormView view, List<String> args) {
         EntryGrid grid = view.getControl(args.get(0));
         grid.selectRows(args.subList(1, args.size()).stream().mapToInt(r -> Integer.parseInt(r) - 1).toArray());
+        if (grid.getSelectRows().length > 0) {
+            view.getModel().setEntryCurrentRowIndex(args.get(0), grid.getSelectRows()[0]);
+        }
     }
 
-    /** "tree &lt;treeview&gt; &lt;node id&gt;...": selects nodes of a tree view. */
+    /** "search &lt;search&gt; [text]": types the text into a search box and presses Enter. */
+    private void search(FormView view, String key, String text) {
+        Search search = view.getControl(key);
+        SearchEnterEvent event = new SearchEnterEvent(search, text);
+        new ArrayList<>(search.getEnterListeners()).forEach(l -> l.search(event));
+    }
+
+    /** "tree &lt;treeview&gt; &lt;node id&gt;...": selects nodes of a tree view; the last one is clicked. */
     private void selectTreeNodes(FormView view, List<String> args) {
         TreeView tree = view.getControl(args.get(0));
         List<Map<String, Object>> selected = tree.getTreeState().getSelectedNodes();
@@ -404,6 +420,10 @@ public class Host {
             map.put("text", node.getText());
             map.put("parentid", node.getParentid());
             selected.add(map);
+        }
+        if (!selected.isEmpty()) {
+            Map<String, Object> clicked = selected.get(selected.size() - 1);
+            tree.treeNodeClick((String) clicked.get("parentid"), (String) clicked.get("id"));
         }
     }
 
@@ -445,9 +465,13 @@ public class Host {
         } catch (java.io.IOException e) {
             throw new IllegalArgumentException("cannot read " + file, e);
         }
-        Button button = view.getControl(key);
-        UploadEvent event = new UploadEvent(button, new Object[] {url});
-        new ArrayList<>(button.getUploadListeners()).forEach(l -> l.upload(event));
+        // an upload item of a toolbar is heard by the toolbar's upload listeners
+        String toolbar = view.getMeta().getToolbarOf(key);
+        Control control = view.getControl(toolbar != null ? toolbar : key);
+        UploadEvent event = new UploadEvent(control, new Object[] {url});
+        List<UploadListener> listeners = toolbar != null ? ((Toolbar) control).getUploadListeners()
+            : ((Button) control).getUploadListeners();
+        new ArrayList<>(listeners).forEach(l -> l.upload(event));
     }
 
     public static void describeNode(TreeMenuNode node, String indent, List<String> lines) {

@@ -6,7 +6,8 @@ public class Runner {
         if (args.length == 0) {
             System.out.println("steps: open <form> [param=value]... | list <entity> | menu <node> | set <field> [value]"
                 + " | click <key> | op <operation> | select <row|number>... | edit <row|number> | confirm yes|no"
-                + " | entry <entry> <row>... | tree <treeview> <node>... | upload <button> <file> | close | show");
+                + " | entry <entry> <row>... | tree <treeview> <node>... | search <search> [text] | upload <button> <file>"
+                + " | close | show");
             return;
         }
         Host host = Host.start(System.getProperties(), System.out);

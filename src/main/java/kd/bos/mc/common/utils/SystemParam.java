@@ -20,6 +20,24 @@ public class SystemParam {
     }
 
     /**
+     * Whether an export is shown in the file-detail dialog rather than downloaded; false unless
+     * mc.download.showdetail is true.
+     */
+    public static boolean isDirectShowDownloadFileDetail() {
+        return Boolean.parseBoolean(System.getProperty("mc.download.showdetail", "false"));
+    }
+
+    /**
+     * Gives the host's Redis connections (its page and session caches) their default timeout, in milliseconds, unless
+     * redis.timeout is already set.
+     */
+    public static void setRedisDefaultTimeout() {
+        if (System.getProperty("redis.timeout") == null) {
+            System.setProperty("redis.timeout", "5000");
+        }
+    }
+
+    /**
      * The default encrypter class set for the whole system (kd.bos.encrypt.default); empty when none is.
      */
     public static String getKdBosEncryptDefault() {

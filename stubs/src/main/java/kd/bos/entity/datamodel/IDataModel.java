@@ -21,6 +21,13 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    /** Inserts a new row at the index and makes it the entry's current row. */
+    int insertEntryRow(String entryKey, int row);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
     void deleteEntryData(String entryKey);
 
     void deleteEntryRows(String entryKey, int[] rows);
@@ -32,6 +39,10 @@ public interface IDataModel {
     IDataEntityProperty getProperty(String key);
 
     DynamicObject getDataEntity();
+
+    default DynamicObject getDataEntity(boolean includeEntries) {
+        return getDataEntity();
+    }
 
     DynamicObjectType getDataEntityType();
 

@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -31,6 +32,7 @@ import kd.bos.form.control.Image;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Html;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.entity.operate.Donothing;
@@ -38,7 +40,9 @@ import kd.bos.entity.operate.Save;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.operate.formop.DeleteEntry;
 import kd.bos.form.operate.formop.NewEntry;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DecimalEdit;
+import kd.bos.form.field.LargeTextEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -234,6 +238,12 @@ public class FormView implements IFormView {
                 return new Toolbar();
             case "billlist":
                 return new BillList();
+            case "search":
+                return new Search();
+            case "combo":
+                return new ComboEdit();
+            case "largetext":
+                return new LargeTextEdit();
             default:
                 return new Control();
         }
@@ -346,8 +356,12 @@ public class FormView implements IFormView {
         host.print("[client] " + command + " " + Arrays.toString(args));
     }
 
+    /** Refreshes the whole view: as on the platform, its data is bound again (beforeBindData, afterBindData). */
     @Override
     public void updateView() {
+        EventObject e = new EventObject(this);
+        fire(p -> p.beforeBindData(e));
+        fire(p -> p.afterBindData(e));
     }
 
     @Override
@@ -399,6 +413,12 @@ public class FormView implements IFormView {
     @Override
     public void openUrl(String url) {
         host.print("[url] " + url);
+    }
+
+    /** The browser downloads the file at the url: the runner names the local file it is kept in. */
+    @Override
+    public void download(String url) {
+        host.print("[download] " + url + " -> " + CacheFactory.getCommonCacheFactory().getTempFileCache().getPath(url));
     }
 
     @Override
@@ -553,8 +573,13 @@ public class FormView implements IFormView {
                 lines.add("  " + c.getKey() + ": " + ((Label) c).getText());
             } else if (c instanceof FieldEdit && ((FieldEdit) c).getCaption() != null) {
                 lines.add("  " + c.getKey() + " caption: " + ((FieldEdit) c).getCaption());
+            } else if (c instanceof ComboEdit && !((ComboEdit) c).getComboItems().isEmpty()) {
+                List<String> items = new ArrayList<>();
+                ((ComboEdit) c).getComboItems().forEach(i -> items.add(i.getValue() + " " + i.getCaption()));
+                lines.add("  " + c.getKey() + " items: " + String.join(", ", items));
             } else if (c instanceof TreeView) {
-                lines.add("  " + c.getKey() + ":");
+                TreeNode focus = ((TreeView) c).getFocusNode();
+                lines.add("  " + c.getKey() + ":" + (focus == null ? "" : " (focus " + focus.getId() + ")"));
                 ((TreeView) c).getNodes().forEach(n -> describeTreeNode(n, "    ", lines));
             } else if (c instanceof TreeMenu) {
                 lines.add("  " + c.getKey() + ":");

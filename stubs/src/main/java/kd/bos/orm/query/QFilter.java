@@ -28,6 +28,18 @@ public class QFilter {
         return new QFilter(property, "not like", "%" + value + "%");
     }
 
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
     public QFilter and(QFilter filter) {
         ands.add(filter);
         return this;

@@ -4,6 +4,8 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
 public class DynamicObjectType {
     private final String name;
     private final String table;
@@ -40,6 +42,10 @@ public class DynamicObjectType {
 
     public String getFieldType(String field) {
         return fields.get(field.toLowerCase());
+    }
+
+    public DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection(this);
     }
 
     public boolean hasField(String field) {

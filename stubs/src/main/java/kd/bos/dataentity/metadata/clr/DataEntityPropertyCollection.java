@@ -1,0 +1,32 @@
+// Stand-in for the host platform's property collection of an entity type: its properties by name.
+package kd.bos.dataentity.metadata.clr;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DataEntityPropertyCollection {
+    private final DynamicObjectType type;
+
+    public DataEntityPropertyCollection(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    /** The property of a field of the type, or null when the type has no such field. */
+    public IDataEntityProperty get(String name) {
+        if (!type.hasField(name)) {
+            return null;
+        }
+        return new IDataEntityProperty() {
+            @Override
+            public String getName() {
+                return name;
+            }
+
+            @Override
+            public LocaleString getDisplayName() {
+                return new LocaleString(name);
+            }
+        };
+    }
+}
