@@ -124,11 +124,6 @@ public class DataModel implements IDataModel {
     }
 
     @Override
-    public int getEntryCurrentRowIndex(String entryKey) {
-        return currentRows.getOrDefault(entryKey, -1);
-    }
-
-    @Override
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);
     }

@@ -24,8 +24,6 @@ public interface IDataModel {
     /** Inserts a new row at the index and makes it the entry's current row. */
     int insertEntryRow(String entryKey, int row);
 
-    int getEntryCurrentRowIndex(String entryKey);
-
     void setEntryCurrentRowIndex(String entryKey, int row);
 
     void deleteEntryData(String entryKey);
