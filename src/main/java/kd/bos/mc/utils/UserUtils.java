@@ -1,8 +1,12 @@
 package kd.bos.mc.utils;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mc.mode.User;
@@ -135,5 +139,33 @@ public class UserUtils {
             return Integer.MAX_VALUE;
         }
         return (int) ((expireTime.getTime() - System.currentTimeMillis()) / DateUtils.getDayTimestamp(1));
+    }
+
+    /**
+     * The current user's cluster counts of the home page (ids of running, abnormal and upgrading clusters), or null
+     * while none are kept.
+     */
+    public static Map<String, String> getHomePageClusterInfo() {
+        return homePageCache().get("cluster-" + getUserId());
+    }
+
+    public static void putHomePageClusterInfo(Map<String, String> info) {
+        homePageCache().put("cluster-" + getUserId(), new HashMap<>(info));
+    }
+
+    /**
+     * The current user's data-centre counts of the home page (ids of enabled and disabled data centres), or null
+     * while none are kept.
+     */
+    public static Map<String, String> getHomePageDcInfo() {
+        return homePageCache().get("dc-" + getUserId());
+    }
+
+    public static void putHomePageDcInfo(Map<String, String> info) {
+        homePageCache().put("dc-" + getUserId(), new HashMap<>(info));
+    }
+
+    private static DistributeSessionlessCache homePageCache() {
+        return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("mc_home_page");
     }
 }

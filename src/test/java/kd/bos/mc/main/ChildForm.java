@@ -12,10 +12,10 @@ import kd.bos.runner.Host;
 /**
  * Opens a dialog from the current view, as the page that uses it does, and keeps what the dialog returns.
  */
-class ChildForm extends AbstractFormPlugin {
-    Object returned;
+public class ChildForm extends AbstractFormPlugin {
+    public Object returned;
 
-    static ChildForm open(Host host, String formId, Map<String, Object> params) {
+    public static ChildForm open(Host host, String formId, Map<String, Object> params) {
         ChildForm parent = new ChildForm();
         FormShowParameter fsp = new FormShowParameter();
         fsp.setFormId(formId);

@@ -17,7 +17,7 @@ import kd.bos.runner.Host;
 import kd.bos.runner.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-class DbConnectionTest {
+public class DbConnectionTest {
 
     /** A new record of a connection entity on the running PostgreSQL (or another port), filled in on its form. */
     static Host newConnection(String entity, String name, int port) {
@@ -33,16 +33,16 @@ class DbConnectionTest {
         return host;
     }
 
-    static DynamicObject[] load(String entity) {
+    public static DynamicObject[] load(String entity) {
         return BusinessDataServiceHelper.load(entity, "", null);
     }
 
-    static String lastLog() {
+    public static String lastLog() {
         DynamicObject[] logs = load("mc_log_operation_list");
         return logs[logs.length - 1].getString("opdescription");
     }
 
-    static int closedPort() throws IOException {
+    public static int closedPort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }

@@ -10,4 +10,13 @@ public class DistributeSessionlessCache {
     public void remove(String key) {
         values.remove(key);
     }
+
+    public void put(String key, Object value) {
+        values.put(key, value);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(String key) {
+        return (T) values.get(key);
+    }
 }

@@ -359,6 +359,10 @@ public class Host {
             ((ListView) view).returnSelection();
             return;
         }
+        if (view instanceof ListView && view.getMeta().getListFields().contains(key)) {
+            ((ListView) view).hyperLinkClick(key);
+            return;
+        }
         String toolbar = view.getMeta().getToolbarOf(key);
         if (toolbar != null) {
             Toolbar bar = view.getControl(toolbar);

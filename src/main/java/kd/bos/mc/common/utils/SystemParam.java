@@ -40,4 +40,19 @@ public class SystemParam {
     public static String getKdBosEncryptCustomEncryptConfig() {
         return System.getProperty("kd.bos.encrypt.CustEncryptConfig", "");
     }
+
+    /**
+     * The user with which the management centre logs in to the services of the clusters it manages
+     * (mc.mservice.user); empty when none is set.
+     */
+    public static String getMserviceUser() {
+        return System.getProperty("mc.mservice.user", "");
+    }
+
+    /**
+     * The password of that user (mc.mservice.password); empty when none is set.
+     */
+    public static String getMservicePassword() {
+        return System.getProperty("mc.mservice.password", "");
+    }
 }

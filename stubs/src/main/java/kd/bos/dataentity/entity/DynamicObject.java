@@ -50,6 +50,14 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public Object get(String name) {
+        if (type != null && name.toLowerCase().endsWith("_id") && !type.hasField(name)) {
+            // "<reference field>_id": the id of the referenced data entity
+            String refField = name.substring(0, name.length() - 3);
+            if (String.valueOf(type.getFieldType(refField)).startsWith("ref:")) {
+                Object ref = values.get(refField);
+                return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+            }
+        }
         int dot = name.indexOf('.');
         if (dot > 0) {
             DynamicObject ref = getDynamicObject(name.substring(0, dot));

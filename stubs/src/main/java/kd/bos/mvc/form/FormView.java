@@ -31,6 +31,7 @@ import kd.bos.form.control.Image;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Html;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.entity.operate.Donothing;
@@ -38,6 +39,7 @@ import kd.bos.entity.operate.Save;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.operate.formop.DeleteEntry;
 import kd.bos.form.operate.formop.NewEntry;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DecimalEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
@@ -234,6 +236,10 @@ public class FormView implements IFormView {
                 return new Toolbar();
             case "billlist":
                 return new BillList();
+            case "basedataedit":
+                return new BasedataEdit();
+            case "richtexteditor":
+                return new RichTextEditor();
             default:
                 return new Control();
         }

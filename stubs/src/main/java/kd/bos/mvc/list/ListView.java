@@ -12,6 +12,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.entity.operate.Delete;
 import kd.bos.entity.operate.result.OperationResult;
@@ -86,6 +87,7 @@ public class ListView extends FormView implements IListView {
         listPlugins.forEach(p -> p.beforePackageData(event));
         rows = new ArrayList<>(page);
         billList().getSelectedRows().clear();
+        billList().setFocusRowPkId(null);
     }
 
     @Override
@@ -123,7 +125,15 @@ public class ListView extends FormView implements IListView {
         for (String key : keys) {
             DynamicObject row = find(key);
             billList().getSelectedRows().add(selectedRow(row));
+            billList().setFocusRowPkId(row.getPkValue());
         }
+    }
+
+    /** A click on a column of the focused row: the list plug-ins hear it as a hyperlink click. */
+    public void hyperLinkClick(String field) {
+        HyperLinkClickArgs args = new HyperLinkClickArgs(field);
+        plugins.stream().filter(AbstractListPlugin.class::isInstance)
+            .forEach(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
     }
 
     private DynamicObject find(String key) {

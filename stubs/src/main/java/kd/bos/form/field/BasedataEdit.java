@@ -1,0 +1,78 @@
+// Stand-in for the host platform's base-data field editor. A click opens the lookup list of the entity the field
+// refers to (for a multi-select field, an entry of one reference field: the entity that field refers to); its
+// before-F7 listeners may change the list's parameters first. The rows picked there (btnok) become the field's
+// value: the one row's id, or one entry row per picked row.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
+
+public class BasedataEdit extends FieldEdit {
+    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        beforeF7SelectListeners.add(listener);
+    }
+
+    @Override
+    public void init(String key, IFormView view) {
+        super.init(key, view);
+        addClickListener(new ClickListener() {
+            @Override
+            public void click(EventObject evt) {
+                showLookUpList();
+            }
+        });
+    }
+
+    private void showLookUpList() {
+        DynamicObjectType type = view.getModel().getDataEntityType();
+        DynamicObjectType entry = type.getEntries().get(key.toLowerCase());
+        String refField = entry == null ? key : entry.getFields().keySet().stream()
+            .filter(f -> entry.getFieldType(f).startsWith("ref:")).findFirst().orElseThrow();
+        String refType = (entry == null ? type : entry).getFieldType(refField);
+        ListShowParameter lsp = ShowFormHelper.createShowListForm(refType.substring("ref:".length()), entry != null);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, lsp);
+        new ArrayList<>(beforeF7SelectListeners).forEach(l -> l.beforeF7Select(event));
+        lsp.setCloseCallBack(new CloseCallBack(new IFormPlugin() {
+            @Override
+            public void setView(IFormView ignored) {
+            }
+
+            @Override
+            public void closedCallBack(ClosedCallBackEvent e) {
+                if (e.getReturnData() instanceof List) {
+                    pick((List<?>) e.getReturnData(), entry == null ? null : refField);
+                }
+            }
+        }, key));
+        view.showForm(lsp);
+    }
+
+    private void pick(List<?> rows, String entryRefField) {
+        IDataModel model = view.getModel();
+        if (entryRefField == null) {
+            model.setValue(key, rows.isEmpty() ? null : ((ListSelectedRow) rows.get(0)).getPrimaryKeyValue());
+            return;
+        }
+        model.deleteEntryData(key);
+        for (Object row : rows) {
+            int index = model.createNewEntryRow(key);
+            model.setValue(entryRefField, ((ListSelectedRow) row).getPrimaryKeyValue(), index);
+        }
+    }
+}

@@ -1,0 +1,84 @@
+// Outside-server stand-in: the services of a managed cluster on loopback, as far as the MC talks to them. POST
+// /mc/token with the basic authorization of the one user and password it is started with gives an access token for a
+// tenant (tenantid) and data centre (accountid); with that token in the header access_token, POST /mc/broadcast
+// keeps a message (code, title, content, duration) that the data centre's pages show, GET /mc/broadcast lists the
+// messages kept for it and POST /mc/broadcast/recall takes one back by its code.
+package standin;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+
+public class MserviceServer extends StandInServer {
+    /** token -> "tenant/data centre" it was given for */
+    private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** "tenant/data centre" -> the messages kept for it */
+    private final Map<String, List<JSONObject>> messages = new ConcurrentHashMap<>();
+
+    public MserviceServer(int port, String user, String password) throws IOException {
+        super(port, user, password);
+    }
+
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String method = exchange.getRequestMethod();
+        if ("POST".equals(method) && "/mc/token".equals(path)) {
+            Map<String, String> params = params(body(exchange));
+            if (!authorized(exchange)) {
+                answer(exchange, 401, false, "wrong user or password", null);
+            } else if (params.getOrDefault("tenantid", "").isEmpty() || params.getOrDefault("accountid", "").isEmpty()) {
+                answer(exchange, 400, false, "tenantid and accountid are required", null);
+            } else {
+                String token = UUID.randomUUID().toString();
+                tokens.put(token, params.get("tenantid") + "/" + params.get("accountid"));
+                answer(exchange, 200, true, "", Map.of("token", token));
+            }
+            return;
+        }
+        String account = tokens.get(String.valueOf(exchange.getRequestHeaders().getFirst("access_token")));
+        if (!path.startsWith("/mc/broadcast")) {
+            answer(exchange, 404, false, "no such path " + path, null);
+        } else if (account == null) {
+            answer(exchange, 401, false, "invalid access token", null);
+        } else if ("GET".equals(method) && "/mc/broadcast".equals(path)) {
+            answer(exchange, 200, true, "", messages.getOrDefault(account, List.of()));
+        } else if ("POST".equals(method) && "/mc/broadcast".equals(path)) {
+            JSONObject message = JSON.parseObject(body(exchange));
+            if (message == null || message.getString("code") == null) {
+                answer(exchange, 400, false, "a message needs a code", null);
+                return;
+            }
+            messages.computeIfAbsent(account, a -> new CopyOnWriteArrayList<>()).add(message);
+            answer(exchange, 200, true, "", null);
+        } else if ("POST".equals(method) && "/mc/broadcast/recall".equals(path)) {
+            String code = JSON.parseObject(body(exchange)).getString("code");
+            boolean recalled = messages.getOrDefault(account, List.of()).removeIf(m -> m.getString("code").equals(code));
+            answer(exchange, recalled ? 200 : 404, recalled, recalled ? "" : "no message " + code, null);
+        } else {
+            answer(exchange, 404, false, "no such path " + path, null);
+        }
+    }
+
+    private static void answer(HttpExchange exchange, int status, boolean done, String message, Object data)
+        throws IOException {
+        JSONObject answer = new JSONObject();
+        answer.put("status", done);
+        answer.put("message", message);
+        answer.put("data", data);
+        reply(exchange, status, answer.toJSONString());
+    }
+
+    /** Starts the stand-in: port (0: a free one), user, password. */
+    public static void main(String[] args) throws IOException {
+        MserviceServer server = new MserviceServer(Integer.parseInt(args[0]), args[1], args[2]);
+        System.out.println("Cluster services stand-in on 127.0.0.1:" + server.getPort());
+    }
+}
