@@ -33,6 +33,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Html;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.Search;
+import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.entity.operate.Donothing;
@@ -41,6 +42,7 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.operate.formop.DeleteEntry;
 import kd.bos.form.operate.formop.NewEntry;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DecimalEdit;
 import kd.bos.form.field.LargeTextEdit;
 import kd.bos.form.field.FieldEdit;
@@ -244,6 +246,10 @@ public class FormView implements IFormView {
                 return new ComboEdit();
             case "largetext":
                 return new LargeTextEdit();
+            case "basedataedit":
+                return new BasedataEdit();
+            case "richtexteditor":
+                return new RichTextEditor();
             default:
                 return new Control();
         }
