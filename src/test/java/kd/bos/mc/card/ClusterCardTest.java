@@ -13,8 +13,6 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dlock.DLock;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.ShowType;
 import kd.bos.form.control.Label;
 import kd.bos.mc.ClusterServices;
 import kd.bos.mc.HostSupport;
@@ -95,14 +93,11 @@ class ClusterCardTest {
         cluster("other", services.url());
         Host host = normalUser("cluster", mine.getPkValue());
         host.step("open mc_main_console");
-        FormShowParameter card = new FormShowParameter();
-        card.setFormId("mc_cluster_card");
-        card.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        host.current().showForm(card);
+        host.step("menu mc_cluster_card");
         assertTrue(printed(host, "enable: 1"));
 
         host.step("click enable");
-        host.activate(card.getPageId());
+        host.step("menu mc_cluster_card");
         host.step("click enable");
         assertTrue(printed(host, "[tab] mc_environment_entity"));
     }
