@@ -33,6 +33,13 @@ public class DbConnectionService {
     }
 
     /**
+     * The database connection with the id, or null.
+     */
+    public static DynamicObject getDbConnection(Long id) {
+        return BusinessDataServiceHelper.loadSingle(id, ENTITY);
+    }
+
+    /**
      * The database connections with these ids, with their cluster addresses.
      */
     public static DynamicObject[] getDbConnections(Set<Object> ids) {

@@ -23,6 +23,13 @@ public class DateUtils {
     }
 
     /**
+     * The time as "yyyy-MM-dd HH:mm:ss".
+     */
+    public static String getDate(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+    }
+
+    /**
      * A millisecond timestamp as "yyyy-MM-dd HH:mm:ss".
      */
     public static String formatTimestamp(String msTimestamp) {

@@ -13,6 +13,13 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class DynamicObjectUtils {
 
     /**
+     * The primary key of the data entity, as a number.
+     */
+    public static long getPkValue(DynamicObject obj) {
+        return obj.getLong("id");
+    }
+
+    /**
      * Copies the values of src into tar, entries row by row, except the ignored fields; extra values are set last.
      */
     public static void copy(DynamicObject src, DynamicObject tar, Set<String> ignore, Map<String, ?> extra) {

@@ -3,4 +3,5 @@ package kd.bos.db;
 
 public class DBRoute {
     public static final DBRoute base = new DBRoute();
+    public static final DBRoute basedata = new DBRoute();
 }

@@ -7,7 +7,9 @@ import java.util.UUID;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.runner.FormMeta;
 
 public class FormShowParameter {
     private String formId;
@@ -23,8 +25,10 @@ public class FormShowParameter {
     private Object pkId;
     private long cacheExpireTime;
 
+    /** The parameters of the form's kind: a bill's for a form whose metadata says it is a bill. */
     public static FormShowParameter createFormShowParameter(Map<String, Object> para) {
-        FormShowParameter fsp = new FormShowParameter();
+        FormMeta meta = FormMeta.get((String) para.get("formId"));
+        FormShowParameter fsp = meta != null && meta.isBill() ? new BillShowParameter() : new FormShowParameter();
         fsp.setFormId((String) para.get("formId"));
         return fsp;
     }

@@ -1,12 +1,19 @@
-// Stand-in for the host platform's bill list control: the rows selected on a list view. It takes item-click
-// listeners too, as plug-ins register them on it for the list's toolbar items.
+// Stand-in for the host platform's bill list control: the rows selected on a list view, the rows of its page and the
+// styles of their cells. It takes item-click listeners too, as plug-ins register them on it for the list's toolbar
+// items.
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.Toolbar;
+import kd.bos.mvc.list.ListView;
 
 public class BillList extends Toolbar {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private final List<CellStyle> cellStyles = new ArrayList<>();
 
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
@@ -18,5 +25,18 @@ public class BillList extends Toolbar {
 
     public void clearSelection() {
         selectedRows.clear();
+    }
+
+    /** Every row of the list's current page. */
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        return ((ListView) view).getCurrentRows();
+    }
+
+    public void setCellStyle(List<CellStyle> styles) {
+        cellStyles.addAll(styles);
+    }
+
+    public List<CellStyle> getCellStyles() {
+        return cellStyles;
     }
 }

@@ -30,7 +30,7 @@ public class DataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
-        return dataEntity.get(key);
+        return getValue(key, -1);
     }
 
     @Override

@@ -42,6 +42,10 @@ public class FormMeta {
         JSONObject fields = json.getJSONObject("fields");
         fields.keySet().forEach(f -> type.getFields().put(f.toLowerCase(), fields.getString(f)));
         type.getFields().putIfAbsent("id", "long");
+        JSONObject columns = json.getJSONObject("columns");
+        if (columns != null) {
+            columns.keySet().forEach(f -> type.getColumns().put(f.toLowerCase(), columns.getString(f)));
+        }
         JSONArray virtual = json.getJSONArray("virtual");
         if (virtual != null) {
             virtual.forEach(v -> type.getVirtualFields().add(v.toString().toLowerCase()));
@@ -98,6 +102,11 @@ public class FormMeta {
 
     public DynamicObjectType getType() {
         return type;
+    }
+
+    /** Whether the form is a bill (metadata "bill": true), opened with a bill's parameters. */
+    public boolean isBill() {
+        return json.getBooleanValue("bill");
     }
 
     public String getCaption() {

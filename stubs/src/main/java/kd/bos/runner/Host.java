@@ -49,6 +49,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.server.JobDispatcherProxy;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.session.SessionManager;
 import kd.bos.util.PasswordEncryptUtil;
@@ -101,6 +102,7 @@ public class Host {
         context.setLang(Lang.valueOf(settings.getProperty("mc.lang", "zh_CN")));
         RequestContext.set(context);
         SessionManager.login(context.getCurrUserId());
+        JobDispatcherProxy.start();
         return new Host(echo, context.getCurrUserId());
     }
 
@@ -291,7 +293,8 @@ public class Host {
         switch (command) {
             case "open":
             case "list":
-                FormShowParameter fsp = "list".equals(command) ? new ListShowParameter() : new FormShowParameter();
+                FormShowParameter fsp = "list".equals(command) ? new ListShowParameter()
+                    : FormShowParameter.createFormShowParameter(Map.of("formId", args.get(0)));
                 if (fsp instanceof ListShowParameter) {
                     ((ListShowParameter) fsp).setBillFormId(args.get(0));
                 } else {

@@ -1,5 +1,5 @@
-// Host stand-in: the ORM over the one embedded H2 database. Each entity has its table (column = "f" + field key,
-// primary key fid), each entry its own table (fentryid, fid = parent id, fseq).
+// Host stand-in: the ORM over the one embedded H2 database. Each entity has its table (column = "f" + field key, or
+// the column its metadata names; primary key fid), each entry its own table (fentryid, fid = parent id, fseq).
 package kd.bos.runner;
 
 import java.sql.Connection;
@@ -113,7 +113,7 @@ public class Store {
         }
         execute("CREATE TABLE IF NOT EXISTS " + type.getTable() + " (fid BIGINT PRIMARY KEY)");
         for (String f : storedFields(type)) {
-            execute("ALTER TABLE " + type.getTable() + " ADD COLUMN IF NOT EXISTS f" + f + " "
+            execute("ALTER TABLE " + type.getTable() + " ADD COLUMN IF NOT EXISTS " + type.getColumn(f) + " "
                 + columnType(type.getFieldType(f)));
         }
         List<String> localeFields = localeFields(type);
@@ -127,7 +127,8 @@ public class Store {
             String table = entryTable(type, entry);
             execute("CREATE TABLE IF NOT EXISTS " + table + " (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT)");
             for (String f : storedFields(entry)) {
-                execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS f" + f + " " + columnType(entry.getFieldType(f)));
+                execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + entry.getColumn(f) + " "
+                    + columnType(entry.getFieldType(f)));
             }
         }
         ENSURED.add(type.getName());
@@ -195,9 +196,10 @@ public class Store {
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     DynamicObject row = new DynamicObject(type);
+                    row.getDataEntityState().setFromDatabase(true);
                     row.set("id", rs.getLong(pkColumn));
                     for (String f : storedFields(type)) {
-                        row.getValues().put(f, DynamicObject.convert(rs.getObject("f" + f), type.getFieldType(f)));
+                        row.getValues().put(f, DynamicObject.convert(rs.getObject(type.getColumn(f)), type.getFieldType(f)));
                     }
                     rows.add(row);
                 }
@@ -216,6 +218,7 @@ public class Store {
             obj.set("id", newId());
         }
         merge(type.getTable(), "fid", obj.getPkValue(), null, -1, type, obj);
+        obj.getDataEntityState().setFromDatabase(true);
         List<String> localeFields = localeFields(type);
         if (!localeFields.isEmpty()) {
             StringJoiner columns = new StringJoiner(", ");
@@ -254,7 +257,7 @@ public class Store {
             values.add(seq);
         }
         for (String f : fields) {
-            columns.add("f" + f);
+            columns.add(type.getColumn(f));
             values.add(toColumn(obj.getValues().get(f)));
         }
         values.forEach(v -> marks.add("?"));

@@ -2,5 +2,11 @@
 package kd.bos.dataentity.entity;
 
 public abstract class DataEntityBase {
+    private final DataEntityState dataEntityState = new DataEntityState();
+
     public abstract Object getPkValue();
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
 }

@@ -2,7 +2,12 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -55,6 +60,13 @@ public class DynamicObject extends DataEntityBase {
             DynamicObject ref = getDynamicObject(name.substring(0, dot));
             return ref == null ? null : ref.get(name.substring(dot + 1));
         }
+        String ref = name.length() > 3 ? name.substring(0, name.length() - 3) : "";
+        if (type != null && !type.hasField(name) && name.toLowerCase().endsWith("_id")
+            && String.valueOf(type.getFieldType(ref)).startsWith("ref:")) {
+            // "<ref>_id": the id of the base data a reference field holds, as the host's properties give it
+            Object value = values.get(ref);
+            return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+        }
         Object value = values.get(name);
         String fieldType = type == null ? null : type.getFieldType(name);
         if (fieldType != null && fieldType.startsWith("ref:") && value != null && !(value instanceof DynamicObject)) {
@@ -64,7 +76,29 @@ public class DynamicObject extends DataEntityBase {
         return value;
     }
 
+    /** The property at an index of the type: 0 the id, then the fields in their metadata order. */
+    public Object get(int index) {
+        List<String> names = new ArrayList<>(List.of("id"));
+        type.getFields().keySet().stream().filter(f -> !"id".equals(f)).forEach(names::add);
+        return get(names.get(index));
+    }
+
+    public DynamicObject getDynamicObject(int index) {
+        Object value = get(index);
+        return value instanceof DynamicObject ? (DynamicObject) value : null;
+    }
+
     public void set(String name, Object value) {
+        if (type != null && type.getEntries().containsKey(name.toLowerCase())
+            && (value == null || value instanceof Collection && !(value instanceof DynamicObjectCollection))) {
+            // A multi-basedata field (an entry of fbasedataid rows) takes the ids of its base data, or none.
+            DynamicObjectCollection rows = getDynamicObjectCollection(name);
+            rows.clear();
+            if (value != null) {
+                ((Collection<?>) value).forEach(id -> rows.addNew().set("fbasedataid", id));
+            }
+            return;
+        }
         String fieldType = type == null ? null : type.getFieldType(name);
         values.put(name, fieldType == null ? value : convert(value, fieldType));
     }
@@ -88,12 +122,25 @@ public class DynamicObject extends DataEntityBase {
             case "decimal":
                 return new BigDecimal(toNumber(value).toString());
             case "date":
-                return value instanceof Date ? value : new Date(toNumber(value).longValue());
+                return value instanceof Date ? value : toDate(value);
             default:
                 if (fieldType.startsWith("ref:") && !(value instanceof DynamicObject)) {
                     return "".equals(value.toString()) ? null : toNumber(value).longValue();
                 }
                 return value;
+        }
+    }
+
+    /** A time in milliseconds, or a text "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd" (as a user types it). */
+    private static Date toDate(Object value) {
+        String s = value.toString().trim();
+        if (!s.contains("-")) {
+            return new Date(toNumber(value).longValue());
+        }
+        try {
+            return new SimpleDateFormat(s.contains(":") ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a time: " + s, e);
         }
     }
 

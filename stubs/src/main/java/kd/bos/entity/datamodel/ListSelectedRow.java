@@ -5,6 +5,7 @@ public class ListSelectedRow {
     private final Object primaryKeyValue;
     private final String number;
     private final String name;
+    private int rowKey;
 
     public ListSelectedRow(Object primaryKeyValue, String number, String name) {
         this.primaryKeyValue = primaryKeyValue;
@@ -22,5 +23,14 @@ public class ListSelectedRow {
 
     public String getName() {
         return name;
+    }
+
+    /** The row's position on the list's page, from 0. */
+    public int getRowKey() {
+        return rowKey;
+    }
+
+    public void setRowKey(int rowKey) {
+        this.rowKey = rowKey;
     }
 }

@@ -15,4 +15,9 @@ public class Tab extends Control {
     public String getActivePageId() {
         return activePageId;
     }
+
+    /** The key of the tab page shown: the form's first tab page (metadata control type "tabpage"). */
+    public String getCurrentTab() {
+        return ((FormView) view).getMeta().getControlOfType("tabpage");
+    }
 }

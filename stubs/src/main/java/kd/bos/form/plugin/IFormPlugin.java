@@ -3,6 +3,7 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -25,6 +26,10 @@ public interface IFormPlugin {
     }
 
     default void afterCreateNewData(EventObject e) {
+    }
+
+    /** Loading the data of a form opened on a stored record; the plug-in may give the data entity. */
+    default void loadData(LoadDataEventArgs e) {
     }
 
     default void afterLoadData(EventObject e) {

@@ -10,11 +10,13 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.function.Consumer;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -38,6 +40,7 @@ import kd.bos.entity.operate.Save;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.operate.formop.DeleteEntry;
 import kd.bos.form.operate.formop.NewEntry;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DecimalEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
@@ -107,14 +110,26 @@ public class FormView implements IFormView {
         fire(p -> p.registerListener(e));
         loadData(e);
         fire(p -> p.beforeBindData(e));
+        bindData();
         fire(p -> p.afterBindData(e));
         return true;
+    }
+
+    /** Binds the data to the controls, between beforeBindData and afterBindData. */
+    protected void bindData() {
     }
 
     protected void loadData(EventObject e) {
         Object pk = parameter.getPkId();
         Object id = pk != null ? pk : parameter.getCustomParam(COPY_FROM);
-        if (meta.getType() != null && id != null) {
+        LoadDataEventArgs load = new LoadDataEventArgs(this);
+        if (pk != null) {
+            fire(p -> p.loadData(load));
+        }
+        if (load.getDataEntity() != null) {
+            model = newModel(load.getDataEntity());
+            fire(p -> p.afterLoadData(e));
+        } else if (meta.getType() != null && id != null) {
             DynamicObject data = BusinessDataServiceHelper.loadSingle(id, meta.getId());
             if (data == null) {
                 throw new IllegalArgumentException("no " + meta.getId() + " with id " + id);
@@ -234,6 +249,8 @@ public class FormView implements IFormView {
                 return new Toolbar();
             case "billlist":
                 return new BillList();
+            case "basedata":
+                return new BasedataEdit();
             default:
                 return new Control();
         }
@@ -537,7 +554,9 @@ public class FormView implements IFormView {
             meta.getType().getEntries().keySet().forEach(e -> {
                 DynamicObjectCollection rows = model.getEntryEntity(e);
                 for (int i = 0; i < rows.size(); i++) {
-                    lines.add("  " + e + "[" + (i + 1) + "] " + rows.get(i).getValues());
+                    Map<String, Object> cells = new TreeMap<>(rows.get(i).getValues());
+                    cells.replaceAll((k, v) -> v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                    lines.add("  " + e + "[" + (i + 1) + "] " + cells);
                 }
             });
         }

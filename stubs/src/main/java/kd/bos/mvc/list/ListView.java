@@ -32,6 +32,7 @@ public class ListView extends FormView implements IListView {
     private static final String BILL_LIST = "billlistap";
     private static final int PAGE_SIZE = 100;
     private List<DynamicObject> rows = new ArrayList<>();
+    private boolean bound;
 
     public ListView(Host host, FormMeta meta, ListShowParameter parameter, FormView parent) {
         super(host, meta, parameter, parent);
@@ -53,13 +54,18 @@ public class ListView extends FormView implements IListView {
         model = newModel(new DynamicObject(null));
     }
 
-    /** The rows are read once the list is bound, as the grid asks for its first page. */
+    /** The grid reads its first page as the list is bound, so the plug-ins find its rows in afterBindData. */
+    @Override
+    protected void bindData() {
+        readRows();
+    }
+
     @Override
     public boolean open() {
         if (!super.open()) {
             return false;
         }
-        refresh();
+        bound = true;
         Object[] preselected = ((ListShowParameter) parameter).getSelectedRows();
         if (preselected != null) {
             rows.stream().filter(r -> List.of(preselected).contains(r.getPkValue()))
@@ -73,8 +79,17 @@ public class ListView extends FormView implements IListView {
         return BILL_LIST.equals(key) ? "billlist" : super.controlType(key);
     }
 
-    /** Reads the rows through the list's data provider (a plug-in may give its own) and packages them. */
+    /** Reads the rows again; the list is bound again, which its plug-ins hear in afterBindData. */
     public void refresh() {
+        readRows();
+        if (bound) {
+            EventObject e = new EventObject(this);
+            fire(p -> p.afterBindData(e));
+        }
+    }
+
+    /** Reads the rows through the list's data provider (a plug-in may give its own) and packages them. */
+    private void readRows() {
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         List<AbstractListPlugin> listPlugins = plugins.stream().filter(AbstractListPlugin.class::isInstance)
             .map(AbstractListPlugin.class::cast).toList();
@@ -86,6 +101,7 @@ public class ListView extends FormView implements IListView {
         listPlugins.forEach(p -> p.beforePackageData(event));
         rows = new ArrayList<>(page);
         billList().getSelectedRows().clear();
+        billList().getCellStyles().clear();
     }
 
     @Override
@@ -106,7 +122,16 @@ public class ListView extends FormView implements IListView {
     }
 
     private ListSelectedRow selectedRow(DynamicObject row) {
-        return new ListSelectedRow(row.getPkValue(), number(row), text(row, "name"));
+        ListSelectedRow selected = new ListSelectedRow(row.getPkValue(), number(row), text(row, "name"));
+        selected.setRowKey(rows.indexOf(row));
+        return selected;
+    }
+
+    /** Every row of the page. */
+    public ListSelectedRowCollection getCurrentRows() {
+        ListSelectedRowCollection all = new ListSelectedRowCollection();
+        rows.forEach(r -> all.add(selectedRow(r)));
+        return all;
     }
 
     public List<DynamicObject> getRows() {
@@ -225,7 +250,10 @@ public class ListView extends FormView implements IListView {
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
             List<String> cells = new ArrayList<>();
-            fields.forEach(f -> cells.add(f + "=" + row.get(f)));
+            int index = i;
+            fields.forEach(f -> cells.add(f + "=" + row.get(f) + billList().getCellStyles().stream()
+                .filter(c -> c.getRow() == index && f.equals(c.getFieldKey()) && c.getForeColor() != null)
+                .reduce((a, b) -> b).map(c -> " (" + c.getForeColor() + ")").orElse("")));
             lines.add("  row " + (i + 1) + ": " + String.join(", ", cells));
         }
         if (rows.isEmpty()) {

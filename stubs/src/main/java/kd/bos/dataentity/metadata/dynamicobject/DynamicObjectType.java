@@ -12,6 +12,8 @@ public class DynamicObjectType {
     /** fields kept in the form only, not in the table */
     private final java.util.Set<String> virtualFields = new java.util.HashSet<>();
     private final Map<String, DynamicObjectType> entries = new LinkedHashMap<>();
+    /** field name (lower case) -> its column, where it is not "f" + field */
+    private final Map<String, String> columns = new LinkedHashMap<>();
 
     public DynamicObjectType(String name, String table) {
         this.name = name;
@@ -36,6 +38,15 @@ public class DynamicObjectType {
 
     public Map<String, DynamicObjectType> getEntries() {
         return entries;
+    }
+
+    public Map<String, String> getColumns() {
+        return columns;
+    }
+
+    /** The column of a stored field: "f" + field, unless the metadata names another. */
+    public String getColumn(String field) {
+        return columns.getOrDefault(field.toLowerCase(), "f" + field);
     }
 
     public String getFieldType(String field) {

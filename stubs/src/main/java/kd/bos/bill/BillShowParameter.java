@@ -1,0 +1,7 @@
+// Stand-in for the host platform's parameters of a bill form to show (a form whose metadata says "bill": true).
+package kd.bos.bill;
+
+import kd.bos.form.FormShowParameter;
+
+public class BillShowParameter extends FormShowParameter {
+}

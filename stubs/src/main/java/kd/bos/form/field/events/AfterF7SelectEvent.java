@@ -1,0 +1,12 @@
+// Stand-in for the host platform's event of a base-data field given the rows picked in its F7 list.
+package kd.bos.form.field.events;
+
+import java.util.EventObject;
+
+public class AfterF7SelectEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+
+    public AfterF7SelectEvent(Object source) {
+        super(source);
+    }
+}
