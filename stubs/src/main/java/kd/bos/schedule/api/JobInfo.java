@@ -53,10 +53,6 @@ public class JobInfo {
         this.runConcurrently = runConcurrently;
     }
 
-    public long getRunByUserId() {
-        return runByUserId;
-    }
-
     public void setRunByUserId(long runByUserId) {
         this.runByUserId = runByUserId;
     }

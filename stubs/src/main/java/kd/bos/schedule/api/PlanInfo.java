@@ -20,10 +20,6 @@ public class PlanInfo {
         this.jobId = jobId;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
     public void setNumber(String number) {
         this.number = number;
     }
