@@ -1,22 +1,32 @@
-// Stand-in for the host platform's data set: the rows of a query, read in order.
+// Stand-in for the host platform's data set: the rows a query read, all at once, read in order or iterated.
 package kd.bos.algo;
 
 import java.util.Iterator;
 import java.util.List;
 
-public class DataSet implements AutoCloseable {
-    private final Iterator<Row> rows;
+public class DataSet implements AutoCloseable, Iterable<Row> {
+    private final List<Row> rows;
+    private int next;
 
     public DataSet(List<Row> rows) {
-        this.rows = rows.iterator();
+        this.rows = rows;
+    }
+
+    public boolean isEmpty() {
+        return rows.isEmpty();
     }
 
     public boolean hasNext() {
-        return rows.hasNext();
+        return next < rows.size();
     }
 
     public Row next() {
-        return rows.next();
+        return rows.get(next++);
+    }
+
+    @Override
+    public Iterator<Row> iterator() {
+        return rows.iterator();
     }
 
     @Override

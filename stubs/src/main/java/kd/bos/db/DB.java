@@ -21,19 +21,39 @@ public class DB {
 
     /** The rows of a query, read at once; columns by name, case-insensitive. */
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
-        List<Row> rows = new ArrayList<>();
-        try (PreparedStatement ps = Store.connection().prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
-            ResultSetMetaData columns = rs.getMetaData();
-            while (rs.next()) {
-                Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-                for (int i = 1; i <= columns.getColumnCount(); i++) {
-                    values.put(columns.getColumnLabel(i), rs.getObject(i));
-                }
-                rows.add(new Row(values));
+        return queryDataSet(algoKey, route, sql, new Object[0]);
+    }
+
+    /** Runs an update; booleans go in as the host's ORM stores them ("1"/"0"). */
+    public static int execute(DBRoute route, String sql, Object... params) {
+        Object[] values = params.clone();
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] instanceof Boolean) {
+                values[i] = (Boolean) values[i] ? "1" : "0";
             }
-        } catch (SQLException e) {
-            throw new IllegalStateException(sql + ": " + e.getMessage(), e);
         }
-        return new DataSet(rows);
+        return Store.update(sql, values);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        try (PreparedStatement ps = Store.connection().prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            List<Row> rows = new ArrayList<>();
+            try (ResultSet rs = ps.executeQuery()) {
+                ResultSetMetaData md = rs.getMetaData();
+                while (rs.next()) {
+                    Map<String, Object> row = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+                    for (int c = 1; c <= md.getColumnCount(); c++) {
+                        row.put(md.getColumnLabel(c), rs.getObject(c));
+                    }
+                    rows.add(new Row(row));
+                }
+            }
+            return new DataSet(rows);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 }

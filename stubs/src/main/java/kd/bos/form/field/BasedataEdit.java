@@ -1,7 +1,8 @@
 // Stand-in for the host platform's base-data field editor. A click opens the lookup list of the entity the field
-// refers to (for a multi-select field, an entry of one reference field: the entity that field refers to); its
-// before-F7 listeners may change the list's parameters first. The rows picked there (btnok) become the field's
-// value: the one row's id, or one entry row per picked row.
+// refers to (for a multi-select field, an entry of one reference field: the entity that field refers to; a field of an
+// entry is set on its current row), filtered as its before-F7 listeners ask, who may also cancel it. The rows picked
+// there (btnok) become the field's value: the one row's id, or one entry row per picked row; then its after-F7
+// listeners hear of it.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
@@ -16,6 +17,8 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.IFormPlugin;
@@ -23,9 +26,14 @@ import kd.bos.list.ListShowParameter;
 
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+    private final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         beforeF7SelectListeners.add(listener);
+    }
+
+    public void addAfterF7SelectListener(AfterF7SelectListener listener) {
+        afterF7SelectListeners.add(listener);
     }
 
     @Override
@@ -45,9 +53,16 @@ public class BasedataEdit extends FieldEdit {
         String refField = entry == null ? key : entry.getFields().keySet().stream()
             .filter(f -> entry.getFieldType(f).startsWith("ref:")).findFirst().orElseThrow();
         String refType = (entry == null ? type : entry).getFieldType(refField);
+        for (DynamicObjectType entryType : type.getEntries().values()) {
+            refType = refType == null ? entryType.getFieldType(key) : refType;
+        }
         ListShowParameter lsp = ShowFormHelper.createShowListForm(refType.substring("ref:".length()), entry != null);
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, lsp);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, view.getModel().getProperty(key), lsp);
         new ArrayList<>(beforeF7SelectListeners).forEach(l -> l.beforeF7Select(event));
+        if (event.isCancel()) {
+            return;
+        }
+        lsp.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
         lsp.setCloseCallBack(new CloseCallBack(new IFormPlugin() {
             @Override
             public void setView(IFormView ignored) {
@@ -55,7 +70,7 @@ public class BasedataEdit extends FieldEdit {
 
             @Override
             public void closedCallBack(ClosedCallBackEvent e) {
-                if (e.getReturnData() instanceof List) {
+                if (e.getReturnData() instanceof List && !((List<?>) e.getReturnData()).isEmpty()) {
                     pick((List<?>) e.getReturnData(), entry == null ? null : refField);
                 }
             }
@@ -66,13 +81,15 @@ public class BasedataEdit extends FieldEdit {
     private void pick(List<?> rows, String entryRefField) {
         IDataModel model = view.getModel();
         if (entryRefField == null) {
-            model.setValue(key, rows.isEmpty() ? null : ((ListSelectedRow) rows.get(0)).getPrimaryKeyValue());
-            return;
+            model.setValue(key, ((ListSelectedRow) rows.get(0)).getPrimaryKeyValue());
+        } else {
+            model.deleteEntryData(key);
+            for (Object row : rows) {
+                int index = model.createNewEntryRow(key);
+                model.setValue(entryRefField, ((ListSelectedRow) row).getPrimaryKeyValue(), index);
+            }
         }
-        model.deleteEntryData(key);
-        for (Object row : rows) {
-            int index = model.createNewEntryRow(key);
-            model.setValue(entryRefField, ((ListSelectedRow) row).getPrimaryKeyValue(), index);
-        }
+        AfterF7SelectEvent after = new AfterF7SelectEvent(this);
+        new ArrayList<>(afterF7SelectListeners).forEach(l -> l.afterF7Select(after));
     }
 }
