@@ -1,19 +1,26 @@
 // Outside-server stand-in: Nacos on loopback, as far as the MC asks it through its HTTP API: a login with the one
-// user and password it is started with, which gives an access token, and the configuration list of a namespace,
-// which needs one of the tokens it gave.
+// user and password it is started with, which gives an access token, and, with one of the tokens it gave, the
+// publishing and removal of a configuration (data id, group, content) of a namespace and the namespace's
+// configuration list, which holds what was published.
 package standin;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
+
+import com.alibaba.fastjson.JSONObject;
 
 import com.sun.net.httpserver.HttpExchange;
 
 public class NacosServer extends StandInServer {
     private static final long TOKEN_TTL_SECONDS = 18000;
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    /** The published configurations: namespace -> "group/dataId" -> configuration. */
+    private final Map<String, Map<String, JSONObject>> configs = new ConcurrentHashMap<>();
 
     public NacosServer(int port, String user, String password) throws IOException {
         super(port, user, password);
@@ -33,13 +40,39 @@ public class NacosServer extends StandInServer {
             tokens.add(token);
             reply(exchange, 200, "{\"accessToken\":\"" + token + "\",\"tokenTtl\":" + TOKEN_TTL_SECONDS
                 + ",\"globalAdmin\":true,\"username\":\"" + user + "\"}");
-        } else if ("GET".equals(exchange.getRequestMethod()) && "/nacos/v1/cs/configs".equals(path)) {
+        } else if ("/nacos/v1/cs/configs".equals(path)) {
+            if ("POST".equals(exchange.getRequestMethod())) {
+                params.putAll(params(body(exchange)));
+            }
             if (!tokens.contains(params.get("accessToken"))) {
                 reply(exchange, 403, "token invalid!");
                 return;
             }
-            // nothing is ever published to this stand-in, so every namespace holds no configuration
-            reply(exchange, 200, "{\"totalCount\":0,\"pageNumber\":1,\"pagesAvailable\":0,\"pageItems\":[]}");
+            Map<String, JSONObject> namespace = configs.computeIfAbsent(params.getOrDefault("tenant", ""),
+                t -> new ConcurrentSkipListMap<>());
+            String key = params.get("group") + "/" + params.get("dataId");
+            switch (exchange.getRequestMethod()) {
+                case "POST":
+                    JSONObject config = new JSONObject(true);
+                    config.put("dataId", params.get("dataId"));
+                    config.put("group", params.get("group"));
+                    config.put("content", params.get("content"));
+                    config.put("tenant", params.getOrDefault("tenant", ""));
+                    namespace.put(key, config);
+                    reply(exchange, 200, "true");
+                    break;
+                case "DELETE":
+                    namespace.remove(key);
+                    reply(exchange, 200, "true");
+                    break;
+                default:
+                    JSONObject page = new JSONObject(true);
+                    page.put("totalCount", namespace.size());
+                    page.put("pageNumber", 1);
+                    page.put("pagesAvailable", 1);
+                    page.put("pageItems", new ArrayList<>(namespace.values()));
+                    reply(exchange, 200, page.toJSONString());
+            }
         } else {
             reply(exchange, 404, "{\"status\":404,\"error\":\"Not Found\",\"path\":\"" + path + "\"}");
         }

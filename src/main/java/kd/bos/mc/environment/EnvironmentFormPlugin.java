@@ -1273,7 +1273,7 @@ public class EnvironmentFormPlugin extends AbstractBasePlugIn implements BeforeF
             }
             String valueTag = ec.getString("value_tag");
             if(StringUtils.isEmpty(valueTag)){
-                ec.set("value_tag", value);
+                ec.set("value_tag", ec.getString("value"));
             }
             // Only "1" marks a must-inherit config. The ids are collected so the query below adds
             // only the must-inherit configs this record does not already have.

@@ -470,10 +470,9 @@ public class EnvironmentListPlugin extends AbstractListPlugin {
         List<EnvironmentDeployer> deployers = new ArrayList<>(deployInfo.length);
         for (DynamicObject env : deployInfo) {
             Long envId = (Long) env.getPkValue();
-            if (Objects.isNull(deployType)) {
-                deployType = McDeploySender.getDeployType(envId);
-            }
-            deployers.add(new EnvironmentDeployer(env, deployType));
+            // Without a type given, each cluster publishes to its own kind of configuration centre.
+            McDeploySender.McDeployType envDeployType = Objects.isNull(deployType) ? McDeploySender.getDeployType(envId) : deployType;
+            deployers.add(new EnvironmentDeployer(env, envDeployType));
             // Green clusters are deployed only through their blue cluster's entry, and only after
             // BGUtils.checkBGSettings returns no message.
             if (env.getBoolean("bgcluster")) {
@@ -487,7 +486,7 @@ public class EnvironmentListPlugin extends AbstractListPlugin {
                                         bgMsg));
                     } else {
                         //发布绿集群
-                        deployers.add(new EnvironmentDeployer(green, deployType));
+                        deployers.add(new EnvironmentDeployer(green, envDeployType));
                     }
                 }
             }

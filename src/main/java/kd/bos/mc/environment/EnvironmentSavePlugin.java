@@ -48,6 +48,8 @@ public class EnvironmentSavePlugin extends AbstractOperationServicePlugIn {
 					"xapiclientid", "xapiclientsecret", "region", "pid",
 					"cname", "monitordb", "dbinstance"};
 
+	private EnvironmentConfigAudit audit;
+
 	@Override
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs args) {
 
@@ -55,6 +57,8 @@ public class EnvironmentSavePlugin extends AbstractOperationServicePlugIn {
 
 		// Only the first valid entity is processed.
 		ExtendedDataEntity form = forms.get(0);
+		// The stored configuration is read now, before the save replaces it, for the audit after the save.
+		audit = new EnvironmentConfigAudit(form);
 
 		// Any failure here cancels the operation and shows the exception message, but the
 		// pod-check update below still runs.
@@ -131,7 +135,6 @@ public class EnvironmentSavePlugin extends AbstractOperationServicePlugIn {
 		List<ExtendedDataEntity> selectedRows = e.getSelectedRows();
 		// Runs before the success check, so differences are logged whatever the save result.
 		if(!selectedRows.isEmpty()) {
-			EnvironmentConfigAudit audit = new EnvironmentConfigAudit(selectedRows.get(0));
 			audit.auditLog();
 		}
 		String number = entities[0].getString("number");

@@ -75,6 +75,15 @@ public class PermissionService {
         PermCacheMrg.clearPermCache(Collections.singletonList(userId));
     }
 
+    /**
+     * Takes the clusters out of every user's scope, as when they are deleted; the users' cached permissions are dropped.
+     */
+    public static void cleanClusterPerm(List<Long> clusterIds) {
+        DeleteServiceHelper.delete(PERMIT, new QFilter[] {new QFilter("permtype", "=", TYPE_CLUSTER),
+            new QFilter("objid", "in", clusterIds)});
+        PermCacheMrg.clearAllCache();
+    }
+
     private static DynamicObject newScope(long userId, String permType, long objId) {
         DynamicObject scope = BusinessDataServiceHelper.newDynamicObject(PERMIT);
         scope.set("userid", userId);

@@ -1,11 +1,13 @@
 package kd.bos.mc.service;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.encrypt.Encrypters;
+import kd.bos.mc.mode.Pair;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -47,6 +49,32 @@ public class ConfCompareService {
             rows[i] = row;
         }
         SaveServiceHelper.save(rows);
+    }
+
+    /**
+     * Keeps the differences between the configuration of clusters and what their configuration centre holds: per
+     * cluster (in the order of envIds) its number and name, and per difference the group (configtype), the key and
+     * the value to publish.
+     */
+    public static void save(String file, List<Long> envIds, Map<Long, List<Pair<String, String>>> compareMap,
+        Map<Long, String> envIdNumberMap) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Long envId : envIds) {
+            String envName = EnvironmentService.getEnvName(envId);
+            for (Pair<String, String> diff : compareMap.getOrDefault(envId, List.of())) {
+                int slash = diff.getKey().lastIndexOf('/');
+                DynamicObject row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+                row.set("file", file);
+                row.set("environments_number", envIdNumberMap.get(envId));
+                row.set("environments_name", envName);
+                row.set("configtype", diff.getKey().substring(0, Math.max(slash, 0)));
+                row.set("path", diff.getKey());
+                row.set("number", diff.getKey().substring(slash + 1));
+                row.set("newvalue", diff.getValue());
+                rows.add(row);
+            }
+        }
+        SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
     }
 
     /**

@@ -5,11 +5,17 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.mc.mode.Environment;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.util.StringUtils;
 
 /**
  * Queries over the clusters (environments).
@@ -18,10 +24,87 @@ public class EnvironmentService {
     private static final String ENTITY = "mc_environment_entity";
 
     /**
-     * The id, number and name of the given clusters.
+     * The id, number, name and green cluster of the given clusters.
      */
     public static DynamicObjectCollection getEnvBaseInfo(List<Long> ids) {
-        return QueryServiceHelper.query(ENTITY, "id,number,name", new QFilter("id", "in", ids).toArray());
+        return QueryServiceHelper.query(ENTITY, "id,number,name,greencluster", new QFilter("id", "in", ids).toArray());
+    }
+
+    /**
+     * The given clusters, whole, to publish their configuration.
+     */
+    public static DynamicObject[] getDeployInfo(List<Long> ids) {
+        return BusinessDataServiceHelper.load(ENTITY, "", new QFilter("id", "in", ids).toArray());
+    }
+
+    /**
+     * The configuration rows the cluster has stored (entry entryentity: id, seq, confproperty, value); none for a
+     * cluster not saved.
+     */
+    public static DynamicObjectCollection getClusterConfigs(long envId) {
+        DynamicObject env = BusinessDataServiceHelper.loadSingle(envId, ENTITY);
+        return env == null ? new DynamicObjectCollection() : env.getDynamicObjectCollection("entryentity");
+    }
+
+    /**
+     * The kind of the cluster (envtype, see EnvironmentEntity.EnvType), empty when there is none.
+     */
+    public static String getEnvType(long id) {
+        DynamicObject env = QueryServiceHelper.queryOne(ENTITY, "envtype", new QFilter("id", "=", id).toArray());
+        return env == null ? "" : env.getString("envtype");
+    }
+
+    /**
+     * The cluster's enabled data centres ("dcIds") and their versions ("dcVersions", none kept yet); empty when it has
+     * none enabled.
+     */
+    public static JSONObject getEnableDcInfo(long id) {
+        JSONObject info = new JSONObject();
+        Set<String> dcIds = getEnableDcIds(id);
+        if (!dcIds.isEmpty()) {
+            info.put("dcIds", dcIds);
+            info.put("dcVersions", new JSONObject());
+        }
+        return info;
+    }
+
+    /**
+     * Whether the account on the vendor's cloud container platform is complete, for a cluster that runs there;
+     * true for one that does not.
+     */
+    public static boolean checkKdCloudOperationsInfo(DynamicObject env) {
+        if (!env.getBoolean("isusekdcloud")) {
+            return true;
+        }
+        return Stream.of("xconsoleukey", "xapiclientid", "xapiclientsecret", "region", "pid", "cname")
+            .noneMatch(field -> StringUtils.isBlank(env.getString(field)));
+    }
+
+    public static boolean checkKdCloudOperationsInfo(long clusterId) {
+        DynamicObject env = BusinessDataServiceHelper.loadSingle(clusterId, ENTITY);
+        return env == null || checkKdCloudOperationsInfo(env);
+    }
+
+    /**
+     * Whether tenants use the cluster.
+     */
+    public static boolean containsTenant(Long envId) {
+        return QueryServiceHelper.exists("mc_tenants", new QFilter("cluster", "=", envId).toArray());
+    }
+
+    /**
+     * The cluster, or null.
+     */
+    public static Environment getEnvironment(long clusterId) {
+        DynamicObject env = BusinessDataServiceHelper.loadSingle(clusterId, ENTITY);
+        return env == null ? null : new Environment(env);
+    }
+
+    /**
+     * The address the cluster is reached at: its service url.
+     */
+    public static String getDomainUrl(long clusterId) {
+        return getMserviceUrl(clusterId);
     }
 
     /**

@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mc.core.env.version.TenantInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -23,6 +24,29 @@ public class TenantService {
     public static List<Long> getTenantIds(Long[] clusterIds) {
         return QueryServiceHelper.query(ENTITY, "id", new QFilter("cluster", "in", clusterIds).toArray()).stream()
             .map(o -> o.getLong("id")).collect(Collectors.toCollection(ArrayList::new));
+    }
+
+    public static List<Long> getTenantIds(long clusterId) {
+        return getTenantIds(new Long[] {clusterId});
+    }
+
+    /**
+     * The company of each tenant of a cluster: its number, name, instance number (signature), company name and
+     * credit code.
+     */
+    public static List<TenantInfo> getTenantEnterpriseInfo(Long clusterId) {
+        List<TenantInfo> infos = new ArrayList<>();
+        for (DynamicObject tenant : QueryServiceHelper.query(ENTITY, "billno,name,signature,companyname,creditcode",
+            new QFilter("cluster", "=", clusterId).toArray())) {
+            TenantInfo info = new TenantInfo();
+            info.setTenantNumber(tenant.getString("billno"));
+            info.setTenantName(tenant.getString("name"));
+            info.setInstanceNumber(tenant.getString("signature"));
+            info.setCustomerName(tenant.getString("companyname"));
+            info.setIdentificationNumber(tenant.getString("creditcode"));
+            infos.add(info);
+        }
+        return infos;
     }
 
     /**

@@ -23,6 +23,13 @@ public class DateUtils {
     }
 
     /**
+     * The time now as "yyyy-MM-dd HH:mm:ss".
+     */
+    public static String getTime() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
+    /**
      * A millisecond timestamp as "yyyy-MM-dd HH:mm:ss".
      */
     public static String formatTimestamp(String msTimestamp) {

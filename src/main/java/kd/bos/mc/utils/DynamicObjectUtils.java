@@ -13,6 +13,20 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class DynamicObjectUtils {
 
     /**
+     * The key of a data entity as a number, 0 when there is none.
+     */
+    public static long getPkValue(DynamicObject obj) {
+        return obj == null || obj.getPkValue() == null ? 0L : Long.parseLong(obj.getPkValue().toString());
+    }
+
+    /**
+     * The key of the data entity a reference field holds, 0 when it holds none.
+     */
+    public static long getPkValue(DynamicObject obj, String refField) {
+        return getPkValue(obj.getDynamicObject(refField));
+    }
+
+    /**
      * Copies the values of src into tar, entries row by row, except the ignored fields; extra values are set last.
      */
     public static void copy(DynamicObject src, DynamicObject tar, Set<String> ignore, Map<String, ?> extra) {

@@ -42,12 +42,37 @@ public class NacosHelper {
      * with the server's answer when either is refused.
      */
     public void test() throws IOException, InterruptedException {
+        String token = login();
+        send(HttpRequest.newBuilder(URI.create(server + API + "/cs/configs?dataId=&group=&search=accurate&pageNo=1&pageSize=1"
+            + "&tenant=" + encode(namespace) + "&accessToken=" + encode(token))).GET());
+    }
+
+    /**
+     * Publishes a configuration (data id, group, text) into the namespace, replacing what is there.
+     */
+    public void publish(String dataId, String group, String content) throws IOException, InterruptedException {
+        String token = login();
+        send(HttpRequest.newBuilder(URI.create(server + API + "/cs/configs"))
+            .header("Content-Type", "application/x-www-form-urlencoded")
+            .POST(HttpRequest.BodyPublishers.ofString("dataId=" + encode(dataId) + "&group=" + encode(group)
+                + "&content=" + encode(content) + "&tenant=" + encode(namespace) + "&accessToken=" + encode(token))));
+    }
+
+    /**
+     * Takes a configuration out of the namespace.
+     */
+    public void remove(String dataId, String group) throws IOException, InterruptedException {
+        String token = login();
+        send(HttpRequest.newBuilder(URI.create(server + API + "/cs/configs?dataId=" + encode(dataId) + "&group="
+            + encode(group) + "&tenant=" + encode(namespace) + "&accessToken=" + encode(token))).DELETE());
+    }
+
+    /** Logs in with the user and password; the access token it gives. */
+    private String login() throws IOException, InterruptedException {
         String login = send(HttpRequest.newBuilder(URI.create(server + API + "/auth/login"))
             .header("Content-Type", "application/x-www-form-urlencoded")
             .POST(HttpRequest.BodyPublishers.ofString("username=" + encode(username) + "&password=" + encode(password))));
-        String token = JSON.parseObject(login).getString("accessToken");
-        send(HttpRequest.newBuilder(URI.create(server + API + "/cs/configs?dataId=&group=&search=accurate&pageNo=1&pageSize=1"
-            + "&tenant=" + encode(namespace) + "&accessToken=" + encode(token))).GET());
+        return JSON.parseObject(login).getString("accessToken");
     }
 
     private String send(HttpRequest.Builder request) throws IOException, InterruptedException {

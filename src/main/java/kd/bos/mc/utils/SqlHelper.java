@@ -2,7 +2,10 @@ package kd.bos.mc.utils;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.encrypt.Encrypters;
@@ -58,6 +61,26 @@ public class SqlHelper {
             LOGGER.info("database {} on {} is not reachable: {}", instance, addresses, e.getMessage());
             return false;
         }
+    }
+
+    /**
+     * The names (lower case) of the stored procedures and functions of the instance, in the schema where one is
+     * given.
+     */
+    public Set<String> getProcedures(String instance, String schema) throws SQLException {
+        Set<String> names = new HashSet<>();
+        String schemaPattern = StringUtils.isEmpty(schema) ? null : schema;
+        try (Connection connection = connect(instance);
+             ResultSet procedures = connection.getMetaData().getProcedures(null, schemaPattern, "%");
+             ResultSet functions = connection.getMetaData().getFunctions(null, schemaPattern, "%")) {
+            while (procedures.next()) {
+                names.add(procedures.getString("PROCEDURE_NAME").toLowerCase());
+            }
+            while (functions.next()) {
+                names.add(functions.getString("FUNCTION_NAME").toLowerCase());
+            }
+        }
+        return names;
     }
 
     private Connection connect(String instance) throws SQLException {

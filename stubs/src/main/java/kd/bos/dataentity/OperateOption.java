@@ -7,6 +7,10 @@ import java.util.Map;
 public class OperateOption {
     private final Map<String, String> variables = new HashMap<>();
 
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
     public void setVariableValue(String name, String value) {
         variables.put(name, value);
     }

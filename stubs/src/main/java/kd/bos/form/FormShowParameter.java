@@ -82,7 +82,8 @@ public class FormShowParameter {
     }
 
     public void setCustomParam(String key, Object value) {
-        customParams.put(key, value);
+        // the platform keeps custom parameters in their JSON form, where an enum is its name
+        customParams.put(key, value instanceof Enum ? ((Enum<?>) value).name() : value);
     }
 
     @SuppressWarnings("unchecked")

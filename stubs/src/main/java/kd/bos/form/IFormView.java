@@ -78,4 +78,11 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     OperationResult invokeOperation(String operateKey);
+
+    /** Data a child form hands this view before it closes (the parent reads it in its close callback). */
+    void setReturnData(Object data);
+
+    Object getReturnData();
+
+    void showOperationResult(OperationResult result);
 }

@@ -19,4 +19,13 @@ public class BillList extends Toolbar {
     public void clearSelection() {
         selectedRows.clear();
     }
+
+    public void refresh() {
+        view.updateView();
+    }
+
+    /** The key of the row with the focus: here the first selected row's, or null. */
+    public Object getFocusRowPkId() {
+        return selectedRows.isEmpty() ? null : selectedRows.get(0).getPrimaryKeyValue();
+    }
 }

@@ -23,6 +23,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
 
 public class FormMeta {
     private static final Map<String, FormMeta> CACHE = new ConcurrentHashMap<>();
@@ -139,6 +140,17 @@ public class FormMeta {
 
     public List<String> getListFields() {
         return strings("listFields");
+    }
+
+    /** The list's own filters ("listFilters": [[field, compare, value]...]), which every query of the list applies. */
+    public List<QFilter> getListFilters() {
+        JSONArray filters = json.getJSONArray("listFilters");
+        List<QFilter> list = new ArrayList<>();
+        if (filters != null) {
+            filters.forEach(f -> list.add(new QFilter(((JSONArray) f).getString(0), ((JSONArray) f).getString(1),
+                ((JSONArray) f).get(2))));
+        }
+        return list;
     }
 
     /** The control type of a key: button, image, treemenu, tab, billlist, toolbar, or null. */

@@ -40,6 +40,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.TreeMenu;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.UploadEvent;
@@ -308,7 +309,7 @@ public class Host {
                 showForm(null, fsp);
                 break;
             case "set":
-                view.getModel().setValue(args.get(0), args.size() > 1 ? args.get(1) : "");
+                view.postBack(args.get(0), args.size() > 1 ? args.get(1) : "");
                 break;
             case "click":
                 click(view, args.get(0));
@@ -362,6 +363,11 @@ public class Host {
         String toolbar = view.getMeta().getToolbarOf(key);
         if (toolbar != null) {
             Toolbar bar = view.getControl(toolbar);
+            BeforeItemClickEvent before = new BeforeItemClickEvent(bar, key, view.getMeta().getItemOperation(key));
+            new ArrayList<>(bar.getItemClickListeners()).forEach(l -> l.beforeItemClick(before));
+            if (before.isCancel()) {
+                return;
+            }
             ItemClickEvent event = new ItemClickEvent(bar, key);
             new ArrayList<>(bar.getItemClickListeners()).forEach(l -> l.itemClick(event));
         } else {

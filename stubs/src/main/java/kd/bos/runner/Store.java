@@ -196,6 +196,9 @@ public class Store {
                 while (rs.next()) {
                     DynamicObject row = new DynamicObject(type);
                     row.set("id", rs.getLong(pkColumn));
+                    if ("fentryid".equals(pkColumn)) {
+                        row.getValues().put("seq", rs.getInt("fseq") + 1);
+                    }
                     for (String f : storedFields(type)) {
                         row.getValues().put(f, DynamicObject.convert(rs.getObject("f" + f), type.getFieldType(f)));
                     }
@@ -235,6 +238,7 @@ public class Store {
                 if (row.getLong("id") == 0L) {
                     row.set("id", newId());
                 }
+                row.getValues().put("seq", seq + 1);
                 merge(table, "fentryid", row.getPkValue(), obj.getPkValue(), seq++, entry, row);
             }
         }

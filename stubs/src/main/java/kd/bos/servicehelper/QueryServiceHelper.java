@@ -18,6 +18,10 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    public static boolean exists(String entityName, Object pk) {
+        return BusinessDataServiceHelper.loadSingle(pk, entityName) != null;
+    }
+
     public static boolean exists(String entityName, QFilter[] filters) {
         return BusinessDataServiceHelper.load(entityName, "id", filters).length > 0;
     }

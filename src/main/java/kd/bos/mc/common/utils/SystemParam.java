@@ -20,6 +20,20 @@ public class SystemParam {
     }
 
     /**
+     * Whether clusters may deploy blue-green (a blue cluster with its green one); true when mc.bgdeploy.enable is.
+     */
+    public static boolean isBgDeployEnable() {
+        return Boolean.parseBoolean(System.getProperty("mc.bgdeploy.enable", "false"));
+    }
+
+    /**
+     * Whether the cluster page shows its advanced parameters; true when mc.advanced.params.show is.
+     */
+    public static boolean isShowAdvancedParamsPanel() {
+        return Boolean.parseBoolean(System.getProperty("mc.advanced.params.show", "false"));
+    }
+
+    /**
      * The default encrypter class set for the whole system (kd.bos.encrypt.default); empty when none is.
      */
     public static String getKdBosEncryptDefault() {

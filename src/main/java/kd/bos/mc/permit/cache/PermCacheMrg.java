@@ -3,6 +3,7 @@ package kd.bos.mc.permit.cache;
 import java.util.List;
 
 import kd.bos.mc.permit.PermissionServiceHelper;
+import kd.bos.metadata.dao.MetaCacheUtils;
 
 /**
  * Clears the cached MC permissions of users.
@@ -15,5 +16,12 @@ public class PermCacheMrg {
 
     public static void clearPermCache(List<Long> userIds) {
         userIds.forEach(PermissionServiceHelper::clearCache);
+    }
+
+    /**
+     * Drops the data of an entity kept in the distributed cache, so that it is read again.
+     */
+    public static void clearDataEntityCache(String entityNumber) {
+        MetaCacheUtils.removeDistributeCache(entityNumber);
     }
 }

@@ -55,6 +55,11 @@ public class DynamicObject extends DataEntityBase {
             DynamicObject ref = getDynamicObject(name.substring(0, dot));
             return ref == null ? null : ref.get(name.substring(dot + 1));
         }
+        String refId = refIdField(name);
+        if (refId != null) {
+            Object ref = values.get(refId);
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+        }
         Object value = values.get(name);
         String fieldType = type == null ? null : type.getFieldType(name);
         if (fieldType != null && fieldType.startsWith("ref:") && value != null && !(value instanceof DynamicObject)) {
@@ -62,6 +67,16 @@ public class DynamicObject extends DataEntityBase {
             values.put(name, value);
         }
         return value;
+    }
+
+    /** For "&lt;ref&gt;_id", the key of a reference field, the reference field; else null. */
+    private String refIdField(String name) {
+        if (type == null || !name.endsWith("_id") || type.getFieldType(name) != null) {
+            return null;
+        }
+        String ref = name.substring(0, name.length() - 3);
+        String refType = type.getFieldType(ref);
+        return refType != null && refType.startsWith("ref:") ? ref : null;
     }
 
     public void set(String name, Object value) {

@@ -28,9 +28,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return type;
     }
 
+    /** A new row at the end; like every entry row it knows its 1-based position (seq). */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
         add(row);
+        row.getValues().put("seq", size());
         return row;
     }
 }

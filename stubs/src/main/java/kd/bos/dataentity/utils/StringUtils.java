@@ -10,6 +10,18 @@ public class StringUtils {
         return s == null || s.trim().isEmpty();
     }
 
+    public static boolean isNotBlank(String s) {
+        return !isBlank(s);
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+
     /** A mainland mobile number: eleven digits starting with 1, optionally behind +86. */
     public static boolean isPhoneNumberValid(String phone) {
         return phone != null && phone.matches("^(\\+86-?)?1\\d{10}$");

@@ -33,6 +33,16 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
+    /** The data entity, with its entries loaded (they always are in the stand-in). */
+    default DynamicObject getDataEntity(boolean includeEntry) {
+        return getDataEntity();
+    }
+
+    /** The row of an entry with the focus; no row has one in the stand-in. */
+    default int getEntryCurrentRowIndex(String entryKey) {
+        return -1;
+    }
+
     DynamicObjectType getDataEntityType();
 
     void setDataChanged(boolean changed);

@@ -12,6 +12,11 @@ public class Tab extends Control {
         ((FormView) view).activate(pageId);
     }
 
+    /** The tab page shown, once one was activated; null for the form's first. */
+    public String getCurrentTab() {
+        return activePageId;
+    }
+
     public String getActivePageId() {
         return activePageId;
     }

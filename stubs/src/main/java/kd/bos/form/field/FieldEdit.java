@@ -8,6 +8,10 @@ public class FieldEdit extends Control {
     private boolean mustInput;
     private LocaleString caption;
 
+    public String getFieldKey() {
+        return key;
+    }
+
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
     }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's form operation: the operation key on a view.
 package kd.bos.form.operate;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 import kd.bos.list.BillList;
@@ -32,6 +33,11 @@ public class FormOperate {
     /** The rows selected on the list the operation runs on, as they were when it started. */
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
+    }
+
+    /** The list row with the focus when the operation started: here the first selected row, or null. */
+    public ListSelectedRow getListFocusRow() {
+        return listSelectedData.isEmpty() ? null : listSelectedData.get(0);
     }
 
     public IFormView getView() {

@@ -10,6 +10,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.function.Consumer;
 
 import kd.bos.bill.OperationStatus;
@@ -39,7 +40,9 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.operate.formop.DeleteEntry;
 import kd.bos.form.operate.formop.NewEntry;
 import kd.bos.form.field.DecimalEdit;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.LargeTextEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -47,6 +50,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.TreeMenu;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
@@ -113,14 +117,16 @@ public class FormView implements IFormView {
 
     protected void loadData(EventObject e) {
         Object pk = parameter.getPkId();
-        Object id = pk != null ? pk : parameter.getCustomParam(COPY_FROM);
+        // a copy is made once, from the row it names; a later reload reads the saved data
+        Object copyFrom = parameter.getCustomParams().remove(COPY_FROM);
+        Object id = copyFrom != null ? copyFrom : pk;
         if (meta.getType() != null && id != null) {
             DynamicObject data = BusinessDataServiceHelper.loadSingle(id, meta.getId());
             if (data == null) {
                 throw new IllegalArgumentException("no " + meta.getId() + " with id " + id);
             }
             model = newModel(data);
-            if (pk != null) {
+            if (copyFrom == null) {
                 fire(p -> p.afterLoadData(e));
             } else {
                 data.set("id", 0L);
@@ -222,6 +228,12 @@ public class FormView implements IFormView {
                 return new Button();
             case "textedit":
                 return new TextEdit();
+            case "field":
+                return new FieldEdit();
+            case "largetextedit":
+                return new LargeTextEdit();
+            case "basedataedit":
+                return new BasedataEdit();
             case "decimaledit":
                 return new DecimalEdit();
             case "image":
@@ -407,6 +419,39 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void setReturnData(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        result.getAllErrorOrValidateInfo().forEach(i -> host.print("[error] " + i.getMessage()));
+    }
+
+    /** A value the user entered in a field: plug-ins hear of it first and may refuse it. */
+    public void postBack(String key, Object value) {
+        Control control = getControl(key);
+        BeforeFieldPostBackEvent event = new BeforeFieldPostBackEvent(control == null ? this : control, value);
+        fire(p -> p.beforeFieldPostBack(event));
+        if (!event.isCancel()) {
+            model.setValue(key, value);
+        }
+    }
+
+    /** Loads the view's data again (its key, or the row to copy) and binds it anew. */
+    private void reload() {
+        EventObject e = new EventObject(this);
+        loadData(e);
+        fire(p -> p.beforeBindData(e));
+        fire(p -> p.afterBindData(e));
+    }
+
+    @Override
     public void close() {
         if (closed) {
             return;
@@ -484,6 +529,11 @@ public class FormView implements IFormView {
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         } else if ("close".equals(op.getType())) {
             close();
+        } else if ("refresh".equals(op.getType())) {
+            reload();
+        } else if ("copy".equals(op.getType())) {
+            parameter.setCustomParam(COPY_FROM, model.getDataEntity().getPkValue());
+            reload();
         } else if ("deleteentry".equals(op.getType())) {
             EntryGrid grid = getControl(entry);
             model.deleteEntryRows(entry, grid.getSelectRows());
@@ -499,7 +549,7 @@ public class FormView implements IFormView {
                 parameter.setStatus(OperationStatus.EDIT);
                 parameter.setPkId(model.getDataEntity().getPkValue());
                 model.setDataChanged(false);
-                host.print("[success] 保存成功");
+                host.print("[success] " + (result.getMessage() == null ? "保存成功" : result.getMessage()));
             } else {
                 result.getAllErrorOrValidateInfo().forEach(i -> host.print("[error] " + i.getMessage()));
             }
@@ -537,7 +587,10 @@ public class FormView implements IFormView {
             meta.getType().getEntries().keySet().forEach(e -> {
                 DynamicObjectCollection rows = model.getEntryEntity(e);
                 for (int i = 0; i < rows.size(); i++) {
-                    lines.add("  " + e + "[" + (i + 1) + "] " + rows.get(i).getValues());
+                    // the row's seq is its position, shown in brackets
+                    Map<String, Object> values = new TreeMap<>(rows.get(i).getValues());
+                    values.remove("seq");
+                    lines.add("  " + e + "[" + (i + 1) + "] " + values);
                 }
             });
         }

@@ -15,7 +15,11 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.entity.operate.Delete;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.form.FormShowParameter;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.orm.query.QFilter;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.operate.FormOperate;
@@ -76,11 +80,15 @@ public class ListView extends FormView implements IListView {
     /** Reads the rows through the list's data provider (a plug-in may give its own) and packages them. */
     public void refresh() {
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
-        List<AbstractListPlugin> listPlugins = plugins.stream().filter(AbstractListPlugin.class::isInstance)
-            .map(AbstractListPlugin.class::cast).toList();
+        List<AbstractListPlugin> listPlugins = listPlugins();
+        SetFilterEvent filterEvent = new SetFilterEvent(this);
+        listPlugins.forEach(p -> p.setFilter(filterEvent));
         listPlugins.forEach(p -> p.beforeCreateListDataProvider(args));
         ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
-        provider.setEntity(meta.getId(), new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters()));
+        List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        filters.addAll(filterEvent.getCustomQFilters());
+        filters.addAll(meta.getListFilters());
+        provider.setEntity(meta.getId(), filters);
         DynamicObjectCollection page = provider.getData(0, PAGE_SIZE);
         BeforePackageDataEvent event = new BeforePackageDataEvent(this, page);
         listPlugins.forEach(p -> p.beforePackageData(event));
@@ -149,12 +157,26 @@ public class ListView extends FormView implements IListView {
         return row.getDataEntityType().hasField(field) ? row.getString(field) : null;
     }
 
+    private List<AbstractListPlugin> listPlugins() {
+        return plugins.stream().filter(AbstractListPlugin.class::isInstance).map(AbstractListPlugin.class::cast).toList();
+    }
+
     /** Opens a row in its edit form, as a double click does. */
     public void edit(String key) {
-        FormShowParameter fsp = new FormShowParameter();
+        DynamicObject row = find(key);
+        ListRowClickEvent click = new ListRowClickEvent(this, selectedRow(row));
+        listPlugins().forEach(p -> p.listRowDoubleClick(click));
+        BillShowParameter fsp = new BillShowParameter();
         fsp.setFormId(meta.getId());
         fsp.setStatus(OperationStatus.EDIT);
-        fsp.setPkId(find(key).getPkValue());
+        fsp.setPkId(row.getPkValue());
+        showBill(fsp);
+    }
+
+    /** Opens the list's form for a row (new, edit, copy); the list's plug-ins may change the parameters first. */
+    private void showBill(BillShowParameter fsp) {
+        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, fsp);
+        listPlugins().forEach(p -> p.beforeShowBill(event));
         showForm(fsp);
     }
 
@@ -188,9 +210,9 @@ public class ListView extends FormView implements IListView {
     protected void execute(FormOperate op, OperationResult result) {
         switch (op.getType()) {
             case "new":
-                FormShowParameter fsp = new FormShowParameter();
+                BillShowParameter fsp = new BillShowParameter();
                 fsp.setFormId(meta.getId());
-                showForm(fsp);
+                showBill(fsp);
                 break;
             case "delete":
                 List<DynamicObject> selected = new ArrayList<>();
@@ -205,10 +227,13 @@ public class ListView extends FormView implements IListView {
                 refresh();
                 break;
             case "copy":
-                FormShowParameter copy = new FormShowParameter();
+                BillShowParameter copy = new BillShowParameter();
+                Object source = billList().getSelectedRows().get(0).getPrimaryKeyValue();
                 copy.setFormId(meta.getId());
-                copy.setCustomParam(COPY_FROM, billList().getSelectedRows().get(0).getPrimaryKeyValue());
-                showForm(copy);
+                copy.setPkId(source);
+                copy.setCustomParam(COPY_FROM, source);
+                copy.setCustomParam("iscopy", true);
+                showBill(copy);
                 break;
             case "refresh":
                 refresh();

@@ -8,6 +8,7 @@ public class OperationResult {
     private boolean success = true;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> errors = new ArrayList<>();
+    private String message;
 
     public boolean isSuccess() {
         return success;
@@ -23,6 +24,15 @@ public class OperationResult {
 
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return errors;
+    }
+
+    /** The message shown when the operation succeeds; null for the host's own. */
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
     }
 
     public void addError(String message) {

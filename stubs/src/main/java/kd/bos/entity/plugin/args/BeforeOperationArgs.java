@@ -8,7 +8,8 @@ import kd.bos.entity.ExtendedDataEntity;
 public class BeforeOperationArgs {
     private final String operationKey;
     private final List<ExtendedDataEntity> validExtDataEntities;
-    private boolean cancel;
+    /** Set by plug-ins to cancel the operation (the host's public field). */
+    public boolean cancel;
     private String cancelMessage;
 
     public BeforeOperationArgs(String operationKey, List<ExtendedDataEntity> validExtDataEntities) {

@@ -1,0 +1,10 @@
+package kd.bos.mc.upgrade;
+
+/**
+ * What an upgrade applies: everything, the metadata only (blue-green) or the preset data only (business data).
+ */
+public enum UpgradeModel {
+    ALL,
+    META,
+    PRE_INS_DATA
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host platform's parameters of a bill form to show.
+package kd.bos.bill;
+
+import kd.bos.base.BaseShowParameter;
+
+public class BillShowParameter extends BaseShowParameter {
+}
