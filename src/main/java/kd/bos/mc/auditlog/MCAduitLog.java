@@ -69,21 +69,21 @@ public class MCAduitLog {
      * transaction keeps the record with the data either way.
      */
     public static void customOpBuffer(Log log, DynamicObject[] entities, boolean standalone, String... fields) {
+        Map<String, List<String>> entryFields = new LinkedHashMap<>();
+        List<String> headerFields = new ArrayList<>();
+        for (String field : fields) {
+            int dot = field.indexOf('.');
+            if (dot > 0) {
+                entryFields.computeIfAbsent(field.substring(0, dot), e -> new ArrayList<>()).add(field.substring(dot + 1));
+            } else {
+                headerFields.add(field);
+            }
+        }
         for (DynamicObject entity : entities) {
             Object pk = entity.getPkValue();
             DynamicObject stored = isNew(pk) ? null : BusinessDataServiceHelper.loadSingle(pk, entity.getDataEntityType().getName());
             EntityModifyInfo info = new EntityModifyInfo(String.valueOf(pk), stored == null ? "+" : "",
                 String.valueOf(value(entity, "number")));
-            Map<String, List<String>> entryFields = new LinkedHashMap<>();
-            List<String> headerFields = new ArrayList<>();
-            for (String field : fields) {
-                int dot = field.indexOf('.');
-                if (dot > 0) {
-                    entryFields.computeIfAbsent(field.substring(0, dot), e -> new ArrayList<>()).add(field.substring(dot + 1));
-                } else {
-                    headerFields.add(field);
-                }
-            }
             info.put("changes", changes(stored, entity, headerFields));
             entryFields.forEach((entry, keys) -> {
                 LinkedList<EntityModifyInfo> rows = rowChanges(stored, entity, entry, keys);

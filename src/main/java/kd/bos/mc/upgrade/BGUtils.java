@@ -2,6 +2,7 @@ package kd.bos.mc.upgrade;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -11,6 +12,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.mc.service.DataCenterService;
+import kd.bos.mc.utils.DynamicObjectUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -119,8 +121,7 @@ public class BGUtils {
         DynamicObjectCollection rows = green.getDynamicObjectCollection("entryentity");
         rows.clear();
         for (DynamicObject source : blue.getDynamicObjectCollection("entryentity")) {
-            DynamicObject row = rows.addNew();
-            Set.of("confproperty", "value", "value_tag", "isencrypt", "isdelete").forEach(f -> row.set(f, source.get(f)));
+            DynamicObjectUtils.copy(source, rows.addNew(), Set.of("id"), Map.of());
         }
         SaveServiceHelper.save(new DynamicObject[] {green});
     }
