@@ -13,10 +13,17 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class DynamicObjectUtils {
 
     /**
-     * The primary key of the data entity, as a number.
+     * The key of a data entity as a number, 0 when there is none.
      */
     public static long getPkValue(DynamicObject obj) {
-        return obj.getLong("id");
+        return obj == null || obj.getPkValue() == null ? 0L : Long.parseLong(obj.getPkValue().toString());
+    }
+
+    /**
+     * The key of the data entity a reference field holds, 0 when it holds none.
+     */
+    public static long getPkValue(DynamicObject obj, String refField) {
+        return getPkValue(obj.getDynamicObject(refField));
     }
 
     /**

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -196,6 +197,15 @@ class ConfCommonShowPluginTest {
         assertEquals("0", rows.get("db.password").getString("type"));
         assertEquals("s3cret", Encrypters.decode(rows.get("db.password").getString("newvalue")));
         assertEquals("/root/config/common/prop/app.properties", rows.get("db.password").getString("path"));
+
+        host.step("click imp");
+        assertTrue(printed(host, "[success] 导入成功，已处理配置2项。"));
+        assertEquals("common_conf", host.current().getEntityId());
+        DynamicObject[] imported = BusinessDataServiceHelper.load("common_conf_entity", "",
+            new QFilter("number", "in", List.of("server.port", "db.password")).toArray());
+        assertEquals(2, imported.length);
+        assertEquals("s3cret", Encrypters.decode(Arrays.stream(imported)
+            .filter(c -> "db.password".equals(c.getString("number"))).findFirst().get().getString("value")));
 
         Path bad = Files.writeString(dir.resolve("bad.dat"), "not an export");
         host.step("upload imp " + bad);

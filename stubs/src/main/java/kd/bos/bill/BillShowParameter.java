@@ -1,7 +1,7 @@
 // Stand-in for the host platform's parameters of a bill form to show (a form whose metadata says "bill": true).
 package kd.bos.bill;
 
-import kd.bos.form.FormShowParameter;
+import kd.bos.base.BaseShowParameter;
 
-public class BillShowParameter extends FormShowParameter {
+public class BillShowParameter extends BaseShowParameter {
 }

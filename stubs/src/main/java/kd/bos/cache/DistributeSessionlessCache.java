@@ -7,16 +7,17 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DistributeSessionlessCache {
     private final Map<String, Object> values = new ConcurrentHashMap<>();
 
-    public void remove(String key) {
-        values.remove(key);
+    @SuppressWarnings("unchecked")
+    public <T> T get(String key) {
+        return (T) values.get(key);
     }
 
     public void put(String key, Object value) {
         values.put(key, value);
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T get(String key) {
-        return (T) values.get(key);
+    public void remove(String key) {
+        values.remove(key);
     }
+
 }

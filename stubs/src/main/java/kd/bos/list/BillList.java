@@ -28,6 +28,10 @@ public class BillList extends Toolbar {
         selectedRows.clear();
     }
 
+    public void refresh() {
+        view.updateView();
+    }
+
     /** The id of the row last selected (the one a click on a hyperlink column works on), or null. */
     public Object getFocusRowPkId() {
         return focusRowPkId;

@@ -119,8 +119,21 @@ public class DataModel implements IDataModel {
         DynamicObject added = new DynamicObject(rows.getDynamicObjectType());
         meta.getEntryDefaults(entryKey).forEach(added::set);
         rows.add(row, added);
+        renumber(rows);
         currentRows.put(entryKey, row);
         return row;
+    }
+
+    /** An entry row's seq is its 1-based position. */
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).getValues().put("seq", i + 1);
+        }
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, -1);
     }
 
     @Override
@@ -138,6 +151,7 @@ public class DataModel implements IDataModel {
     public void deleteEntryRows(String entryKey, int[] rows) {
         DynamicObjectCollection entry = getEntryEntity(entryKey);
         Arrays.stream(rows).boxed().sorted((a, b) -> b - a).forEach(i -> entry.remove((int) i));
+        renumber(entry);
         currentRows.remove(entryKey);
     }
 

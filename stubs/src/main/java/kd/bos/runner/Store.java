@@ -198,6 +198,9 @@ public class Store {
                     DynamicObject row = new DynamicObject(type);
                     row.getDataEntityState().setFromDatabase(true);
                     row.set("id", rs.getLong(pkColumn));
+                    if ("fentryid".equals(pkColumn)) {
+                        row.getValues().put("seq", rs.getInt("fseq") + 1);
+                    }
                     for (String f : storedFields(type)) {
                         row.getValues().put(f, DynamicObject.convert(rs.getObject(type.getColumn(f)), type.getFieldType(f)));
                     }
@@ -238,6 +241,7 @@ public class Store {
                 if (row.getLong("id") == 0L) {
                     row.set("id", newId());
                 }
+                row.getValues().put("seq", seq + 1);
                 merge(table, "fentryid", row.getPkValue(), obj.getPkValue(), seq++, entry, row);
             }
         }

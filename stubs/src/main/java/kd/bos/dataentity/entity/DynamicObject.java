@@ -68,12 +68,10 @@ public class DynamicObject extends DataEntityBase {
             DynamicObject ref = getDynamicObject(name.substring(0, dot));
             return ref == null ? null : ref.get(name.substring(dot + 1));
         }
-        String ref = name.length() > 3 ? name.substring(0, name.length() - 3) : "";
-        if (type != null && !type.hasField(name) && name.toLowerCase().endsWith("_id")
-            && String.valueOf(type.getFieldType(ref)).startsWith("ref:")) {
-            // "<ref>_id": the id of the base data a reference field holds, as the host's properties give it
-            Object value = values.get(ref);
-            return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+        String refId = refIdField(name);
+        if (refId != null) {
+            Object ref = values.get(refId);
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
         }
         Object value = values.get(name);
         String fieldType = type == null ? null : type.getFieldType(name);
@@ -94,6 +92,16 @@ public class DynamicObject extends DataEntityBase {
     public DynamicObject getDynamicObject(int index) {
         Object value = get(index);
         return value instanceof DynamicObject ? (DynamicObject) value : null;
+    }
+
+    /** For "&lt;ref&gt;_id", the key of a reference field, the reference field; else null. */
+    private String refIdField(String name) {
+        if (type == null || !name.endsWith("_id") || type.getFieldType(name) != null) {
+            return null;
+        }
+        String ref = name.substring(0, name.length() - 3);
+        String refType = type.getFieldType(ref);
+        return refType != null && refType.startsWith("ref:") ? ref : null;
     }
 
     public void set(String name, Object value) {

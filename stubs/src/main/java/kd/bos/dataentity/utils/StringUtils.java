@@ -22,6 +22,10 @@ public class StringUtils {
         return !isEmpty(s) && s.chars().allMatch(Character::isDigit);
     }
 
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+
     /** A mainland mobile number: eleven digits starting with 1, optionally behind +86. */
     public static boolean isPhoneNumberValid(String phone) {
         return phone != null && phone.matches("^(\\+86-?)?1\\d{10}$");

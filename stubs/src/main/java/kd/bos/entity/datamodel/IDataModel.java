@@ -38,9 +38,13 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
-    default DynamicObject getDataEntity(boolean includeEntries) {
+    /** The data entity, with its entries loaded (they always are in the stand-in). */
+    default DynamicObject getDataEntity(boolean includeEntry) {
         return getDataEntity();
     }
+
+    /** The row of an entry with the focus, -1 when none has it. */
+    int getEntryCurrentRowIndex(String entryKey);
 
     DynamicObjectType getDataEntityType();
 

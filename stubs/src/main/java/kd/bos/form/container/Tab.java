@@ -16,8 +16,8 @@ public class Tab extends Control {
         return activePageId;
     }
 
-    /** The key of the tab page shown: the form's first tab page (metadata control type "tabpage"). */
+    /** The key of the tab page shown: the one last activated, else the form's first (metadata control type "tabpage"). */
     public String getCurrentTab() {
-        return ((FormView) view).getMeta().getControlOfType("tabpage");
+        return activePageId != null ? activePageId : ((FormView) view).getMeta().getControlOfType("tabpage");
     }
 }

@@ -1,16 +1,20 @@
-// Stand-in for the host platform's arguments of a click on a list's hyperlink column.
+// Stand-in for the host platform's arguments of a list hyperlink click; cancelling stops the host opening the row.
 package kd.bos.form.events;
 
 public class HyperLinkClickArgs {
-    private final String fieldName;
+    private final HyperLinkClickEvent hyperLinkClickEvent;
     private boolean cancel;
 
-    public HyperLinkClickArgs(String fieldName) {
-        this.fieldName = fieldName;
+    public HyperLinkClickArgs(HyperLinkClickEvent hyperLinkClickEvent) {
+        this.hyperLinkClickEvent = hyperLinkClickEvent;
+    }
+
+    public HyperLinkClickEvent getHyperLinkClickEvent() {
+        return hyperLinkClickEvent;
     }
 
     public String getFieldName() {
-        return fieldName;
+        return hyperLinkClickEvent.getFieldName();
     }
 
     public void setCancel(boolean cancel) {

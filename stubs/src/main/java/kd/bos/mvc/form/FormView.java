@@ -55,6 +55,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.TreeMenu;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
@@ -126,9 +127,11 @@ public class FormView implements IFormView {
 
     protected void loadData(EventObject e) {
         Object pk = parameter.getPkId();
-        Object id = pk != null ? pk : parameter.getCustomParam(COPY_FROM);
+        // a copy is made once, from the row it names; a later reload reads the saved data
+        Object copyFrom = parameter.getCustomParams().remove(COPY_FROM);
+        Object id = copyFrom != null ? copyFrom : pk;
         LoadDataEventArgs load = new LoadDataEventArgs(this);
-        if (pk != null) {
+        if (pk != null && copyFrom == null) {
             fire(p -> p.loadData(load));
         }
         if (load.getDataEntity() != null) {
@@ -140,7 +143,7 @@ public class FormView implements IFormView {
                 throw new IllegalArgumentException("no " + meta.getId() + " with id " + id);
             }
             model = newModel(data);
-            if (pk != null) {
+            if (copyFrom == null) {
                 fire(p -> p.afterLoadData(e));
             } else {
                 data.set("id", 0L);
@@ -242,6 +245,8 @@ public class FormView implements IFormView {
                 return new Button();
             case "textedit":
                 return new TextEdit();
+            case "field":
+                return new FieldEdit();
             case "decimaledit":
                 return new DecimalEdit();
             case "image":
@@ -447,6 +452,39 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void setReturnData(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        result.getAllErrorOrValidateInfo().forEach(i -> host.print("[error] " + i.getMessage()));
+    }
+
+    /** A value the user entered in a field: plug-ins hear of it first and may refuse it. */
+    public void postBack(String key, Object value) {
+        Control control = getControl(key);
+        BeforeFieldPostBackEvent event = new BeforeFieldPostBackEvent(control == null ? this : control, value);
+        fire(p -> p.beforeFieldPostBack(event));
+        if (!event.isCancel()) {
+            model.setValue(key, value);
+        }
+    }
+
+    /** Loads the view's data again (its key, or the row to copy) and binds it anew. */
+    private void reload() {
+        EventObject e = new EventObject(this);
+        loadData(e);
+        fire(p -> p.beforeBindData(e));
+        fire(p -> p.afterBindData(e));
+    }
+
+    @Override
     public void close() {
         if (closed) {
             return;
@@ -524,6 +562,11 @@ public class FormView implements IFormView {
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         } else if ("close".equals(op.getType())) {
             close();
+        } else if ("refresh".equals(op.getType())) {
+            reload();
+        } else if ("copy".equals(op.getType())) {
+            parameter.setCustomParam(COPY_FROM, model.getDataEntity().getPkValue());
+            reload();
         } else if ("deleteentry".equals(op.getType())) {
             EntryGrid grid = getControl(entry);
             model.deleteEntryRows(entry, grid.getSelectRows());
@@ -539,7 +582,7 @@ public class FormView implements IFormView {
                 parameter.setStatus(OperationStatus.EDIT);
                 parameter.setPkId(model.getDataEntity().getPkValue());
                 model.setDataChanged(false);
-                host.print("[success] 保存成功");
+                host.print("[success] " + (result.getMessage() == null ? "保存成功" : result.getMessage()));
             } else {
                 result.getAllErrorOrValidateInfo().forEach(i -> host.print("[error] " + i.getMessage()));
             }
@@ -577,7 +620,9 @@ public class FormView implements IFormView {
             meta.getType().getEntries().keySet().forEach(e -> {
                 DynamicObjectCollection rows = model.getEntryEntity(e);
                 for (int i = 0; i < rows.size(); i++) {
+                    // the row's seq is its position, shown in brackets; references by their id
                     Map<String, Object> cells = new TreeMap<>(rows.get(i).getValues());
+                    cells.remove("seq");
                     cells.replaceAll((k, v) -> v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
                     lines.add("  " + e + "[" + (i + 1) + "] " + cells);
                 }
