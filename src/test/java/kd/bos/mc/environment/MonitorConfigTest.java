@@ -49,6 +49,17 @@ class MonitorConfigTest {
     }
 
     @Test
+    void aNewClusterOpensTheDialogWithTheDefaults() {
+        Host host = HostSupport.start();
+        host.step("list mc_environment_entity");
+        host.step("click tblnew");
+        host.step("click monitorconfig");
+        assertEquals("monitor_config", host.current().getEntityId());
+        assertEquals(20, host.current().getModel().getValue("interval"));
+        assertEquals(30, host.current().getModel().getValue("retrytimes"));
+    }
+
+    @Test
     void untestableConfigIsNotReturned() throws Exception {
         try (MonitorServer monitor = new MonitorServer(0, "mon", "Mon#2026", false)) {
             Host host = HostSupport.start();
