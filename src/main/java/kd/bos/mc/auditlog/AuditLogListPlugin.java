@@ -152,8 +152,7 @@ public class AuditLogListPlugin extends StandardTreeListPlugin {
         Long userId = object.getDynamicObject("userid").getLong("masterid");
         String bizobjnumber = object.get("bizobjnumber").toString();
 
-        listFilterParameter.setFilter(new QFilter("userid", "=", userId));
-        listFilterParameter.setFilter(new QFilter("bizobjnumber", "=", bizobjnumber));
+        listFilterParameter.setFilter(new QFilter("userid", "=", userId).and(new QFilter("bizobjnumber", "=", bizobjnumber)));
         String orderBys = "opdate DESC";
         listFilterParameter.setOrderBy(orderBys);
         lsp.setListFilterParameter(listFilterParameter);

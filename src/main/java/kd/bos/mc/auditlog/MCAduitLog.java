@@ -1,5 +1,6 @@
 package kd.bos.mc.auditlog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -9,11 +10,13 @@ import java.util.Map;
 import java.util.Objects;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.mc.mode.AuditLogInfo;
 import kd.bos.mc.mode.EntityModifyInfo;
 import kd.bos.mc.utils.UserUtils;
@@ -22,7 +25,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Audit trail of the monitored fields of saved and deleted data: one mc_audit_log entry per data entity, holding
- * the value of each field before and after.
+ * the value of each field before and after, and the changed rows of its entries (modifycontent_tag, the JSON of an
+ * {@link EntityModifyInfo}, which the audit detail page reads).
  */
 public class MCAduitLog {
     private static final String AUDIT_ENTITY = "mc_audit_log";
@@ -32,10 +36,9 @@ public class MCAduitLog {
      */
     public static void saveOp(DynamicObject[] entities, String... fields) {
         for (DynamicObject entity : entities) {
-            Object pk = entity.getPkValue();
-            String entityName = entity.getDataEntityType().getName();
-            DynamicObject stored = isNew(pk) ? null : BusinessDataServiceHelper.loadSingle(pk, entityName);
-            write(entity, stored == null ? "ADD" : "MODIFY", stored, entity, fields);
+            DynamicObject stored = stored(entity);
+            record(entity, stored == null ? OpenrateTypeEnum.ADD.getCode() : OpenrateTypeEnum.MODIFY.getCode(), null,
+                JSON.toJSONString(modifyInfo(entity, stored, entity, stored == null ? "+" : "", fields)));
         }
     }
 
@@ -44,7 +47,8 @@ public class MCAduitLog {
      */
     public static void delOp(DynamicObject[] entities, String... fields) {
         for (DynamicObject entity : entities) {
-            write(entity, "DEL", entity, null, fields);
+            record(entity, OpenrateTypeEnum.DEL.getCode(), null,
+                JSON.toJSONString(modifyInfo(entity, entity, null, "-", fields)));
         }
     }
 
@@ -63,35 +67,15 @@ public class MCAduitLog {
     }
 
     /**
-     * Records a save as {@link #saveOp} does, with the changes of the monitored fields, those of an entry named
-     * "entry.field" row by row, and the record passed through the caller's hooks. Standalone is true where the caller
-     * saves the entities itself, outside an operation, and false within an operation's transaction; the host's one
-     * transaction keeps the record with the data either way.
+     * Records a save as {@link #saveOp} does, the record passed through the caller's hooks. Standalone is true where
+     * the caller saves the entities itself, outside an operation, and false within an operation's transaction; the
+     * host's one transaction keeps the record with the data either way.
      */
     public static void customOpBuffer(Log log, DynamicObject[] entities, boolean standalone, String... fields) {
-        Map<String, List<String>> entryFields = new LinkedHashMap<>();
-        List<String> headerFields = new ArrayList<>();
-        for (String field : fields) {
-            int dot = field.indexOf('.');
-            if (dot > 0) {
-                entryFields.computeIfAbsent(field.substring(0, dot), e -> new ArrayList<>()).add(field.substring(dot + 1));
-            } else {
-                headerFields.add(field);
-            }
-        }
         for (DynamicObject entity : entities) {
-            Object pk = entity.getPkValue();
-            DynamicObject stored = isNew(pk) ? null : BusinessDataServiceHelper.loadSingle(pk, entity.getDataEntityType().getName());
-            EntityModifyInfo info = new EntityModifyInfo(String.valueOf(pk), stored == null ? "+" : "",
-                String.valueOf(value(entity, "number")));
-            info.put("changes", changes(stored, entity, headerFields));
-            entryFields.forEach((entry, keys) -> {
-                LinkedList<EntityModifyInfo> rows = rowChanges(stored, entity, entry, keys);
-                if (!rows.isEmpty()) {
-                    info.put(entry, rows);
-                }
-            });
-            EntityModifyInfo custom = log.customModifyInfo(info);
+            DynamicObject stored = stored(entity);
+            EntityModifyInfo custom =
+                log.customModifyInfo(modifyInfo(entity, stored, entity, stored == null ? "+" : "", fields));
             AuditLogInfo audit = new AuditLogInfo();
             audit.setOpname(stored == null ? OpenrateTypeEnum.ADD.getCode() : OpenrateTypeEnum.MODIFY.getCode());
             audit = log.customAuditLogInfo(audit);
@@ -99,75 +83,97 @@ public class MCAduitLog {
         }
     }
 
-    /** The changed rows of an entry: added ("+"), changed ("") and removed ("-"), captioned "entry#seq". */
-    private static LinkedList<EntityModifyInfo> rowChanges(DynamicObject stored, DynamicObject entity, String entry,
-        List<String> keys) {
-        Map<Object, DynamicObject> before = new LinkedHashMap<>();
-        if (stored != null) {
-            stored.getDynamicObjectCollection(entry).forEach(row -> before.put(String.valueOf(row.getPkValue()), row));
-        }
-        LinkedList<EntityModifyInfo> rows = new LinkedList<>();
-        for (DynamicObject row : entity.getDynamicObjectCollection(entry)) {
-            DynamicObject old = before.remove(String.valueOf(row.getPkValue()));
-            List<JSONObject> changes = changes(old, row, keys);
-            if (!changes.isEmpty()) {
-                rows.add(rowInfo(row, old == null ? "+" : "", entry, changes));
-            }
-        }
-        before.values().forEach(old -> rows.add(rowInfo(old, "-", entry, changes(old, null, keys))));
-        return rows;
+    /** Records are written as they are made, within the caller's transaction: none is held back to be flushed. */
+    public static void flush() {
     }
 
-    private static EntityModifyInfo rowInfo(DynamicObject row, String flag, String entry, List<JSONObject> changes) {
-        EntityModifyInfo info = new EntityModifyInfo(String.valueOf(row.getPkValue()), flag, entry + "#" + row.get("seq"));
-        info.put("changes", changes);
+    /**
+     * What a save or delete changes in an entity, flagged "+" (added), "-" (deleted) or "" (changed): each monitored
+     * field with its values before and after, and under the key of an entry with monitored fields ("entry.field") its
+     * added, changed and removed rows with theirs.
+     */
+    private static EntityModifyInfo modifyInfo(DynamicObject entity, DynamicObject before, DynamicObject after,
+        String flag, String[] fields) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity.getDataEntityType().getName());
+        EntityModifyInfo info =
+            new EntityModifyInfo(String.valueOf(entity.getPkValue()), flag, String.valueOf(billNo(entity)));
+        Map<String, List<String>> entryFields = new LinkedHashMap<>();
+        for (String field : fields) {
+            int dot = field.indexOf('.');
+            if (dot > 0) {
+                entryFields.computeIfAbsent(field.substring(0, dot), e -> new ArrayList<>())
+                    .add(field.substring(dot + 1));
+            } else {
+                info.put(field, change(type, field, before, after));
+            }
+        }
+        entryFields.forEach((entry, keys) -> {
+            LinkedList<EntityModifyInfo> rows = rowChanges(type, before, after, entry, keys);
+            if (!rows.isEmpty()) {
+                info.put(entry, rows);
+            }
+        });
         return info;
     }
 
-    /** The fields whose values differ, with their values before and after. */
-    private static List<JSONObject> changes(DynamicObject before, DynamicObject after, List<String> keys) {
-        List<JSONObject> changes = new ArrayList<>();
-        for (String key : keys) {
-            Object bv = value(before, key);
-            Object av = value(after, key);
-            if (!Objects.equals(bv, av)) {
-                JSONObject change = new JSONObject();
-                change.put("key", key);
-                change.put("bv", bv);
-                change.put("av", av);
-                changes.add(change);
+    /** The changed rows of an entry: added ("+"), changed and removed ("-"), captioned "entry name.seq". */
+    private static LinkedList<EntityModifyInfo> rowChanges(MainEntityType type, DynamicObject before,
+        DynamicObject after, String entry, List<String> keys) {
+        Map<Object, DynamicObject> olds = new LinkedHashMap<>();
+        if (before != null) {
+            before.getDynamicObjectCollection(entry).forEach(row -> olds.put(String.valueOf(row.getPkValue()), row));
+        }
+        String name = type.getAllEntities().get(entry).getDisplayName().getLocaleValue();
+        LinkedList<EntityModifyInfo> rows = new LinkedList<>();
+        for (DynamicObject row : after == null ? List.<DynamicObject>of() : after.getDynamicObjectCollection(entry)) {
+            DynamicObject old = olds.remove(String.valueOf(row.getPkValue()));
+            EntityModifyInfo info = rowInfo(type, name, row, old == null ? "+" : "", old, row, keys);
+            if (old == null || keys.stream().anyMatch(key -> !Objects.equals(value(old, key), value(row, key)))) {
+                rows.add(info);
             }
         }
-        return changes;
+        olds.values().forEach(old -> rows.add(rowInfo(type, name, old, "-", old, null, keys)));
+        return rows;
     }
 
-    private static boolean isNew(Object pk) {
-        return pk == null || "0".equals(pk.toString());
+    private static EntityModifyInfo rowInfo(MainEntityType type, String name, DynamicObject row, String flag,
+        DynamicObject before, DynamicObject after, List<String> keys) {
+        EntityModifyInfo info =
+            new EntityModifyInfo(String.valueOf(row.getPkValue()), flag, name + "." + row.get("seq"));
+        keys.forEach(key -> info.put(key, change(type, key, before, after)));
+        return info;
     }
 
-    private static void write(DynamicObject entity, String opName, DynamicObject before, DynamicObject after,
-        String[] fields) {
-        JSONArray content = new JSONArray();
-        for (String field : fields) {
-            Object bv = value(before, field);
-            Object av = value(after, field);
-            JSONObject row = new JSONObject();
-            row.put("key", field);
-            row.put("bv", bv);
-            row.put("av", av);
-            row.put("status", Objects.equals(bv, av) ? "same" : "changed");
-            content.add(row);
-        }
-        record(entity, opName, null, content.toJSONString());
+    /** A field's display name ("c") and its values before ("o") and after ("n"). */
+    private static JSONObject change(MainEntityType type, String field, DynamicObject before, DynamicObject after) {
+        IDataEntityProperty property = type.findProperty(field);
+        JSONObject change = new JSONObject();
+        change.put("c", property == null ? field : property.getDisplayName().getLocaleValue());
+        change.put("o", value(before, field));
+        change.put("n", value(after, field));
+        return change;
+    }
+
+    /** The stored state of an entity, or null for a new one. */
+    private static DynamicObject stored(DynamicObject entity) {
+        Object pk = entity.getPkValue();
+        boolean isNew = pk == null || "0".equals(pk.toString());
+        return isNew ? null : BusinessDataServiceHelper.loadSingle(pk, entity.getDataEntityType().getName());
+    }
+
+    private static Object billNo(DynamicObject entity) {
+        return value(entity, entity.getDataEntityType().hasField("number") ? "number" : "name");
     }
 
     private static void record(DynamicObject entity, String opName, String description, String content) {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject(AUDIT_ENTITY);
-        log.set("bizobjnumber", entity.getDataEntityType().getName());
+        String entityName = entity.getDataEntityType().getName();
+        log.set("bizobjnumber", entityName);
+        log.set("bizobjname", EntityMetadataCache.getDataEntityType(entityName).getDisplayName().getLocaleValue());
         log.set("opname", opName);
         log.set("modifycontent", description);
         log.set("modifybillid", String.valueOf(entity.getPkValue()));
-        log.set("modifybillno", value(entity, entity.getDataEntityType().hasField("number") ? "number" : "name"));
+        log.set("modifybillno", billNo(entity));
         log.set("modifycontent_tag", content);
         log.set("userid", UserUtils.getUserId());
         log.set("opdate", new Date());
@@ -181,6 +187,9 @@ public class MCAduitLog {
         Object value = entity.get(field);
         if (value instanceof LocaleString) {
             return value.toString();
+        }
+        if (value instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
         }
         return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }

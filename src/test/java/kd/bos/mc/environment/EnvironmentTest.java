@@ -89,7 +89,7 @@ class EnvironmentTest {
         assertTrue(logs().contains("修改配置项：" + rows.get(2).getPkValue() + "_mc.optional"));
         DynamicObject[] audits = load("mc_audit_log");
         assertEquals("MODIFY", audits[audits.length - 1].getString("opname"));
-        assertTrue(audits[audits.length - 1].getString("modifycontent_tag").contains("\"caption\":\"entryentity#mc.optional\""));
+        assertTrue(audits[audits.length - 1].getString("modifycontent_tag").contains("\"c\":\"entryentity.mc.optional\""));
 
         host.step("set value");
         host.step("click bar_save");

@@ -8,6 +8,7 @@ import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
     private final List<QFilter> filters = new ArrayList<>();
+    private String orderBy;
 
     public void setFilter(QFilter filter) {
         filters.clear();
@@ -21,5 +22,14 @@ public class ListFilterParameter {
 
     public List<QFilter> getQFilters() {
         return filters;
+    }
+
+    /** The order of the list's rows, as "field [asc|desc], ...". */
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 }

@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -112,6 +113,15 @@ public class DataModel implements IDataModel {
         return insertEntryRow(entryKey, getEntryEntity(entryKey).size());
     }
 
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        int[] rows = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
     /** A new row starts with the defaults the metadata gives the entry's fields. */
     @Override
     public int insertEntryRow(String entryKey, int row) {
@@ -167,16 +177,6 @@ public class DataModel implements IDataModel {
 
     @Override
     public IDataEntityProperty getProperty(String key) {
-        return new IDataEntityProperty() {
-            @Override
-            public String getName() {
-                return key;
-            }
-
-            @Override
-            public LocaleString getDisplayName() {
-                return new LocaleString(meta.getLabel(key));
-            }
-        };
+        return new DynamicProperty(key, new LocaleString(meta.getLabel(key)));
     }
 }

@@ -23,6 +23,8 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 public class FormMeta {
@@ -35,11 +37,16 @@ public class FormMeta {
     private FormMeta(String id, JSONObject json) {
         this.id = id;
         this.json = json;
-        this.type = json.containsKey("fields") ? buildType(id, json) : null;
+        this.type = json.containsKey("fields") ? buildType(id, json, true) : null;
     }
 
-    private static DynamicObjectType buildType(String name, JSONObject json) {
-        DynamicObjectType type = new DynamicObjectType(name, json.getString("table"));
+    /** The form's own entity (a main entity type, named by its labels) or one of its entries. */
+    private static DynamicObjectType buildType(String name, JSONObject json, boolean main) {
+        JSONObject labels = json.getJSONObject("labels");
+        DynamicObjectType type = main
+            ? new MainEntityType(name, json.getString("table"), json.getString("caption"),
+                labels == null ? Map.of() : labels)
+            : new EntityType(name, json.getString("table"), json.getString("caption"));
         JSONObject fields = json.getJSONObject("fields");
         fields.keySet().forEach(f -> type.getFields().put(f.toLowerCase(), fields.getString(f)));
         type.getFields().putIfAbsent("id", "long");
@@ -53,7 +60,7 @@ public class FormMeta {
         }
         JSONObject entries = json.getJSONObject("entries");
         if (entries != null) {
-            entries.keySet().forEach(e -> type.getEntries().put(e.toLowerCase(), buildType(e, entries.getJSONObject(e))));
+            entries.keySet().forEach(e -> type.getEntries().put(e.toLowerCase(), buildType(e, entries.getJSONObject(e), false)));
         }
         return type;
     }
@@ -225,6 +232,13 @@ public class FormMeta {
         JSONObject op = operation(opKey);
         JSONArray plugins = op == null ? null : op.getJSONArray("plugins");
         return plugins == null ? Collections.emptyList() : plugins.toJavaList(String.class);
+    }
+
+    /** The option variables the metadata gives an operation ("options": {"name": "value"}). */
+    public Map<String, Object> getOperationOptions(String opKey) {
+        JSONObject op = operation(opKey);
+        JSONObject options = op == null ? null : op.getJSONObject("options");
+        return options == null ? Collections.emptyMap() : options;
     }
 
     private JSONObject operation(String opKey) {

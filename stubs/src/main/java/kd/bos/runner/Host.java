@@ -338,6 +338,10 @@ public class Host {
             case "search":
                 search(view, args.get(0), args.size() > 1 ? args.get(1) : "");
                 break;
+            case "filter":
+                boolean range = words.length > 3;
+                ((ListView) view).filter(words[1], range ? words[2] : null, range ? words[3] : null);
+                break;
             case "edit":
                 ((ListView) view).edit(args.get(0));
                 break;
@@ -402,12 +406,16 @@ public class Host {
         new ArrayList<>(menu.getTreeMenuClickListeners()).forEach(l -> l.treeMenuClick(event));
     }
 
-    /** "entry &lt;entry&gt; &lt;row&gt;...": selects entry rows, 1-based; the first becomes the entry's current row. */
+    /**
+     * "entry &lt;entry&gt; &lt;row&gt;...": selects entry rows, 1-based; the first becomes the entry's current row and
+     * is clicked.
+     */
     private void selectEntryRows(FormView view, List<String> args) {
         EntryGrid grid = view.getControl(args.get(0));
         grid.selectRows(args.subList(1, args.size()).stream().mapToInt(r -> Integer.parseInt(r) - 1).toArray());
         if (grid.getSelectRows().length > 0) {
             view.getModel().setEntryCurrentRowIndex(args.get(0), grid.getSelectRows()[0]);
+            grid.rowClick(grid.getSelectRows()[0]);
         }
     }
 

@@ -22,6 +22,8 @@ public class Operations {
         for (String className : meta.getOperationPlugins(opKey)) {
             AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Host.newInstance(className);
             plugin.setOperationResult(result);
+            meta.getOperationOptions(opKey)
+                .forEach((name, value) -> plugin.getOption().setVariableValue(name, String.valueOf(value)));
             plugins.add(plugin);
         }
         AddValidatorsEventArgs validators = new AddValidatorsEventArgs();

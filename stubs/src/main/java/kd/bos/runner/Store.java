@@ -261,8 +261,11 @@ public class Store {
             values.add(seq);
         }
         for (String f : fields) {
-            columns.add(type.getColumn(f));
-            values.add(toColumn(obj.getValues().get(f)));
+            // a field read from the key's column (a user's masterid is its id) is not written apart
+            if (!type.getColumn(f).equalsIgnoreCase(pk)) {
+                columns.add(type.getColumn(f));
+                values.add(toColumn(obj.getValues().get(f)));
+            }
         }
         values.forEach(v -> marks.add("?"));
         update("MERGE INTO " + table + " (" + columns + ") KEY (" + pk + ") VALUES (" + marks + ")", values.toArray());

@@ -14,6 +14,11 @@ public class StringUtils {
         return !isBlank(s);
     }
 
+    /** Whether a value's text is not blank (a null value is blank). */
+    public static boolean isNotBlank(Object o) {
+        return o != null && isNotBlank(o.toString());
+    }
+
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }

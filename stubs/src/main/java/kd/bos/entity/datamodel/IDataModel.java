@@ -21,6 +21,9 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    /** Adds rows at the end of the entry; their indexes. */
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
+
     /** Inserts a new row at the index and makes it the entry's current row. */
     int insertEntryRow(String entryKey, int row);
 

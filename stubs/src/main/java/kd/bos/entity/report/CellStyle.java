@@ -29,4 +29,8 @@ public class CellStyle {
     public void setForeColor(String foreColor) {
         this.foreColor = foreColor;
     }
+
+    /** Makes the style's settings take effect; in the stand-in they are in effect as they are set. */
+    public void setStyles() {
+    }
 }

@@ -1,8 +1,23 @@
-// Stand-in for the host platform's entry grid: the selected rows of an entry.
+// Stand-in for the host platform's entry grid: the selected rows of an entry, the listeners of row clicks and of
+// the grid's data binding, and the styles of the bound rows' cells.
 package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.report.CellStyle;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
 
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<EntryGridBindDataListener> bindListeners = new ArrayList<>();
+    private final List<CellStyle> cellStyles = new ArrayList<>();
 
     public int[] getSelectRows() {
         return selectRows;
@@ -10,5 +25,36 @@ public class EntryGrid extends Control {
 
     public void selectRows(int[] rows) {
         this.selectRows = rows;
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** A click on a row (0-based): its listeners hear of it. */
+    public void rowClick(int row) {
+        RowClickEvent event = new RowClickEvent(this, row);
+        new ArrayList<>(rowClickListeners).forEach(l -> l.entryRowClick(event));
+    }
+
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        bindListeners.add(listener);
+    }
+
+    /** Binds the rows to the grid: the styles of the rows bound before are dropped, then the listeners hear of it. */
+    public void bindData(DynamicObjectCollection rows) {
+        cellStyles.clear();
+        List<RowDataEntity> bound = new ArrayList<>();
+        rows.forEach(row -> bound.add(new RowDataEntity(row)));
+        EntryGridBindDataEvent event = new EntryGridBindDataEvent(this, bound);
+        new ArrayList<>(bindListeners).forEach(l -> l.entryGridBindData(event));
+    }
+
+    public void setCellStyle(List<CellStyle> styles) {
+        cellStyles.addAll(styles);
+    }
+
+    public List<CellStyle> getCellStyles() {
+        return cellStyles;
     }
 }

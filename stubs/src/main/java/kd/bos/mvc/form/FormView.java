@@ -37,6 +37,7 @@ import kd.bos.form.control.Label;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.Save;
@@ -241,6 +242,8 @@ public class FormView implements IFormView {
                 return new TreeView();
             case "entrygrid":
                 return new EntryGrid();
+            case "treeentrygrid":
+                return new TreeEntryGrid();
             case "button":
                 return new Button();
             case "textedit":
@@ -389,8 +392,13 @@ public class FormView implements IFormView {
         fire(p -> p.afterBindData(e));
     }
 
+    /** Refreshes one control: an entry grid binds its rows again. */
     @Override
     public void updateView(String key) {
+        Control control = getControl(key);
+        if (control instanceof EntryGrid) {
+            ((EntryGrid) control).bindData(model.getEntryEntity(key));
+        }
     }
 
     @Override
@@ -624,7 +632,7 @@ public class FormView implements IFormView {
                     Map<String, Object> cells = new TreeMap<>(rows.get(i).getValues());
                     cells.remove("seq");
                     cells.replaceAll((k, v) -> v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
-                    lines.add("  " + e + "[" + (i + 1) + "] " + cells);
+                    lines.add("  " + e + "[" + (i + 1) + "] " + cells + cellColours(e, i));
                 }
             });
         }
@@ -653,6 +661,17 @@ public class FormView implements IFormView {
                 ((TreeMenu) c).getNodes().forEach(n -> Host.describeNode(n, "    ", lines));
             }
         });
+    }
+
+    /** The fore colours an entry grid's row has in its cells, as " (field #colour, ...)", or nothing. */
+    private String cellColours(String entry, int row) {
+        Control grid = controls.get(entry);
+        List<String> colours = new ArrayList<>();
+        if (grid instanceof EntryGrid) {
+            ((EntryGrid) grid).getCellStyles().stream().filter(c -> c.getRow() == row && c.getForeColor() != null)
+                .forEach(c -> colours.add(c.getFieldKey() + " " + c.getForeColor()));
+        }
+        return colours.isEmpty() ? "" : " (" + String.join(", ", colours) + ")";
     }
 
     private static void describeTreeNode(TreeNode node, String indent, List<String> lines) {

@@ -2,17 +2,18 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ListDataProvider {
     private String entityName;
     private List<QFilter> filters = new ArrayList<>();
+    private String orderBy;
     private final QueryResult queryResult = new QueryResult();
 
     public static class QueryResult {
@@ -45,8 +46,12 @@ public class ListDataProvider {
         return filters;
     }
 
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
     public String getOrderByExpr() {
-        return "";
+        return orderBy == null ? "" : orderBy;
     }
 
     public QueryResult getQueryResult() {
@@ -54,8 +59,8 @@ public class ListDataProvider {
     }
 
     public DynamicObjectCollection getData(int start, int limit) {
-        List<DynamicObject> all = Arrays.asList(
-            BusinessDataServiceHelper.load(entityName, "", filters.toArray(new QFilter[0])));
+        List<DynamicObject> all =
+            QueryServiceHelper.query(entityName, "", filters.toArray(new QFilter[0]), getOrderByExpr());
         queryResult.setDataCount(all.size());
         return new DynamicObjectCollection(BusinessDataServiceHelper.type(entityName),
             all.subList(Math.min(start, all.size()), Math.min(start + limit, all.size())));

@@ -27,6 +27,7 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
+import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.runner.FormMeta;
@@ -39,6 +40,8 @@ public class ListView extends FormView implements IListView {
     private static final int PAGE_SIZE = 100;
     private List<DynamicObject> rows = new ArrayList<>();
     private boolean bound;
+    /** The conditions the user set on the list's filter panel. */
+    private final List<QFilter> panelFilters = new ArrayList<>();
 
     public ListView(Host host, FormMeta meta, ListShowParameter parameter, FormView parent) {
         super(host, meta, parameter, parent);
@@ -85,6 +88,19 @@ public class ListView extends FormView implements IListView {
         return BILL_LIST.equals(key) ? "billlist" : super.controlType(key);
     }
 
+    /**
+     * The filter panel's time range on a date field, whole days from one date to another (yyyy-MM-dd), or none
+     * without dates; the list is searched again.
+     */
+    public void filter(String field, String from, String to) {
+        panelFilters.clear();
+        if (from != null) {
+            panelFilters.add(new QFilter(field, ">=", DynamicObject.convert(from + " 00:00:00", "date"))
+                .and(new QFilter(field, "<=", DynamicObject.convert(to + " 23:59:59", "date"))));
+        }
+        refresh();
+    }
+
     /** Reads the rows again; the list is bound again, which its plug-ins hear in afterBindData. */
     public void refresh() {
         readRows();
@@ -98,14 +114,17 @@ public class ListView extends FormView implements IListView {
     private void readRows() {
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         List<AbstractListPlugin> listPlugins = listPlugins();
-        SetFilterEvent filterEvent = new SetFilterEvent(this);
+        SetFilterEvent filterEvent = new SetFilterEvent(this, new ArrayList<>(panelFilters));
         listPlugins.forEach(p -> p.setFilter(filterEvent));
         listPlugins.forEach(p -> p.beforeCreateListDataProvider(args));
         ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
-        List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        ListFilterParameter filterParameter = ((ListShowParameter) parameter).getListFilterParameter();
+        List<QFilter> filters = new ArrayList<>(filterParameter.getQFilters());
+        filters.addAll(filterEvent.getQFilters());
         filters.addAll(filterEvent.getCustomQFilters());
         filters.addAll(meta.getListFilters());
         provider.setEntity(meta.getId(), filters);
+        provider.setOrderBy(filterEvent.getOrderBy() != null ? filterEvent.getOrderBy() : filterParameter.getOrderBy());
         DynamicObjectCollection page = provider.getData(0, PAGE_SIZE);
         BeforePackageDataEvent event = new BeforePackageDataEvent(this, page);
         listPlugins.forEach(p -> p.beforePackageData(event));

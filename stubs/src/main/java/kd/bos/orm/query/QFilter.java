@@ -2,6 +2,7 @@
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -156,8 +157,45 @@ public class QFilter {
         return v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
     }
 
+    /** A filter joined to another one, with "AND" or "OR". */
+    public static class QFilterNest {
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        @Override
+        public String toString() {
+            return op + " " + filter;
+        }
+    }
+
+    /** The filters joined to this one, those joined to them too where recursive. */
+    public List<QFilterNest> getNests(boolean recursive) {
+        List<QFilterNest> nests = new ArrayList<>();
+        ands.forEach(f -> nests.add(new QFilterNest("AND", f)));
+        ors.forEach(f -> nests.add(new QFilterNest("OR", f)));
+        if (recursive) {
+            new ArrayList<>(nests).forEach(n -> nests.addAll(n.filter.getNests(true)));
+        }
+        return nests;
+    }
+
+    /** The filter as the query's text: texts and times quoted (times as yyyy-MM-dd HH:mm:ss), then the joined ones. */
     @Override
     public String toString() {
-        return property + " " + cp + " " + value;
+        StringBuilder text = new StringBuilder(property + " " + cp + " " + text(value));
+        getNests(false).forEach(n -> text.append(" ").append(n));
+        return text.toString();
+    }
+
+    private static String text(Object v) {
+        if (v instanceof Date) {
+            return "'" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v) + "'";
+        }
+        return v instanceof String ? "'" + v + "'" : String.valueOf(v);
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.dataentity.metadata.clr;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DataEntityPropertyCollection {
     private final DynamicObjectType type;
@@ -17,16 +18,6 @@ public class DataEntityPropertyCollection {
         if (!type.hasField(name)) {
             return null;
         }
-        return new IDataEntityProperty() {
-            @Override
-            public String getName() {
-                return name;
-            }
-
-            @Override
-            public LocaleString getDisplayName() {
-                return new LocaleString(name);
-            }
-        };
+        return new DynamicProperty(name, new LocaleString(name));
     }
 }

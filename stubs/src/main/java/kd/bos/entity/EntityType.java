@@ -1,0 +1,19 @@
+// Stand-in for the host platform's entity type with its display name (the metadata's caption, else its key): a form's
+// own entity or one of its entries.
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class EntityType extends DynamicObjectType {
+    private final String caption;
+
+    public EntityType(String name, String table, String caption) {
+        super(name, table);
+        this.caption = caption == null ? name : caption;
+    }
+
+    public LocaleString getDisplayName() {
+        return new LocaleString(caption);
+    }
+}
