@@ -2,7 +2,9 @@
 // /mc/token with the basic authorization of the one user and password it is started with gives an access token for a
 // tenant (tenantid) and data centre (accountid); with that token in the header access_token, POST /mc/broadcast
 // keeps a message (code, title, content, duration) that the data centre's pages show, GET /mc/broadcast lists the
-// messages kept for it and POST /mc/broadcast/recall takes one back by its code.
+// messages kept for it and POST /mc/broadcast/recall takes one back by its code. POST /mc/form/functions describes a form
+// of the cluster by its formId: its name, its app and the functions of its list and of its form (name, key, method and
+// arguments); the stand-in's cluster has the forms of FORMS.
 package standin;
 
 import java.io.IOException;
@@ -17,6 +19,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 
 public class MserviceServer extends StandInServer {
+    /** The forms of the stand-in's cluster, by form id, as /mc/form/functions describes them. */
+    private static final Map<String, String> FORMS = Map.of("bd_material", "{\"formName\":\"物料\",\"appName\":\"基础资料\","
+        + "\"functionLists\":[{\"name\":\"引出\",\"key\":\"tblexport\",\"methodName\":\"exportList\",\"args\":[\"xlsx\"]},"
+        + "{\"name\":\"删除\",\"key\":\"tbldel\",\"methodName\":\"delete\",\"args\":[]}],"
+        + "\"functionForms\":[{\"name\":\"保存\",\"key\":\"bar_save\",\"methodName\":\"save\",\"args\":[]}]}");
     /** token -> "tenant/data centre" it was given for */
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** "tenant/data centre" -> the messages kept for it */
@@ -44,10 +51,15 @@ public class MserviceServer extends StandInServer {
             return;
         }
         String account = tokens.get(String.valueOf(exchange.getRequestHeaders().getFirst("access_token")));
-        if (!path.startsWith("/mc/broadcast")) {
+        if (!path.startsWith("/mc/broadcast") && !"/mc/form/functions".equals(path)) {
             answer(exchange, 404, false, "no such path " + path, null);
         } else if (account == null) {
             answer(exchange, 401, false, "invalid access token", null);
+        } else if ("POST".equals(method) && "/mc/form/functions".equals(path)) {
+            JSONObject request = JSON.parseObject(body(exchange));
+            String form = FORMS.get(request == null ? "" : String.valueOf(request.getString("formId")));
+            answer(exchange, form == null ? 404 : 200, form != null, form == null ? "no such form" : "",
+                form == null ? null : JSON.parseObject(form));
         } else if ("GET".equals(method) && "/mc/broadcast".equals(path)) {
             answer(exchange, 200, true, "", messages.getOrDefault(account, List.of()));
         } else if ("POST".equals(method) && "/mc/broadcast".equals(path)) {

@@ -7,12 +7,14 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.mc.mode.AuditLogInfo;
 import kd.bos.mc.mode.EntityModifyInfo;
@@ -181,6 +183,10 @@ public class MCAduitLog {
         Object value = entity.get(field);
         if (value instanceof LocaleString) {
             return value.toString();
+        }
+        if (value instanceof DynamicObjectCollection) {
+            // a multi-select base-data field: the ids of the base data it holds
+            return ((DynamicObjectCollection) value).stream().map(row -> value(row, "fbasedataid")).collect(Collectors.toList());
         }
         return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }

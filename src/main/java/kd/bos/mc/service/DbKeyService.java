@@ -31,6 +31,13 @@ public class DbKeyService {
     }
 
     /**
+     * The shard key with the number, or null.
+     */
+    public static DynamicObject getByNumber(String number) {
+        return BusinessDataServiceHelper.loadSingle(ENTITY, "id,number,name", new QFilter[] {new QFilter("number", "=", number)});
+    }
+
+    /**
      * The ids of the shard keys with these numbers, by number.
      */
     public static Map<String, Long> getNumberIdMap(Collection<?> numbers) {

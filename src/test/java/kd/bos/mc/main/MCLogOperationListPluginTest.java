@@ -50,7 +50,7 @@ class MCLogOperationListPluginTest {
         host.step("list mc_log_operation_list");
         assertTrue(printed(host, "(no rows)"));
 
-        Tools.addLog("datacenter_templat_entity", "删除", "删除用户[u1]成功。");
+        Tools.addLog("no_such_entity", "删除", "删除用户[u1]成功。");
         Store.update("UPDATE t_mc_log_operation SET fuser = 42");
         host.step("list mc_log_operation_list");
         assertTrue(printed(host, "row 1: v_user_name=未知用户, v_bizapp_name=管理中心, v_bizobj_name=未知对象, opname=删除"));

@@ -19,6 +19,15 @@ public class DB {
         params.forEach(p -> Store.update(sql, p));
     }
 
+    /** A new id for a row of the table, from the host's one sequence. */
+    public static long genLongId(String table) {
+        return Store.newId();
+    }
+
+    public static String genStringId(String table) {
+        return String.valueOf(Store.newId());
+    }
+
     /** The rows of a query, read at once; columns by name, case-insensitive. */
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
         return queryDataSet(algoKey, route, sql, new Object[0]);

@@ -85,6 +85,12 @@ public class FormShowParameter {
         return customParams;
     }
 
+    /** Replaces the custom parameters with these. */
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.clear();
+        params.forEach(this::setCustomParam);
+    }
+
     public void setCustomParam(String key, Object value) {
         // the platform keeps custom parameters in their JSON form, where an enum is its name
         customParams.put(key, value instanceof Enum ? ((Enum<?>) value).name() : value);

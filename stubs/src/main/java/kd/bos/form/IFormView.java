@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -76,6 +77,9 @@ public interface IFormView {
     void download(String url);
 
     void close();
+
+    /** Sets the view's status (new, edit, view), which its describe shows. */
+    void setStatus(OperationStatus status);
 
     void returnDataToParent(Object data);
 

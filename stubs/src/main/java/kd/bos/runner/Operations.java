@@ -10,9 +10,11 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 
 public class Operations {
@@ -24,6 +26,8 @@ public class Operations {
             plugin.setOperationResult(result);
             plugins.add(plugin);
         }
+        PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+        plugins.forEach(p -> p.onPreparePropertys(prepare));
         AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
         plugins.forEach(p -> p.onAddValidators(validators));
         List<ExtendedDataEntity> valid = new ArrayList<>();
@@ -61,6 +65,8 @@ public class Operations {
             if ("delete".equals(type)) {
                 Store.delete(meta.getType(), ids);
             }
+            EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, entities);
+            plugins.forEach(p -> p.endOperationTransaction(end));
             Store.end(true);
             result.getSuccessPkIds().addAll(ids);
         } catch (RuntimeException e) {

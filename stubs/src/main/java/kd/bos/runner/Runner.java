@@ -14,5 +14,7 @@ public class Runner {
         for (String step : args) {
             host.step(step);
         }
+        // closed here, while the program's classes are at hand: closing it in the exit hook may lose what was written
+        Store.close();
     }
 }

@@ -1,5 +1,7 @@
 // Host stand-in: the ORM over the one embedded H2 database. Each entity has its table (column = "f" + field key, or
-// the column its metadata names; primary key fid), each entry its own table (fentryid, fid = parent id, fseq).
+// the column its metadata names; primary key fid), each entry its own table (fentryid, fid = parent id, fseq), and so
+// has an entry of an entry row (a multi-select base-data field of an entry). Multi-language fields are kept in
+// "<table>_l" (fpkid, fid or, for an entry, fentryid, flocaleid).
 package kd.bos.runner;
 
 import java.sql.Connection;
@@ -37,6 +39,18 @@ public class Store {
             connection = DriverManager.getConnection(url, "sa", "");
             try (Statement st = connection.createStatement()) {
                 st.execute("CREATE SEQUENCE IF NOT EXISTS host_id_seq START WITH 100000000000000");
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Closes the host database. */
+    public static synchronized void close() {
+        try {
+            if (connection != null) {
+                connection.close();
+                connection = null;
             }
         } catch (SQLException e) {
             throw new IllegalStateException(e);
@@ -103,8 +117,8 @@ public class Store {
         return RequestContext.get().getLang().name();
     }
 
-    private static String entryTable(DynamicObjectType parent, DynamicObjectType entry) {
-        return entry.getTable() != null ? entry.getTable() : parent.getTable() + "_" + entry.getName();
+    private static String entryTable(String parentTable, DynamicObjectType entry) {
+        return entry.getTable() != null ? entry.getTable() : parentTable + "_" + entry.getName();
     }
 
     public static void ensureTable(DynamicObjectType type) {
@@ -116,22 +130,32 @@ public class Store {
             execute("ALTER TABLE " + type.getTable() + " ADD COLUMN IF NOT EXISTS " + type.getColumn(f) + " "
                 + columnType(type.getFieldType(f)));
         }
+        ensureLocaleTable(type, type.getTable(), "fid");
+        ensureEntryTables(type, type.getTable());
+        ENSURED.add(type.getName());
+    }
+
+    private static void ensureLocaleTable(DynamicObjectType type, String table, String idColumn) {
         List<String> localeFields = localeFields(type);
         if (!localeFields.isEmpty()) {
-            execute("CREATE TABLE IF NOT EXISTS " + type.getTable() + "_l (fpkid VARCHAR PRIMARY KEY, fid BIGINT, flocaleid VARCHAR)");
+            execute("CREATE TABLE IF NOT EXISTS " + table + "_l (fpkid VARCHAR PRIMARY KEY, " + idColumn + " BIGINT, flocaleid VARCHAR)");
             for (String f : localeFields) {
-                execute("ALTER TABLE " + type.getTable() + "_l ADD COLUMN IF NOT EXISTS f" + f + " VARCHAR");
+                execute("ALTER TABLE " + table + "_l ADD COLUMN IF NOT EXISTS f" + f + " VARCHAR");
             }
         }
+    }
+
+    private static void ensureEntryTables(DynamicObjectType type, String parentTable) {
         for (DynamicObjectType entry : type.getEntries().values()) {
-            String table = entryTable(type, entry);
+            String table = entryTable(parentTable, entry);
             execute("CREATE TABLE IF NOT EXISTS " + table + " (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT)");
             for (String f : storedFields(entry)) {
                 execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + entry.getColumn(f) + " "
                     + columnType(entry.getFieldType(f)));
             }
+            ensureLocaleTable(entry, table, "fentryid");
+            ensureEntryTables(entry, table);
         }
-        ENSURED.add(type.getName());
     }
 
     private static void execute(String sql) {
@@ -159,32 +183,45 @@ public class Store {
     public static List<DynamicObject> loadAll(DynamicObjectType type) {
         ensureTable(type);
         List<DynamicObject> rows = readRows(type, "SELECT * FROM " + type.getTable() + " ORDER BY fid", null, "fid");
-        List<String> localeFields = localeFields(type);
-        if (!localeFields.isEmpty()) {
-            for (DynamicObject row : rows) {
-                try (PreparedStatement ps = connection().prepareStatement(
-                    "SELECT * FROM " + type.getTable() + "_l WHERE fid = ? AND flocaleid = ?")) {
-                    ps.setObject(1, row.getPkValue());
-                    ps.setString(2, locale());
-                    try (ResultSet rs = ps.executeQuery()) {
-                        boolean found = rs.next();
-                        for (String f : localeFields) {
-                            row.set(f, found ? rs.getString("f" + f) : "");
-                        }
-                    }
-                } catch (SQLException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
-        for (DynamicObjectType entry : type.getEntries().values()) {
-            String sql = "SELECT * FROM " + entryTable(type, entry) + " WHERE fid = ? ORDER BY fseq";
-            for (DynamicObject row : rows) {
-                DynamicObjectCollection collection = row.getDynamicObjectCollection(entry.getName());
-                collection.addAll(readRows(entry, sql, row.getPkValue(), "fentryid"));
-            }
-        }
+        readLocaleValues(type, type.getTable(), "fid", rows);
+        readEntries(type, type.getTable(), rows);
         return rows;
+    }
+
+    private static void readLocaleValues(DynamicObjectType type, String table, String idColumn, List<DynamicObject> rows) {
+        List<String> localeFields = localeFields(type);
+        if (localeFields.isEmpty()) {
+            return;
+        }
+        for (DynamicObject row : rows) {
+            try (PreparedStatement ps = connection().prepareStatement(
+                "SELECT * FROM " + table + "_l WHERE " + idColumn + " = ? AND flocaleid = ?")) {
+                ps.setObject(1, row.getPkValue());
+                ps.setString(2, locale());
+                try (ResultSet rs = ps.executeQuery()) {
+                    boolean found = rs.next();
+                    for (String f : localeFields) {
+                        row.set(f, found ? rs.getString("f" + f) : "");
+                    }
+                }
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The rows of each entry of the data entities (or entry rows), with their own entries. */
+    private static void readEntries(DynamicObjectType type, String table, List<DynamicObject> rows) {
+        for (DynamicObjectType entry : type.getEntries().values()) {
+            String entryTable = entryTable(table, entry);
+            String sql = "SELECT * FROM " + entryTable + " WHERE fid = ? ORDER BY fseq";
+            for (DynamicObject row : rows) {
+                List<DynamicObject> entryRows = readRows(entry, sql, row.getPkValue(), "fentryid");
+                readLocaleValues(entry, entryTable, "fentryid", entryRows);
+                readEntries(entry, entryTable, entryRows);
+                row.getDynamicObjectCollection(entry.getName()).addAll(entryRows);
+            }
+        }
     }
 
     private static List<DynamicObject> readRows(DynamicObjectType type, String sql, Object parentId, String pkColumn) {
@@ -222,28 +259,58 @@ public class Store {
         }
         merge(type.getTable(), "fid", obj.getPkValue(), null, -1, type, obj);
         obj.getDataEntityState().setFromDatabase(true);
+        saveLocaleValues(type, type.getTable(), "fid", obj);
+        deleteEntries(type, type.getTable(), obj.getPkValue());
+        saveEntries(type, type.getTable(), obj);
+    }
+
+    /** The current language's values of the multi-language fields. */
+    private static void saveLocaleValues(DynamicObjectType type, String table, String idColumn, DynamicObject obj) {
         List<String> localeFields = localeFields(type);
-        if (!localeFields.isEmpty()) {
-            StringJoiner columns = new StringJoiner(", ");
-            List<Object> values = new ArrayList<>(List.of(obj.getPkValue() + "_" + locale(), obj.getPkValue(), locale()));
-            for (String f : localeFields) {
-                columns.add("f" + f);
-                values.add(obj.getString(f));
-            }
-            update("MERGE INTO " + type.getTable() + "_l (fpkid, fid, flocaleid, " + columns + ") KEY (fpkid) VALUES ("
-                + "?, ".repeat(values.size() - 1) + "?)", values.toArray());
+        if (localeFields.isEmpty()) {
+            return;
         }
+        StringJoiner columns = new StringJoiner(", ");
+        List<Object> values = new ArrayList<>(List.of(obj.getPkValue() + "_" + locale(), obj.getPkValue(), locale()));
+        for (String f : localeFields) {
+            columns.add("f" + f);
+            values.add(obj.getString(f));
+        }
+        update("MERGE INTO " + table + "_l (fpkid, " + idColumn + ", flocaleid, " + columns + ") KEY (fpkid) VALUES ("
+            + "?, ".repeat(values.size() - 1) + "?)", values.toArray());
+    }
+
+    /** Writes the rows of each entry of the data entity (or entry row), with their own entries. */
+    private static void saveEntries(DynamicObjectType type, String table, DynamicObject obj) {
         for (DynamicObjectType entry : type.getEntries().values()) {
-            String table = entryTable(type, entry);
-            update("DELETE FROM " + table + " WHERE fid = ?", obj.getPkValue());
+            String entryTable = entryTable(table, entry);
             int seq = 0;
             for (DynamicObject row : obj.getDynamicObjectCollection(entry.getName())) {
                 if (row.getLong("id") == 0L) {
                     row.set("id", newId());
                 }
                 row.getValues().put("seq", seq + 1);
-                merge(table, "fentryid", row.getPkValue(), obj.getPkValue(), seq++, entry, row);
+                merge(entryTable, "fentryid", row.getPkValue(), obj.getPkValue(), seq++, entry, row);
+                saveLocaleValues(entry, entryTable, "fentryid", row);
+                saveEntries(entry, entryTable, row);
             }
+        }
+    }
+
+    /** Deletes the stored rows of each entry of the data entity (or entry row) with the id, and what they hold. */
+    private static void deleteEntries(DynamicObjectType type, String table, Object id) {
+        for (DynamicObjectType entry : type.getEntries().values()) {
+            String entryTable = entryTable(table, entry);
+            if (!entry.getEntries().isEmpty()) {
+                for (DynamicObject row : readRows(entry, "SELECT * FROM " + entryTable + " WHERE fid = ?", id, "fentryid")) {
+                    deleteEntries(entry, entryTable, row.getPkValue());
+                }
+            }
+            if (!localeFields(entry).isEmpty()) {
+                update("DELETE FROM " + entryTable + "_l WHERE fentryid IN (SELECT fentryid FROM " + entryTable
+                    + " WHERE fid = ?)", id);
+            }
+            update("DELETE FROM " + entryTable + " WHERE fid = ?", id);
         }
     }
 
@@ -275,9 +342,7 @@ public class Store {
             if (!localeFields(type).isEmpty()) {
                 update("DELETE FROM " + type.getTable() + "_l WHERE fid = ?", id);
             }
-            for (DynamicObjectType entry : type.getEntries().values()) {
-                update("DELETE FROM " + entryTable(type, entry) + " WHERE fid = ?", id);
-            }
+            deleteEntries(type, type.getTable(), id);
         }
     }
 

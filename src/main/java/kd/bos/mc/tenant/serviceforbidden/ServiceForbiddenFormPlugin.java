@@ -214,8 +214,9 @@ public class ServiceForbiddenFormPlugin extends AbstractFormPlugin implements Be
                 return formFunctionInfo;
             }
             try {
+                // mc_tenants keeps the tenant's number in billno
                 formFunctionInfo = ForBiddenService.getFormFunctions(fromId, cluster.getLong("id"),
-                        tenant.getString("number"), datacenter.getLong("id"));
+                        tenant.getString("billno"), datacenter.getLong("id"));
                 json = JSON.toJSONString(formFunctionInfo);
                 // Only successful fetches are cached, so a failure is retried on the next call.
                 getPageCache().put(FORM_FUNCTION_INFO + "_" + fromId,json);

@@ -26,6 +26,12 @@ public class DynamicObject extends DataEntityBase {
         }
     }
 
+    /** A data entity of the type with the primary key. */
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        values.put("id", pk);
+    }
+
     private static Object defaultValue(String fieldType) {
         switch (fieldType) {
             case "text":
@@ -87,6 +93,11 @@ public class DynamicObject extends DataEntityBase {
         List<String> names = new ArrayList<>(List.of("id"));
         type.getFields().keySet().stream().filter(f -> !"id".equals(f)).forEach(names::add);
         return get(names.get(index));
+    }
+
+    public long getLong(int index) {
+        Object value = get(index);
+        return value == null ? 0L : toNumber(value).longValue();
     }
 
     public DynamicObject getDynamicObject(int index) {

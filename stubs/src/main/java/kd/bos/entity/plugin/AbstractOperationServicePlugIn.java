@@ -6,6 +6,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
     private OperationResult operationResult;
@@ -13,6 +14,9 @@ public abstract class AbstractOperationServicePlugIn {
 
     public OperateOption getOption() {
         return option;
+    }
+
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
     }
 
     public void onAddValidators(AddValidatorsEventArgs e) {
@@ -30,6 +34,9 @@ public abstract class AbstractOperationServicePlugIn {
     }
 
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+    }
+
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
     }
 
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {

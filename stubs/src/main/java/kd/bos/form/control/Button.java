@@ -6,7 +6,7 @@ import java.util.List;
 
 import kd.bos.form.control.events.UploadListener;
 
-public class Button extends Control {
+public class Button extends Vector {
     private final List<UploadListener> uploadListeners = new ArrayList<>();
 
     public void addUploadListener(UploadListener listener) {

@@ -36,8 +36,14 @@ public class TreeView extends Control {
         return nodes;
     }
 
+    /** Adds a node under its parent where the tree shows it, else at the top. */
     public void addNode(TreeNode node) {
-        nodes.add(node);
+        TreeNode parent = find(nodes, node.getParentid());
+        if (parent != null) {
+            parent.addChild(node);
+        } else {
+            nodes.add(node);
+        }
     }
 
     /** Adds nodes under their parents, as the client's tree does; a node the tree already shows is left as it is. */
@@ -91,7 +97,7 @@ public class TreeView extends Control {
 
     /** Clicks a node: its listeners hear of it. */
     public void treeNodeClick(String parentId, String nodeId) {
-        TreeNodeEvent event = new TreeNodeEvent(this, nodeId);
+        TreeNodeEvent event = new TreeNodeEvent(this, parentId == null ? "" : parentId, nodeId);
         new ArrayList<>(clickListeners).forEach(l -> l.treeNodeClick(event));
     }
 }

@@ -466,6 +466,11 @@ public class FormView implements IFormView {
         result.getAllErrorOrValidateInfo().forEach(i -> host.print("[error] " + i.getMessage()));
     }
 
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+    }
+
     /** A value the user entered in a field: plug-ins hear of it first and may refuse it. */
     public void postBack(String key, Object value) {
         Control control = getControl(key);

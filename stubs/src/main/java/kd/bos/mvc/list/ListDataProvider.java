@@ -7,6 +7,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -21,6 +22,10 @@ public class ListDataProvider {
 
         public void setDataCount(long dataCount) {
             this.dataCount = dataCount;
+        }
+
+        /** The count of the list's bills; the stand-in's list shows the data count only. */
+        public void setBillDataCount(long billDataCount) {
         }
 
         public long getDataCount() {
@@ -43,6 +48,13 @@ public class ListDataProvider {
 
     public List<QFilter> getQFilters() {
         return filters;
+    }
+
+    /** The type of the list's rows: the fields of the list's entity. */
+    public EntityType getEntityType() {
+        EntityType type = new EntityType(entityName, null);
+        type.getFields().putAll(BusinessDataServiceHelper.type(entityName).getFields());
+        return type;
     }
 
     public String getOrderByExpr() {

@@ -3,7 +3,9 @@ package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,10 +13,13 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.TextColumnDesc;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.entity.operate.Delete;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.bill.BillShowParameter;
@@ -23,10 +28,15 @@ import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
+import kd.bos.list.ITreeListView;
+import kd.bos.list.ITreeModel;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.runner.FormMeta;
@@ -39,6 +49,10 @@ public class ListView extends FormView implements IListView {
     private static final int PAGE_SIZE = 100;
     private List<DynamicObject> rows = new ArrayList<>();
     private boolean bound;
+    /** The cells the list plug-ins formatted as the rows were packaged: row -> field -> text shown. */
+    private final Map<Integer, Map<String, Object>> formatted = new HashMap<>();
+    /** A tree list's node clicked last. */
+    private Object currentNodeId;
 
     public ListView(Host host, FormMeta meta, ListShowParameter parameter, FormView parent) {
         super(host, meta, parameter, parent);
@@ -58,6 +72,36 @@ public class ListView extends FormView implements IListView {
                 .forEach(p -> bar.addItemClickListener((ItemClickListener) p));
         }
         model = newModel(new DynamicObject(null));
+        // A tree list (a list form with a treeview control): a click on a node makes it the current one, the tree
+        // list plug-ins hear of it, and the rows are read again.
+        String tree = meta.getControlOfType("treeview");
+        if (tree != null) {
+            this.<TreeView>getControl(tree).addTreeNodeClickListener(new TreeNodeClickListener() {
+                @Override
+                public void treeNodeClick(TreeNodeEvent evt) {
+                    currentNodeId = evt.getNodeId();
+                    listPlugins().stream().filter(AbstractTreeListPlugin.class::isInstance)
+                        .forEach(p -> ((AbstractTreeListPlugin) p).treeNodeClick(evt));
+                    refresh();
+                }
+            });
+        }
+        fire(p -> p.afterCreateNewData(e));
+    }
+
+    /** The tree part of a tree list: its treeview control and the node clicked last. */
+    public ITreeListView getTreeListView() {
+        return new ITreeListView() {
+            @Override
+            public ITreeModel getTreeModel() {
+                return () -> currentNodeId;
+            }
+
+            @Override
+            public TreeView getTreeView() {
+                return getControl(meta.getControlOfType("treeview"));
+            }
+        };
     }
 
     /** The grid reads its first page as the list is bound, so the plug-ins find its rows in afterBindData. */
@@ -110,6 +154,17 @@ public class ListView extends FormView implements IListView {
         BeforePackageDataEvent event = new BeforePackageDataEvent(this, page);
         listPlugins.forEach(p -> p.beforePackageData(event));
         rows = new ArrayList<>(page);
+        // Each cell of the list's columns is packaged; a plug-in may give the text it shows.
+        formatted.clear();
+        for (int i = 0; i < rows.size(); i++) {
+            for (String field : meta.getListFields()) {
+                PackageDataEvent cell = new PackageDataEvent(new TextColumnDesc(field), rows.get(i));
+                listPlugins.forEach(p -> p.packageData(cell));
+                if (cell.getFormatValue() != null) {
+                    formatted.computeIfAbsent(i, r -> new HashMap<>()).put(field, cell.getFormatValue());
+                }
+            }
+        }
         billList().getSelectedRows().clear();
         billList().setFocusRowPkId(null);
         billList().getCellStyles().clear();
@@ -271,6 +326,13 @@ public class ListView extends FormView implements IListView {
                 copy.setCustomParam("iscopy", true);
                 showBill(copy);
                 break;
+            case "modify":
+                BillShowParameter modify = new BillShowParameter();
+                modify.setFormId(meta.getId());
+                modify.setStatus(OperationStatus.EDIT);
+                modify.setPkId(billList().getSelectedRows().get(0).getPrimaryKeyValue());
+                showBill(modify);
+                break;
             case "refresh":
                 refresh();
                 break;
@@ -287,7 +349,8 @@ public class ListView extends FormView implements IListView {
             DynamicObject row = rows.get(i);
             List<String> cells = new ArrayList<>();
             int index = i;
-            fields.forEach(f -> cells.add(f + "=" + row.get(f) + billList().getCellStyles().stream()
+            Map<String, Object> texts = formatted.getOrDefault(i, Map.of());
+            fields.forEach(f -> cells.add(f + "=" + (texts.containsKey(f) ? texts.get(f) : row.get(f)) + billList().getCellStyles().stream()
                 .filter(c -> c.getRow() == index && f.equals(c.getFieldKey()) && c.getForeColor() != null)
                 .reduce((a, b) -> b).map(c -> " (" + c.getForeColor() + ")").orElse("")));
             lines.add("  row " + (i + 1) + ": " + String.join(", ", cells));
