@@ -8,11 +8,13 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -190,6 +192,10 @@ public class MCAduitLog {
         }
         if (value instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
+        }
+        if (value instanceof DynamicObjectCollection) {
+            // a multi-select base-data field: the ids of the base data it holds
+            return ((DynamicObjectCollection) value).stream().map(row -> value(row, "fbasedataid")).collect(Collectors.toList());
         }
         return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
