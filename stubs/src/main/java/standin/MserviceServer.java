@@ -2,7 +2,9 @@
 // /mc/token with the basic authorization of the one user and password it is started with gives an access token for a
 // tenant (tenantid) and data centre (accountid); with that token in the header access_token, POST /mc/broadcast
 // keeps a message (code, title, content, duration) that the data centre's pages show, GET /mc/broadcast lists the
-// messages kept for it and POST /mc/broadcast/recall takes one back by its code.
+// messages kept for it and POST /mc/broadcast/recall takes one back by its code; POST /mc/upgrade installs products
+// on the data centre ({updateId, products: [{number, version}]}, a product of no version taken away) and GET
+// /mc/versions lists the versions it keeps for it.
 package standin;
 
 import java.io.IOException;
@@ -21,6 +23,8 @@ public class MserviceServer extends StandInServer {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** "tenant/data centre" -> the messages kept for it */
     private final Map<String, List<JSONObject>> messages = new ConcurrentHashMap<>();
+    /** "tenant/data centre" -> its products' versions, by product number */
+    private final Map<String, Map<String, String>> versions = new ConcurrentHashMap<>();
 
     public MserviceServer(int port, String user, String password) throws IOException {
         super(port, user, password);
@@ -44,10 +48,24 @@ public class MserviceServer extends StandInServer {
             return;
         }
         String account = tokens.get(String.valueOf(exchange.getRequestHeaders().getFirst("access_token")));
-        if (!path.startsWith("/mc/broadcast")) {
+        if (!path.startsWith("/mc/broadcast") && !path.equals("/mc/upgrade") && !path.equals("/mc/versions")) {
             answer(exchange, 404, false, "no such path " + path, null);
         } else if (account == null) {
             answer(exchange, 401, false, "invalid access token", null);
+        } else if ("POST".equals(method) && "/mc/upgrade".equals(path)) {
+            Map<String, String> kept = versions.computeIfAbsent(account, a -> new ConcurrentHashMap<>());
+            for (Object item : JSON.parseObject(body(exchange)).getJSONArray("products")) {
+                JSONObject product = (JSONObject) item;
+                String version = product.getString("version");
+                if (version == null || version.isEmpty()) {
+                    kept.remove(product.getString("number"));
+                } else {
+                    kept.put(product.getString("number"), version);
+                }
+            }
+            answer(exchange, 200, true, "", null);
+        } else if ("GET".equals(method) && "/mc/versions".equals(path)) {
+            answer(exchange, 200, true, "", versions.getOrDefault(account, Map.of()));
         } else if ("GET".equals(method) && "/mc/broadcast".equals(path)) {
             answer(exchange, 200, true, "", messages.getOrDefault(account, List.of()));
         } else if ("POST".equals(method) && "/mc/broadcast".equals(path)) {

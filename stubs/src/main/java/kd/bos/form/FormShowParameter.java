@@ -1,7 +1,9 @@
 // Stand-in for the host platform's parameters of a form to show.
 package kd.bos.form;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -24,6 +26,7 @@ public class FormShowParameter {
     private OperationStatus status = OperationStatus.ADDNEW;
     private Object pkId;
     private long cacheExpireTime;
+    private final List<String> custPlugins = new ArrayList<>();
 
     /** The parameters of the form's kind: a bill's for a form whose metadata says it is a bill. */
     public static FormShowParameter createFormShowParameter(Map<String, Object> para) {
@@ -117,6 +120,15 @@ public class FormShowParameter {
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
+    }
+
+    /** A plug-in the form gets besides those of its metadata, by its class name. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public List<String> getCustPlugins() {
+        return custPlugins;
     }
 
     public void setCacheExpireTime(long cacheExpireTime) {

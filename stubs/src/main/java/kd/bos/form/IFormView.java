@@ -37,6 +37,8 @@ public interface IFormView {
 
     void showSuccessNotification(String msg);
 
+    void showSuccessNotification(String msg, int milliseconds);
+
     void showMessage(String msg);
 
     void showMessage(String msg, String detail, MessageTypes type);
@@ -58,6 +60,9 @@ public interface IFormView {
     void showTipNotification(String msg, int milliseconds);
 
     void showLoading(LocaleString text);
+
+    /** A loading mask with its text and percent. */
+    void showProgressLoading(LocaleString text, int percent);
 
     void hideLoading();
 

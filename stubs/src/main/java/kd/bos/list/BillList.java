@@ -1,27 +1,53 @@
 // Stand-in for the host platform's bill list control: the rows selected on a list view, the focused row, the rows of its
 // page and the styles of their cells. It takes item-click listeners too, as plug-ins register them on it for the list's
-// toolbar items.
+// toolbar items. A list embedded in a form (metadata control "billlist:<entity>") reads its own first page, once the
+// form is bound and again on refresh or a change of page: its filter and that of its set-filter listeners, through
+// the data provider its provider listeners give (else the plain one), its columns those of the entity's list.
 package kd.bos.list;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.events.SetFilterListener;
+import kd.bos.list.events.CreateListColumnsListener;
+import kd.bos.list.events.CreateListDataProviderListener;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.runner.FormMeta;
 
 public class BillList extends Toolbar {
+    private static final int PAGE_SIZE = 100;
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private Object focusRowPkId;
     private final List<CellStyle> cellStyles = new ArrayList<>();
+    private String entity;
+    private QFilter filter;
+    private List<DynamicObject> rows = new ArrayList<>();
+    private final Map<String, IListColumn> columns = new LinkedHashMap<>();
+    private final List<CreateListDataProviderListener> providerListeners = new ArrayList<>();
+    private final List<CreateListColumnsListener> columnsListeners = new ArrayList<>();
+    private final List<SetFilterListener> filterListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
 
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
     }
 
     public void refreshData() {
-        view.updateView();
+        refresh();
     }
 
     public void clearSelection() {
@@ -29,7 +55,11 @@ public class BillList extends Toolbar {
     }
 
     public void refresh() {
-        view.updateView();
+        if (view instanceof ListView) {
+            view.updateView();
+        } else {
+            load();
+        }
     }
 
     /** The id of the row last selected (the one a click on a hyperlink column works on), or null. */
@@ -52,5 +82,109 @@ public class BillList extends Toolbar {
 
     public List<CellStyle> getCellStyles() {
         return cellStyles;
+    }
+
+    /** The selected row that has the focus, else the one selected last; null when none is selected. */
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selectedRows.stream().filter(r -> r.getPrimaryKeyValue().equals(focusRowPkId)).findFirst()
+            .orElse(selectedRows.isEmpty() ? null : selectedRows.get(selectedRows.size() - 1));
+    }
+
+    /** The entity an embedded list shows. */
+    public void setEntity(String entity) {
+        this.entity = entity;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    /** Goes to a page: the list reads it (the stand-in shows the first page only). */
+    public void setPageIndex(int pageIndex) {
+        load();
+    }
+
+    public void clearData() {
+        rows.clear();
+        selectedRows.clear();
+        focusRowPkId = null;
+    }
+
+    public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {
+        providerListeners.add(listener);
+    }
+
+    public void addCreateListColumnsListener(CreateListColumnsListener listener) {
+        columnsListeners.add(listener);
+    }
+
+    public void addSetFilterListener(SetFilterListener listener) {
+        filterListeners.add(listener);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperListeners.add(listener);
+    }
+
+    /** Reads the embedded list's first page. */
+    public void load() {
+        FormMeta meta = FormMeta.require(entity);
+        columns.clear();
+        meta.getListFields().forEach(f -> columns.put(f, new IListColumn()));
+        BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(this, columns);
+        new ArrayList<>(columnsListeners).forEach(l -> l.createListColumns(columnsArgs));
+        SetFilterEvent filterEvent = new SetFilterEvent(this);
+        new ArrayList<>(filterListeners).forEach(l -> l.setFilter(filterEvent));
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        new ArrayList<>(providerListeners).forEach(l -> l.createListDataProvider(providerArgs));
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
+            : providerArgs.getListDataProvider();
+        List<QFilter> filters = new ArrayList<>(filterEvent.getCustomQFilters());
+        if (filter != null) {
+            filters.add(filter);
+        }
+        filters.addAll(meta.getListFilters());
+        provider.setEntity(entity, filters);
+        rows = new ArrayList<>(provider.getData(0, PAGE_SIZE));
+        selectedRows.clear();
+        focusRowPkId = null;
+    }
+
+    /** The user selects rows of an embedded list by their 1-based position; the last one gets the focus. */
+    public void select(List<String> positions) {
+        selectedRows.clear();
+        for (String position : positions) {
+            int index = Integer.parseInt(position) - 1;
+            if (index < 0 || index >= rows.size()) {
+                throw new IllegalArgumentException("no row " + position + " in " + key);
+            }
+            ListSelectedRow row = new ListSelectedRow(rows.get(index).getPkValue(), null, null);
+            row.setRowKey(index);
+            selectedRows.add(row);
+            focusRowPkId = row.getPrimaryKeyValue();
+        }
+    }
+
+    /** A click on a column of the focused row of an embedded list: its hyperlink listeners hear it. */
+    public void hyperLinkClick(String field) {
+        HyperLinkClickEvent event = new HyperLinkClickEvent(this, field);
+        new ArrayList<>(hyperListeners).forEach(l -> l.hyperLinkClick(event));
+    }
+
+    /** The rows of an embedded list, one line each with its shown columns. */
+    public void describe(List<String> lines) {
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
+            List<String> cells = new ArrayList<>();
+            columns.forEach((f, c) -> {
+                if (c.isVisible()) {
+                    cells.add(f + "=" + row.get(f));
+                }
+            });
+            lines.add("  " + key + " row " + (i + 1) + ": " + String.join(", ", cells));
+        }
+        if (rows.isEmpty()) {
+            lines.add("  " + key + ": (no rows)");
+        }
     }
 }

@@ -23,6 +23,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 public class FormMeta {
@@ -35,11 +36,12 @@ public class FormMeta {
     private FormMeta(String id, JSONObject json) {
         this.id = id;
         this.json = json;
-        this.type = json.containsKey("fields") ? buildType(id, json) : null;
+        this.type = json.containsKey("fields") ? buildType(id, json, true) : null;
     }
 
-    private static DynamicObjectType buildType(String name, JSONObject json) {
-        DynamicObjectType type = new DynamicObjectType(name, json.getString("table"));
+    private static DynamicObjectType buildType(String name, JSONObject json, boolean main) {
+        DynamicObjectType type = main ? new MainEntityType(name, json.getString("table"))
+            : new DynamicObjectType(name, json.getString("table"));
         JSONObject fields = json.getJSONObject("fields");
         fields.keySet().forEach(f -> type.getFields().put(f.toLowerCase(), fields.getString(f)));
         type.getFields().putIfAbsent("id", "long");
@@ -53,7 +55,8 @@ public class FormMeta {
         }
         JSONObject entries = json.getJSONObject("entries");
         if (entries != null) {
-            entries.keySet().forEach(e -> type.getEntries().put(e.toLowerCase(), buildType(e, entries.getJSONObject(e))));
+            entries.keySet().forEach(e -> type.getEntries().put(e.toLowerCase(),
+                buildType(e, entries.getJSONObject(e), false)));
         }
         return type;
     }
@@ -140,10 +143,16 @@ public class FormMeta {
         return defaults == null ? Collections.emptyMap() : defaults;
     }
 
-    /** A custom parameter given as text, of the type the metadata declares for it ("params": {"dc": "long"}), else text. */
+    /**
+     * A custom parameter given as text, of the type the metadata declares for it ("params": {"dc": "long"}; "json":
+     * the JSON value the text is), else text.
+     */
     public Object getParamValue(String key, String text) {
         JSONObject params = json.getJSONObject("params");
         String type = params == null ? null : params.getString(key);
+        if ("json".equals(type)) {
+            return JSON.parse(text);
+        }
         return type == null ? text : DynamicObject.convert(text, type);
     }
 
@@ -182,11 +191,13 @@ public class FormMeta {
         return getControlsOfType(type).stream().findFirst().orElse(null);
     }
 
-    /** The controls of a type. */
+    /** The controls of a type ("billlist:": the lists embedded in a form, of any entity). */
     public List<String> getControlsOfType(String type) {
         JSONObject controls = json.getJSONObject("controls");
-        return controls == null ? Collections.emptyList()
-            : controls.keySet().stream().filter(k -> type.equals(getControlType(k))).collect(Collectors.toList());
+        return controls == null ? Collections.emptyList() : controls.keySet().stream()
+            .filter(k -> type.endsWith(":") ? String.valueOf(getControlType(k)).startsWith(type)
+                : type.equals(getControlType(k)))
+            .collect(Collectors.toList());
     }
 
     /** The toolbar holding an item key, or null. */

@@ -33,7 +33,10 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Control;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.EntryGrid;
@@ -47,8 +50,10 @@ import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.lang.Lang;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -327,7 +332,20 @@ public class Host {
                 view.invokeOperation(args.get(0));
                 break;
             case "select":
-                ((ListView) view).select(Arrays.asList(words).subList(1, words.length));
+                if (view instanceof ListView) {
+                    ((ListView) view).select(Arrays.asList(words).subList(1, words.length));
+                } else {
+                    // a list embedded in a form, named first
+                    ((BillList) view.getControl(args.get(0))).select(Arrays.asList(words).subList(2, words.length));
+                }
+                break;
+            case "tick":
+                tick(view, args.get(0));
+                break;
+            case "event":
+                // a custom event the client raises: its name and its arguments (the rest of the line)
+                CustomEventArgs custom = new CustomEventArgs(args.get(0), args.size() > 1 ? args.get(1) : "");
+                view.getPlugins().forEach(p -> p.customEvent(custom));
                 break;
             case "entry":
                 selectEntryRows(view, Arrays.asList(words).subList(1, words.length));
@@ -371,6 +389,17 @@ public class Host {
         }
         if (view instanceof ListView && view.getMeta().getListFields().contains(key)) {
             ((ListView) view).hyperLinkClick(key);
+            return;
+        }
+        String[] listColumn = key.split("\\.", 2);
+        if (listColumn.length == 2 && view.getControl(listColumn[0]) instanceof BillList) {
+            // "<list>.<column>": a column of the focused row of a list embedded in the form
+            ((BillList) view.getControl(listColumn[0])).hyperLinkClick(listColumn[1]);
+            return;
+        }
+        if ("tabpage".equals(view.getMeta().getControlType(key))) {
+            Tab tab = view.getControl(view.getMeta().getControlOfType("tab"));
+            tab.select(key);
             return;
         }
         String toolbar = view.getMeta().getToolbarOf(key);
@@ -470,6 +499,17 @@ public class Host {
         }
     }
 
+    /** "tick &lt;progress bar&gt;": the client polls a running progress bar once; it prints the percent shown. */
+    private void tick(FormView view, String key) {
+        ProgressBar bar = view.getControl(key);
+        if (!bar.isRunning()) {
+            print("[progress] " + key + " is not running");
+            return;
+        }
+        bar.poll();
+        print("[progress] " + key + " " + bar.getPercent() + "%" + (bar.isRunning() ? "" : " (stopped)"));
+    }
+
     private void upload(FormView view, String key, String file) {
         Path path = Paths.get(file);
         String url;
@@ -481,6 +521,16 @@ public class Host {
         // an upload item of a toolbar is heard by the toolbar's upload listeners
         String toolbar = view.getMeta().getToolbarOf(key);
         Control control = view.getControl(toolbar != null ? toolbar : key);
+        if (control instanceof AttachmentPanel) {
+            // an attachment panel hands its listeners the attachment: its name, url and size
+            Map<String, Object> attachment = new LinkedHashMap<>();
+            attachment.put("name", path.getFileName().toString());
+            attachment.put("url", url);
+            attachment.put("size", path.toFile().length());
+            UploadEvent event = new UploadEvent(control, new Object[] {attachment});
+            new ArrayList<>(((AttachmentPanel) control).getUploadListeners()).forEach(l -> l.afterUpload(event));
+            return;
+        }
         UploadEvent event = new UploadEvent(control, new Object[] {url});
         List<UploadListener> listeners = toolbar != null ? ((Toolbar) control).getUploadListeners()
             : ((Button) control).getUploadListeners();

@@ -219,6 +219,10 @@ public class Store {
         ensureTable(type);
         if (obj.getLong("id") == 0L) {
             obj.set("id", newId());
+            // as the platform does, a new record's creation time field is filled when none is given
+            if ("date".equals(type.getFieldType("createtime")) && obj.get("createtime") == null) {
+                obj.set("createtime", new Date());
+            }
         }
         merge(type.getTable(), "fid", obj.getPkValue(), null, -1, type, obj);
         obj.getDataEntityState().setFromDatabase(true);

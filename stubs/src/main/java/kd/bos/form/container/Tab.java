@@ -1,11 +1,20 @@
-// Stand-in for the host platform's tab container.
+// Stand-in for the host platform's tab container. Its pages are the form's controls of type "tabpage"; a click on
+// one selects it, which its tab-select listeners hear.
 package kd.bos.form.container;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.mvc.form.FormView;
 
 public class Tab extends Control {
     private String activePageId;
+    private String selectedTab;
+    private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
 
     public void activeTab(String pageId) {
         this.activePageId = pageId;
@@ -16,8 +25,29 @@ public class Tab extends Control {
         return activePageId;
     }
 
-    /** The key of the tab page shown: the one last activated, else the form's first (metadata control type "tabpage"). */
+    /** The key of the tab page shown: the one last activated or selected, else the form's first ("tabpage"). */
     public String getCurrentTab() {
-        return activePageId != null ? activePageId : ((FormView) view).getMeta().getControlOfType("tabpage");
+        if (activePageId != null) {
+            return activePageId;
+        }
+        return selectedTab != null ? selectedTab : ((FormView) view).getMeta().getControlOfType("tabpage");
+    }
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        tabSelectListeners.add(listener);
+    }
+
+    /** The user selects a page: it becomes the current one, then the listeners hear of it. */
+    public void select(String tabKey) {
+        selectedTab = tabKey;
+        TabSelectEvent event = new TabSelectEvent(this, tabKey);
+        new ArrayList<>(tabSelectListeners).forEach(l -> l.tabSelected(event));
+    }
+
+    /** The pages of the tab. */
+    public List<Control> getItems() {
+        FormView form = (FormView) view;
+        return form.getMeta().getControlsOfType("tabpage").stream().map(k -> (Control) form.getControl(k))
+            .collect(Collectors.toList());
     }
 }

@@ -20,11 +20,15 @@ public class TreeView extends Control {
     private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
     private TreeNode focused;
 
-    public static class TreeState {
+    public class TreeState {
         private final List<Map<String, Object>> selectedNodes = new ArrayList<>();
 
         public List<Map<String, Object>> getSelectedNodes() {
             return selectedNodes;
+        }
+
+        public String getFocusNodeId() {
+            return focused == null ? null : focused.getId();
         }
     }
 
@@ -89,8 +93,9 @@ public class TreeView extends Control {
         clickListeners.add(listener);
     }
 
-    /** Clicks a node: its listeners hear of it. */
+    /** Clicks a node: it takes the focus, then its listeners hear of it. */
     public void treeNodeClick(String parentId, String nodeId) {
+        focused = find(nodes, nodeId);
         TreeNodeEvent event = new TreeNodeEvent(this, nodeId);
         new ArrayList<>(clickListeners).forEach(l -> l.treeNodeClick(event));
     }

@@ -89,7 +89,8 @@ public class BasedataEdit extends FieldEdit {
                 model.setValue(entryRefField, ((ListSelectedRow) row).getPrimaryKeyValue(), index);
             }
         }
-        AfterF7SelectEvent after = new AfterF7SelectEvent(this);
+        AfterF7SelectEvent after = new AfterF7SelectEvent(this, entryRefField == null
+            ? ((ListSelectedRow) rows.get(0)).getPrimaryKeyValue() : rows);
         new ArrayList<>(afterF7SelectListeners).forEach(l -> l.afterF7Select(after));
     }
 }

@@ -11,6 +11,7 @@ import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
@@ -64,5 +65,9 @@ public interface IFormPlugin {
     }
 
     default void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
+    }
+
+    /** A custom event the client raises. */
+    default void customEvent(CustomEventArgs e) {
     }
 }

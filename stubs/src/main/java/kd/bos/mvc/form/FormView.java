@@ -28,7 +28,10 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.container.Tab;
+import kd.bos.form.container.TabPage;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.EntryGrid;
@@ -95,7 +98,9 @@ public class FormView implements IFormView {
     }
 
     protected List<String> pluginClasses() {
-        return meta.getPlugins();
+        List<String> classes = new ArrayList<>(meta.getPlugins());
+        classes.addAll(parameter.getCustPlugins());
+        return classes;
     }
 
     /** Opens the view: plug-in events in the platform's order. False when a plug-in cancelled the opening. */
@@ -118,7 +123,15 @@ public class FormView implements IFormView {
         fire(p -> p.beforeBindData(e));
         bindData();
         fire(p -> p.afterBindData(e));
+        embeddedLists().forEach(BillList::load);
         return true;
+    }
+
+    /** The lists embedded in the form (controls "billlist:&lt;entity&gt;"). */
+    private List<BillList> embeddedLists() {
+        List<BillList> lists = new ArrayList<>();
+        meta.getControlsOfType("billlist:").forEach(key -> lists.add(getControl(key)));
+        return lists;
     }
 
     /** Binds the data to the controls, between beforeBindData and afterBindData. */
@@ -230,6 +243,11 @@ public class FormView implements IFormView {
     }
 
     private static Control newControl(String type) {
+        if (type != null && type.startsWith("billlist:")) {
+            BillList list = new BillList();
+            list.setEntity(type.substring("billlist:".length()));
+            return list;
+        }
         switch (type == null ? "" : type) {
             case "":
                 return null;
@@ -259,6 +277,12 @@ public class FormView implements IFormView {
                 return new Toolbar();
             case "billlist":
                 return new BillList();
+            case "tabpage":
+                return new TabPage();
+            case "progressbar":
+                return new ProgressBar();
+            case "attachmentpanel":
+                return new AttachmentPanel();
             case "search":
                 return new Search();
             case "combo":
@@ -337,6 +361,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showSuccessNotification(String msg, int milliseconds) {
+        showSuccessNotification(msg);
+    }
+
+    @Override
     public void showMessage(String msg) {
         host.print("[message] " + msg);
     }
@@ -405,6 +434,11 @@ public class FormView implements IFormView {
 
     @Override
     public void showLoading(LocaleString text) {
+    }
+
+    @Override
+    public void showProgressLoading(LocaleString text, int percent) {
+        host.print("[loading] " + text + " " + percent + "%");
     }
 
     @Override
@@ -651,8 +685,14 @@ public class FormView implements IFormView {
             } else if (c instanceof TreeMenu) {
                 lines.add("  " + c.getKey() + ":");
                 ((TreeMenu) c).getNodes().forEach(n -> Host.describeNode(n, "    ", lines));
+            } else if (c instanceof TabPage && ((TabPage) c).getText() != null) {
+                lines.add("  " + c.getKey() + ": " + ((TabPage) c).getText());
+            } else if (c instanceof ProgressBar) {
+                ProgressBar bar = (ProgressBar) c;
+                lines.add("  " + c.getKey() + ": " + bar.getPercent() + "%" + (bar.isRunning() ? " (running)" : ""));
             }
         });
+        embeddedLists().forEach(list -> list.describe(lines));
     }
 
     private static void describeTreeNode(TreeNode node, String indent, List<String> lines) {

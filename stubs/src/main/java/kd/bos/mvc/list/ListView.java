@@ -3,7 +3,9 @@ package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -38,6 +41,8 @@ public class ListView extends FormView implements IListView {
     private static final String BILL_LIST = "billlistap";
     private static final int PAGE_SIZE = 100;
     private List<DynamicObject> rows = new ArrayList<>();
+    /** the cells of each row as packaged for the client, by column */
+    private final List<Map<String, Object>> cells = new ArrayList<>();
     private boolean bound;
 
     public ListView(Host host, FormMeta meta, ListShowParameter parameter, FormView parent) {
@@ -110,6 +115,16 @@ public class ListView extends FormView implements IListView {
         BeforePackageDataEvent event = new BeforePackageDataEvent(this, page);
         listPlugins.forEach(p -> p.beforePackageData(event));
         rows = new ArrayList<>(page);
+        cells.clear();
+        for (DynamicObject row : rows) {
+            Map<String, Object> shown = new HashMap<>();
+            for (String field : meta.getListFields()) {
+                PackageDataEvent cell = new PackageDataEvent(this, row, field, row.get(field));
+                listPlugins.forEach(p -> p.packageData(cell));
+                shown.put(field, cell.getFormatValue());
+            }
+            cells.add(shown);
+        }
         billList().getSelectedRows().clear();
         billList().setFocusRowPkId(null);
         billList().getCellStyles().clear();
@@ -284,13 +299,12 @@ public class ListView extends FormView implements IListView {
         super.describe(lines);
         List<String> fields = meta.getListFields();
         for (int i = 0; i < rows.size(); i++) {
-            DynamicObject row = rows.get(i);
-            List<String> cells = new ArrayList<>();
+            List<String> shown = new ArrayList<>();
             int index = i;
-            fields.forEach(f -> cells.add(f + "=" + row.get(f) + billList().getCellStyles().stream()
+            fields.forEach(f -> shown.add(f + "=" + cells.get(index).get(f) + billList().getCellStyles().stream()
                 .filter(c -> c.getRow() == index && f.equals(c.getFieldKey()) && c.getForeColor() != null)
                 .reduce((a, b) -> b).map(c -> " (" + c.getForeColor() + ")").orElse("")));
-            lines.add("  row " + (i + 1) + ": " + String.join(", ", cells));
+            lines.add("  row " + (i + 1) + ": " + String.join(", ", shown));
         }
         if (rows.isEmpty()) {
             lines.add("  (no rows)");

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -15,8 +16,8 @@ public class QFilter {
     private final String property;
     private final String cp;
     private final Object value;
-    private final List<QFilter> ands = new ArrayList<>();
-    private final List<QFilter> ors = new ArrayList<>();
+    /** the filters joined to this one, in the order they were joined: true for "and", false for "or" */
+    private final List<Map.Entry<Boolean, QFilter>> joined = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -41,7 +42,7 @@ public class QFilter {
     }
 
     public QFilter and(QFilter filter) {
-        ands.add(filter);
+        joined.add(Map.entry(true, filter));
         return this;
     }
 
@@ -50,17 +51,25 @@ public class QFilter {
     }
 
     public QFilter or(QFilter filter) {
-        ors.add(filter);
+        joined.add(Map.entry(false, filter));
         return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
     }
 
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }
 
+    /** Whether the data entity matches: this filter, then the joined ones applied in the order they were joined. */
     public boolean test(DynamicObject obj) {
-        boolean result = matchSelf(obj) && ands.stream().allMatch(f -> f.test(obj));
-        return result || ors.stream().anyMatch(f -> f.test(obj));
+        boolean result = matchSelf(obj);
+        for (Map.Entry<Boolean, QFilter> join : joined) {
+            result = join.getKey() ? result && join.getValue().test(obj) : result || join.getValue().test(obj);
+        }
+        return result;
     }
 
     public static boolean testAll(QFilter[] filters, DynamicObject obj) {

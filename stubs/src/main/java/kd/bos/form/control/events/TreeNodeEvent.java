@@ -6,6 +6,7 @@ import java.util.EventObject;
 public class TreeNodeEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final Object nodeId;
+    private boolean cancel;
 
     public TreeNodeEvent(Object source, Object nodeId) {
         super(source);
@@ -14,5 +15,13 @@ public class TreeNodeEvent extends EventObject {
 
     public Object getNodeId() {
         return nodeId;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public boolean isCancel() {
+        return cancel;
     }
 }

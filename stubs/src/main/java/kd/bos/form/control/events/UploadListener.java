@@ -2,5 +2,9 @@
 package kd.bos.form.control.events;
 
 public interface UploadListener {
-    void upload(UploadEvent evt);
+    default void upload(UploadEvent evt) {
+    }
+
+    default void afterUpload(UploadEvent evt) {
+    }
 }
