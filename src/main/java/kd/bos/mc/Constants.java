@@ -13,6 +13,11 @@ public class Constants {
      */
     public static final String[] INVALID_CONFIGS = {"redis.serversForCache", "redis.serversForSession"};
 
+    /**
+     * The id under which the management centre's own upgrades (its self-upgrades) are kept with those of the clusters.
+     */
+    public static final long MC_SELF_ENV_ID = 0L;
+
     public String getCosmicMcName() {
         return ResManager.loadKDString("管理中心", "Constants_0", "bos-mc-formplugin");
     }

@@ -44,6 +44,14 @@ public class DataCenterService {
     }
 
     /**
+     * The id of the data centre of a name, 0 when there is none.
+     */
+    public static long getDCId(String dcName) {
+        DynamicObject dc = QueryServiceHelper.queryOne(ENTITY, "id", new QFilter[] {new QFilter("name", "=", dcName)});
+        return dc == null ? 0L : dc.getLong("id");
+    }
+
+    /**
      * The number of the tenant of a data centre, empty when there is none.
      */
     public static String getTenantNumByDCId(long dcId) {

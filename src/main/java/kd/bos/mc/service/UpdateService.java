@@ -1,15 +1,31 @@
 package kd.bos.mc.service;
 
+import java.io.IOException;
+import java.util.Date;
+
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mc.common.utils.CommonUtils;
 import kd.bos.mc.upgrade.UpgradeUtil;
+import kd.bos.mc.upgrade.UpgradeVersionService;
+import kd.bos.mc.upgrade.enums.UpgradeStatusEnum;
+import kd.bos.mc.utils.MserviceApiUtil;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
 
 /**
- * The upgrade runs of clusters.
+ * The upgrade runs of clusters. Each run is kept as an upgrade record (mc_upgrade_record, its id the run's updateId):
+ * the cluster (envid), the kind of upgrade (type, UpgradeType's code), its result (an UpgradeStatusEnum name), start
+ * and end time, the data centres it upgraded (ids joined by ','), the products it installed (a JSON array of
+ * {number, version, oldversion, isv, formatver, type, region}, oldversion the one before the run) and its status log.
  */
 public class UpdateService {
+    private static final String RECORD = "mc_upgrade_record";
+    private static final int TIMEOUT = 5000;
 
     /**
      * The id of the cluster's running upgrade (updateId of its upgrade data), null when none runs.
@@ -21,5 +37,58 @@ public class UpdateService {
         }
         JSONObject json = JSON.parseObject(data);
         return json.getString("updateId");
+    }
+
+    /**
+     * The status log of a run: {process: percent, stat: UpgradeStatusEnum name, info: [{description, status
+     * (SegmentStatusEnum name), processCode, processStartTime, consumingTime}], updateId}; null when there is no
+     * such run or it has none.
+     */
+    public static JSONObject getStatusLog(Long updateId) {
+        DynamicObject run = BusinessDataServiceHelper.loadSingle(updateId, RECORD);
+        return run == null || StringUtils.isEmpty(run.getString("statuslog")) ? null
+            : JSON.parseObject(run.getString("statuslog"));
+    }
+
+    /**
+     * Runs a run again: its products are installed again on its data centres through the cluster's services. Throws
+     * KDException when the services refuse, IOException when they cannot be reached.
+     */
+    public static void restart(long updateId) throws IOException {
+        install(updateId, false);
+    }
+
+    /**
+     * Rolls a run back: its data centres get the versions they had before it (a product it brought is taken away).
+     */
+    public static void rollback(long updateId) throws IOException {
+        install(updateId, true);
+    }
+
+    private static void install(long updateId, boolean rollback) throws IOException {
+        DynamicObject run = BusinessDataServiceHelper.loadSingle(updateId, RECORD);
+        String url = EnvironmentService.getMserviceUrl(run.getLong("envid"));
+        JSONArray products = new JSONArray();
+        for (Object item : JSON.parseArray(run.getString("products"))) {
+            JSONObject product = (JSONObject) ((JSONObject) item).clone();
+            product.put("version", rollback ? product.getString("oldversion") : product.getString("version"));
+            products.add(product);
+        }
+        JSONObject body = new JSONObject();
+        body.put("updateId", updateId);
+        body.put("products", products);
+        for (Long dcId : CommonUtils.getIds(run.getString("datacenters"))) {
+            MserviceApiUtil.post(url, "/mc/upgrade", MserviceApiUtil.getAccessToken(url, dcId, TIMEOUT), body, TIMEOUT);
+            UpgradeVersionService.saveCurrentVersions(dcId, products);
+        }
+        String result = (rollback ? UpgradeStatusEnum.ROLLBACK : UpgradeStatusEnum.SUCCESS).name();
+        JSONObject statusLog = JSON.parseObject(run.getString("statuslog"));
+        if (statusLog != null) {
+            statusLog.put("stat", result);
+            run.set("statuslog", statusLog.toJSONString());
+        }
+        run.set("result", result);
+        run.set("endtime", new Date());
+        SaveServiceHelper.save(new DynamicObject[] {run});
     }
 }

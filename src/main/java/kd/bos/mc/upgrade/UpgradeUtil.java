@@ -1,29 +1,38 @@
 package kd.bos.mc.upgrade;
 
-import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dlock.DLock;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mc.common.enums.UpgradeType;
-import kd.bos.mc.mode.MCFile;
+import kd.bos.mc.mode.DataCenter;
+import kd.bos.mc.service.DataCenterService;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * The upgrades of clusters. A cluster is being upgraded while its upgrade lock (bos/mc/upgrade-lock-&lt;id&gt;) is held;
  * the running upgrade keeps its data ({"stat": UpgradeStatusEnum name, "updateId": id}) in the distributed cache.
- * The upgrade packages are the folders of the working folder's "patch" folder.
+ * The upgrade packages are those of the patch warehouse.
  */
 public class UpgradeUtil {
     private static final String UPGRADE_LOCK = "bos/mc/upgrade-lock-";
     private static final String CACHE_REGION = "mc_upgrade";
-    private static final String PATCH_DIR = "patch";
+    private static final String UPGRADE_CONF_PREFIX = "mc.upgrade.";
 
     public static boolean isUpdating(long clusterId) {
         try (DLock lock = DLock.create(UPGRADE_LOCK + clusterId)) {
@@ -48,18 +57,57 @@ public class UpgradeUtil {
     }
 
     /**
-     * The whole upgrade packages ready for the cluster: number and path of each folder of the patch folder.
+     * The whole upgrade packages ready for the cluster: number and path (in the warehouse) of each one the patch
+     * warehouse registers.
      */
     public static List<JSONObject> getUpgradeAllVersion(Long envId) {
         List<JSONObject> versions = new ArrayList<>();
-        File[] packages = new MCFile(PATCH_DIR).getFile().listFiles(File::isDirectory);
-        for (File dir : packages == null ? new File[0] : packages) {
-            JSONObject version = new JSONObject();
-            version.put("number", dir.getName());
-            version.put("path", PATCH_DIR + File.separator + dir.getName());
-            versions.add(version);
+        for (Map<String, String> patch : PatchWarehouse.patches()) {
+            if (!PatchXmlUtil.isSepFormatVersion(patch.get("formatver"))) {
+                JSONObject version = new JSONObject();
+                version.put("number", patch.get("number"));
+                version.put("path", patch.get("path"));
+                versions.add(version);
+            }
         }
         return versions;
+    }
+
+    /**
+     * The cluster's upgrade configuration: its advanced configuration rows whose keys begin with "mc.upgrade.", by
+     * key.
+     */
+    public static Map<String, String> getClusterUpgradeConf(Long envId) {
+        Map<String, String> conf = new HashMap<>();
+        DynamicObject env = BusinessDataServiceHelper.loadSingle(envId, "mc_environment_entity");
+        DynamicObjectCollection rows = env == null ? new DynamicObjectCollection()
+            : env.getDynamicObjectCollection("advanceconfig");
+        for (DynamicObject row : rows) {
+            String key = row.getString("advancekey").trim();
+            if (key.startsWith(UPGRADE_CONF_PREFIX)) {
+                conf.put(key, row.getString("advancevalue"));
+            }
+        }
+        return conf;
+    }
+
+    /**
+     * The enabled data centres of the cluster; throws KDException when it has none.
+     */
+    public static List<DataCenter> getDataCenters(Long envId) {
+        List<Long> ids = DataCenterService.getEnableDCIDByClusterID(envId);
+        if (ids.isEmpty()) {
+            throw new KDException(new ErrorCode("mc.upgrade.datacenters",
+                ResManager.loadKDString("该集群无启用的数据中心。", "UpgradeUtil_0", "bos-mc-formplugin")));
+        }
+        return ids.stream().map(DataCenter::new).collect(Collectors.toList());
+    }
+
+    /**
+     * Whether a segment of an upgrade run is the data centres' upgrade, whose log is a table per data centre.
+     */
+    public static boolean isDatacenterUpgradeSegment(String processCode) {
+        return ProcessCode.DATACNETER_UPDATE.getProcessCode().equals(processCode);
     }
 
     /**

@@ -17,7 +17,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
-import kd.bos.mc.service.DataCenterService;
 import kd.bos.mc.service.EnvironmentService;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -142,7 +141,6 @@ public class BroadcastUtils {
     }
 
     private static String token(String url, long dcId) {
-        return MserviceApiUtil.getAccessToken(url, DataCenterService.getTenantNumByDCId(dcId), String.valueOf(dcId),
-            TIMEOUT, true);
+        return MserviceApiUtil.getAccessToken(url, dcId, TIMEOUT);
     }
 }

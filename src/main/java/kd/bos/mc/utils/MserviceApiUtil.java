@@ -19,6 +19,7 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.mc.common.log.LoggerBuilder;
 import kd.bos.mc.common.utils.SystemParam;
+import kd.bos.mc.service.DataCenterService;
 
 import org.slf4j.Logger;
 
@@ -57,6 +58,15 @@ public class MserviceApiUtil {
             }
             throw new KDException(new ErrorCode("mc.mservice.token", message));
         }
+    }
+
+    /**
+     * An access token of the cluster's services for a data centre, with its tenant; written to the log too when
+     * refused.
+     */
+    public static String getAccessToken(String mserviceUrl, long dcId, int timeoutMillis) {
+        return getAccessToken(mserviceUrl, DataCenterService.getTenantNumByDCId(dcId), String.valueOf(dcId),
+            timeoutMillis, true);
     }
 
     /**

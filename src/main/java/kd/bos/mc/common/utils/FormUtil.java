@@ -1,5 +1,6 @@
 package kd.bos.mc.common.utils;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -24,6 +25,15 @@ public class FormUtil {
         fsp.setPkId(pkId);
         fsp.setStatus(editable ? OperationStatus.EDIT : OperationStatus.VIEW);
         view.invokeOperation("refresh");
+    }
+
+    /**
+     * Hides the settings button of a list in the view: the list gets the same style ("cstyles") that the upgrade
+     * history gives its lists.
+     */
+    public static void hideListSetting(IFormView view, String listKey) {
+        view.updateControlMetadata(listKey, Collections.singletonMap("cstyles",
+            "eyJ0eXBlIjoiMCIsImNvbnRlbnQiOiIkID4gZGl2ID4gZGl2ID4gZGl2ID4gZGl2ID4gZGl2ID4gZGl2IC50YWJsZS1jb25maWctb3BlcmF0aW9uIHsgZGlzcGxheTogbm9uZTsgfSJ9"));
     }
 
     /**

@@ -1,5 +1,9 @@
 package kd.bos.mc.common.utils;
 
+import java.util.Objects;
+
+import kd.bos.mc.service.SelfConfService;
+
 /**
  * Settings of the management centre read from the system configuration.
  */
@@ -71,6 +75,21 @@ public class SystemParam {
      */
     public static String getKdBosEncryptCustomEncryptConfig() {
         return System.getProperty("kd.bos.encrypt.CustEncryptConfig", "");
+    }
+
+    /**
+     * The address of the management centre's pages (the self configuration's mcserviceurl); empty when none is set.
+     */
+    public static String getDomainContextUrl() {
+        return Objects.toString(SelfConfService.getMCSelfConf("mcserviceurl"), "");
+    }
+
+    /**
+     * The numbers of further products released as separate applications (mc.sep.products, joined by ','); empty
+     * when none are set.
+     */
+    public static String getSepProductList() {
+        return System.getProperty("mc.sep.products", "");
     }
 
     /**
