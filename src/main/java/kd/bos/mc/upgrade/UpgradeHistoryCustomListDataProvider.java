@@ -3,7 +3,6 @@ package kd.bos.mc.upgrade;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IPageCache;
 import kd.bos.mvc.list.ListDataProvider;
-import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -24,10 +23,9 @@ public class UpgradeHistoryCustomListDataProvider extends ListDataProvider {
     @Override
     public DynamicObjectCollection getData(int start, int limit) {
         QFilter[] filters = getQFilters().toArray(new QFilter[0]);
-        int count = ORM.create().count("mc_upgrade_history_count", ENTITY, filters);
-        pageCache.put(realCountCacheKey, String.valueOf(count));
-        getQueryResult().setDataCount(count);
         DynamicObjectCollection rows = QueryServiceHelper.query(ENTITY, "", filters, "starttime desc");
+        pageCache.put(realCountCacheKey, String.valueOf(rows.size()));
+        getQueryResult().setDataCount(rows.size());
         return new DynamicObjectCollection(rows.getDynamicObjectType(),
             rows.subList(Math.min(start, rows.size()), Math.min(start + limit, rows.size())));
     }
