@@ -4,7 +4,9 @@
 // keeps a message (code, title, content, duration) that the data centre's pages show, GET /mc/broadcast lists the
 // messages kept for it and POST /mc/broadcast/recall takes one back by its code. POST /mc/form/functions describes a form
 // of the cluster by its formId: its name, its app and the functions of its list and of its form (name, key, method and
-// arguments); the stand-in's cluster has the forms of FORMS.
+// arguments); the stand-in's cluster has the forms of FORMS. POST /mc/upgrade installs products
+// on the data centre ({updateId, products: [{number, version}]}, a product of no version taken away) and GET
+// /mc/versions lists the versions it keeps for it.
 package standin;
 
 import java.io.IOException;
@@ -28,6 +30,8 @@ public class MserviceServer extends StandInServer {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** "tenant/data centre" -> the messages kept for it */
     private final Map<String, List<JSONObject>> messages = new ConcurrentHashMap<>();
+    /** "tenant/data centre" -> its products' versions, by product number */
+    private final Map<String, Map<String, String>> versions = new ConcurrentHashMap<>();
 
     public MserviceServer(int port, String user, String password) throws IOException {
         super(port, user, password);
@@ -51,7 +55,8 @@ public class MserviceServer extends StandInServer {
             return;
         }
         String account = tokens.get(String.valueOf(exchange.getRequestHeaders().getFirst("access_token")));
-        if (!path.startsWith("/mc/broadcast") && !"/mc/form/functions".equals(path)) {
+        if (!path.startsWith("/mc/broadcast") && !"/mc/form/functions".equals(path) && !path.equals("/mc/upgrade")
+            && !path.equals("/mc/versions")) {
             answer(exchange, 404, false, "no such path " + path, null);
         } else if (account == null) {
             answer(exchange, 401, false, "invalid access token", null);
@@ -60,6 +65,20 @@ public class MserviceServer extends StandInServer {
             String form = FORMS.get(request == null ? "" : String.valueOf(request.getString("formId")));
             answer(exchange, form == null ? 404 : 200, form != null, form == null ? "no such form" : "",
                 form == null ? null : JSON.parseObject(form));
+        } else if ("POST".equals(method) && "/mc/upgrade".equals(path)) {
+            Map<String, String> kept = versions.computeIfAbsent(account, a -> new ConcurrentHashMap<>());
+            for (Object item : JSON.parseObject(body(exchange)).getJSONArray("products")) {
+                JSONObject product = (JSONObject) item;
+                String version = product.getString("version");
+                if (version == null || version.isEmpty()) {
+                    kept.remove(product.getString("number"));
+                } else {
+                    kept.put(product.getString("number"), version);
+                }
+            }
+            answer(exchange, 200, true, "", null);
+        } else if ("GET".equals(method) && "/mc/versions".equals(path)) {
+            answer(exchange, 200, true, "", versions.getOrDefault(account, Map.of()));
         } else if ("GET".equals(method) && "/mc/broadcast".equals(path)) {
             answer(exchange, 200, true, "", messages.getOrDefault(account, List.of()));
         } else if ("POST".equals(method) && "/mc/broadcast".equals(path)) {

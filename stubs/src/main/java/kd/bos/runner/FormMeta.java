@@ -147,10 +147,16 @@ public class FormMeta {
         return defaults == null ? Collections.emptyMap() : defaults;
     }
 
-    /** A custom parameter given as text, of the type the metadata declares for it ("params": {"dc": "long"}), else text. */
+    /**
+     * A custom parameter given as text, of the type the metadata declares for it ("params": {"dc": "long"}; "json":
+     * the JSON value the text is), else text.
+     */
     public Object getParamValue(String key, String text) {
         JSONObject params = json.getJSONObject("params");
         String type = params == null ? null : params.getString(key);
+        if ("json".equals(type)) {
+            return JSON.parse(text);
+        }
         return type == null ? text : DynamicObject.convert(text, type);
     }
 
@@ -189,11 +195,13 @@ public class FormMeta {
         return getControlsOfType(type).stream().findFirst().orElse(null);
     }
 
-    /** The controls of a type. */
+    /** The controls of a type ("billlist:": the lists embedded in a form, of any entity). */
     public List<String> getControlsOfType(String type) {
         JSONObject controls = json.getJSONObject("controls");
-        return controls == null ? Collections.emptyList()
-            : controls.keySet().stream().filter(k -> type.equals(getControlType(k))).collect(Collectors.toList());
+        return controls == null ? Collections.emptyList() : controls.keySet().stream()
+            .filter(k -> type.endsWith(":") ? String.valueOf(getControlType(k)).startsWith(type)
+                : type.equals(getControlType(k)))
+            .collect(Collectors.toList());
     }
 
     /** The toolbar holding an item key, or null. */

@@ -17,7 +17,7 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void beforePackageData(BeforePackageDataEvent e) {
     }
 
-    /** A cell of a list row is packaged. */
+    /** One cell of a row being packaged for the client. */
     public void packageData(PackageDataEvent e) {
     }
 

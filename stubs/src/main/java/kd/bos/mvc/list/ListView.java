@@ -49,11 +49,11 @@ public class ListView extends FormView implements IListView {
     private static final String BILL_LIST = "billlistap";
     private static final int PAGE_SIZE = 100;
     private List<DynamicObject> rows = new ArrayList<>();
+    /** the cells of each row as packaged for the client, by column */
+    private final List<Map<String, Object>> cells = new ArrayList<>();
     private boolean bound;
     /** The conditions the user set on the list's filter panel. */
     private final List<QFilter> panelFilters = new ArrayList<>();
-    /** The cells the list plug-ins formatted as the rows were packaged: row -> field -> text shown. */
-    private final Map<Integer, Map<String, Object>> formatted = new HashMap<>();
     /** A tree list's node clicked last. */
     private Object currentNodeId;
 
@@ -173,16 +173,16 @@ public class ListView extends FormView implements IListView {
         BeforePackageDataEvent event = new BeforePackageDataEvent(this, page);
         listPlugins.forEach(p -> p.beforePackageData(event));
         rows = new ArrayList<>(page);
-        // Each cell of the list's columns is packaged; a plug-in may give the text it shows.
-        formatted.clear();
-        for (int i = 0; i < rows.size(); i++) {
+        // Each cell of the list's columns is packaged; a plug-in may replace the value it shows.
+        cells.clear();
+        for (DynamicObject row : rows) {
+            Map<String, Object> shown = new HashMap<>();
             for (String field : meta.getListFields()) {
-                PackageDataEvent cell = new PackageDataEvent(new TextColumnDesc(field), rows.get(i));
+                PackageDataEvent cell = new PackageDataEvent(new TextColumnDesc(field), row);
                 listPlugins.forEach(p -> p.packageData(cell));
-                if (cell.getFormatValue() != null) {
-                    formatted.computeIfAbsent(i, r -> new HashMap<>()).put(field, cell.getFormatValue());
-                }
+                shown.put(field, cell.getFormatValue());
             }
+            cells.add(shown);
         }
         billList().getSelectedRows().clear();
         billList().setFocusRowPkId(null);
@@ -365,14 +365,12 @@ public class ListView extends FormView implements IListView {
         super.describe(lines);
         List<String> fields = meta.getListFields();
         for (int i = 0; i < rows.size(); i++) {
-            DynamicObject row = rows.get(i);
-            List<String> cells = new ArrayList<>();
+            List<String> shown = new ArrayList<>();
             int index = i;
-            Map<String, Object> texts = formatted.getOrDefault(i, Map.of());
-            fields.forEach(f -> cells.add(f + "=" + (texts.containsKey(f) ? texts.get(f) : row.get(f)) + billList().getCellStyles().stream()
+            fields.forEach(f -> shown.add(f + "=" + cells.get(index).get(f) + billList().getCellStyles().stream()
                 .filter(c -> c.getRow() == index && f.equals(c.getFieldKey()) && c.getForeColor() != null)
                 .reduce((a, b) -> b).map(c -> " (" + c.getForeColor() + ")").orElse("")));
-            lines.add("  row " + (i + 1) + ": " + String.join(", ", cells));
+            lines.add("  row " + (i + 1) + ": " + String.join(", ", shown));
         }
         if (rows.isEmpty()) {
             lines.add("  (no rows)");

@@ -1,23 +1,29 @@
-// Stand-in for the host platform's event packaging one cell of a list row: its column (the source), the row, and
-// the text a plug-in gives it to show instead of the value.
+// Stand-in for the host platform's event packaging one cell of a list row for the client: its column (the source),
+// the column's key, the row, and the value the cell shows, which a plug-in may replace.
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.list.column.TextColumnDesc;
 
 public class PackageDataEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final transient DynamicObject rowData;
     private transient Object formatValue;
 
-    public PackageDataEvent(Object column, DynamicObject rowData) {
+    public PackageDataEvent(TextColumnDesc column, DynamicObject rowData) {
         super(column);
         this.rowData = rowData;
+        this.formatValue = rowData.get(column.getKey());
     }
 
     public DynamicObject getRowData() {
         return rowData;
+    }
+
+    public String getColKey() {
+        return ((TextColumnDesc) getSource()).getKey();
     }
 
     public Object getFormatValue() {

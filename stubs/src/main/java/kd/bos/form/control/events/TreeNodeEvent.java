@@ -7,6 +7,7 @@ public class TreeNodeEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final Object parentNodeId;
     private final Object nodeId;
+    private boolean cancel;
 
     public TreeNodeEvent(Object source, Object nodeId) {
         this(source, "", nodeId);
@@ -25,5 +26,13 @@ public class TreeNodeEvent extends EventObject {
 
     public Object getNodeId() {
         return nodeId;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public boolean isCancel() {
+        return cancel;
     }
 }
