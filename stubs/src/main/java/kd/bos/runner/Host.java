@@ -418,6 +418,10 @@ public class Host {
             new ArrayList<>(bar.getItemClickListeners()).forEach(l -> l.itemClick(event));
         } else {
             Control control = view.getControl(key);
+            if (control == null) {
+                print("[error] " + view.getEntityId() + " has no " + key);
+                return;
+            }
             new ArrayList<>(control.getClickListeners()).forEach(l -> l.click(new EventObject(control)));
         }
         String op = view.getMeta().getItemOperation(key);
