@@ -2,12 +2,16 @@
 // /mc/token with the basic authorization of the one user and password it is started with gives an access token for a
 // tenant (tenantid) and data centre (accountid); with that token in the header access_token, POST /mc/broadcast
 // keeps a message (code, title, content, duration) that the data centre's pages show, GET /mc/broadcast lists the
-// messages kept for it and POST /mc/broadcast/recall takes one back by its code.
+// messages kept for it and POST /mc/broadcast/recall takes one back by its code. The settings of the data centre
+// (POST /mc/olap, /mc/olap/budget, and the synchronisation: /mc/datacenter/org, language, timezone, admin,
+// msgchannel) are kept as last sent, GET of the same path gives them back; POST /mc/licence/scheme resets the
+// data centre's licence-key encryption scheme (a new scheme id, kept like the settings) and answers code "0".
 package standin;
 
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -21,6 +25,12 @@ public class MserviceServer extends StandInServer {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** "tenant/data centre" -> the messages kept for it */
     private final Map<String, List<JSONObject>> messages = new ConcurrentHashMap<>();
+    /** the paths of the settings kept */
+    private static final Set<String> SETTINGS = Set.of("/mc/olap", "/mc/olap/budget", "/mc/datacenter/org",
+        "/mc/datacenter/language", "/mc/datacenter/timezone", "/mc/datacenter/admin", "/mc/datacenter/msgchannel",
+        "/mc/licence/scheme");
+    /** "tenant/data centre" -> path -> the settings last sent there */
+    private final Map<String, Map<String, JSONObject>> settings = new ConcurrentHashMap<>();
 
     public MserviceServer(int port, String user, String password) throws IOException {
         super(port, user, password);
@@ -44,7 +54,9 @@ public class MserviceServer extends StandInServer {
             return;
         }
         String account = tokens.get(String.valueOf(exchange.getRequestHeaders().getFirst("access_token")));
-        if (!path.startsWith("/mc/broadcast")) {
+        if (SETTINGS.contains(path)) {
+            setting(exchange, account, path);
+        } else if (!path.startsWith("/mc/broadcast")) {
             answer(exchange, 404, false, "no such path " + path, null);
         } else if (account == null) {
             answer(exchange, 401, false, "invalid access token", null);
@@ -64,6 +76,28 @@ public class MserviceServer extends StandInServer {
             answer(exchange, recalled ? 200 : 404, recalled, recalled ? "" : "no message " + code, null);
         } else {
             answer(exchange, 404, false, "no such path " + path, null);
+        }
+    }
+
+    private void setting(HttpExchange exchange, String account, String path) throws IOException {
+        Map<String, JSONObject> kept = account == null ? null : settings.computeIfAbsent(account, a -> new ConcurrentHashMap<>());
+        if (kept == null) {
+            answer(exchange, 401, false, "invalid access token", null);
+        } else if ("GET".equals(exchange.getRequestMethod())) {
+            answer(exchange, 200, true, "", kept.get(path));
+        } else if ("/mc/licence/scheme".equals(path)) {
+            JSONObject scheme = new JSONObject();
+            scheme.put("scheme", UUID.randomUUID().toString());
+            kept.put(path, scheme);
+            answer(exchange, 200, true, "", Map.of("code", "0", "msg", "激活码加密方案已重置"));
+        } else {
+            JSONObject body = JSON.parseObject(body(exchange));
+            if (body == null) {
+                answer(exchange, 400, false, "a JSON body is required", null);
+                return;
+            }
+            kept.put(path, body);
+            answer(exchange, 200, true, "", null);
         }
     }
 

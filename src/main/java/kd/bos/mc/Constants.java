@@ -1,5 +1,7 @@
 package kd.bos.mc;
 
+import java.util.Map;
+
 import kd.bos.dataentity.resource.ResManager;
 
 /**
@@ -12,6 +14,13 @@ public class Constants {
      * cluster takes from its own Redis settings when its configuration is published.
      */
     public static final String[] INVALID_CONFIGS = {"redis.serversForCache", "redis.serversForSession"};
+
+    /**
+     * The display word of a data centre's status, enabled (true) or disabled (false).
+     */
+    public static final Map<Boolean, String> STATUS_DESC = Map.of(
+        Boolean.TRUE, ResManager.loadKDString("启用", "Constants_1", "bos-mc-formplugin"),
+        Boolean.FALSE, ResManager.loadKDString("禁用", "Constants_2", "bos-mc-formplugin"));
 
     public String getCosmicMcName() {
         return ResManager.loadKDString("管理中心", "Constants_0", "bos-mc-formplugin");

@@ -64,6 +64,13 @@ public enum MCDBType {
         return mustInputInstance;
     }
 
+    /**
+     * Whether the management centre creates databases of this type itself (MySQL and PostgreSQL).
+     */
+    public boolean isSupportedCreate() {
+        return this == MYSQL || this == POSTGRESQL;
+    }
+
     public boolean isSupportedCluster() {
         return supportedCluster;
     }

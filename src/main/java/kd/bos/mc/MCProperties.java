@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * Resources shipped with the management centre.
+ * Resources shipped with the management centre, and its settings.
  */
 public class MCProperties {
 
@@ -20,5 +20,13 @@ public class MCProperties {
             }
             return JSONObject.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    /**
+     * A setting of the management centre: the system property "mc." + key (yzj.url: the collaboration cloud's
+     * address, yzj.user and yzj.password: the account the management centre uses there); empty when not set.
+     */
+    public static String get(String key) {
+        return System.getProperty("mc." + key, "");
     }
 }

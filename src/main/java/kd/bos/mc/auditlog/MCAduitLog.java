@@ -95,7 +95,7 @@ public class MCAduitLog {
             AuditLogInfo audit = new AuditLogInfo();
             audit.setOpname(stored == null ? OpenrateTypeEnum.ADD.getCode() : OpenrateTypeEnum.MODIFY.getCode());
             audit = log.customAuditLogInfo(audit);
-            record(entity, audit.getOpname(), audit.getModifycontent(), JSON.toJSONString(custom));
+            record(entity, audit, JSON.toJSONString(custom));
         }
     }
 
@@ -158,16 +158,22 @@ public class MCAduitLog {
             row.put("status", Objects.equals(bv, av) ? "same" : "changed");
             content.add(row);
         }
-        record(entity, opName, null, content.toJSONString());
+        AuditLogInfo audit = new AuditLogInfo();
+        audit.setOpname(opName);
+        record(entity, audit, content.toJSONString());
     }
 
-    private static void record(DynamicObject entity, String opName, String description, String content) {
+    /** The record of the entity, or of the bill the hooks name in its place. */
+    private static void record(DynamicObject entity, AuditLogInfo audit, String content) {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject(AUDIT_ENTITY);
-        log.set("bizobjnumber", entity.getDataEntityType().getName());
-        log.set("opname", opName);
-        log.set("modifycontent", description);
-        log.set("modifybillid", String.valueOf(entity.getPkValue()));
-        log.set("modifybillno", value(entity, entity.getDataEntityType().hasField("number") ? "number" : "name"));
+        boolean bill = audit.getBizobjnumber() != null;
+        log.set("bizobjnumber", bill ? audit.getBizobjnumber() : entity.getDataEntityType().getName());
+        log.set("bizobjname", audit.getBizobjname());
+        log.set("opname", audit.getOpname());
+        log.set("modifycontent", audit.getModifycontent());
+        log.set("modifybillid", bill ? audit.getModifybillid() : String.valueOf(entity.getPkValue()));
+        log.set("modifybillno", bill ? audit.getModifybillno()
+            : value(entity, entity.getDataEntityType().hasField("number") ? "number" : "name"));
         log.set("modifycontent_tag", content);
         log.set("userid", UserUtils.getUserId());
         log.set("opdate", new Date());

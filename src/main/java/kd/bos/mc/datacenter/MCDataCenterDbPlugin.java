@@ -690,7 +690,7 @@ public class MCDataCenterDbPlugin extends AbstractFormPlugin implements BeforeF7
                 }
                 // The "sys.meta" key is never offered here; metadata databases take their keys
                 // from BGUtils.getMetaDataBase instead.
-                listShowParameter.getListFilterParameter().setFilter(new QFilter("number", "!=", "sys.meta"));
+                listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("number", "!=", "sys.meta"));
             }
         }
     }

@@ -264,9 +264,10 @@ public class MCDataCenterYzjPlugin extends AbstractFormPlugin {
             String yzjUrl = MCProperties.get("yzj.url");
             YzjCompany company = YZJApiUtil.createYzjCompany(yzjUrl, data);
             if (company != null && StringUtils.isNotEmpty(company.getEid())) {
-                // On success the choice switches to register, so the circle is saved with eid, key
-                // file and url like a manual registration.
+                // On success the choice switches to register, so the circle is saved with its name,
+                // eid, key file and url like a manual registration.
                 model.setValue(CHOICE_GROUP, RADIO_REGISTER);
+                model.setValue("companyname", companyName);
                 model.setValue("eid", company.getEid());
                 model.setValue("keyfile", company.getKeyFile());
                 model.setValue("yzjurl", yzjUrl);

@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.encrypt.Encrypters;
+import kd.bos.mc.MCDBType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -37,6 +38,14 @@ public class DbConnectionService {
      */
     public static DynamicObject getDbConnection(Long id) {
         return BusinessDataServiceHelper.loadSingle(id, ENTITY);
+    }
+
+    /**
+     * The type of the database connection with the id, or null.
+     */
+    public static MCDBType getMCDBType(long id) {
+        DynamicObject db = getDbConnection(id);
+        return db == null ? null : MCDBType.getByDbName(db.getString("dbtype"));
     }
 
     /**

@@ -8,9 +8,11 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mc.core.env.version.TenantInfo;
+import kd.bos.mc.mode.Tenant;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
  * Queries over the tenants.
@@ -68,5 +70,44 @@ public class TenantService {
         DynamicObject tenant = QueryServiceHelper.queryOne(ENTITY, "billno",
             new QFilter[] {new QFilter("id", "=", tenantId)});
         return tenant == null ? "" : tenant.getString("billno");
+    }
+
+    /**
+     * The id of the tenant with the number, 0 when there is none.
+     */
+    public static long getTenantId(String number) {
+        DynamicObject tenant = QueryServiceHelper.queryOne(ENTITY, "id", new QFilter("billno", "=", number).toArray());
+        return tenant == null ? 0L : tenant.getLong("id");
+    }
+
+    /**
+     * The tenant with the id, or null.
+     */
+    public static Tenant getTenantByTenantID(Long tenantId) {
+        DynamicObject tenant = tenantId == null ? null : BusinessDataServiceHelper.loadSingle(tenantId, ENTITY);
+        return tenant == null ? null : new Tenant(tenant);
+    }
+
+    /**
+     * Whether another tenant than the one with the id has the number.
+     */
+    public static boolean isExistNumber(String number, Long excludeId) {
+        return QueryServiceHelper.exists(ENTITY,
+            new QFilter[] {new QFilter("billno", "=", number), new QFilter("id", "!=", excludeId)});
+    }
+
+    /**
+     * The id of the tenant's cluster, or null when it has none.
+     */
+    public static Long getClusterId(Long tenantId) {
+        DynamicObject tenant = QueryServiceHelper.queryOne(ENTITY, "cluster", new QFilter("id", "=", tenantId).toArray());
+        return tenant == null || tenant.getLong("cluster") == 0L ? null : tenant.getLong("cluster");
+    }
+
+    /**
+     * Deletes the tenant with its languages and configuration rows.
+     */
+    public static void deleteTenantById(Long tenantId) {
+        DeleteServiceHelper.delete(ENTITY, new QFilter("id", "=", tenantId).toArray());
     }
 }

@@ -1,6 +1,8 @@
 package kd.bos.mc.upgrade;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -11,7 +13,11 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.mc.mode.DataBase;
+import kd.bos.mc.mode.DataCenter;
 import kd.bos.mc.service.DataCenterService;
+import kd.bos.mc.service.DbKeyService;
+import kd.bos.mc.service.TenantService;
 import kd.bos.mc.utils.DynamicObjectUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -28,10 +34,51 @@ import kd.bos.util.StringUtils;
 public class BGUtils {
     private static final String ENTITY = "mc_environment_entity";
     private static final QFilter ENABLED = new QFilter("enable", "!=", "0");
+    private static final String META_A = "entryentitya";
+    private static final String META_B = "entryentityb";
+    private static final String META_KEY = "sys.meta";
 
     public static boolean isBGDeploy(long clusterId) {
         return QueryServiceHelper.exists(ENTITY, new QFilter[] {new QFilter("id", "=", clusterId),
             new QFilter("bgcluster", "=", true)});
+    }
+
+    /**
+     * The id of the tenant's cluster, 0 when it has none.
+     */
+    public static long getClusterId(long tenantId) {
+        Long clusterId = TenantService.getClusterId(tenantId);
+        return clusterId == null ? 0L : clusterId;
+    }
+
+    /**
+     * The databases of the data centre by the grid of the dialog that shows them: the main databases under the main
+     * entry's key, the A side metadata database under entryentitya, the B side one under entryentityb; archive
+     * databases are not among them.
+     */
+    public static Map<String, List<DataBase>> getDataBaseList(DataCenter dc, String mainEntryKey) {
+        Map<String, List<DataBase>> lists = new HashMap<>();
+        for (String entry : new String[] {mainEntryKey, META_A, META_B}) {
+            lists.put(entry, new ArrayList<>());
+        }
+        dc.getDataBaseList().stream().filter(db -> !db.isArchiveDb())
+            .forEach(db -> lists.get(META_A.equals(db.getCurrentEntry()) || META_B.equals(db.getCurrentEntry())
+                ? db.getCurrentEntry() : mainEntryKey).add(db));
+        return lists;
+    }
+
+    /**
+     * A new metadata database (shard key sys.meta) of the A side ("a") or the B side ("b").
+     */
+    public static DataBase getMetaDataBase(String suffix) {
+        DataBase db = new DataBase();
+        db.setDbName(ResManager.loadKDString("元数据库", "BGUtils_4", "bos-mc-formplugin"));
+        db.setIds(List.of(META_KEY));
+        Long keyId = DbKeyService.getNumberIdMap(List.of(META_KEY)).get(META_KEY);
+        db.setSplitList(keyId == null ? List.of() : List.of(keyId));
+        db.setLoadfactor("100");
+        db.setBlueGreen("b".equals(suffix));
+        return db;
     }
 
     /**

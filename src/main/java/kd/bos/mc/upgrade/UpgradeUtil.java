@@ -32,6 +32,18 @@ public class UpgradeUtil {
     }
 
     /**
+     * Whether the data centre is being upgraded: its cluster (none: not), or the data centre alone.
+     */
+    public static boolean isUpdating(Long clusterId, long dataCenterId) {
+        if (clusterId == null) {
+            return false;
+        }
+        try (DLock lock = DLock.create(UPGRADE_LOCK + clusterId + "-" + dataCenterId)) {
+            return isUpdating(clusterId) || !lock.tryLock();
+        }
+    }
+
+    /**
      * Whether a blue-green upgrade runs: the cluster or its green cluster is being upgraded.
      */
     public static boolean isBGUpdating(long clusterId) {

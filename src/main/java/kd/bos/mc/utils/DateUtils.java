@@ -16,6 +16,13 @@ public class DateUtils {
     }
 
     /**
+     * The time without its milliseconds, as it is kept to the second.
+     */
+    public static Date getDateWithoutMs(Date date) {
+        return new Date(date.getTime() / 1000 * 1000);
+    }
+
+    /**
      * The expiry time of a password set now.
      */
     public static Date getExpireTime() {

@@ -32,6 +32,7 @@ public class MserviceApiUtil {
     private static final Logger LOGGER = LoggerBuilder.getLogger(MserviceApiUtil.class);
     private static final String TOKEN_PATH = "/mc/token";
     private static final String TOKEN_HEADER = "access_token";
+    private static final int TIMEOUT_MILLIS = 10000;
 
     /**
      * An access token of the cluster's services for the tenant (by number) and data centre, asked for within the
@@ -57,6 +58,36 @@ public class MserviceApiUtil {
             }
             throw new KDException(new ErrorCode("mc.mservice.token", message));
         }
+    }
+
+    /**
+     * An access token as above, asked for within ten seconds.
+     */
+    public static String getAccessToken(String mserviceUrl, String tenantAlias, String dcId, boolean logFailure) {
+        return getAccessToken(mserviceUrl, tenantAlias, dcId, TIMEOUT_MILLIS, logFailure);
+    }
+
+    /**
+     * Sends the data centre its OLAP server (JSON: serveraddress, port, username, password, userId); the answer.
+     */
+    public static String updateOlap(String mserviceUrl, String tenantAlias, String accessToken, String json)
+        throws IOException {
+        return post(mserviceUrl, "/mc/olap", accessToken, JSON.parseObject(json), TIMEOUT_MILLIS).toJSONString();
+    }
+
+    /**
+     * Sends the data centre its OLAP server of the budget, as updateOlap does; the answer.
+     */
+    public static String updateOlapBudget(String mserviceUrl, String tenantAlias, String accessToken, String json)
+        throws IOException {
+        return post(mserviceUrl, "/mc/olap/budget", accessToken, JSON.parseObject(json), TIMEOUT_MILLIS).toJSONString();
+    }
+
+    /**
+     * Posts JSON to a path of the cluster's API with an access token within ten seconds; its answer, as below.
+     */
+    public static JSONObject post(String mserviceUrl, String path, String accessToken, JSONObject body) throws IOException {
+        return post(mserviceUrl, path, accessToken, body, TIMEOUT_MILLIS);
     }
 
     /**

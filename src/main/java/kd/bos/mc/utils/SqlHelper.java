@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -81,6 +82,25 @@ public class SqlHelper {
             }
         }
         return names;
+    }
+
+    /**
+     * Creates the database (instance) on the server, through its default one, with the schema in it where one is
+     * given; only MySQL and PostgreSQL.
+     */
+    public void createDatabase(String instance, String schema) throws SQLException {
+        if (!type.isSupportedCreate()) {
+            throw new SQLException("cannot create a database on " + type.getDbName());
+        }
+        String quote = type == MCDBType.POSTGRESQL ? "\"" : "`";
+        try (Connection connection = connect(type.getDbInstance()); Statement st = connection.createStatement()) {
+            st.execute("CREATE DATABASE " + quote + instance.replace(quote, "") + quote);
+        }
+        if (type == MCDBType.POSTGRESQL && StringUtils.isNotEmpty(schema)) {
+            try (Connection connection = connect(instance); Statement st = connection.createStatement()) {
+                st.execute("CREATE SCHEMA IF NOT EXISTS " + quote + schema.replace(quote, "") + quote);
+            }
+        }
     }
 
     private Connection connect(String instance) throws SQLException {

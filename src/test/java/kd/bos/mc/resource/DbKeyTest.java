@@ -76,7 +76,7 @@ class DbKeyTest {
         dc.getDynamicObjectCollection("entryentity").addNew().set("dbkey", keys[0].getPkValue());
         Store.save(dc);
         DynamicObject template = BusinessDataServiceHelper.newDynamicObject("mc_datacenter_db_rule");
-        template.getDynamicObjectCollection("entryentity").addNew().set("dbkey", keys[1].getPkValue());
+        template.getDynamicObjectCollection("entryentity").addNew().set("dbkey", List.of(keys[1].getPkValue()));
         Store.save(template);
 
         host.step("select ext1 ext2 ext3");

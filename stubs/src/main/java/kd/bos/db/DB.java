@@ -56,4 +56,9 @@ public class DB {
             throw new IllegalStateException(e.getMessage(), e);
         }
     }
+
+    /** A new id for a row of the table, from the host's one id sequence. */
+    public static long genLongId(String table) {
+        return Store.newId();
+    }
 }

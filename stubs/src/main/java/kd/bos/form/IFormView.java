@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -36,6 +37,14 @@ public interface IFormView {
     void showErrorNotification(String msg);
 
     void showSuccessNotification(String msg);
+
+    void showSuccessNotification(String msg, int milliseconds);
+
+    /** A message box with a title and the message. */
+    void showErrMessage(String title, String msg);
+
+    /** Sets the status of the view (edit, view). */
+    void setStatus(OperationStatus status);
 
     void showMessage(String msg);
 

@@ -4,4 +4,5 @@ package kd.bos.list;
 import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
+    void clearSelection();
 }

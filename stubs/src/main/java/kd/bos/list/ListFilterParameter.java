@@ -22,4 +22,14 @@ public class ListFilterParameter {
     public List<QFilter> getQFilters() {
         return filters;
     }
+
+    private String orderBy;
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
 }

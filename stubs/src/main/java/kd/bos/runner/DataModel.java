@@ -50,21 +50,32 @@ public class DataModel implements IDataModel {
     @Override
     public void setValue(String key, Object value, int row) {
         DynamicObject target = target(key, row);
+        if (value instanceof String && target.getDataEntityType() != null
+            && target.getDataEntityType().getEntries().containsKey(key.toLowerCase())) {
+            // ids typed into a multi-basedata field, separated by commas
+            value = Arrays.stream(((String) value).split(",")).filter(id -> !id.isBlank()).toList();
+        }
         Object old = target.get(key);
+        // taken before the change: a multi-basedata field changes its own rows
+        String before = String.valueOf(old);
         target.set(key, value);
         dataChanged = true;
         Object now = target.get(key);
-        if (initDepth == 0 && listener != null && !Objects.equals(String.valueOf(old), String.valueOf(now))) {
-            listener.accept(new PropertyChangedArgs(getProperty(key), new ChangeData[] {new ChangeData(row, old, now)}));
+        if (initDepth == 0 && listener != null && !Objects.equals(before, String.valueOf(now))) {
+            listener.accept(new PropertyChangedArgs(getProperty(key), new ChangeData[] {new ChangeData(row, old, now, target)}));
         }
     }
 
-    /** The header, or the entry row holding the field (without a row, the entry's last row). */
+    /**
+     * The header, or the entry row holding the field (without a row, the entry's last row); a multi-basedata field of
+     * an entry (an entry of the entry) is held by the entry's row too.
+     */
     private DynamicObject target(String key, int row) {
         DynamicObjectType type = dataEntity.getDataEntityType();
         if (type != null && (row >= 0 || type.getFieldType(key) == null)) {
             for (String entry : type.getEntries().keySet()) {
-                if (type.getEntries().get(entry).hasField(key)) {
+                DynamicObjectType entryType = type.getEntries().get(entry);
+                if (entryType.hasField(key) || entryType.getEntries().containsKey(key.toLowerCase())) {
                     DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entry);
                     int current = currentRows.getOrDefault(entry, -1);
                     if (row < 0 && current >= 0 && current < rows.size()) {
@@ -129,6 +140,20 @@ public class DataModel implements IDataModel {
         for (int i = 0; i < rows.size(); i++) {
             rows.get(i).getValues().put("seq", i + 1);
         }
+    }
+
+    /** A new row at the index (the data given is not taken over); the entry's current row stays the one it was. */
+    @Override
+    public int createNewEntryRow(String entryKey, int row, DynamicObject rowData) {
+        int current = getEntryCurrentRowIndex(entryKey);
+        insertEntryRow(entryKey, row);
+        currentRows.put(entryKey, current >= row ? current + 1 : current);
+        return row;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[] {row});
     }
 
     @Override

@@ -22,7 +22,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.orm.query.QFilter;
 
 public class FormMeta {
@@ -110,6 +112,19 @@ public class FormMeta {
         return json.getBooleanValue("bill");
     }
 
+    /**
+     * Whether the form is a plain dialog ("dialog": true): filled from the JSON of its custom parameter data, it hands
+     * its field values back as a map on OK (btnok).
+     */
+    public boolean isDialog() {
+        return json.getBooleanValue("dialog");
+    }
+
+    /** The entity a picker form picks rows of ("lookup"), shown as its lookup list; null for other forms. */
+    public String getLookupEntity() {
+        return json.getString("lookup");
+    }
+
     public String getCaption() {
         return json.getString("caption");
     }
@@ -166,6 +181,17 @@ public class FormMeta {
         if (filters != null) {
             filters.forEach(f -> list.add(new QFilter(((JSONArray) f).getString(0), ((JSONArray) f).getString(1),
                 ((JSONArray) f).get(2))));
+        }
+        return list;
+    }
+
+    /** The items of a combo field ("combos": {"field": {"value": "name", ...}}), in their order. */
+    public List<ValueMapItem> getComboItems(String key) {
+        JSONObject combos = json.getJSONObject("combos");
+        JSONObject items = combos == null ? null : combos.getJSONObject(key);
+        List<ValueMapItem> list = new ArrayList<>();
+        if (items != null) {
+            items.forEach((value, name) -> list.add(new ValueMapItem(value, new LocaleString(String.valueOf(name)))));
         }
         return list;
     }

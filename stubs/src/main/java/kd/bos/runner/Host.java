@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Deque;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,16 +34,20 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.TreeMenu;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.UploadEvent;
@@ -65,6 +70,8 @@ public class Host {
     private final List<String> output = new ArrayList<>();
     private final PrintStream echo;
     private final Map<String, FormView> openViews = new LinkedHashMap<>();
+    /** the views closed in the current step, which their openers may still read in their close callbacks */
+    private final Map<String, FormView> closedViews = new LinkedHashMap<>();
     private final Deque<FormView> stack = new ArrayDeque<>();
     private FormView confirmView;
     private String confirmMessage;
@@ -149,8 +156,9 @@ public class Host {
     }
 
     /**
-     * The platform's own records that the project refers to by id: its app "mc" (bos_devportal_bizapp) and one object
-     * type (bos_objecttype) per form of the metadata, named by its caption (or its id where it has none).
+     * The platform's own records that the project refers to by id: its app "mc" (bos_devportal_bizapp), one object
+     * type (bos_objecttype) per form of the metadata, named by its caption (or its id where it has none), its
+     * languages and time zones.
      */
     private static void seedPlatformRecords() {
         if (BusinessDataServiceHelper.load("bos_devportal_bizapp", "id", new QFilter("number", "=", "mc").toArray()).length == 0) {
@@ -162,6 +170,22 @@ public class Host {
         }
         FormMeta.all().stream().filter(meta -> !known.contains(meta.getId())).forEach(meta ->
             savePlatformRecord("bos_objecttype", meta.getId(), meta.getCaption() == null ? meta.getId() : meta.getCaption()));
+        // the platform's languages (inte_language, all enabled) and time zones (inte_timezone)
+        savePlatformRecords("inte_language", new String[][] {{"zh_CN", "简体中文"}, {"en_US", "English"}, {"zh_TW", "繁體中文"}});
+        savePlatformRecords("inte_timezone", new String[][] {{"Asia/Shanghai", "(UTC+08:00)北京，重庆，香港，乌鲁木齐"},
+            {"UTC", "(UTC)协调世界时"}, {"America/New_York", "(UTC-05:00)东部时间(美国和加拿大)"}});
+    }
+
+    private static void savePlatformRecords(String entity, String[][] rows) {
+        if (BusinessDataServiceHelper.load(entity, "id", null).length == 0) {
+            for (String[] row : rows) {
+                DynamicObject record = BusinessDataServiceHelper.newDynamicObject(entity);
+                record.set("number", row[0]);
+                record.set("name", row[1]);
+                record.set("enable", true);
+                Store.save(record);
+            }
+        }
     }
 
     private static void savePlatformRecord(String entity, String number, String name) {
@@ -194,13 +218,25 @@ public class Host {
         return stack.peek();
     }
 
+    /** The open view of the page, or the one closed in this step. */
     public FormView getOpenView(String pageId) {
-        return openViews.get(pageId);
+        return openViews.containsKey(pageId) ? openViews.get(pageId) : closedViews.get(pageId);
     }
 
     public void showForm(FormView parent, FormShowParameter fsp) {
+        FormMeta lookup = FormMeta.get(fsp.getFormId());
+        if (!(fsp instanceof ListShowParameter) && lookup != null && lookup.getLookupEntity() != null) {
+            // a picker form: the lookup list of the entity it picks from, multi-select
+            ListShowParameter lsp = ShowFormHelper.createShowListForm(lookup.getLookupEntity(), true);
+            lsp.setCaption(fsp.getCaption());
+            lsp.setCloseCallBack(fsp.getCloseCallBack());
+            lsp.getCustomParams().putAll(fsp.getCustomParams());
+            fsp = lsp;
+        }
         boolean list = fsp instanceof ListShowParameter;
-        FormMeta meta = FormMeta.get(fsp.getFormId());
+        // the platform's lookup list form (bos_listf7) lists the rows of the bill form it is given
+        FormMeta meta = FormMeta.get(list && "bos_listf7".equals(fsp.getFormId())
+            ? ((ListShowParameter) fsp).getBillFormId() : fsp.getFormId());
         if (meta == null) {
             print("[error] form " + fsp.getFormId() + " is not in this build");
             return;
@@ -211,7 +247,7 @@ public class Host {
         }
         FormView view = list ? new ListView(this, meta, (ListShowParameter) fsp, parent)
             : new FormView(this, meta, fsp, parent);
-        print("[open] " + fsp.getFormId() + (list ? " list" : "") + " " + fsp.getOpenStyle().getShowType());
+        print("[open] " + meta.getId() + (list ? " list" : "") + " " + fsp.getOpenStyle().getShowType());
         openViews.put(fsp.getPageId(), view);
         stack.push(view);
         if (!view.open()) {
@@ -233,6 +269,7 @@ public class Host {
 
     public void closed(FormView view) {
         openViews.remove(view.getPageId());
+        closedViews.put(view.getPageId(), view);
         stack.remove(view);
         print("[close] " + view.getEntityId());
     }
@@ -269,6 +306,7 @@ public class Host {
     /** Applies one step, such as "open mc_main_console", "menu mc_machine_entity" or "set ip 127.0.0.1". */
     public void step(String line) {
         print("> " + line);
+        closedViews.clear();
         if (endedSession()) {
             print("[session] logged out: step ignored");
             return;
@@ -280,11 +318,49 @@ public class Host {
             while (!afterStep.isEmpty()) {
                 afterStep.poll().run();
             }
+            pollProgress();
             endedSession();
         } catch (RuntimeException e) {
             afterStep.clear();
             print("[exception] " + e.getClass().getSimpleName() + ": " + e.getMessage());
         }
+    }
+
+    /**
+     * As the client does while a progress bar runs: polls the started bars of the open views about three times a
+     * second until all have stopped (two minutes at most), printing each change of a bar's text.
+     */
+    private void pollProgress() {
+        long deadline = System.currentTimeMillis() + 120_000;
+        Map<ProgressBar, String> shown = new HashMap<>();
+        List<ProgressBar> bars;
+        while (!(bars = startedBars()).isEmpty()) {
+            if (System.currentTimeMillis() > deadline) {
+                print("[progress] still running");
+                return;
+            }
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            for (ProgressBar bar : bars) {
+                bar.poll();
+                if (bar.getText() != null && !bar.getText().equals(shown.put(bar, bar.getText()))) {
+                    print("[progress] " + bar.getKey() + " " + bar.getText());
+                }
+            }
+            while (!afterStep.isEmpty()) {
+                afterStep.poll().run();
+            }
+        }
+    }
+
+    private List<ProgressBar> startedBars() {
+        List<ProgressBar> bars = new ArrayList<>();
+        new ArrayList<>(openViews.values()).forEach(v -> bars.addAll(v.getStartedProgressBars()));
+        return bars;
     }
 
     /** Runs an action once the current step is done, as the client's next request does. */
@@ -339,7 +415,11 @@ public class Host {
                 search(view, args.get(0), args.size() > 1 ? args.get(1) : "");
                 break;
             case "edit":
-                ((ListView) view).edit(args.get(0));
+                if (view instanceof ListView) {
+                    ((ListView) view).edit(args.get(0));
+                } else {
+                    doubleClickRow(view, args.get(0), Integer.parseInt(words[2]) - 1);
+                }
                 break;
             case "confirm":
                 answer(args.get(0));
@@ -369,6 +449,10 @@ public class Host {
             ((ListView) view).returnSelection();
             return;
         }
+        if (view.getMeta().isDialog() && "btnok".equals(key)) {
+            view.returnFields();
+            return;
+        }
         if (view instanceof ListView && view.getMeta().getListFields().contains(key)) {
             ((ListView) view).hyperLinkClick(key);
             return;
@@ -386,6 +470,7 @@ public class Host {
         } else {
             Control control = view.getControl(key);
             new ArrayList<>(control.getClickListeners()).forEach(l -> l.click(new EventObject(control)));
+            clickCell(view, key);
         }
         String op = view.getMeta().getItemOperation(key);
         if (op != null) {
@@ -409,6 +494,29 @@ public class Host {
         if (grid.getSelectRows().length > 0) {
             view.getModel().setEntryCurrentRowIndex(args.get(0), grid.getSelectRows()[0]);
         }
+    }
+
+    /** A click on a field of an entry is a click on its cell in the entry's current row, which the grid's listeners hear. */
+    private void clickCell(FormView view, String key) {
+        if (view.getModel() == null || view.getModel().getDataEntityType() == null) {
+            return;
+        }
+        view.getModel().getDataEntityType().getEntries().forEach((entry, type) -> {
+            if (type.hasField(key) || type.getEntries().containsKey(key.toLowerCase())) {
+                EntryGrid grid = view.getControl(entry);
+                CellClickEvent event = new CellClickEvent(grid, key, view.getModel().getEntryCurrentRowIndex(entry));
+                new ArrayList<>(grid.getCellClickListeners()).forEach(l -> l.cellClick(event));
+            }
+        });
+    }
+
+    /** "edit &lt;entry&gt; &lt;row&gt;" on a form: double-clicks an entry row (1-based), which the grid's listeners hear. */
+    private void doubleClickRow(FormView view, String entry, int row) {
+        EntryGrid grid = view.getControl(entry);
+        grid.selectRows(new int[] {row});
+        view.getModel().setEntryCurrentRowIndex(entry, row);
+        RowClickEvent event = new RowClickEvent(grid, row);
+        new ArrayList<>(grid.getRowClickListeners()).forEach(l -> l.entryRowDoubleClick(event));
     }
 
     /** "search &lt;search&gt; [text]": types the text into a search box and presses Enter. */

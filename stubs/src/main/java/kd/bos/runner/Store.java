@@ -1,5 +1,6 @@
 // Host stand-in: the ORM over the one embedded H2 database. Each entity has its table (column = "f" + field key, or
-// the column its metadata names; primary key fid), each entry its own table (fentryid, fid = parent id, fseq).
+// the column its metadata names; primary key fid), each entry its own table (fentryid, fid = parent id, fseq), as
+// has each entry of an entry row (a multi-basedata field of an entry).
 package kd.bos.runner;
 
 import java.sql.Connection;
@@ -103,8 +104,8 @@ public class Store {
         return RequestContext.get().getLang().name();
     }
 
-    private static String entryTable(DynamicObjectType parent, DynamicObjectType entry) {
-        return entry.getTable() != null ? entry.getTable() : parent.getTable() + "_" + entry.getName();
+    private static String entryTable(String parentTable, DynamicObjectType entry) {
+        return entry.getTable() != null ? entry.getTable() : parentTable + "_" + entry.getName();
     }
 
     public static void ensureTable(DynamicObjectType type) {
@@ -123,15 +124,21 @@ public class Store {
                 execute("ALTER TABLE " + type.getTable() + "_l ADD COLUMN IF NOT EXISTS f" + f + " VARCHAR");
             }
         }
-        for (DynamicObjectType entry : type.getEntries().values()) {
-            String table = entryTable(type, entry);
+        ensureEntryTables(type.getTable(), type);
+        ENSURED.add(type.getName());
+    }
+
+    /** The tables of the entries of a data entity or entry row (fid: the parent's id), and of their own entries. */
+    private static void ensureEntryTables(String parentTable, DynamicObjectType parent) {
+        for (DynamicObjectType entry : parent.getEntries().values()) {
+            String table = entryTable(parentTable, entry);
             execute("CREATE TABLE IF NOT EXISTS " + table + " (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT)");
             for (String f : storedFields(entry)) {
                 execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + entry.getColumn(f) + " "
                     + columnType(entry.getFieldType(f)));
             }
+            ensureEntryTables(table, entry);
         }
-        ENSURED.add(type.getName());
     }
 
     private static void execute(String sql) {
@@ -177,14 +184,20 @@ public class Store {
                 }
             }
         }
-        for (DynamicObjectType entry : type.getEntries().values()) {
-            String sql = "SELECT * FROM " + entryTable(type, entry) + " WHERE fid = ? ORDER BY fseq";
-            for (DynamicObject row : rows) {
-                DynamicObjectCollection collection = row.getDynamicObjectCollection(entry.getName());
-                collection.addAll(readRows(entry, sql, row.getPkValue(), "fentryid"));
+        loadEntries(type.getTable(), type, rows);
+        return rows;
+    }
+
+    private static void loadEntries(String parentTable, DynamicObjectType parent, List<DynamicObject> parents) {
+        for (DynamicObjectType entry : parent.getEntries().values()) {
+            String table = entryTable(parentTable, entry);
+            String sql = "SELECT * FROM " + table + " WHERE fid = ? ORDER BY fseq";
+            for (DynamicObject row : parents) {
+                List<DynamicObject> entryRows = readRows(entry, sql, row.getPkValue(), "fentryid");
+                loadEntries(table, entry, entryRows);
+                row.getDynamicObjectCollection(entry.getName()).addAll(entryRows);
             }
         }
-        return rows;
     }
 
     private static List<DynamicObject> readRows(DynamicObjectType type, String sql, Object parentId, String pkColumn) {
@@ -233,9 +246,14 @@ public class Store {
             update("MERGE INTO " + type.getTable() + "_l (fpkid, fid, flocaleid, " + columns + ") KEY (fpkid) VALUES ("
                 + "?, ".repeat(values.size() - 1) + "?)", values.toArray());
         }
-        for (DynamicObjectType entry : type.getEntries().values()) {
-            String table = entryTable(type, entry);
-            update("DELETE FROM " + table + " WHERE fid = ?", obj.getPkValue());
+        saveEntries(type.getTable(), obj);
+    }
+
+    /** Replaces the stored rows of the entries of a data entity or entry row, and theirs. */
+    private static void saveEntries(String parentTable, DynamicObject obj) {
+        deleteEntries(parentTable, obj.getDataEntityType(), obj.getPkValue());
+        for (DynamicObjectType entry : obj.getDataEntityType().getEntries().values()) {
+            String table = entryTable(parentTable, entry);
             int seq = 0;
             for (DynamicObject row : obj.getDynamicObjectCollection(entry.getName())) {
                 if (row.getLong("id") == 0L) {
@@ -243,7 +261,27 @@ public class Store {
                 }
                 row.getValues().put("seq", seq + 1);
                 merge(table, "fentryid", row.getPkValue(), obj.getPkValue(), seq++, entry, row);
+                saveEntries(table, row);
             }
+        }
+    }
+
+    private static void deleteEntries(String parentTable, DynamicObjectType parent, Object id) {
+        for (DynamicObjectType entry : parent.getEntries().values()) {
+            String table = entryTable(parentTable, entry);
+            if (!entry.getEntries().isEmpty()) {
+                try (PreparedStatement ps = connection().prepareStatement("SELECT fentryid FROM " + table + " WHERE fid = ?")) {
+                    ps.setObject(1, id);
+                    try (ResultSet rs = ps.executeQuery()) {
+                        while (rs.next()) {
+                            deleteEntries(table, entry, rs.getLong(1));
+                        }
+                    }
+                } catch (SQLException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            update("DELETE FROM " + table + " WHERE fid = ?", id);
         }
     }
 
@@ -275,9 +313,7 @@ public class Store {
             if (!localeFields(type).isEmpty()) {
                 update("DELETE FROM " + type.getTable() + "_l WHERE fid = ?", id);
             }
-            for (DynamicObjectType entry : type.getEntries().values()) {
-                update("DELETE FROM " + entryTable(type, entry) + " WHERE fid = ?", id);
-            }
+            deleteEntries(type.getTable(), type, id);
         }
     }
 

@@ -20,4 +20,11 @@ public class ThreadPools {
         pool.allowCoreThreadTimeOut(true);
         return pool;
     }
+
+    /** Runs the task once on a thread of its own, named by the task, with the request context of the caller. */
+    public static void executeOnceIncludeRequestContext(String name, Runnable task) {
+        Thread thread = new Thread(task, name);
+        thread.setDaemon(true);
+        thread.start();
+    }
 }

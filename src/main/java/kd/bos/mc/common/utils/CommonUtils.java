@@ -1,5 +1,9 @@
 package kd.bos.mc.common.utils;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import kd.bos.encrypt.Encrypters;
 import kd.bos.util.StringUtils;
 
@@ -27,5 +31,23 @@ public class CommonUtils {
             return false;
         }
         return text.matches("^\\*+$") || Encrypters.isEncrypted(text);
+    }
+
+    /**
+     * The ids joined with commas: [sys, fi] gives "sys,fi"; none gives empty.
+     */
+    public static String getStringFormIDList(List<String> ids) {
+        return ids == null ? "" : String.join(",", ids);
+    }
+
+    /**
+     * The parts of a comma-separated text, trimmed; none for an empty text.
+     */
+    public static List<String> getSplitArray(String text) {
+        List<String> parts = new ArrayList<>();
+        if (StringUtils.isNotEmpty(text)) {
+            Arrays.stream(text.split(",")).map(String::trim).forEach(parts::add);
+        }
+        return parts;
     }
 }

@@ -87,4 +87,18 @@ public class SystemParam {
     public static String getMservicePassword() {
         return System.getProperty("mc.mservice.password", "");
     }
+
+    /**
+     * Whether the data-centre dialog offers to create its databases; true unless mc.dc.createdb is false.
+     */
+    public static boolean getMcDcCreateDb() {
+        return Boolean.parseBoolean(System.getProperty("mc.dc.createdb", "true"));
+    }
+
+    /**
+     * The region of the environment the data centres run in (mc.env.region, an EnvRegion name); empty: the default.
+     */
+    public static String getEnvRegion() {
+        return System.getProperty("mc.env.region", "");
+    }
 }

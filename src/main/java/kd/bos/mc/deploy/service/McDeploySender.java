@@ -13,6 +13,35 @@ import kd.bos.util.StringUtils;
  * path, user and encrypted password entered on the cluster) or its Nacos (a mc_nacos_entity chosen).
  */
 public class McDeploySender {
+    private final long envId;
+    private EnvDeployService service;
+
+    /**
+     * A sender to the configuration centre of the cluster, reached at the first publishing.
+     */
+    public McDeploySender(long envId) {
+        this.envId = envId;
+    }
+
+    /**
+     * Publishes a value under the key (below the cluster's root) of the cluster's configuration centre.
+     */
+    public void publish(String key, String value) throws Exception {
+        if (service == null) {
+            service = createEnvDeployService(BusinessDataServiceHelper.loadSingle(envId, "mc_environment_entity"));
+        }
+        service.publish(key, value);
+    }
+
+    /**
+     * Lets go of the configuration centre.
+     */
+    public void shutdown() {
+        if (service != null) {
+            service.close();
+            service = null;
+        }
+    }
 
     /**
      * The kinds of configuration centre.

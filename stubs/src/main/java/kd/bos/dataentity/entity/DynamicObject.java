@@ -5,6 +5,7 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -63,6 +64,13 @@ public class DynamicObject extends DataEntityBase {
                 return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
             }
         }
+        int underscore = name.lastIndexOf('_');
+        if (type != null && underscore > 0 && !type.hasField(name)
+            && String.valueOf(type.getFieldType(name.substring(0, underscore))).startsWith("ref:")) {
+            // "<reference field>_<field>" (a list column): the field of the referenced data entity
+            DynamicObject ref = getDynamicObject(name.substring(0, underscore));
+            return ref == null ? null : ref.get(name.substring(underscore + 1));
+        }
         int dot = name.indexOf('.');
         if (dot > 0) {
             DynamicObject ref = getDynamicObject(name.substring(0, dot));
@@ -89,6 +97,11 @@ public class DynamicObject extends DataEntityBase {
         return get(names.get(index));
     }
 
+    public long getLong(int index) {
+        Object value = get(index);
+        return value == null ? 0L : toNumber(value).longValue();
+    }
+
     public DynamicObject getDynamicObject(int index) {
         Object value = get(index);
         return value instanceof DynamicObject ? (DynamicObject) value : null;
@@ -105,13 +118,14 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
-        if (type != null && type.getEntries().containsKey(name.toLowerCase())
-            && (value == null || value instanceof Collection && !(value instanceof DynamicObjectCollection))) {
+        if (type != null && type.getEntries().containsKey(name.toLowerCase()) && (value == null
+            || value instanceof Object[] || value instanceof Collection && !(value instanceof DynamicObjectCollection))) {
             // A multi-basedata field (an entry of fbasedataid rows) takes the ids of its base data, or none.
             DynamicObjectCollection rows = getDynamicObjectCollection(name);
             rows.clear();
             if (value != null) {
-                ((Collection<?>) value).forEach(id -> rows.addNew().set("fbasedataid", id));
+                (value instanceof Object[] ? Arrays.asList((Object[]) value) : (Collection<?>) value)
+                    .forEach(id -> rows.addNew().set("fbasedataid", id));
             }
             return;
         }

@@ -21,6 +21,11 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    /** Inserts a new row at the index. */
+    int createNewEntryRow(String entryKey, int row, DynamicObject rowData);
+
+    void deleteEntryRow(String entryKey, int row);
+
     /** Inserts a new row at the index and makes it the entry's current row. */
     int insertEntryRow(String entryKey, int row);
 

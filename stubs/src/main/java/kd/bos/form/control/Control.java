@@ -4,6 +4,7 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 
@@ -23,6 +24,19 @@ public class Control {
 
     public IFormView getView() {
         return view;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    /** The data model of the control's view. */
+    public IDataModel getModel() {
+        return view.getModel();
     }
 
     public void addClickListener(ClickListener listener) {

@@ -1,13 +1,14 @@
 // Stand-in for the host platform's base-data field editor. A click opens the lookup list of the entity the field
 // refers to (for a multi-select field, an entry of one reference field: the entity that field refers to; a field of an
-// entry is set on its current row), filtered as its before-F7 listeners ask, who may also cancel it. The rows picked
-// there (btnok) become the field's value: the one row's id, or one entry row per picked row; then its after-F7
-// listeners hear of it.
+// entry, multi-select too, is set on its current row), filtered as its before-F7 listeners ask, who may also cancel
+// it. The rows picked there (btnok) become the field's value: the one row's id, or one entry row per picked row; then
+// its after-F7 listeners hear of it.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -48,21 +49,33 @@ public class BasedataEdit extends FieldEdit {
     }
 
     private void showLookUpList() {
-        DynamicObjectType type = view.getModel().getDataEntityType();
-        DynamicObjectType entry = type.getEntries().get(key.toLowerCase());
+        IDataModel model = view.getModel();
+        DynamicObjectType type = model.getDataEntityType();
+        // the multi-select field's entry (of the header, or of an entry's row), the entry holding the field, its row
+        DynamicObjectType multi = type.getEntries().get(key.toLowerCase());
+        DynamicObjectType holder = null;
+        String holderKey = null;
+        for (Map.Entry<String, DynamicObjectType> e : type.getEntries().entrySet()) {
+            if (multi == null && type.getFieldType(key) == null
+                && (e.getValue().hasField(key) || e.getValue().getEntries().containsKey(key.toLowerCase()))) {
+                holder = e.getValue();
+                holderKey = e.getKey();
+                multi = holder.getEntries().get(key.toLowerCase());
+            }
+        }
+        DynamicObjectType entry = multi;
         String refField = entry == null ? key : entry.getFields().keySet().stream()
             .filter(f -> entry.getFieldType(f).startsWith("ref:")).findFirst().orElseThrow();
-        String refType = (entry == null ? type : entry).getFieldType(refField);
-        for (DynamicObjectType entryType : type.getEntries().values()) {
-            refType = refType == null ? entryType.getFieldType(key) : refType;
-        }
+        String refType = (entry != null ? entry : holder != null ? holder : type).getFieldType(refField);
+        int row = holderKey == null ? -1 : model.getEntryCurrentRowIndex(holderKey);
         ListShowParameter lsp = ShowFormHelper.createShowListForm(refType.substring("ref:".length()), entry != null);
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, view.getModel().getProperty(key), lsp);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, model.getProperty(key), lsp, row);
         new ArrayList<>(beforeF7SelectListeners).forEach(l -> l.beforeF7Select(event));
         if (event.isCancel()) {
             return;
         }
         lsp.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
+        boolean inRow = holder != null;
         lsp.setCloseCallBack(new CloseCallBack(new IFormPlugin() {
             @Override
             public void setView(IFormView ignored) {
@@ -71,22 +84,27 @@ public class BasedataEdit extends FieldEdit {
             @Override
             public void closedCallBack(ClosedCallBackEvent e) {
                 if (e.getReturnData() instanceof List && !((List<?>) e.getReturnData()).isEmpty()) {
-                    pick((List<?>) e.getReturnData(), entry == null ? null : refField);
+                    pick((List<?>) e.getReturnData(), entry == null ? null : refField, inRow ? row : -1);
                 }
             }
         }, key));
         view.showForm(lsp);
     }
 
-    private void pick(List<?> rows, String entryRefField) {
+    private void pick(List<?> rows, String entryRefField, int row) {
         IDataModel model = view.getModel();
         if (entryRefField == null) {
             model.setValue(key, ((ListSelectedRow) rows.get(0)).getPrimaryKeyValue());
+        } else if (row >= 0) {
+            // a multi-select field of an entry's row takes the ids picked
+            List<Object> ids = new ArrayList<>();
+            rows.forEach(r -> ids.add(((ListSelectedRow) r).getPrimaryKeyValue()));
+            model.setValue(key, ids, row);
         } else {
             model.deleteEntryData(key);
-            for (Object row : rows) {
+            for (Object picked : rows) {
                 int index = model.createNewEntryRow(key);
-                model.setValue(entryRefField, ((ListSelectedRow) row).getPrimaryKeyValue(), index);
+                model.setValue(entryRefField, ((ListSelectedRow) picked).getPrimaryKeyValue(), index);
             }
         }
         AfterF7SelectEvent after = new AfterF7SelectEvent(this);

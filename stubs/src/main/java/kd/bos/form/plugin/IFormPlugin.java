@@ -12,6 +12,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 public interface IFormPlugin {
@@ -64,5 +65,9 @@ public interface IFormPlugin {
     }
 
     default void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
+    }
+
+    /** A control the form's metadata doesn't know is asked for; the plug-in may give it. */
+    default void onGetControl(OnGetControlArgs e) {
     }
 }

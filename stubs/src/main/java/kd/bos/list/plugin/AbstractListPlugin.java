@@ -6,6 +6,7 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.BillClosedCallBackEvent;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
@@ -26,5 +27,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    /** A bill opened from the list closed. */
+    public void billClosedCallBack(BillClosedCallBackEvent e) {
     }
 }

@@ -4,14 +4,20 @@ package kd.bos.mvc.form;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
+
+import kd.bos.base.BaseShowParameter;
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
@@ -34,6 +40,7 @@ import kd.bos.form.control.Image;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Html;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.control.Toolbar;
@@ -57,6 +64,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
@@ -94,8 +102,13 @@ public class FormView implements IFormView {
         this.caption = parameter.getCaption() != null ? parameter.getCaption() : meta.getCaption();
     }
 
+    /** The plug-ins of the form's metadata, and those the opener added to its show parameters. */
     protected List<String> pluginClasses() {
-        return meta.getPlugins();
+        List<String> classes = new ArrayList<>(meta.getPlugins());
+        if (parameter instanceof BaseShowParameter) {
+            classes.addAll(((BaseShowParameter) parameter).getCustPlugins());
+        }
+        return classes;
     }
 
     /** Opens the view: plug-in events in the platform's order. False when a plug-in cancelled the opening. */
@@ -153,7 +166,16 @@ public class FormView implements IFormView {
             }
         } else {
             DynamicObject data = new DynamicObject(meta.getType());
-            meta.getDefaults().forEach(data::set);
+            // a default "now" is the time the data is made
+            meta.getDefaults().forEach((field, value) -> data.set(field, "now".equals(value) ? new Date() : value));
+            Object dialogData = parameter.getCustomParam("data");
+            if (meta.isDialog() && dialogData instanceof String) {
+                JSON.parseObject((String) dialogData).forEach((field, value) -> {
+                    if (meta.getType().hasField(field)) {
+                        data.set(field, value);
+                    }
+                });
+            }
             model = newModel(data);
             fire(p -> p.afterCreateNewData(e));
         }
@@ -168,6 +190,14 @@ public class FormView implements IFormView {
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             event.accept(plugin);
         }
+    }
+
+    /** The progress bars of the view that are running. */
+    public List<ProgressBar> getStartedProgressBars() {
+        List<ProgressBar> bars = new ArrayList<>();
+        controls.values().stream().filter(c -> c instanceof ProgressBar && ((ProgressBar) c).isStarted())
+            .forEach(c -> bars.add((ProgressBar) c));
+        return bars;
     }
 
     public List<IFormPlugin> getPlugins() {
@@ -186,8 +216,11 @@ public class FormView implements IFormView {
         return closed;
     }
 
+    /** Activates the tab of an open view; a tab page of this form is only shown. */
     public void activate(String pageId) {
-        host.activate(pageId);
+        if (host.getOpenView(pageId) != null) {
+            host.activate(pageId);
+        }
     }
 
     public boolean isVisible(String key) {
@@ -210,6 +243,13 @@ public class FormView implements IFormView {
             control = newControl(controlType(key));
             if (control != null) {
                 control.init(key, this);
+            } else {
+                // a control the metadata doesn't know: the plug-ins may give it
+                OnGetControlArgs args = new OnGetControlArgs(this, key);
+                fire(p -> p.onGetControl(args));
+                control = args.getControl();
+            }
+            if (control != null) {
                 controls.put(key, control);
             }
         }
@@ -269,6 +309,8 @@ public class FormView implements IFormView {
                 return new BasedataEdit();
             case "richtexteditor":
                 return new RichTextEditor();
+            case "progressbar":
+                return new ProgressBar();
             default:
                 return new Control();
         }
@@ -337,6 +379,21 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showSuccessNotification(String msg, int milliseconds) {
+        showSuccessNotification(msg);
+    }
+
+    @Override
+    public void showErrMessage(String title, String msg) {
+        host.print("[message] " + title + (msg == null || msg.isEmpty() ? "" : "\n" + msg));
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+    }
+
+    @Override
     public void showMessage(String msg) {
         host.print("[message] " + msg);
     }
@@ -369,6 +426,9 @@ public class FormView implements IFormView {
     public <T> T getService(Class<T> serviceClass) {
         if (serviceClass == IClientViewProxy.class) {
             return (T) (IClientViewProxy) host::clientAction;
+        }
+        if (serviceClass == IPageCache.class) {
+            return (T) pageCache;
         }
         throw new UnsupportedOperationException(serviceClass.getName());
     }
@@ -446,9 +506,13 @@ public class FormView implements IFormView {
         host.print("[download] " + url + " -> " + CacheFactory.getCommonCacheFactory().getTempFileCache().getPath(url));
     }
 
+    /** The data goes with the close to the parent's close callback, and to the parent view itself. */
     @Override
     public void returnDataToParent(Object data) {
         this.returnData = data;
+        if (parent != null) {
+            parent.returnData = data;
+        }
     }
 
     @Override
@@ -498,18 +562,37 @@ public class FormView implements IFormView {
         }
         host.closed(this);
         if (parent != null && parameter.getCloseCallBack() != null) {
-            // As on the platform, the parent hears of the close after the request, with the data returned by then.
+            // As on the platform, the parent hears of the close after the request, with the data returned by then;
+            // a callback names its plug-in by class, so the parent's plug-in of that class hears it.
             host.afterStep(() -> {
                 IFormPlugin target = parameter.getCloseCallBack().getPlugin();
                 ClosedCallBackEvent event =
                     new ClosedCallBackEvent(parent, parameter.getCloseCallBack().getActionId(), returnData);
                 if (target != null) {
-                    target.closedCallBack(event);
+                    parent.getPlugins().stream().filter(p -> p.getClass() == target.getClass()).findFirst()
+                        .orElse(target).closedCallBack(event);
                 } else {
                     parent.fire(p -> p.closedCallBack(event));
                 }
             });
+        } else if (parent != null) {
+            host.afterStep(parent::childClosed);
         }
+    }
+
+    /** The OK of a plain dialog: its field values go back to the form that opened it, as a map. */
+    public void returnFields() {
+        Map<String, Object> values = new LinkedHashMap<>();
+        meta.getType().getFields().keySet().stream().filter(f -> !"id".equals(f)).forEach(f -> {
+            Object value = model.getValue(f);
+            values.put(f, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+        });
+        returnDataToParent(values);
+        close();
+    }
+
+    /** A form opened from this one closed without a close callback. */
+    protected void childClosed() {
     }
 
     @Override
@@ -624,6 +707,9 @@ public class FormView implements IFormView {
                     Map<String, Object> cells = new TreeMap<>(rows.get(i).getValues());
                     cells.remove("seq");
                     cells.replaceAll((k, v) -> v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                    // a multi-select field of the row: the ids it refers to
+                    cells.replaceAll((k, v) -> v instanceof DynamicObjectCollection ? ((DynamicObjectCollection) v)
+                        .stream().map(r -> r.get("fbasedataid_id")).collect(Collectors.toList()) : v);
                     lines.add("  " + e + "[" + (i + 1) + "] " + cells);
                 }
             });

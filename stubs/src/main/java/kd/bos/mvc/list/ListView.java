@@ -20,6 +20,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.BillClosedCallBackEvent;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.form.control.Toolbar;
@@ -145,6 +146,18 @@ public class ListView extends FormView implements IListView {
         return all;
     }
 
+    @Override
+    public void clearSelection() {
+        billList().getSelectedRows().clear();
+    }
+
+    /** A bill opened from the list closed: the list plug-ins hear it. */
+    @Override
+    protected void childClosed() {
+        BillClosedCallBackEvent event = new BillClosedCallBackEvent(this);
+        listPlugins().forEach(p -> p.billClosedCallBack(event));
+    }
+
     public List<DynamicObject> getRows() {
         return rows;
     }
@@ -163,9 +176,9 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** A click on a column of the focused row: the list plug-ins hear it as a hyperlink click. */
+    /** A click on a column of the focused row: the list plug-ins hear it as a hyperlink click on the list control. */
     public void hyperLinkClick(String field) {
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(this, field));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(billList(), field));
         plugins.stream().filter(AbstractListPlugin.class::isInstance)
             .forEach(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
     }

@@ -17,10 +17,22 @@ public class BeforeF7SelectEvent extends EventObject {
     private final List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
 
+    private final int row;
+
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter) {
+        this(source, property, formShowParameter, -1);
+    }
+
+    /** For a field of an entry, with the entry's row it is set on. */
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter, int row) {
         super(source);
         this.property = property;
         this.formShowParameter = formShowParameter;
+        this.row = row;
+    }
+
+    public int getRow() {
+        return row;
     }
 
     public IDataEntityProperty getProperty() {

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's listener of clicks on the rows of an entry grid.
+package kd.bos.form.control.events;
+
+public interface RowClickEventListener {
+    default void entryRowClick(RowClickEvent evt) {
+    }
+
+    default void entryRowDoubleClick(RowClickEvent evt) {
+    }
+}
