@@ -4,30 +4,29 @@ import static kd.bos.mc.HostSupport.printed;
 import static kd.bos.mc.tenant.Tenants.cluster;
 import static kd.bos.mc.tenant.Tenants.dataCenter;
 import static kd.bos.mc.tenant.Tenants.id;
+import static kd.bos.mc.tenant.Tenants.kept;
 import static kd.bos.mc.tenant.Tenants.pg;
 import static kd.bos.mc.tenant.Tenants.tenant;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mc.ClusterServices;
 import kd.bos.mc.HostSupport;
 import kd.bos.mc.deploy.service.ZkDeployService;
 import kd.bos.mc.mode.DataCenter;
+import kd.bos.mc.permit.PermissionService;
 import kd.bos.mc.service.DataCenterService;
-import kd.bos.mc.utils.MserviceApiUtil;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.runner.Host;
 import kd.bos.runner.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -35,14 +34,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 class TenantTest {
     @RegisterExtension
     final ClusterServices services = new ClusterServices();
-
-    /** What the cluster's services keep at the path for the data centre of tenant t1. */
-    private JSONObject kept(String path, DataCenter dc) throws Exception {
-        String token = MserviceApiUtil.getAccessToken(services.url(), "t1", String.valueOf(dc.getCenterId()), false);
-        HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-            URI.create(services.url() + path)).header("access_token", token).build(), HttpResponse.BodyHandlers.ofString());
-        return JSON.parseObject(answer.body()).getJSONObject("data");
-    }
 
     private static void openTenant(Host host, String number) {
         host.step("list mc_tenants");
@@ -192,8 +183,8 @@ class TenantTest {
         assertTrue(printed(host, "[success] 执行成功！"));
         host.step("show");
         assertTrue(printed(host, "同步时区[UTC]成功。"));
-        assertEquals("甲公司", kept("/mc/datacenter/org", dc).getString("companyname"));
-        assertEquals("13800000000", kept("/mc/datacenter/admin", dc).getString("phone"));
+        assertEquals("甲公司", kept(services, "/mc/datacenter/org", dc).getString("companyname"));
+        assertEquals("13800000000", kept(services, "/mc/datacenter/admin", dc).getString("phone"));
         host.step("close");
         host.step("click resetlicencekey");
         assertTrue(printed(host, "[success] 激活码加密方案已重置"));
@@ -211,7 +202,7 @@ class TenantTest {
         host.step("set number ch1");
         host.step("click bar_save");
         host.step("close");
-        assertEquals("ch1", kept("/mc/datacenter/msgchannel", dc2).getString("number"));
+        assertEquals("ch1", kept(services, "/mc/datacenter/msgchannel", dc2).getString("number"));
         assertEquals(id("msg_channel", "ch1"), DataCenterService.getMsgChannel(dc2.getCenterId()));
         host.step("click msgchannel");
         assertTrue(printed(host, "[form] msg_channel \"消息渠道\" VIEW"));
@@ -265,5 +256,26 @@ class TenantTest {
         } finally {
             System.clearProperty("mc.env.region");
         }
+    }
+
+    @Test
+    void aNormalUserSeesItsTenantsWithTheButtonsItsRightsAllow() {
+        HostSupport.start();
+        DynamicObject env = cluster(services.url());
+        DynamicObject t1 = tenant(env, "t1");
+        tenant(env, "t2");
+        long userId = HostSupport.addUser("u1", "1", null, false).getLong("id");
+        PermissionService.save(userId, List.of(env.getLong("id")), List.of(t1.getLong("id")), List.of("cluster_view"),
+            List.of("tenant_view"));
+        Host user = HostSupport.relogin("u1");
+        user.step("list mc_tenants");
+        assertEquals(List.of(t1.getPkValue()), ((ListView) user.current()).getRows().stream().map(DynamicObject::getPkValue).toList());
+        user.step("click bar_del");
+        assertTrue(printed(user, "[error] bar_del cannot be clicked here"));
+        user.step("edit t1");
+        assertFalse(((FormView) user.current()).isVisible("bar_save"));
+        assertFalse(((FormView) user.current()).isEnabled("buttoncopy"));
+        user.step("click label_add");
+        assertTrue(printed(user, "[tip] 当前账号无该租户操作权限。"));
     }
 }

@@ -1,14 +1,23 @@
 package kd.bos.mc.tenant;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mc.ClusterServices;
 import kd.bos.mc.HostSupport;
 import kd.bos.mc.mode.DataBase;
 import kd.bos.mc.mode.DataCenter;
 import kd.bos.mc.service.DataCenterService;
 import kd.bos.mc.service.DbKeyService;
+import kd.bos.mc.utils.MserviceApiUtil;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -72,5 +81,13 @@ public class Tenants {
         stored.set("enable", enabled ? "1" : "0");
         Store.save(stored);
         return DataCenterService.getDataCenterById(dc.getCenterId());
+    }
+
+    /** What the cluster's services keep at the path for the data centre of tenant t1. */
+    public static JSONObject kept(ClusterServices services, String path, DataCenter dc) throws Exception {
+        String token = MserviceApiUtil.getAccessToken(services.url(), "t1", String.valueOf(dc.getCenterId()), false);
+        HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+            URI.create(services.url() + path)).header("access_token", token).build(), HttpResponse.BodyHandlers.ofString());
+        return JSON.parseObject(answer.body()).getJSONObject("data");
     }
 }
