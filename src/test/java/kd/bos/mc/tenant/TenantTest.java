@@ -253,6 +253,9 @@ class TenantTest {
             host.step("set isenable false");
             host.step("click bar_save");
             assertTrue(printed(host, "[success] 保存成功。"));
+            DynamicObject audit = BusinessDataServiceHelper.load("mc_audit_log", "", null)[1];
+            assertEquals(List.of("mc_tenants", "t1", tenant.getString("id")), List.of(audit.getString("bizobjnumber"),
+                audit.getString("modifybillno"), audit.getString("modifybillid")));
         } finally {
             System.clearProperty("mc.env.region");
         }
