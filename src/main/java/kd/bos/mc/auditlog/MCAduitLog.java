@@ -81,7 +81,7 @@ public class MCAduitLog {
             AuditLogInfo audit = new AuditLogInfo();
             audit.setOpname(stored == null ? OpenrateTypeEnum.ADD.getCode() : OpenrateTypeEnum.MODIFY.getCode());
             audit = log.customAuditLogInfo(audit);
-            record(entity, audit.getOpname(), audit.getModifycontent(), JSON.toJSONString(custom));
+            record(entity, audit, JSON.toJSONString(custom));
         }
     }
 
@@ -168,14 +168,24 @@ public class MCAduitLog {
     }
 
     private static void record(DynamicObject entity, String opName, String description, String content) {
+        AuditLogInfo audit = new AuditLogInfo();
+        audit.setOpname(opName);
+        audit.setModifycontent(description);
+        record(entity, audit, content);
+    }
+
+    /** The record of the entity, or of the bill the hooks name in its place. */
+    private static void record(DynamicObject entity, AuditLogInfo audit, String content) {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject(AUDIT_ENTITY);
         String entityName = entity.getDataEntityType().getName();
-        log.set("bizobjnumber", entityName);
-        log.set("bizobjname", EntityMetadataCache.getDataEntityType(entityName).getDisplayName().getLocaleValue());
-        log.set("opname", opName);
-        log.set("modifycontent", description);
-        log.set("modifybillid", String.valueOf(entity.getPkValue()));
-        log.set("modifybillno", billNo(entity));
+        boolean bill = audit.getBizobjnumber() != null;
+        log.set("bizobjnumber", bill ? audit.getBizobjnumber() : entityName);
+        log.set("bizobjname", bill ? audit.getBizobjname()
+            : EntityMetadataCache.getDataEntityType(entityName).getDisplayName().getLocaleValue());
+        log.set("opname", audit.getOpname());
+        log.set("modifycontent", audit.getModifycontent());
+        log.set("modifybillid", bill ? audit.getModifybillid() : String.valueOf(entity.getPkValue()));
+        log.set("modifybillno", bill ? audit.getModifybillno() : billNo(entity));
         log.set("modifycontent_tag", content);
         log.set("userid", UserUtils.getUserId());
         log.set("opdate", new Date());

@@ -125,4 +125,11 @@ public class DbCenterTemplateService {
         }
         return keys;
     }
+
+    /**
+     * The templates with these ids (despite the name), with their databases; none for none.
+     */
+    public static DynamicObject[] getTemplatesByNumbers(List<Long> ids) {
+        return BusinessDataServiceHelper.load("mc_datacenter_db_rule", "", new QFilter("id", "in", ids).toArray());
+    }
 }

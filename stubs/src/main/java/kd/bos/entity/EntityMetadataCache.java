@@ -7,4 +7,9 @@ public class EntityMetadataCache {
     public static MainEntityType getDataEntityType(String entityName) {
         return (MainEntityType) BusinessDataServiceHelper.type(entityName);
     }
+
+    /** The entity's type read afresh from its metadata, with the caption as its display name. */
+    public static MainEntityType getDataEntityTypeNoCache(String entityName) {
+        return getDataEntityType(entityName);
+    }
 }

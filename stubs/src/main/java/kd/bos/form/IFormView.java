@@ -40,6 +40,12 @@ public interface IFormView {
 
     void showSuccessNotification(String msg, int milliseconds);
 
+    /** A message box with a title and the message. */
+    void showErrMessage(String title, String msg);
+
+    /** Sets the status of the view (edit, view). */
+    void setStatus(OperationStatus status);
+
     void showMessage(String msg);
 
     void showMessage(String msg, String detail, MessageTypes type);
@@ -83,8 +89,6 @@ public interface IFormView {
 
     void close();
 
-    /** Sets the view's status (new, edit, view), which its describe shows. */
-    void setStatus(OperationStatus status);
 
     void returnDataToParent(Object data);
 

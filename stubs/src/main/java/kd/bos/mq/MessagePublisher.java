@@ -1,19 +1,9 @@
-// Stand-in for the host platform's message publisher: a message published is kept in its queue, in process.
+// Stand-in for the host platform's publisher of messages to one queue.
 package kd.bos.mq;
 
-import java.util.List;
+public interface MessagePublisher extends AutoCloseable {
+    void publish(Object message);
 
-public class MessagePublisher {
-    private final List<Object> queue;
-
-    MessagePublisher(List<Object> queue) {
-        this.queue = queue;
-    }
-
-    public void publish(Object message) {
-        queue.add(message);
-    }
-
-    public void close() {
-    }
+    @Override
+    void close();
 }

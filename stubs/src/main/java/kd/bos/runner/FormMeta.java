@@ -22,9 +22,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.orm.query.QFilter;
 
 public class FormMeta {
@@ -117,6 +119,19 @@ public class FormMeta {
         return json.getBooleanValue("bill");
     }
 
+    /**
+     * Whether the form is a plain dialog ("dialog": true): filled from the JSON of its custom parameter data, it hands
+     * its field values back as a map on OK (btnok).
+     */
+    public boolean isDialog() {
+        return json.getBooleanValue("dialog");
+    }
+
+    /** The entity a picker form picks rows of ("lookup"), shown as its lookup list; null for other forms. */
+    public String getLookupEntity() {
+        return json.getString("lookup");
+    }
+
     public String getCaption() {
         return json.getString("caption");
     }
@@ -183,6 +198,17 @@ public class FormMeta {
         return list;
     }
 
+    /** The items of a combo field ("combos": {"field": {"value": "name", ...}}), in their order. */
+    public List<ValueMapItem> getComboItems(String key) {
+        JSONObject combos = json.getJSONObject("combos");
+        JSONObject items = combos == null ? null : combos.getJSONObject(key);
+        List<ValueMapItem> list = new ArrayList<>();
+        if (items != null) {
+            items.forEach((value, name) -> list.add(new ValueMapItem(value, new LocaleString(String.valueOf(name)))));
+        }
+        return list;
+    }
+
     /** The control type of a key: button, image, treemenu, tab, billlist, toolbar, or null. */
     public String getControlType(String key) {
         JSONObject controls = json.getJSONObject("controls");
@@ -228,6 +254,14 @@ public class FormMeta {
     public String getOperationType(String opKey) {
         JSONObject op = operation(opKey);
         return op == null ? null : op.getString("type");
+    }
+
+    /**
+     * Whether the runner polls the form's started progress bars after each step until they stop (metadata "poll": true,
+     * for dialogs whose work runs to its end); others are polled by the "tick" step.
+     */
+    public boolean isPolled() {
+        return json.getBooleanValue("poll");
     }
 
     /** Whether an operation acts on the selected rows of a list (metadata "selected": true). */

@@ -24,6 +24,11 @@ public interface IDataModel {
     /** Adds rows at the end of the entry; their indexes. */
     int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 
+    /** Inserts a new row at the index. */
+    int createNewEntryRow(String entryKey, int row, DynamicObject rowData);
+
+    void deleteEntryRow(String entryKey, int row);
+
     /** Inserts a new row at the index and makes it the entry's current row. */
     int insertEntryRow(String entryKey, int row);
 

@@ -1,5 +1,6 @@
-// Stand-in for the host platform's entry grid: the selected rows of an entry, the listeners of row clicks and of
-// the grid's data binding, and the styles of the bound rows' cells.
+// Stand-in for the host platform's entry grid: the selected rows of an entry, the row with the focus (the first one
+// selected), the listeners of clicks on its cells and rows and of the grid's data binding, and the styles of the bound
+// rows' cells.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -11,10 +12,12 @@ import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.RowClickEventListener;
 
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
+    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<EntryGridBindDataListener> bindListeners = new ArrayList<>();
     private final List<CellStyle> cellStyles = new ArrayList<>();
@@ -25,6 +28,18 @@ public class EntryGrid extends Control {
 
     public void selectRows(int[] rows) {
         this.selectRows = rows;
+    }
+
+    public String getEntryKey() {
+        return key;
+    }
+
+    public void addCellClickListener(CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    public List<CellClickListener> getCellClickListeners() {
+        return cellClickListeners;
     }
 
     public void addRowClickListener(RowClickEventListener listener) {
@@ -56,5 +71,24 @@ public class EntryGrid extends Control {
 
     public List<CellStyle> getCellStyles() {
         return cellStyles;
+    }
+
+    public List<RowClickEventListener> getRowClickListeners() {
+        return rowClickListeners;
+    }
+
+    public EntryState getEntryState() {
+        return new EntryState();
+    }
+
+    /** The state of the grid on the client: its focused and selected rows. */
+    public class EntryState {
+        public int getFocusRow() {
+            return selectRows.length == 0 ? -1 : selectRows[0];
+        }
+
+        public int[] getSelectedRows() {
+            return selectRows;
+        }
     }
 }

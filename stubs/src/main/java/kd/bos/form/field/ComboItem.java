@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.LocaleString;
 public class ComboItem {
     private LocaleString caption;
     private String value;
+    private String id;
 
     public ComboItem() {
     }
@@ -15,16 +16,20 @@ public class ComboItem {
         this.value = value;
     }
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }
 
     public void setValue(String value) {
         this.value = value;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
     }
 
     public String getValue() {

@@ -13,6 +13,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 public interface IFormPlugin {
@@ -69,5 +70,9 @@ public interface IFormPlugin {
 
     /** A custom event the client raises. */
     default void customEvent(CustomEventArgs e) {
+    }
+
+    /** A control the form's metadata doesn't know is asked for; the plug-in may give it. */
+    default void onGetControl(OnGetControlArgs e) {
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's event of a progress bar's poll: the percent to show.
+// Stand-in for the host platform's poll of a progress bar: the listener sets the progress and its text.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
@@ -6,6 +6,7 @@ import java.util.EventObject;
 public class ProgressEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private int progress;
+    private String text;
 
     public ProgressEvent(Object source, int progress) {
         super(source);
@@ -18,5 +19,13 @@ public class ProgressEvent extends EventObject {
 
     public void setProgress(int progress) {
         this.progress = progress;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
     }
 }
