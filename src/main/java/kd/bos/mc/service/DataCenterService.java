@@ -1,10 +1,14 @@
 package kd.bos.mc.service;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.mc.common.utils.CommonUtils;
+import kd.bos.mc.mode.DataCenter;
+import kd.bos.mc.upgrade.entity.UpgradeDcInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -57,5 +61,33 @@ public class DataCenterService {
     public static String getTenantNumByDCId(long dcId) {
         DynamicObject dc = getBaseInfo(dcId);
         return dc == null ? "" : TenantService.getNumber(dc.getLong("tenantid"));
+    }
+
+    /**
+     * The data centre of an id, or null (also for no id).
+     */
+    public static DataCenter getDataCenterById(Long id) {
+        return id == null || getBaseInfo(id) == null ? null : new DataCenter(id);
+    }
+
+    /**
+     * The data centres (ids joined by ',') of a cluster's upgrade as its progress card shows them, in that order: id,
+     * name, tenant number and the cluster's web address; ids of no data centre are left out.
+     */
+    public static List<UpgradeDcInfo> getUpgradeDcInfo(String dcIds, long envId) {
+        String url = EnvironmentService.getDomainUrl(envId);
+        List<UpgradeDcInfo> infos = new ArrayList<>();
+        for (Long dcId : CommonUtils.getIds(dcIds)) {
+            DynamicObject dc = getBaseInfo(dcId);
+            if (dc != null) {
+                UpgradeDcInfo info = new UpgradeDcInfo();
+                info.setId(String.valueOf(dcId));
+                info.setName(dc.getString("name"));
+                info.setTenant(TenantService.getNumber(dc.getLong("tenantid")));
+                info.setServiceUrl(url);
+                infos.add(info);
+            }
+        }
+        return infos;
     }
 }

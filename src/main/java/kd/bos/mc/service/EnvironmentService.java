@@ -132,6 +132,14 @@ public class EnvironmentService {
     }
 
     /**
+     * The number of a cluster, empty when there is none.
+     */
+    public static String getEnvNumber(long id) {
+        DynamicObject env = QueryServiceHelper.queryOne(ENTITY, "number", new QFilter("id", "=", id).toArray());
+        return env == null ? "" : env.getString("number");
+    }
+
+    /**
      * The address of the cluster's services (serviceurl), empty when there is none.
      */
     public static String getMserviceUrl(long id) {

@@ -51,6 +51,35 @@ public class UpdateService {
     }
 
     /**
+     * Where a data centre stands in a segment of a run: {status (a segment state's name), elapsedTime (ms, from its
+     * start to its finish or, still running, to now)}, as the segment's "dc_info" ({dcId: {status, startTime,
+     * finishTime}}) gives it; null when the run, the segment or the data centre's part of it is not there (yet).
+     */
+    public static JSONObject getDataCenterStatus(long updateId, long dcId, String processCode) {
+        JSONObject statusLog = getStatusLog(updateId);
+        JSONArray segments = statusLog == null ? null : statusLog.getJSONArray("info");
+        if (segments == null) {
+            return null;
+        }
+        for (Object item : segments) {
+            JSONObject segment = (JSONObject) item;
+            JSONObject dcInfo = segment.getJSONObject("dc_info");
+            if (!segment.getString("processCode").equals(processCode) || dcInfo == null
+                || dcInfo.getJSONObject(String.valueOf(dcId)) == null) {
+                continue;
+            }
+            JSONObject dc = dcInfo.getJSONObject(String.valueOf(dcId));
+            JSONObject status = new JSONObject();
+            status.put("status", dc.getString("status"));
+            long start = dc.getLongValue("startTime");
+            long end = dc.containsKey("finishTime") ? dc.getLongValue("finishTime") : System.currentTimeMillis();
+            status.put("elapsedTime", start == 0 ? 0L : end - start);
+            return status;
+        }
+        return null;
+    }
+
+    /**
      * Runs a run again: its products are installed again on its data centres through the cluster's services. Throws
      * KDException when the services refuse, IOException when they cannot be reached.
      */

@@ -1,10 +1,14 @@
 package kd.bos.mc.utils;
 
+import java.math.BigInteger;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,6 +16,7 @@ import kd.bos.encrypt.Encrypters;
 import kd.bos.mc.MCDBAddress;
 import kd.bos.mc.MCDBType;
 import kd.bos.mc.common.log.LoggerBuilder;
+import kd.bos.mc.sql.tool.scanobject.BigTable;
 import kd.bos.util.StringUtils;
 
 import org.slf4j.Logger;
@@ -81,6 +86,58 @@ public class SqlHelper {
             }
         }
         return names;
+    }
+
+    /**
+     * The tables of the instance (in the schema where one is given) that have at least the rows given, as the server's
+     * statistics count them, biggest first: their name, rows and size in bytes (the database's name and type set too).
+     */
+    public List<BigTable> getBigTables(String instance, String schema, long minRows) throws SQLException {
+        String owner = StringUtils.isEmpty(schema) ? null : schema;
+        String sql;
+        switch (type) {
+            case POSTGRESQL:
+                owner = owner == null ? "public" : owner;
+                sql = "SELECT c.relname, c.reltuples::bigint, pg_total_relation_size(c.oid) FROM pg_class c"
+                    + " JOIN pg_namespace n ON n.oid = c.relnamespace WHERE c.relkind = 'r' AND n.nspname = ?"
+                    + " AND c.reltuples >= ? ORDER BY c.reltuples DESC";
+                break;
+            case ORACLE:
+                owner = owner == null ? user.toUpperCase() : owner;
+                sql = "SELECT t.TABLE_NAME, t.NUM_ROWS, t.BLOCKS * 8192 FROM ALL_TABLES t WHERE t.OWNER = ?"
+                    + " AND t.NUM_ROWS >= ? ORDER BY t.NUM_ROWS DESC";
+                break;
+            case SQLSERVER:
+                owner = owner == null ? "dbo" : owner;
+                sql = "SELECT t.name, SUM(p.rows), SUM(a.total_pages) * 8192 FROM sys.tables t"
+                    + " JOIN sys.schemas s ON s.schema_id = t.schema_id JOIN sys.partitions p ON p.object_id = t.object_id"
+                    + " AND p.index_id IN (0, 1) JOIN sys.allocation_units a ON a.container_id = p.partition_id"
+                    + " WHERE s.name = ? GROUP BY t.name HAVING SUM(p.rows) >= ? ORDER BY SUM(p.rows) DESC";
+                break;
+            default:
+                owner = owner == null ? instance : owner;
+                sql = "SELECT TABLE_NAME, TABLE_ROWS, DATA_LENGTH + INDEX_LENGTH FROM information_schema.TABLES"
+                    + " WHERE TABLE_SCHEMA = ? AND TABLE_TYPE = 'BASE TABLE' AND TABLE_ROWS >= ? ORDER BY TABLE_ROWS DESC";
+                break;
+        }
+        List<BigTable> tables = new ArrayList<>();
+        try (Connection connection = connect(instance);
+             PreparedStatement statement = connection.prepareStatement(sql)) {
+            statement.setString(1, owner);
+            statement.setLong(2, minRows);
+            try (ResultSet rows = statement.executeQuery()) {
+                while (rows.next()) {
+                    BigTable table = new BigTable();
+                    table.setTableName(rows.getString(1));
+                    table.setRows(BigInteger.valueOf(rows.getLong(2)));
+                    table.setSize(String.valueOf(rows.getLong(3)));
+                    table.setDataBaseName(instance);
+                    table.setDataBaseType(type.getDbName());
+                    tables.add(table);
+                }
+            }
+        }
+        return tables;
     }
 
     private Connection connect(String instance) throws SQLException {

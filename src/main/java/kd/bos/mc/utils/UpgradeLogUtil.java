@@ -33,15 +33,16 @@ public class UpgradeLogUtil {
     private static final String ROLLBACK = "rollback";
 
     /**
-     * Opens the detail and progress of an upgrade run (mc_upgrade_detail) in a new tab; history is true for a run
-     * that has ended.
+     * Opens the detail and progress of an upgrade run (mc_upgrade_detail) of its cluster in a new tab; history is true
+     * when it is opened from the upgrade history.
      */
     public static void showLogDetail(IFormView view, Long updateId, boolean history) {
         FormShowParameter fsp = new FormShowParameter();
         fsp.setFormId("mc_upgrade_detail");
         fsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         fsp.setCustomParam("updateId", updateId);
-        fsp.setCustomParam("history", history);
+        fsp.setCustomParam("envId", BusinessDataServiceHelper.loadSingle(updateId, "mc_upgrade_record").getLong("envid"));
+        fsp.setCustomParam("isFromHistory", history);
         view.showForm(fsp);
     }
 
@@ -130,7 +131,7 @@ public class UpgradeLogUtil {
     }
 
     /**
-     * Opens the progress view of a run (mc_upgrade_progress) with its status log; says so when the run has none.
+     * Opens the detail of a run from the history; says so when the run has no status log.
      */
     private static void showProgress(IFormView view, DynamicObject run) {
         JSONObject statusLog = UpdateService.getStatusLog(run.getLong("id"));
@@ -139,12 +140,6 @@ public class UpgradeLogUtil {
                 "bos-mc-formplugin"));
             return;
         }
-        FormShowParameter fsp = new FormShowParameter();
-        fsp.setFormId("mc_upgrade_progress");
-        fsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        fsp.setCustomParam("status", statusLog);
-        fsp.setCustomParam("updateId", run.getLong("id"));
-        fsp.setCustomParam("envId", run.getLong("envid"));
-        view.showForm(fsp);
+        showLogDetail(view, run.getLong("id"), true);
     }
 }

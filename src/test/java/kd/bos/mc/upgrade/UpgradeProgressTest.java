@@ -28,9 +28,8 @@ class UpgradeProgressTest {
         Object env = HostSupport.save("mc_environment_entity", "number", "env1", "name", "集群1", "enable", "1")
             .getPkValue();
         DynamicObject run = UpgradeHistoryTest.run(env, "1", "RUNNING", 1, statusLog(40, "RUNNING", "NON_EXECUTION"));
-        host.step("list mc_upgrade_record");
-        host.step("select 1");
-        host.step("click detail");
+        host.step("open mc_upgrade_progress status=" + statusLog(40, "RUNNING", "NON_EXECUTION") + " updateId="
+            + run.getPkValue() + " envId=" + env);
         assertTrue(printed(host, "  entryentity[1] {execute=升级数据中心, id=0, segconsumtime=1分5秒, status=成功}"));
         assertTrue(printed(host, "  entryentity[2] {execute=重启服务, id=0, segconsumtime=0秒, status=未执行}"));
         assertTrue(printed(host, "  progressbarap: 40% (running)"));

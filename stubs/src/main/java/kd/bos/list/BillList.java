@@ -2,10 +2,12 @@
 // page and the styles of their cells. It takes item-click listeners too, as plug-ins register them on it for the list's
 // toolbar items. A list embedded in a form (metadata control "billlist:<entity>") reads its own first page, once the
 // form is bound and again on refresh or a change of page: its filter and that of its set-filter listeners, through
-// the data provider its provider listeners give (else the plain one), its columns those of the entity's list.
+// the data provider its provider listeners give (else the plain one), its columns those of the entity's list, each cell
+// packaged by its package-data listeners; then its after-bind listeners hear of it.
 package kd.bos.list;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +16,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.report.CellStyle;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataListener;
+import kd.bos.entity.list.column.TextColumnDesc;
+import kd.bos.form.control.events.AfterBindDataListener;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
@@ -41,6 +47,9 @@ public class BillList extends Toolbar {
     private final List<CreateListColumnsListener> columnsListeners = new ArrayList<>();
     private final List<SetFilterListener> filterListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
+    private final List<PackageDataListener> packageListeners = new ArrayList<>();
+    private final List<AfterBindDataListener> bindListeners = new ArrayList<>();
+    private final List<Map<String, Object>> cells = new ArrayList<>();
 
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
@@ -73,7 +82,18 @@ public class BillList extends Toolbar {
 
     /** Every row of the list's current page. */
     public ListSelectedRowCollection getCurrentListAllRowCollection() {
-        return ((ListView) view).getCurrentRows();
+        if (view instanceof ListView) {
+            return ((ListView) view).getCurrentRows();
+        }
+        ListSelectedRowCollection all = new ListSelectedRowCollection();
+        String statusField = FormMeta.require(entity).getBillStatusField();
+        for (int i = 0; i < rows.size(); i++) {
+            ListSelectedRow row = new ListSelectedRow(rows.get(i).getPkValue(), null, null);
+            row.setRowKey(i);
+            row.setBillStatus(statusField == null ? null : rows.get(i).getString(statusField));
+            all.add(row);
+        }
+        return all;
     }
 
     public void setCellStyle(List<CellStyle> styles) {
@@ -126,6 +146,14 @@ public class BillList extends Toolbar {
         hyperListeners.add(listener);
     }
 
+    public void addPackageDataListener(PackageDataListener listener) {
+        packageListeners.add(listener);
+    }
+
+    public void addAfterBindDataListener(AfterBindDataListener listener) {
+        bindListeners.add(listener);
+    }
+
     /** Reads the embedded list's first page. */
     public void load() {
         FormMeta meta = FormMeta.require(entity);
@@ -139,15 +167,30 @@ public class BillList extends Toolbar {
         new ArrayList<>(providerListeners).forEach(l -> l.createListDataProvider(providerArgs));
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
             : providerArgs.getListDataProvider();
-        List<QFilter> filters = new ArrayList<>(filterEvent.getCustomQFilters());
+        List<QFilter> filters = new ArrayList<>(filterEvent.getQFilters());
+        filters.addAll(filterEvent.getCustomQFilters());
         if (filter != null) {
             filters.add(filter);
         }
         filters.addAll(meta.getListFilters());
         provider.setEntity(entity, filters);
+        provider.setOrderBy(filterEvent.getOrderBy());
         rows = new ArrayList<>(provider.getData(0, PAGE_SIZE));
         selectedRows.clear();
         focusRowPkId = null;
+        cells.clear();
+        for (DynamicObject row : rows) {
+            Map<String, Object> shown = new LinkedHashMap<>();
+            columns.keySet().forEach(f -> {
+                PackageDataEvent cell = new PackageDataEvent(new TextColumnDesc(f), row);
+                new ArrayList<>(packageListeners).forEach(l -> l.packageData(cell));
+                shown.put(f, cell.getFormatValue());
+            });
+            cells.add(shown);
+        }
+        cellStyles.clear();
+        EventObject bound = new EventObject(this);
+        new ArrayList<>(bindListeners).forEach(l -> l.afterBindData(bound));
     }
 
     /** The user selects rows of an embedded list by their 1-based position; the last one gets the focus. */
@@ -174,14 +217,17 @@ public class BillList extends Toolbar {
     /** The rows of an embedded list, one line each with its shown columns. */
     public void describe(List<String> lines) {
         for (int i = 0; i < rows.size(); i++) {
-            DynamicObject row = rows.get(i);
-            List<String> cells = new ArrayList<>();
+            Map<String, Object> shown = cells.get(i);
+            List<String> texts = new ArrayList<>();
             columns.forEach((f, c) -> {
                 if (c.isVisible()) {
-                    cells.add(f + "=" + row.get(f));
+                    texts.add(f + "=" + shown.get(f));
                 }
             });
-            lines.add("  " + key + " row " + (i + 1) + ": " + String.join(", ", cells));
+            int row = i;
+            cellStyles.stream().filter(c -> c.getRow() == row && c.getForeColor() != null)
+                .forEach(c -> texts.add("(" + c.getFieldKey() + " " + c.getForeColor() + ")"));
+            lines.add("  " + key + " row " + (i + 1) + ": " + String.join(", ", texts));
         }
         if (rows.isEmpty()) {
             lines.add("  " + key + ": (no rows)");

@@ -160,6 +160,11 @@ public class FormMeta {
         return type == null ? text : DynamicObject.convert(text, type);
     }
 
+    /** The field holding the bill status of the entity's rows ("billStatus"), or null. */
+    public String getBillStatusField() {
+        return json.getString("billStatus");
+    }
+
     public List<String> getPlugins() {
         return strings("plugins");
     }

@@ -33,6 +33,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
@@ -218,7 +219,15 @@ public class Host {
             : new FormView(this, meta, fsp, parent);
         print("[open] " + fsp.getFormId() + (list ? " list" : "") + " " + fsp.getOpenStyle().getShowType());
         openViews.put(fsp.getPageId(), view);
-        stack.push(view);
+        if (parent != null && fsp.getOpenStyle().getShowType() == ShowType.InContainer) {
+            // shown in a container of the parent, which stays the current view; steps reach it by "in <container>"
+            FormView replaced = parent.embed(fsp.getOpenStyle().getTargetKey(), view);
+            if (replaced != null && replaced != view) {
+                openViews.remove(replaced.getPageId());
+            }
+        } else {
+            stack.push(view);
+        }
         if (!view.open()) {
             closed(view);
             return;
@@ -281,7 +290,7 @@ public class Host {
         String[] words = line.trim().split("\\s+", 3);
         List<String> args = Arrays.asList(words).subList(1, words.length);
         try {
-            run(words[0], args, line.trim().split("\\s+"));
+            run(current(), words[0], args, line.trim().split("\\s+"));
             while (!afterStep.isEmpty()) {
                 afterStep.poll().run();
             }
@@ -297,9 +306,14 @@ public class Host {
         afterStep.add(action);
     }
 
-    private void run(String command, List<String> args, String[] words) {
-        FormView view = current();
+    private void run(FormView view, String command, List<String> args, String[] words) {
         switch (command) {
+            case "in":
+                // "in <container> <step>": the step, on the form shown in a container of the current view
+                String[] inner = String.join(" ", Arrays.asList(words).subList(2, words.length)).split("\\s+", 3);
+                run(view.getEmbedded(args.get(0)), inner[0], Arrays.asList(inner).subList(1, inner.length),
+                    Arrays.copyOfRange(words, 2, words.length));
+                break;
             case "open":
             case "list":
                 FormShowParameter fsp = "list".equals(command) ? new ListShowParameter()
@@ -361,7 +375,12 @@ public class Host {
                 ((ListView) view).filter(words[1], range ? words[2] : null, range ? words[3] : null);
                 break;
             case "edit":
-                ((ListView) view).edit(args.get(0));
+                if (view instanceof ListView) {
+                    ((ListView) view).edit(args.get(0));
+                } else {
+                    // "edit <entry> <row>": a double click on a row (1-based) of an entry grid
+                    ((EntryGrid) view.getControl(args.get(0))).rowDoubleClick(Integer.parseInt(words[2]) - 1);
+                }
                 break;
             case "confirm":
                 answer(args.get(0));

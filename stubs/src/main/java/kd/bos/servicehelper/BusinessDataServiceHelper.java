@@ -37,6 +37,11 @@ public class BusinessDataServiceHelper {
             .filter(o -> Objects.equals(String.valueOf(o.getPkValue()), String.valueOf(pk))).findFirst().orElse(null);
     }
 
+    /** The data entity of a key (the stand-in loads every field), or null. */
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject obj : load(entityName, "", filters)) {

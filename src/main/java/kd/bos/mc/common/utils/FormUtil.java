@@ -37,6 +37,14 @@ public class FormUtil {
     }
 
     /**
+     * Shows a tip in another view (the page that holds the current one), as if it came from that view.
+     */
+    public static void showTipInOtherView(IFormView current, IFormView target, String message) {
+        target.showTipNotification(message);
+        current.sendFormAction(target);
+    }
+
+    /**
      * Starts a new data entity in the view.
      */
     public static void createNewData(IFormView view) {

@@ -17,6 +17,13 @@ public class SystemParam {
     }
 
     /**
+     * From how many rows on the pre-upgrade's scan counts a table as big; mc.bigtable.rows, default 1,000,000.
+     */
+    public static long getBigTableRows() {
+        return Long.parseLong(System.getProperty("mc.bigtable.rows", "1000000"));
+    }
+
+    /**
      * Whether saving a database connection tests it first; true unless mc.dbconnection.check is false.
      */
     public static boolean isMcNeedCheckDbConnection() {

@@ -11,7 +11,9 @@ public enum SegmentStatusEnum {
     NON_EXECUTION("未执行"),
     RUNNING("执行中"),
     SUCCESS("成功"),
-    FAILURE("失败");
+    FAILURE("失败"),
+    WARN("警告"),
+    TERMINATED("已终止");
 
     private final String label;
 
@@ -21,6 +23,26 @@ public enum SegmentStatusEnum {
 
     public String getLabel() {
         return ResManager.loadKDString(label, "SegmentStatusEnum_" + ordinal(), "bos-mc-formplugin");
+    }
+
+    /**
+     * The colour the pages show the state in.
+     */
+    public String getColor() {
+        switch (this) {
+            case RUNNING:
+                return "#276FF5";
+            case SUCCESS:
+                return "#1BA854";
+            case FAILURE:
+                return "#FB2323";
+            case WARN:
+                return "#FF991C";
+            case TERMINATED:
+                return "#666666";
+            default:
+                return "#999999";
+        }
     }
 
     /**

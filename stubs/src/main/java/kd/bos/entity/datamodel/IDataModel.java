@@ -46,6 +46,12 @@ public interface IDataModel {
         return getDataEntity();
     }
 
+    /** A row of an entry, null when there is no such row. */
+    default DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row < 0 || row >= rows.size() ? null : rows.get(row);
+    }
+
     /** The row of an entry with the focus, -1 when none has it. */
     int getEntryCurrentRowIndex(String entryKey);
 

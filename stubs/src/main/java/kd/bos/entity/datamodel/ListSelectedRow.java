@@ -6,6 +6,7 @@ public class ListSelectedRow {
     private final String number;
     private final String name;
     private int rowKey;
+    private String billStatus;
 
     public ListSelectedRow(Object primaryKeyValue, String number, String name) {
         this.primaryKeyValue = primaryKeyValue;
@@ -23,6 +24,15 @@ public class ListSelectedRow {
 
     public String getName() {
         return name;
+    }
+
+    /** The bill status of the row's data (the field the entity's metadata names "billStatus"). */
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
     }
 
     /** The row's position on the list's page, from 0. */

@@ -16,7 +16,12 @@ public class Tab extends Control {
     private String selectedTab;
     private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
 
+    /** Shows a page: one of this tab's pages is selected (which its listeners hear), else the view of a page id. */
     public void activeTab(String pageId) {
+        if (((FormView) view).getMeta().getControlsOfType("tabpage").contains(pageId)) {
+            select(pageId);
+            return;
+        }
         this.activePageId = pageId;
         ((FormView) view).activate(pageId);
     }
@@ -31,6 +36,11 @@ public class Tab extends Control {
             return activePageId;
         }
         return selectedTab != null ? selectedTab : ((FormView) view).getMeta().getControlOfType("tabpage");
+    }
+
+    /** Marks a page as the selected one, unheard by the listeners. */
+    public void selectTab(String tabKey) {
+        selectedTab = tabKey;
     }
 
     public void addTabSelectListener(TabSelectListener listener) {

@@ -12,12 +12,14 @@ import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<EntryGridBindDataListener> bindListeners = new ArrayList<>();
     private final List<CellStyle> cellStyles = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
 
     public int[] getSelectRows() {
         return selectRows;
@@ -37,6 +39,17 @@ public class EntryGrid extends Control {
         new ArrayList<>(rowClickListeners).forEach(l -> l.entryRowClick(event));
     }
 
+    /** A double click on a row (0-based): its listeners hear of it. */
+    public void rowDoubleClick(int row) {
+        RowClickEvent event = new RowClickEvent(this, row);
+        new ArrayList<>(rowClickListeners).forEach(l -> l.entryRowDoubleClick(event));
+    }
+
+    /** Listeners of clicks on the grid's hyperlink cells (the runner clicks none). */
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperListeners.add(listener);
+    }
+
     public void addDataBindListener(EntryGridBindDataListener listener) {
         bindListeners.add(listener);
     }
@@ -45,7 +58,7 @@ public class EntryGrid extends Control {
     public void bindData(DynamicObjectCollection rows) {
         cellStyles.clear();
         List<RowDataEntity> bound = new ArrayList<>();
-        rows.forEach(row -> bound.add(new RowDataEntity(row)));
+        rows.forEach(row -> bound.add(new RowDataEntity(row, bound.size())));
         EntryGridBindDataEvent event = new EntryGridBindDataEvent(this, bound);
         new ArrayList<>(bindListeners).forEach(l -> l.entryGridBindData(event));
     }

@@ -10,6 +10,11 @@ public class CustomEventArgs {
         this.eventArgs = eventArgs;
     }
 
+    /** The key of the control that raised it: the runner names the event after its control. */
+    public String getKey() {
+        return eventName;
+    }
+
     public String getEventName() {
         return eventName;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's click on a hyperlink column of a list: the column's field and the row.
+// Stand-in for the host platform's click on a hyperlink column of a list or grid: the column's field and the row.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -14,5 +14,10 @@ public class HyperLinkClickEvent extends EventObject {
 
     public String getFieldName() {
         return fieldName;
+    }
+
+    /** The row of a grid's clicked cell (the runner clicks lists' hyperlinks only: 0). */
+    public int getRowIndex() {
+        return 0;
     }
 }

@@ -2,6 +2,10 @@
 // platform's order, runs operations and reports what the view shows through the runner's host.
 package kd.bos.mvc.form;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -12,6 +16,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.Consumer;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
@@ -40,6 +48,10 @@ import kd.bos.form.control.Label;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.Vector;
+import kd.bos.form.control.Hyperlink;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.entity.operate.Donothing;
@@ -84,6 +96,7 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new HashMap<>();
     private final Set<String> hidden = new LinkedHashSet<>();
     private final Set<String> disabled = new LinkedHashSet<>();
+    private final Map<String, FormView> embedded = new HashMap<>();
     private final IPageCache pageCache;
     private String caption;
     private Object returnData;
@@ -204,6 +217,25 @@ public class FormView implements IFormView {
         host.activate(pageId);
     }
 
+    /** Prints a line of what the view shows. */
+    public void print(String line) {
+        host.print(line);
+    }
+
+    /** A form shown in a container of this view (ShowType InContainer) replaces the one shown there before. */
+    public FormView embed(String containerKey, FormView child) {
+        return embedded.put(containerKey, child);
+    }
+
+    /** The form shown in a container of this view. */
+    public FormView getEmbedded(String containerKey) {
+        FormView child = embedded.get(containerKey);
+        if (child == null || child.isClosed()) {
+            throw new IllegalArgumentException("no form is shown in " + containerKey);
+        }
+        return child;
+    }
+
     public boolean isVisible(String key) {
         return !hidden.contains(key);
     }
@@ -296,6 +328,14 @@ public class FormView implements IFormView {
                 return new BasedataEdit();
             case "richtexteditor":
                 return new RichTextEditor();
+            case "vector":
+                return new Vector();
+            case "hyperlink":
+                return new Hyperlink();
+            case "custom":
+                return new CustomControl();
+            case "mulbasedata":
+                return new MulBasedataEdit();
             default:
                 return new Control();
         }
@@ -401,6 +441,9 @@ public class FormView implements IFormView {
     public <T> T getService(Class<T> serviceClass) {
         if (serviceClass == IClientViewProxy.class) {
             return (T) (IClientViewProxy) host::clientAction;
+        }
+        if (serviceClass == IPageCache.class) {
+            return (T) pageCache;
         }
         throw new UnsupportedOperationException(serviceClass.getName());
     }
@@ -618,6 +661,8 @@ public class FormView implements IFormView {
             EntryGrid grid = getControl(entry);
             model.deleteEntryRows(entry, grid.getSelectRows());
             grid.selectRows(new int[0]);
+        } else if ("exportentry".equals(op.getType())) {
+            exportEntry(entry);
         } else if ("save".equals(op.getType())) {
             missingInput().forEach(key -> result.addError("必填项未填写：" + meta.getLabel(key)));
             if (!result.isSuccess()) {
@@ -633,6 +678,36 @@ public class FormView implements IFormView {
             } else {
                 result.getAllErrorOrValidateInfo().forEach(i -> host.print("[error] " + i.getMessage()));
             }
+        }
+    }
+
+    /**
+     * Exports an entry's rows to an Excel file the browser downloads: one column per field (references by their
+     * name), a header row of the fields' names.
+     */
+    private void exportEntry(String entry) {
+        List<String> fields = new ArrayList<>(meta.getType().getEntries().get(entry).getFields().keySet());
+        fields.removeAll(List.of("id", "seq"));
+        try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            Sheet sheet = book.createSheet(entry);
+            Row header = sheet.createRow(0);
+            for (int c = 0; c < fields.size(); c++) {
+                header.createCell(c).setCellValue(fields.get(c));
+            }
+            DynamicObjectCollection rows = model.getEntryEntity(entry);
+            for (int r = 0; r < rows.size(); r++) {
+                Row line = sheet.createRow(r + 1);
+                for (int c = 0; c < fields.size(); c++) {
+                    Object v = rows.get(r).get(fields.get(c));
+                    line.createCell(c).setCellValue(v instanceof DynamicObject ? ((DynamicObject) v).getString("name")
+                        : v == null ? "" : v.toString());
+                }
+            }
+            book.write(out);
+            download(CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(meta.getId() + ".xlsx",
+                new ByteArrayInputStream(out.toByteArray()), 3600));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -700,6 +775,10 @@ public class FormView implements IFormView {
                 ((TreeMenu) c).getNodes().forEach(n -> Host.describeNode(n, "    ", lines));
             } else if (c instanceof TabPage && ((TabPage) c).getText() != null) {
                 lines.add("  " + c.getKey() + ": " + ((TabPage) c).getText());
+            } else if (c instanceof Vector && ((Vector) c).getFontClass() != null) {
+                lines.add("  " + c.getKey() + ": " + ((Vector) c).getFontClass());
+            } else if (c instanceof Hyperlink && ((Hyperlink) c).getUrl() != null) {
+                lines.add("  " + c.getKey() + ": " + ((Hyperlink) c).getUrl());
             } else if (c instanceof ProgressBar) {
                 ProgressBar bar = (ProgressBar) c;
                 lines.add("  " + c.getKey() + ": " + bar.getPercent() + "%" + (bar.isRunning() ? " (running)" : ""));

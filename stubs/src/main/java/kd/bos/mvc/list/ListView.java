@@ -237,9 +237,9 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** A click on a column of the focused row: the list plug-ins hear it as a hyperlink click. */
+    /** A click on a column of the focused row: the list plug-ins hear it as a hyperlink click on the list control. */
     public void hyperLinkClick(String field) {
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(this, field));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(billList(), field));
         plugins.stream().filter(AbstractListPlugin.class::isInstance)
             .forEach(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
     }
