@@ -12,14 +12,6 @@ public class PatchType {
         this.code = code;
     }
 
-    public int getCode() {
-        return code;
-    }
-
-    public String getRootSign() {
-        return rootSign;
-    }
-
     public void setRootSign(String rootSign) {
         this.rootSign = rootSign;
     }

@@ -44,10 +44,6 @@ public class PreUpgradeContext {
         this.patchType = patchType;
     }
 
-    public List<String> getPaths() {
-        return paths;
-    }
-
     public void setPaths(List<String> paths) {
         this.paths = paths;
     }
