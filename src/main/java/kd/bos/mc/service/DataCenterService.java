@@ -13,9 +13,11 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.mc.common.utils.CommonUtils;
 import kd.bos.mc.mode.DataBase;
 import kd.bos.mc.mode.DataCenter;
 import kd.bos.mc.mode.YzjCompany;
+import kd.bos.mc.upgrade.entity.UpgradeDcInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -388,5 +390,26 @@ public class DataCenterService {
             dc.set(field, value);
             SaveServiceHelper.save(new DynamicObject[] {dc});
         }
+    }
+
+    /**
+     * The data centres (ids joined by ',') of a cluster's upgrade as its progress card shows them, in that order: id,
+     * name, tenant number and the cluster's web address; ids of no data centre are left out.
+     */
+    public static List<UpgradeDcInfo> getUpgradeDcInfo(String dcIds, long envId) {
+        String url = EnvironmentService.getDomainUrl(envId);
+        List<UpgradeDcInfo> infos = new ArrayList<>();
+        for (Long dcId : CommonUtils.getIds(dcIds)) {
+            DynamicObject dc = getBaseInfo(dcId);
+            if (dc != null) {
+                UpgradeDcInfo info = new UpgradeDcInfo();
+                info.setId(String.valueOf(dcId));
+                info.setName(dc.getString("name"));
+                info.setTenant(TenantService.getNumber(dc.getLong("tenantid")));
+                info.setServiceUrl(url);
+                infos.add(info);
+            }
+        }
+        return infos;
     }
 }

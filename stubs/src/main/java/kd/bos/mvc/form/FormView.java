@@ -2,6 +2,10 @@
 // platform's order, runs operations and reports what the view shows through the runner's host.
 package kd.bos.mvc.form;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -18,6 +22,10 @@ import java.util.stream.Collectors;
 
 import kd.bos.base.BaseShowParameter;
 import com.alibaba.fastjson.JSON;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
@@ -47,6 +55,10 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.Vector;
+import kd.bos.form.control.Hyperlink;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.entity.operate.Donothing;
@@ -92,6 +104,7 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new HashMap<>();
     private final Set<String> hidden = new LinkedHashSet<>();
     private final Set<String> disabled = new LinkedHashSet<>();
+    private final Map<String, FormView> embedded = new HashMap<>();
     private final IPageCache pageCache;
     private String caption;
     private Object returnData;
@@ -234,6 +247,25 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Prints a line of what the view shows. */
+    public void print(String line) {
+        host.print(line);
+    }
+
+    /** A form shown in a container of this view (ShowType InContainer) replaces the one shown there before. */
+    public FormView embed(String containerKey, FormView child) {
+        return embedded.put(containerKey, child);
+    }
+
+    /** The form shown in a container of this view. */
+    public FormView getEmbedded(String containerKey) {
+        FormView child = embedded.get(containerKey);
+        if (child == null || child.isClosed()) {
+            throw new IllegalArgumentException("no form is shown in " + containerKey);
+        }
+        return child;
+    }
+
     public boolean isVisible(String key) {
         return !hidden.contains(key);
     }
@@ -333,6 +365,14 @@ public class FormView implements IFormView {
                 return new BasedataEdit();
             case "richtexteditor":
                 return new RichTextEditor();
+            case "vector":
+                return new Vector();
+            case "hyperlink":
+                return new Hyperlink();
+            case "custom":
+                return new CustomControl();
+            case "mulbasedata":
+                return new MulBasedataEdit();
             default:
                 return new Control();
         }
@@ -686,6 +726,8 @@ public class FormView implements IFormView {
             EntryGrid grid = getControl(entry);
             model.deleteEntryRows(entry, grid.getSelectRows());
             grid.selectRows(new int[0]);
+        } else if ("exportentry".equals(op.getType())) {
+            exportEntry(entry);
         } else if ("save".equals(op.getType())) {
             missingInput().forEach(key -> result.addError("必填项未填写：" + meta.getLabel(key)));
             if (!result.isSuccess()) {
@@ -701,6 +743,36 @@ public class FormView implements IFormView {
             } else {
                 result.getAllErrorOrValidateInfo().forEach(i -> host.print("[error] " + i.getMessage()));
             }
+        }
+    }
+
+    /**
+     * Exports an entry's rows to an Excel file the browser downloads: one column per field (references by their
+     * name), a header row of the fields' names.
+     */
+    private void exportEntry(String entry) {
+        List<String> fields = new ArrayList<>(meta.getType().getEntries().get(entry).getFields().keySet());
+        fields.removeAll(List.of("id", "seq"));
+        try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            Sheet sheet = book.createSheet(entry);
+            Row header = sheet.createRow(0);
+            for (int c = 0; c < fields.size(); c++) {
+                header.createCell(c).setCellValue(fields.get(c));
+            }
+            DynamicObjectCollection rows = model.getEntryEntity(entry);
+            for (int r = 0; r < rows.size(); r++) {
+                Row line = sheet.createRow(r + 1);
+                for (int c = 0; c < fields.size(); c++) {
+                    Object v = rows.get(r).get(fields.get(c));
+                    line.createCell(c).setCellValue(v instanceof DynamicObject ? ((DynamicObject) v).getString("name")
+                        : v == null ? "" : v.toString());
+                }
+            }
+            book.write(out);
+            download(CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(meta.getId() + ".xlsx",
+                new ByteArrayInputStream(out.toByteArray()), 3600));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -771,6 +843,10 @@ public class FormView implements IFormView {
                 ((TreeMenu) c).getNodes().forEach(n -> Host.describeNode(n, "    ", lines));
             } else if (c instanceof TabPage && ((TabPage) c).getText() != null) {
                 lines.add("  " + c.getKey() + ": " + ((TabPage) c).getText());
+            } else if (c instanceof Vector && ((Vector) c).getFontClass() != null) {
+                lines.add("  " + c.getKey() + ": " + ((Vector) c).getFontClass());
+            } else if (c instanceof Hyperlink && ((Hyperlink) c).getUrl() != null) {
+                lines.add("  " + c.getKey() + ": " + ((Hyperlink) c).getUrl());
             } else if (c instanceof ProgressBar) {
                 ProgressBar bar = (ProgressBar) c;
                 lines.add("  " + c.getKey() + ": " + bar.getPercent() + "%" + (bar.isStarted() ? " (running)" : ""));
