@@ -6,7 +6,9 @@
 // of the cluster by its formId: its name, its app and the functions of its list and of its form (name, key, method and
 // arguments); the stand-in's cluster has the forms of FORMS. POST /mc/upgrade installs products
 // on the data centre ({updateId, products: [{number, version}]}, a product of no version taken away) and GET
-// /mc/versions lists the versions it keeps for it.
+// /mc/versions lists the versions it keeps for it. POST /mc/upgrade/appstore and /mc/upgrade/static install them in
+// the cluster's app store and static resources ({updateId, model, options, products: [{number, version, files}]}),
+// which keep their versions too.
 // The settings of the data centre (POST /mc/olap, /mc/olap/budget, and the synchronisation: /mc/datacenter/org,
 // language, timezone, admin, msgchannel) are kept as last sent, GET of the same path gives them back; POST
 // /mc/licence/scheme resets the data centre's licence-key encryption scheme (a new scheme id, kept like the settings)
@@ -43,6 +45,8 @@ public class MserviceServer extends StandInServer {
         "/mc/licence/scheme");
     /** "tenant/data centre" -> path -> the settings last sent there */
     private final Map<String, Map<String, JSONObject>> settings = new ConcurrentHashMap<>();
+    /** "appstore" or "static" -> the versions of the cluster's part, by product number */
+    private final Map<String, Map<String, String>> parts = new ConcurrentHashMap<>();
 
     public MserviceServer(int port, String user, String password) throws IOException {
         super(port, user, password);
@@ -68,7 +72,7 @@ public class MserviceServer extends StandInServer {
         String account = tokens.get(String.valueOf(exchange.getRequestHeaders().getFirst("access_token")));
         if (SETTINGS.contains(path)) {
             setting(exchange, account, path);
-        } else if (!path.startsWith("/mc/broadcast") && !"/mc/form/functions".equals(path) && !path.equals("/mc/upgrade")
+        } else if (!path.startsWith("/mc/broadcast") && !"/mc/form/functions".equals(path) && !path.startsWith("/mc/upgrade")
             && !path.equals("/mc/versions")) {
             answer(exchange, 404, false, "no such path " + path, null);
         } else if (account == null) {
@@ -78,8 +82,10 @@ public class MserviceServer extends StandInServer {
             String form = FORMS.get(request == null ? "" : String.valueOf(request.getString("formId")));
             answer(exchange, form == null ? 404 : 200, form != null, form == null ? "no such form" : "",
                 form == null ? null : JSON.parseObject(form));
-        } else if ("POST".equals(method) && "/mc/upgrade".equals(path)) {
-            Map<String, String> kept = versions.computeIfAbsent(account, a -> new ConcurrentHashMap<>());
+        } else if ("POST".equals(method) && path.startsWith("/mc/upgrade")) {
+            Map<String, String> kept = "/mc/upgrade".equals(path) ? versions.computeIfAbsent(account,
+                a -> new ConcurrentHashMap<>()) : parts.computeIfAbsent(path.substring("/mc/upgrade/".length()),
+                p -> new ConcurrentHashMap<>());
             for (Object item : JSON.parseObject(body(exchange)).getJSONArray("products")) {
                 JSONObject product = (JSONObject) item;
                 String version = product.getString("version");

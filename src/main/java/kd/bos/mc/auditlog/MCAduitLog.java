@@ -75,7 +75,7 @@ public class MCAduitLog {
      */
     public static void customOpBuffer(Log log, DynamicObject[] entities, boolean standalone, String... fields) {
         for (DynamicObject entity : entities) {
-            DynamicObject stored = stored(entity);
+            DynamicObject stored = log.customCacheObject(stored(entity));
             EntityModifyInfo custom =
                 log.customModifyInfo(modifyInfo(entity, stored, entity, stored == null ? "+" : "", fields));
             AuditLogInfo audit = new AuditLogInfo();

@@ -9,7 +9,8 @@ public class EnvironmentEntity {
      * The kinds of cluster, by the value of its envtype field.
      */
     public enum EnvType {
-        PRODUCT("product");
+        PRODUCT("product"),
+        DEVELOP("develop");
 
         private final String value;
 

@@ -13,6 +13,25 @@ public class Marker {
     }
 
     /**
+     * Takes the mark for the waiting upgrade; false when it is held already.
+     */
+    public boolean acquire() {
+        return DLock.create(key).tryLock();
+    }
+
+    /**
+     * Whether anyone holds the mark.
+     */
+    public boolean isHeld() {
+        DLock lock = DLock.create(key);
+        if (lock.tryLock()) {
+            lock.unlock();
+            return false;
+        }
+        return true;
+    }
+
+    /**
      * Takes the mark away whoever holds it, so that the waiting upgrade goes on.
      */
     public void forceRelease() {

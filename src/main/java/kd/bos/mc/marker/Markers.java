@@ -11,4 +11,11 @@ public class Markers {
     public static Marker restartMarker(long clusterId) {
         return new Marker("bos/mc/restart-marker-" + clusterId);
     }
+
+    /**
+     * The marks of validation tasks running, by task id.
+     */
+    public static UpgradeMarker validateMarker() {
+        return new UpgradeMarker("bos/mc/validate-marker-");
+    }
 }

@@ -1,6 +1,7 @@
 package kd.bos.mc.service;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -411,5 +412,14 @@ public class DataCenterService {
             }
         }
         return infos;
+    }
+
+    /**
+     * The data centres of the ids joined by ','; only those of the cluster that are enabled when enabledOnly.
+     */
+    public static List<DataCenter> getDataCenters(long clusterId, String dcIds, boolean enabledOnly) {
+        List<Long> enabled = getEnableDCIDByClusterID(clusterId);
+        return Arrays.stream(dcIds.split(",")).map(String::trim).filter(id -> !id.isEmpty()).map(Long::valueOf)
+            .filter(id -> !enabledOnly || enabled.contains(id)).map(DataCenter::new).collect(Collectors.toList());
     }
 }

@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mc.mode.Environment;
+import kd.bos.mc.version.VersionRecordService;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -55,15 +56,22 @@ public class EnvironmentService {
     }
 
     /**
-     * The cluster's enabled data centres ("dcIds") and their versions ("dcVersions", none kept yet); empty when it has
-     * none enabled.
+     * The cluster's enabled data centres ("dcIds") and their current product versions ("dcVersions": {data centre id:
+     * {product number: version}}); empty when it has none enabled.
      */
     public static JSONObject getEnableDcInfo(long id) {
         JSONObject info = new JSONObject();
         Set<String> dcIds = getEnableDcIds(id);
         if (!dcIds.isEmpty()) {
             info.put("dcIds", dcIds);
-            info.put("dcVersions", new JSONObject());
+            JSONObject dcVersions = new JSONObject();
+            for (String dcId : dcIds) {
+                JSONObject versions = new JSONObject();
+                VersionRecordService.getCurrentVersions(Long.parseLong(dcId))
+                    .forEach(v -> versions.put(v.getString("productnumber"), v.getString("version")));
+                dcVersions.put(dcId, versions);
+            }
+            info.put("dcVersions", dcVersions);
         }
         return info;
     }

@@ -33,4 +33,13 @@ public class SelfConfService {
     private static DynamicObject[] load(String key) {
         return BusinessDataServiceHelper.load(ENTITY, "key,value", new QFilter[] {new QFilter("key", "=", key)});
     }
+
+    /**
+     * The value stored for the key, as {key: value}.
+     */
+    public static com.alibaba.fastjson.JSONObject getMcSelfConf(String key) {
+        com.alibaba.fastjson.JSONObject conf = new com.alibaba.fastjson.JSONObject();
+        conf.put(key, getMCSelfConf(key));
+        return conf;
+    }
 }

@@ -5,39 +5,31 @@ import java.util.Arrays;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
- * The segments of an upgrade run, by the code its status log gives each: the data centres' upgrade, the restart of
- * the cluster's services that the user does by hand, and the restart of the management centre after its own
- * upgrade.
+ * The segments of an upgrade run, by the code its status log gives each: the upgrade of the cluster's app store and
+ * of its static resources, the restart of the cluster's services that the user does by hand, the data centres'
+ * upgrade, and the restart of the management centre after its own upgrade.
  */
 public enum ProcessCode {
-    DATACNETER_UPDATE("datacenterUpdate"),
-    TIPS_RESTART("tipsRestart"),
-    SELF_RESTART("selfRestart");
+    DATACNETER_UPDATE("datacenterUpdate", "升级数据中心"),
+    TIPS_RESTART("tipsRestart", "重启集群服务"),
+    SELF_RESTART("selfRestart", "重启管理中心"),
+    APPSTORE_UPDATE("appstoreUpdate", "升级应用仓库"),
+    STATIC_RESOURCE_UPDATE("staticResourceUpdate", "升级静态资源");
 
     private final String processCode;
+    private final String description;
 
-    ProcessCode(String processCode) {
+    ProcessCode(String processCode, String description) {
         this.processCode = processCode;
+        this.description = description;
     }
 
     public String getProcessCode() {
         return processCode;
     }
 
-    /**
-     * The name of the segment as the pages show it; the code for a segment without one.
-     */
     public String getDescription() {
-        switch (this) {
-            case DATACNETER_UPDATE:
-                return ResManager.loadKDString("升级数据中心", "ProcessCode_0", "bos-mc-formplugin");
-            case TIPS_RESTART:
-                return ResManager.loadKDString("重启服务", "ProcessCode_1", "bos-mc-formplugin");
-            case SELF_RESTART:
-                return ResManager.loadKDString("重启管理中心", "ProcessCode_2", "bos-mc-formplugin");
-            default:
-                return processCode;
-        }
+        return ResManager.loadKDString(description, "ProcessCode_" + ordinal(), "bos-mc-formplugin");
     }
 
     /**

@@ -1,12 +1,15 @@
 package kd.bos.mc.upgrade;
 
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
+
 /**
- * Refuses what can't be done while a cluster is being upgraded.
+ * Refuses an upgrade, or what can't be done while a cluster is being upgraded; its message tells why.
  */
-public class UpdateException extends RuntimeException {
+public class UpdateException extends KDException {
     private static final long serialVersionUID = 1L;
 
     public UpdateException(String message) {
-        super(message);
+        super(new ErrorCode("mc.upgrade.update", message));
     }
 }

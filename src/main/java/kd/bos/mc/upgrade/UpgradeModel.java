@@ -6,5 +6,10 @@ package kd.bos.mc.upgrade;
 public enum UpgradeModel {
     ALL,
     META,
-    PRE_INS_DATA
+    PRE_INS_DATA;
+
+    /** The model of a number (its position, 0 for ALL); ALL for none. */
+    public static UpgradeModel getInstance(Integer number) {
+        return number == null ? ALL : values()[number];
+    }
 }

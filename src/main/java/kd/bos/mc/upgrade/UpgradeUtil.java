@@ -1,9 +1,14 @@
 package kd.bos.mc.upgrade;
 
+import java.io.File;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;
@@ -18,10 +23,17 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mc.common.enums.UpgradeType;
+import kd.bos.mc.common.utils.Tools;
 import kd.bos.mc.mode.DataCenter;
+import kd.bos.mc.mode.Environment;
+import kd.bos.mc.mode.ProductInfo;
 import kd.bos.mc.service.DataCenterService;
+import kd.bos.mc.service.EnvironmentService;
+import kd.bos.mc.xml.pkg.Kdpkgs;
+import kd.bos.mc.xml.seppkg.KdpkgsV2;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -69,20 +81,128 @@ public class UpgradeUtil {
     }
 
     /**
-     * The whole upgrade packages ready for the cluster: number and path (in the warehouse) of each one the patch
-     * warehouse registers.
+     * The whole upgrade packages ready for the cluster, each as the wizard lists patches: {number, name, isv, type,
+     * modifyTime, ver, path, products, productName, dependOn, depends, increment, needUpgrade} (needUpgrade: an
+     * enabled data centre of the cluster lacks one of its products or has it in a lower version).
      */
     public static List<JSONObject> getUpgradeAllVersion(Long envId) {
-        List<JSONObject> versions = new ArrayList<>();
-        for (Map<String, String> patch : PatchWarehouse.patches()) {
-            if (!PatchXmlUtil.isSepFormatVersion(patch.get("formatver"))) {
-                JSONObject version = new JSONObject();
-                version.put("number", patch.get("number"));
-                version.put("path", patch.get("path"));
-                versions.add(version);
+        JSONObject dcVersions = EnvironmentService.getEnableDcInfo(envId).getJSONObject("dcVersions");
+        return patches(p -> !PatchXmlUtil.isSepFormatVersion(p.get("formatver")), dcVersions);
+    }
+
+    /** The standard separate patches (type v), with needUpgrade against the data centres' versions given. */
+    public static List<JSONObject> getVPatchInfo(JSONObject dcVersions) {
+        return sepPatches("v", dcVersions);
+    }
+
+    /** The release separate patches (type r). */
+    public static List<JSONObject> getRPatchInfo(JSONObject dcVersions) {
+        return sepPatches("r", dcVersions);
+    }
+
+    /** The emergency separate patches (type eme). */
+    public static List<JSONObject> getEmePatchInfo(JSONObject dcVersions) {
+        return sepPatches("eme", dcVersions);
+    }
+
+    /** The language separate patches (type lang). */
+    public static List<JSONObject> getLangPatchInfo(JSONObject dcVersions) {
+        return sepPatches("lang", dcVersions);
+    }
+
+    /** The customized separate patches (type cp). */
+    public static List<JSONObject> getCpPatchInfo(JSONObject dcVersions) {
+        return sepPatches("cp", dcVersions);
+    }
+
+    /** The exclusive separate patches (type ptc, and ptcm with its ptcList: the JSON of its PtcList). */
+    public static List<JSONObject> getPtcPatchInfo(JSONObject dcVersions) {
+        List<JSONObject> patches = patches(p -> PatchXmlUtil.isSepFormatVersion(p.get("formatver"))
+            && ("ptc".equals(p.get("type")) || "ptcm".equals(p.get("type"))), dcVersions);
+        patches.stream().filter(p -> "ptcm".equals(p.getString("type")))
+            .forEach(p -> p.put("ptcList", JSONObject.toJSONString(PatchXmlUtil.loadPtcList(p.getString("path")))));
+        return patches;
+    }
+
+    private static List<JSONObject> sepPatches(String type, JSONObject dcVersions) {
+        return patches(p -> PatchXmlUtil.isSepFormatVersion(p.get("formatver")) && type.equals(p.get("type")),
+            dcVersions);
+    }
+
+    /**
+     * The patches of the warehouse that pass the filter; dcVersions: {data centre id: {product number: version}}.
+     */
+    private static List<JSONObject> patches(Predicate<Map<String, String>> filter, JSONObject dcVersions) {
+        List<JSONObject> patches = new ArrayList<>();
+        for (Map<String, String> attributes : PatchWarehouse.patches()) {
+            if (!filter.test(attributes)) {
+                continue;
+            }
+            Kdpkgs kdpkgs = PatchXmlUtil.getKdpkgs(attributes.get("path"));
+            JSONObject patch = new JSONObject();
+            patch.put("number", attributes.get("number"));
+            patch.put("name", attributes.get("name"));
+            patch.put("isv", attributes.get("isv"));
+            patch.put("type", attributes.get("type"));
+            patch.put("modifyTime", time(attributes.get("time")));
+            patch.put("ver", attributes.get("version"));
+            patch.put("path", attributes.get("path"));
+            patch.put("products", attributes.get("products"));
+            patch.put("productName", kdpkgs.getProducts().stream().map(p -> p.getName() == null ? p.getNumber()
+                : p.getName()).collect(Collectors.joining(",")));
+            patch.put("dependOn", attributes.get("dependon"));
+            patch.put("depends", attributes.get("depends"));
+            patch.put("increment", attributes.get("increment"));
+            patch.put("needUpgrade", needUpgrade(kdpkgs, dcVersions == null ? new JSONObject() : dcVersions));
+            patches.add(patch);
+        }
+        return patches;
+    }
+
+    private static boolean needUpgrade(Kdpkgs kdpkgs, JSONObject dcVersions) {
+        if (dcVersions.isEmpty()) {
+            return true;
+        }
+        return dcVersions.values().stream().anyMatch(versions -> kdpkgs.getProducts().stream().anyMatch(p -> {
+            String current = ((JSONObject) versions).getString(p.getNumber());
+            return current == null || Tools.compareVersion(current, p.getVersion()) < 0;
+        }));
+    }
+
+    private static Date time(String text) {
+        try {
+            return text == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(text);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The folder, in the warehouse, of the separate patches of a kind (v, r, eme, lang, cp, ptc): the upload keeps
+     * every separate patch in sep, by its number.
+     */
+    public static String formatRootSign(String rootSign) {
+        return "sep";
+    }
+
+    /**
+     * The separate patches chosen ("&lt;number&gt;#__&lt;version&gt;" each) of a kind: their paths, products and, if
+     * withRecords, records, read from their description files. Throws KDException when one is not in the warehouse.
+     */
+    public static PatchInfo createSepPatchInfo(List<String> selectPatches, Environment env, List<DataCenter> dcs,
+        String rootSign, boolean withRecords) {
+        PatchInfo info = new PatchInfo();
+        for (String patch : selectPatches) {
+            String relativePath = formatRootSign(rootSign) + File.separator + patch.replace("#__", File.separator);
+            KdpkgsV2 kdpkgs = PatchXmlUtil.getSepKdpkgs(relativePath);
+            info.getPaths().add(new File(relativePath).getParent());
+            kdpkgs.getProducts().forEach(p -> info.getProductInfo().put(p.getNumber(),
+                new ProductInfo(p.getNumber(), p.getVersion())));
+            if (withRecords) {
+                kdpkgs.getRecords().forEach(r -> info.getRecords().add(r.getProduct() + "#__" + r.getVersion()));
             }
         }
-        return versions;
+        return info;
     }
 
     /**
@@ -132,6 +252,26 @@ public class UpgradeUtil {
         fsp.setCustomParam("envId", clusterId);
         fsp.setCustomParam("upgradeType", UpgradeType.GRAY.getCode());
         plugin.getView().showForm(fsp);
+    }
+
+    /**
+     * Opens the progress of an upgrade run that has started (its status log), the plug-in hearing when it closes
+     * (upgradeCloseCallback).
+     */
+    public static void showUpgradeProgress(AbstractFormPlugin plugin, long clusterId, JSONObject status) {
+        FormShowParameter fsp = new FormShowParameter();
+        fsp.setFormId("mc_upgrade_progress");
+        fsp.getOpenStyle().setShowType(ShowType.Modal);
+        fsp.setCustomParam("status", status);
+        fsp.setCustomParam("updateId", status.getLong("updateId"));
+        fsp.setCustomParam("envId", clusterId);
+        fsp.setCloseCallBack(new CloseCallBack(plugin, "upgradeCloseCallback"));
+        plugin.getView().showForm(fsp);
+    }
+
+    /** The cluster's upgrade lock, which a run holds. */
+    static DLock upgradeLock(long clusterId) {
+        return DLock.create(UPGRADE_LOCK + clusterId);
     }
 
     static DistributeSessionlessCache cache() {

@@ -23,9 +23,14 @@ import kd.bos.util.StringUtils;
 /**
  * The product versions installed in clusters: the current version of each product of each data centre
  * (mc_version_record: datacenterid, productnumber, version, displayname, isv, formatver, type, region and the
- * executetime at which it was installed).
+ * executetime at which it was installed); the versions of a cluster's app store and static resources are kept with
+ * the cluster (envid) and the part (target), without a data centre.
  */
 public class UpgradeVersionService {
+    /** The parts of a cluster that keep versions of their own. */
+    public static final String APPSTORE = "appstore";
+    public static final String STATIC_RESOURCE = "static";
+
     private static final String ENTITY = "mc_version_record";
     private static final String FIELDS = "id,datacenterid,productnumber,version,displayname,isv,formatver,type,region,"
         + "executetime";
@@ -79,6 +84,28 @@ public class UpgradeVersionService {
             DynamicObject row = BusinessDataServiceHelper.loadSingle(ENTITY, FIELDS, filter.toArray());
             row = row == null ? BusinessDataServiceHelper.newDynamicObject(ENTITY) : row;
             row.set("datacenterid", dcId);
+            row.set("productnumber", product.getString("number"));
+            for (String field : new String[] {"version", "isv", "formatver", "type", "region"}) {
+                row.set(field, product.getString(field));
+            }
+            row.set("executetime", new Date());
+            SaveServiceHelper.save(new DynamicObject[] {row});
+        }
+    }
+
+    /**
+     * Records the products installed in a part of a cluster (APPSTORE or STATIC_RESOURCE), each {number, version,
+     * isv, formatver, type, region}, as its current versions, now.
+     */
+    public static void saveClusterVersions(long envId, String target, List<Object> products) {
+        for (Object item : products) {
+            JSONObject product = (JSONObject) item;
+            QFilter filter = new QFilter("envid", "=", envId).and("target", "=", target)
+                .and("productnumber", "=", product.getString("number"));
+            DynamicObject row = BusinessDataServiceHelper.loadSingle(ENTITY, FIELDS, filter.toArray());
+            row = row == null ? BusinessDataServiceHelper.newDynamicObject(ENTITY) : row;
+            row.set("envid", envId);
+            row.set("target", target);
             row.set("productnumber", product.getString("number"));
             for (String field : new String[] {"version", "isv", "formatver", "type", "region"}) {
                 row.set(field, product.getString(field));

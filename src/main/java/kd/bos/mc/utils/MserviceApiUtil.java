@@ -115,6 +115,19 @@ public class MserviceApiUtil {
         }
     }
 
+    /**
+     * Gets a path of the cluster's API with an access token; its answer. Throws KDException with the cluster's
+     * message when it refuses or cannot be reached in time.
+     */
+    public static JSONObject get(String mserviceUrl, String path, String accessToken, int timeoutMillis) {
+        try {
+            return send(HttpRequest.newBuilder(URI.create(mserviceUrl + path)).header(TOKEN_HEADER, accessToken).GET(),
+                timeoutMillis);
+        } catch (MserviceRefusal | IOException e) {
+            throw new KDException(new ErrorCode("mc.mservice.refused", e.getMessage()));
+        }
+    }
+
     private static JSONObject send(HttpRequest.Builder request, int timeoutMillis) throws IOException {
         Duration timeout = Duration.ofMillis(timeoutMillis);
         HttpClient client = HttpClient.newBuilder().connectTimeout(timeout).build();

@@ -39,4 +39,13 @@ public class Tools {
             new QFilter[] {new QFilter("number", "=", number)});
         return row == null ? number : row.getString("id");
     }
+
+    /**
+     * A folder's path as the warehouse names it: '/' between its parts, and one of a Windows drive ("C:\\...") as a
+     * file url ("file://C:/...").
+     */
+    public static String getPathString(String path) {
+        String slashed = path == null ? "" : path.replace('\\', '/');
+        return slashed.matches("^[A-Za-z]:/.*") ? "file://" + slashed : slashed;
+    }
 }

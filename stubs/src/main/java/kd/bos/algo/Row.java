@@ -24,4 +24,8 @@ public class Row {
         Object value = values.get(column);
         return value == null ? null : ((Number) value).longValue();
     }
+
+    public Object get(String column) {
+        return values.get(column);
+    }
 }

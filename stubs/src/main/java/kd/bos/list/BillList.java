@@ -3,7 +3,9 @@
 // toolbar items. A list embedded in a form (metadata control "billlist:<entity>") reads its own first page, once the
 // form is bound and again on refresh or a change of page: its filter and that of its set-filter listeners, through
 // the data provider its provider listeners give (else the plain one), its columns those of the entity's list, each cell
-// packaged by its package-data listeners; then its after-bind listeners hear of it.
+// packaged by its package-data listeners; then its after-bind listeners hear of it. Its select-rows
+// listeners hear of each selection; an expanded row (step "expand") is heard by its expand listeners and shows the
+// form the metadata names for the list ("expandForms").
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -20,7 +22,13 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataListener;
 import kd.bos.entity.list.column.TextColumnDesc;
 import kd.bos.form.control.events.AfterBindDataListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.SelectRowsEvent;
+import kd.bos.form.control.events.SelectRowsEventListener;
+import kd.bos.form.field.events.ListExpandEvent;
+import kd.bos.form.field.events.ListExpandListener;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -50,6 +58,8 @@ public class BillList extends Toolbar {
     private final List<PackageDataListener> packageListeners = new ArrayList<>();
     private final List<AfterBindDataListener> bindListeners = new ArrayList<>();
     private final List<Map<String, Object>> cells = new ArrayList<>();
+    private final List<SelectRowsEventListener> selectListeners = new ArrayList<>();
+    private final List<ListExpandListener> expandListeners = new ArrayList<>();
 
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
@@ -154,11 +164,32 @@ public class BillList extends Toolbar {
         bindListeners.add(listener);
     }
 
+    public void addSelectRowsListener(SelectRowsEventListener listener) {
+        selectListeners.add(listener);
+    }
+
+    public void addListExpandListener(ListExpandListener listener) {
+        expandListeners.add(listener);
+    }
+
+    /**
+     * The user expands a row of an embedded list (1-based): its expand listeners hear of it, then the form the
+     * metadata names for the list's expanded rows opens.
+     */
+    public void expand(int position) {
+        ListExpandEvent event = new ListExpandEvent(this, position - 1);
+        new ArrayList<>(expandListeners).forEach(l -> l.expandClick(event));
+        FormShowParameter fsp = new FormShowParameter();
+        fsp.setFormId(((kd.bos.mvc.form.FormView) view).getMeta().getExpandForm(key));
+        fsp.getOpenStyle().setShowType(ShowType.InContainer);
+        view.showForm(fsp);
+    }
+
     /** Reads the embedded list's first page. */
     public void load() {
         FormMeta meta = FormMeta.require(entity);
         columns.clear();
-        meta.getListFields().forEach(f -> columns.put(f, new IListColumn()));
+        meta.getListFields().forEach(f -> columns.put(f, new ListColumn()));
         BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(this, columns);
         new ArrayList<>(columnsListeners).forEach(l -> l.createListColumns(columnsArgs));
         SetFilterEvent filterEvent = new SetFilterEvent(this);
@@ -206,6 +237,10 @@ public class BillList extends Toolbar {
             selectedRows.add(row);
             focusRowPkId = row.getPrimaryKeyValue();
         }
+        List<Integer> newRows = new ArrayList<>();
+        selectedRows.forEach(r -> newRows.add(r.getRowKey()));
+        SelectRowsEvent event = new SelectRowsEvent(this, newRows);
+        new ArrayList<>(selectListeners).forEach(l -> l.selectRowsChange(event));
     }
 
     /** A click on a column of the focused row of an embedded list: its hyperlink listeners hear it. */

@@ -5,4 +5,7 @@ import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
     void clearSelection();
+
+    /** The form of the entity the list shows. */
+    String getBillFormId();
 }

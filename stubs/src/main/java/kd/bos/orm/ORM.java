@@ -9,6 +9,11 @@ public class ORM {
         return new ORM();
     }
 
+    /** A new id for a data entity of the type, from the host's one sequence. */
+    public long genLongId(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return kd.bos.runner.Store.newId();
+    }
+
     /** The number of rows of the entity that match the filters. */
     public int count(String algoKey, String entityName, QFilter[] filters) {
         return BusinessDataServiceHelper.load(entityName, "id", filters).length;

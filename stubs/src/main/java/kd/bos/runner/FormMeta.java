@@ -235,6 +235,18 @@ public class FormMeta {
             .collect(Collectors.toList());
     }
 
+    /** The operation columns of the form's grids: {column: {"entry": entry, "items": [operation...]}}. */
+    public JSONObject getOperationColumns() {
+        JSONObject columns = json.getJSONObject("opcolumns");
+        return columns == null ? new JSONObject() : columns;
+    }
+
+    /** The form a list embedded in this one shows for an expanded row ("expandForms": {list: form}), or null. */
+    public String getExpandForm(String listKey) {
+        JSONObject forms = json.getJSONObject("expandForms");
+        return forms == null ? null : forms.getString(listKey);
+    }
+
     /** The toolbar holding an item key, or null. */
     public String getToolbarOf(String itemKey) {
         JSONObject controls = json.getJSONObject("controls");

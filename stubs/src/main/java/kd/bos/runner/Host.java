@@ -1,5 +1,8 @@
 // Host stand-in: one session of the platform. It opens the database, logs the user in, keeps the open views,
-// applies the runner's steps to the current view and prints what the views show.
+// applies the runner's steps to the current view and prints what the views show. A form shown in a container of
+// another (InContainer) replaces the one shown there before and becomes the current view; a step naming a control,
+// field or operation that the current view lacks goes to the form it is shown in (or to the first form shown in its
+// containers) that has it, and "in <container> <step>" reaches the form shown in a given container.
 package kd.bos.runner;
 
 import java.io.InputStream;
@@ -66,6 +69,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.server.JobDispatcherProxy;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.session.SessionManager;
+import kd.bos.threads.ThreadPools;
 import kd.bos.util.PasswordEncryptUtil;
 
 public class Host {
@@ -250,19 +254,28 @@ public class Host {
             fsp.setRootPageId(parent.getFormShowParameter().getRootPageId());
             fsp.setParentPageId(parent.getPageId());
         }
+        String container = fsp.getOpenStyle().getTargetKey();
+        if (fsp.getOpenStyle().getShowType() == ShowType.InContainer && parent != null) {
+            new ArrayList<>(openViews.values()).stream().filter(v -> v.getParent() == parent && v.getFormShowParameter()
+                .getOpenStyle().getShowType() == ShowType.InContainer && Objects.equals(container,
+                v.getFormShowParameter().getOpenStyle().getTargetKey())).forEach(v -> {
+                    openViews.remove(v.getPageId());
+                    stack.remove(v);
+                });
+        }
         FormView view = list ? new ListView(this, meta, (ListShowParameter) fsp, parent)
             : new FormView(this, meta, fsp, parent);
         print("[open] " + meta.getId() + (list ? " list" : "") + " " + fsp.getOpenStyle().getShowType());
         openViews.put(fsp.getPageId(), view);
         if (parent != null && fsp.getOpenStyle().getShowType() == ShowType.InContainer) {
-            // shown in a container of the parent, which stays the current view; steps reach it by "in <container>"
+            // shown in a container of the parent: it becomes the current view, and "in <container>" reaches it too
             FormView replaced = parent.embed(fsp.getOpenStyle().getTargetKey(), view);
             if (replaced != null && replaced != view) {
                 openViews.remove(replaced.getPageId());
+                stack.remove(replaced);
             }
-        } else {
-            stack.push(view);
         }
+        stack.push(view);
         if (!view.open()) {
             closed(view);
             return;
@@ -327,7 +340,7 @@ public class Host {
         String[] words = line.trim().split("\\s+", 3);
         List<String> args = Arrays.asList(words).subList(1, words.length);
         try {
-            run(current(), words[0], args, line.trim().split("\\s+"));
+            run(words[0], args, line.trim().split("\\s+"));
             while (!afterStep.isEmpty()) {
                 afterStep.poll().run();
             }
@@ -382,6 +395,11 @@ public class Host {
         afterStep.add(action);
     }
 
+    /** Applies a step to the current view or, for a step it can't take, to the form it is shown in (see container). */
+    private void run(String command, List<String> args, String[] words) {
+        run(args.isEmpty() ? current() : container(current(), command, args.get(0)), command, args, words);
+    }
+
     private void run(FormView view, String command, List<String> args, String[] words) {
         switch (command) {
             case "in":
@@ -432,6 +450,9 @@ public class Host {
             case "tick":
                 tick(view, args.get(0));
                 break;
+            case "expand":
+                ((BillList) view.getControl(args.get(0))).expand(Integer.parseInt(words[2]));
+                break;
             case "event":
                 // a custom event the client raises: its name and its arguments (the rest of the line)
                 CustomEventArgs custom = new CustomEventArgs(args.get(0), args.size() > 1 ? args.get(1) : "");
@@ -476,6 +497,47 @@ public class Host {
         }
     }
 
+    /**
+     * The view a step works on: the current one or, when it lacks the control, field or operation the step names, the
+     * first form shown in one of its containers that has it, else the nearest form it is shown in that has it.
+     */
+    private static FormView container(FormView view, String command, String key) {
+        if (!List.of("click", "set", "op", "tick", "entry", "select", "edit", "expand").contains(command)
+            || knows(view, key)) {
+            return view;
+        }
+        FormView inside = embeddedKnowing(view, key);
+        if (inside != null) {
+            return inside;
+        }
+        FormView target = view;
+        while (target != null && target.getParent() != null
+            && target.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer && !knows(target, key)) {
+            target = target.getParent();
+        }
+        return target == null || !knows(target, key) ? view : target;
+    }
+
+    private static FormView embeddedKnowing(FormView view, String key) {
+        for (FormView child : view.getEmbeddedViews()) {
+            FormView found = knows(child, key) ? child : embeddedKnowing(child, key);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean knows(FormView view, String key) {
+        FormMeta meta = view.getMeta();
+        String name = key.split("\\.", 2)[0];
+        boolean field = meta.getType() != null && (meta.getType().hasField(name)
+            || meta.getType().getEntries().containsKey(name)
+            || meta.getType().getEntries().values().stream().anyMatch(e -> e.hasField(name)));
+        return field || meta.getControlType(name) != null || meta.getToolbarOf(name) != null
+            || meta.getOperationType(name) != null;
+    }
+
     private void click(FormView view, String key) {
         if (!view.isVisible(key) || !view.isEnabled(key)) {
             print("[error] " + key + " cannot be clicked here");
@@ -497,6 +559,12 @@ public class Host {
         if (listColumn.length == 2 && view.getControl(listColumn[0]) instanceof BillList) {
             // "<list>.<column>": a column of the focused row of a list embedded in the form
             ((BillList) view.getControl(listColumn[0])).hyperLinkClick(listColumn[1]);
+            return;
+        }
+        if (listColumn.length == 2 && view.getControl(listColumn[0]) instanceof EntryGrid) {
+            // "<entry>.<field>": a hyperlink field of the entry's current row
+            ((EntryGrid) view.getControl(listColumn[0])).hyperLinkClick(listColumn[1],
+                view.getModel().getEntryCurrentRowIndex(listColumn[0]));
             return;
         }
         if ("tabpage".equals(view.getMeta().getControlType(key))) {
@@ -636,6 +704,8 @@ public class Host {
     /** "tick &lt;progress bar&gt;": the client polls a running progress bar once; it prints the percent shown. */
     private void tick(FormView view, String key) {
         ProgressBar bar = view.getControl(key);
+        // the client polls a while later: work running in the background comes to rest first, or a second passes
+        ThreadPools.awaitQuiet(1000);
         if (!bar.isStarted()) {
             print("[progress] " + key + " is not running");
             return;

@@ -14,6 +14,8 @@ public class Runner {
         for (String step : args) {
             host.step(step);
         }
+        // the work the steps started in the background is let finish (a minute at most)
+        kd.bos.threads.ThreadPools.awaitQuiet(60000);
         // closed here, while the program's classes are at hand: closing it in the exit hook may lose what was written
         Store.close();
     }

@@ -1,4 +1,6 @@
-// Stand-in for the host platform's thread pools: named pools of daemon threads in process.
+// Stand-in for the host platform's thread pools: named pools of daemon threads in process. A task run once goes to
+// a shared pool (the request context is the host's one, seen by every thread); the runner lets the tasks running
+// come to rest before the client's polls and before it ends (awaitQuiet).
 package kd.bos.threads;
 
 import java.util.concurrent.ExecutorService;
@@ -8,6 +10,39 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class ThreadPools {
+    private static final AtomicInteger RUNNING = new AtomicInteger();
+    private static final ExecutorService ONCE = java.util.concurrent.Executors.newCachedThreadPool(task -> {
+        Thread thread = new Thread(task, "once");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    /** Runs the task once in the background. */
+    public static void executeOnceIncludeRequestContext(String name, Runnable task) {
+        RUNNING.incrementAndGet();
+        ONCE.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                RUNNING.decrementAndGet();
+            }
+        });
+    }
+
+    /** Waits until no task run once is running, at most the time given; whether none is. */
+    public static boolean awaitQuiet(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (RUNNING.get() > 0 && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return RUNNING.get() == 0;
+    }
+
     /** A pool of the core size whose threads end after a minute idle; tasks beyond it wait their turn. */
     public static ExecutorService newCachedExecutorService(String name, int coreSize, int maxSize) {
         AtomicInteger count = new AtomicInteger();
@@ -21,10 +56,4 @@ public class ThreadPools {
         return pool;
     }
 
-    /** Runs the task once on a thread of its own, named by the task, with the request context of the caller. */
-    public static void executeOnceIncludeRequestContext(String name, Runnable task) {
-        Thread thread = new Thread(task, name);
-        thread.setDaemon(true);
-        thread.start();
-    }
-}
+    /** Runs the task once on a thread of its own, named by the task, with the request context of the caller. */}

@@ -77,4 +77,11 @@ public class CommonUtils {
         }
         return parts;
     }
+
+    /**
+     * Whether the management centre is deployed lightweight (SystemParam.isLightWeightDeploy).
+     */
+    public static boolean isLightWeightDeploy() {
+        return SystemParam.isLightWeightDeploy();
+    }
 }

@@ -75,4 +75,11 @@ public class FormUtil {
             .collect(Collectors.joining("\n"));
         view.showMessage(title, operateName + "\n" + details, MessageTypes.Default);
     }
+
+    /**
+     * Shows another data entity of the form's entity in the same view, by its key.
+     */
+    public static void reload(IFormView view, Object pkId, boolean editable) {
+        reload(view, Long.parseLong(String.valueOf(pkId)), editable);
+    }
 }

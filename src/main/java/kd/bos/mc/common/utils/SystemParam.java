@@ -127,4 +127,20 @@ public class SystemParam {
     public static String getEnvRegion() {
         return System.getProperty("mc.env.region", "");
     }
+
+    /**
+     * Whether the management centre is deployed lightweight, without servers of the cluster's own to check
+     * (mc.lightweight.deploy, default false).
+     */
+    public static boolean isLightWeightDeploy() {
+        return Boolean.parseBoolean(System.getProperty("mc.lightweight.deploy", "false"));
+    }
+
+    /**
+     * Whether the check of the third-party dependency packages before an upgrade is switched off
+     * (mc.dependency.validator.close, default false).
+     */
+    public static boolean isCloseDependencyValidator() {
+        return Boolean.parseBoolean(System.getProperty("mc.dependency.validator.close", "false"));
+    }
 }

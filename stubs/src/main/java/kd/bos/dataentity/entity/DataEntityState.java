@@ -11,4 +11,9 @@ public class DataEntityState {
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
     }
+
+    /** As setFromDatabase; the stand-in keeps no changed-field flags to clear. */
+    public void setFromDatabase(boolean fromDatabase, boolean clearDirty) {
+        this.fromDatabase = fromDatabase;
+    }
 }

@@ -56,6 +56,10 @@ public class DynamicObject extends DataEntityBase {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     @Override
     public Object getPkValue() {
         return values.get("id");
@@ -124,13 +128,15 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
-        if (type != null && type.getEntries().containsKey(name.toLowerCase()) && (value == null
-            || value instanceof Object[] || value instanceof Collection && !(value instanceof DynamicObjectCollection))) {
-            // A multi-basedata field (an entry of fbasedataid rows) takes the ids of its base data, or none.
+        if (type != null && type.getEntries().containsKey(name.toLowerCase())
+            && (value == null || "".equals(value) || value instanceof Object[]
+                || value instanceof Collection && !(value instanceof DynamicObjectCollection))) {
+            // A multi-basedata field (an entry of fbasedataid rows) takes the ids of its base data (a collection or
+            // an array), or none (null, or empty as the user clears it).
             DynamicObjectCollection rows = getDynamicObjectCollection(name);
             rows.clear();
-            if (value != null) {
-                (value instanceof Object[] ? Arrays.asList((Object[]) value) : (Collection<?>) value)
+            if (value != null && !"".equals(value)) {
+                (value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : (Collection<?>) value)
                     .forEach(id -> rows.addNew().set("fbasedataid", id));
             }
             return;

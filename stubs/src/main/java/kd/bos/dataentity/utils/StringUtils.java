@@ -35,4 +35,13 @@ public class StringUtils {
     public static boolean isPhoneNumberValid(String phone) {
         return phone != null && phone.matches("^(\\+86-?)?1\\d{10}$");
     }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    /** The text from the index on; null for null. */
+    public static String substring(String s, int start) {
+        return s == null ? null : s.substring(Math.max(0, start));
+    }
 }

@@ -65,4 +65,13 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     boolean getDataChanged();
+
+    /** Whether the model's data has been loaded (or made). */
+    default boolean isDataLoaded() {
+        return getDataEntity() != null;
+    }
+
+    /** Takes rows added to an entry's collection directly into the model's cache of it. */
+    default void updateEntryCache(kd.bos.dataentity.entity.DynamicObjectCollection rows) {
+    }
 }

@@ -7,6 +7,11 @@ public class RowDataEntity {
     private final DynamicObject dataEntity;
     private final int rowIndex;
 
+    public RowDataEntity(DynamicObject dataEntity) {
+        this(dataEntity, -1);
+    }
+
+    /** A bound row of an entry grid, at its 0-based position. */
     public RowDataEntity(DynamicObject dataEntity, int rowIndex) {
         this.dataEntity = dataEntity;
         this.rowIndex = rowIndex;

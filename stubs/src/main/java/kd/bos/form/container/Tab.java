@@ -1,5 +1,6 @@
 // Stand-in for the host platform's tab container. Its pages are the form's controls of type "tabpage"; a click on
-// one selects it, which its tab-select listeners hear.
+// one selects it, which its tab-select listeners hear. A page selected by the code becomes the current one at once;
+// one activated is also shown, and the client tells the listeners of it after the request.
 package kd.bos.form.container;
 
 import java.util.ArrayList;
@@ -18,8 +19,9 @@ public class Tab extends Control {
 
     /** Shows a page: one of this tab's pages is selected (which its listeners hear), else the view of a page id. */
     public void activeTab(String pageId) {
-        if (((FormView) view).getMeta().getControlsOfType("tabpage").contains(pageId)) {
-            select(pageId);
+        if ("tabpage".equals(((FormView) view).getMeta().getControlType(pageId))) {
+            selectedTab = pageId;
+            ((FormView) view).afterStep(() -> select(pageId));
             return;
         }
         this.activePageId = pageId;

@@ -1,5 +1,5 @@
-// Stand-in for the host platform's multi-select base-data field editor: a base-data field editor on an entry of one
-// reference field.
+// Stand-in for the host platform's multi-select base-data field editor (an entry of one reference field; see
+// BasedataEdit).
 package kd.bos.form.field;
 
 public class MulBasedataEdit extends BasedataEdit {

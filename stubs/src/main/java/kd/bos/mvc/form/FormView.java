@@ -257,13 +257,26 @@ public class FormView implements IFormView {
         return embedded.put(containerKey, child);
     }
 
-    /** The form shown in a container of this view. */
+    /** The open forms shown in this view's containers. */
+    public List<FormView> getEmbeddedViews() {
+        return embedded.values().stream().filter(v -> !v.isClosed()).collect(java.util.stream.Collectors.toList());
+    }
+
+    /** The form shown in a container of this view or, where it has none, of the form it is shown in. */
     public FormView getEmbedded(String containerKey) {
         FormView child = embedded.get(containerKey);
         if (child == null || child.isClosed()) {
+            if (parent != null) {
+                return parent.getEmbedded(containerKey);
+            }
             throw new IllegalArgumentException("no form is shown in " + containerKey);
         }
         return child;
+    }
+
+    /** Runs an action once the current step is done, as the client's next request does. */
+    public void afterStep(Runnable action) {
+        host.afterStep(action);
     }
 
     public boolean isVisible(String key) {
@@ -373,6 +386,8 @@ public class FormView implements IFormView {
                 return new CustomControl();
             case "mulbasedata":
                 return new MulBasedataEdit();
+            case "operationcolumn":
+                return new kd.bos.form.control.OperationColumn();
             default:
                 return new Control();
         }

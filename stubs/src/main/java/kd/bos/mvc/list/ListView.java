@@ -203,6 +203,11 @@ public class ListView extends FormView implements IListView {
         close();
     }
 
+    @Override
+    public String getBillFormId() {
+        return ((ListShowParameter) parameter).getBillFormId();
+    }
+
     public boolean isLookUp() {
         return ((ListShowParameter) parameter).isLookUp();
     }

@@ -223,6 +223,7 @@ public class UpgradeOptionEdit extends AbstractBillPlugIn implements BeforeF7Sel
             dcIds = String.valueOf(customParams.getOrDefault("allDcIds", ""));
         }
         if (StringUtils.isBlank(dcIds)) {
+            getModel().endInit();
             return;
         }
         Object[] list = Arrays.stream(dcIds.split(",")).map(Long::parseLong).toArray();

@@ -1,12 +1,14 @@
 // Stand-in for the host platform's property collection of an entity type: its properties by name.
 package kd.bos.dataentity.metadata.clr;
 
+import java.util.Iterator;
+
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class DataEntityPropertyCollection {
+public class DataEntityPropertyCollection implements Iterable<IDataEntityProperty> {
     private final DynamicObjectType type;
 
     public DataEntityPropertyCollection(DynamicObjectType type) {
@@ -19,5 +21,11 @@ public class DataEntityPropertyCollection {
             return null;
         }
         return new DynamicProperty(name, new LocaleString(name));
+    }
+
+    /** The properties of the type's fields. */
+    @Override
+    public Iterator<IDataEntityProperty> iterator() {
+        return type.getFields().keySet().stream().map(this::get).iterator();
     }
 }

@@ -18,6 +18,13 @@ public class PackageDataEvent extends EventObject {
         this.formatValue = rowData.get(column.getKey());
     }
 
+    /** A cell of a grid's row whose column is the source (an operation column: the items of its cell). */
+    public PackageDataEvent(Object column, DynamicObject rowData, Object formatValue) {
+        super(column);
+        this.rowData = rowData;
+        this.formatValue = formatValue;
+    }
+
     public DynamicObject getRowData() {
         return rowData;
     }
