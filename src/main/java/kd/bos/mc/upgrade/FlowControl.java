@@ -40,7 +40,8 @@ public class FlowControl {
 
     /**
      * Starts a run; its status log: {updateId, stat, process, envNum, envName, dcIds, info: [segment]}, each segment
-     * {processCode, description, status (SegmentStatusEnum name), steps: {}, dc_info: {data centre id: {status}}}.
+     * {processCode, description, status (SegmentStatusEnum name), steps: {seq: {seq, name, costTime, state}}, dc_info:
+     * {data centre id: {status}}}, all of them there from the start, as the run's detail reads them.
      * Throws UpdateException when the cluster is being upgraded.
      */
     public JSONObject defaultUpgrade(UpgradeParam param) {
@@ -58,16 +59,16 @@ public class FlowControl {
             Map<String, Object> options = param.getExecuteSteps();
             JSONArray info = new JSONArray();
             if (ObjectUtil.parseBoolean(options.get("mc.upgrade.appstore"))) {
-                info.add(segment(ProcessCode.APPSTORE_UPDATE, null));
+                info.add(segment(ProcessCode.APPSTORE_UPDATE, null, products));
             }
             if (ObjectUtil.parseBoolean(options.get("mc.upgrade.staticresource"))) {
-                info.add(segment(ProcessCode.STATIC_RESOURCE_UPDATE, null));
+                info.add(segment(ProcessCode.STATIC_RESOURCE_UPDATE, null, products));
             }
             if (param.isRestartEnv()) {
-                info.add(segment(ProcessCode.TIPS_RESTART, null));
+                info.add(segment(ProcessCode.TIPS_RESTART, null, new JSONArray()));
             }
             if (ObjectUtil.parseBoolean(options.get("mc.upgrade.datacenter"))) {
-                info.add(segment(ProcessCode.DATACNETER_UPDATE, dcIds));
+                info.add(segment(ProcessCode.DATACNETER_UPDATE, dcIds, new JSONArray()));
             }
             DynamicObject run = BusinessDataServiceHelper.newDynamicObject("mc_upgrade_record");
             run.set("envid", envId);
@@ -100,12 +101,23 @@ public class FlowControl {
         }
     }
 
-    private static JSONObject segment(ProcessCode code, List<Long> dcIds) {
+    /** A segment not run yet: a step per product it installs, a state per data centre it upgrades. */
+    private static JSONObject segment(ProcessCode code, List<Long> dcIds, JSONArray products) {
         JSONObject segment = new JSONObject();
         segment.put("processCode", code.getProcessCode());
         segment.put("description", code.getDescription());
         segment.put("status", SegmentStatusEnum.NON_EXECUTION.name());
-        segment.put("steps", new JSONObject());
+        JSONObject steps = new JSONObject();
+        for (int i = 0; i < products.size(); i++) {
+            JSONObject step = new JSONObject();
+            step.put("seq", i + 1);
+            step.put("name", products.getJSONObject(i).getString("number") + " V"
+                + products.getJSONObject(i).getString("version"));
+            step.put("costTime", 0L);
+            step.put("state", SegmentStatusEnum.NON_EXECUTION.name());
+            steps.put(String.valueOf(i + 1), step);
+        }
+        segment.put("steps", steps);
         JSONObject dcInfo = new JSONObject();
         if (dcIds != null) {
             for (Long dc : dcIds) {

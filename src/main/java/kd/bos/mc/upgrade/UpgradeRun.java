@@ -30,7 +30,7 @@ import org.slf4j.Logger;
  * state}}) and, for the data centres' segment, each data centre's state and times (dc_info); the run's percent
  * (process) and state (stat). The app store and static resources get the patch's products through the cluster's
  * services (POST /mc/upgrade/appstore, /mc/upgrade/static), and so does each data centre (POST /mc/upgrade, within
- * the dm_timeout option's minutes), its script log (mc_upgrade_script_log) getting a row per product. The restart
+ * the dm_timeout option's minutes), its script log (mc_upgrade_dm_log) getting a row per product. The restart
  * segment holds the cluster's restart mark and waits until it is taken away (the user confirms the restart). The
  * versions installed are recorded; a segment that fails ends the run, and so does a stop asked for (unlock). In the
  * end the record has its result and end time, the upgrade data is dropped and the upgrade lock released.
@@ -112,23 +112,21 @@ class UpgradeRun implements Runnable {
             MserviceApiUtil.post(url, path, MserviceApiUtil.getAccessToken(url, dcIds.get(0), TIMEOUT), body(),
                 TIMEOUT);
             UpgradeVersionService.saveClusterVersions(envId, target, products);
-            products.forEach(p -> step(steps, (JSONObject) p, start, SegmentStatusEnum.SUCCESS));
+            steps(steps, start, SegmentStatusEnum.SUCCESS);
             return true;
         } catch (Exception e) {
             LOG.error("upgrade " + updateId + ": " + path + " failed", e);
-            products.forEach(p -> step(steps, (JSONObject) p, start, SegmentStatusEnum.FAILURE));
+            steps(steps, start, SegmentStatusEnum.FAILURE);
             return false;
         }
     }
 
-    private static void step(JSONObject steps, JSONObject product, long start, SegmentStatusEnum state) {
-        JSONObject step = new JSONObject();
-        int seq = steps.size() + 1;
-        step.put("seq", seq);
-        step.put("name", product.getString("number") + " V" + product.getString("version"));
-        step.put("costTime", System.currentTimeMillis() - start);
-        step.put("state", state.name());
-        steps.put(String.valueOf(seq), step);
+    /** The steps (a product each) have ended so. */
+    private static void steps(JSONObject steps, long start, SegmentStatusEnum state) {
+        for (Object step : steps.values()) {
+            ((JSONObject) step).put("costTime", System.currentTimeMillis() - start);
+            ((JSONObject) step).put("state", state.name());
+        }
     }
 
     /** Holds the restart mark and waits until the user's confirmation takes it away, or a stop is asked for. */
@@ -185,7 +183,7 @@ class UpgradeRun implements Runnable {
 
     /** A row of the data centre's script log: the product applied, when, and whether it was (its failure). */
     private void scriptLog(long dcId, JSONObject product, long start, String failure) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("mc_upgrade_script_log");
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("mc_upgrade_dm_log");
         row.set("excutenumber", updateId);
         row.set("datacenterid", dcId);
         row.set("processcode", ProcessCode.DATACNETER_UPDATE.getProcessCode());

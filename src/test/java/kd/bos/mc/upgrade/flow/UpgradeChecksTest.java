@@ -67,7 +67,7 @@ class UpgradeChecksTest {
         host.step("click btn_next");
         host.step("confirm yes");
         host.step("click btn_upgrade");
-        host.step("tick progressbarap");
+        host.step("tick progress_bar");
         assertEquals(1, BusinessDataServiceHelper.load("mc_upgrade_record", "id", null).length);
     }
 
@@ -86,15 +86,12 @@ class UpgradeChecksTest {
         host.step("set validate_before_upgrade false");
         host.step("click btn_next");
         host.step("confirm yes");
-        host.step("list mc_upgrade_record");
-        host.step("select 1");
-        host.step("click detail");
-        host.step("tick progressbarap");
+        host.step("tick progress_bar");
         assertTrue(printed(host, "[confirm] 请手动重启苍穹服务[集群1](mservice、web及mservice-qing)后点击'确定'。 (OK)"));
         assertEquals("RUNNING", BusinessDataServiceHelper.load("mc_upgrade_record", "id", null)[0].getString("result"));
         host.step("confirm ok");
-        host.step("tick progressbarap");
-        assertTrue(printed(host, "[progress] progressbarap 100% (stopped)"));
+        host.step("tick progress_bar");
+        assertTrue(printed(host, "[progress] progress_bar 100% (stopped)"));
         assertEquals("SUCCESS", BusinessDataServiceHelper.load("mc_upgrade_record", "id", null)[0].getString("result"));
     }
 
@@ -118,7 +115,7 @@ class UpgradeChecksTest {
         assertTrue(host.getOutput().stream().anyMatch(l -> l.startsWith("[url] ") && l.contains("数据中心回迁记录_")));
         host.step("close");
         host.step("click btn_upgrade");
-        host.step("tick progressbarap");
+        host.step("tick progress_bar");
         DynamicObject run = BusinessDataServiceHelper.load("mc_upgrade_record", "id", null)[0];
         assertEquals("SUCCESS", run.getString("result"));
     }

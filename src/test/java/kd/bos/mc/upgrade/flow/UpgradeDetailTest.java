@@ -14,7 +14,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dlock.DLock;
+import kd.bos.form.control.Label;
 import kd.bos.mc.HostSupport;
+import kd.bos.mvc.form.FormView;
 import kd.bos.runner.Host;
 import kd.bos.runner.Store;
 
@@ -91,9 +93,9 @@ class UpgradeDetailTest {
         progress("FAILURE", 100, "FAILURE", "NON_EXECUTION");
         assertTrue(printed(host, "[progress] progress_bar 100% (stopped)"));
         assertTrue(printed(host, "[error] 数据中心升级存在脚本错误请尝试重新升级。"));
-        host.step("show");
-        assertTrue(printed(host, "  lbl_state: 升级失败"));
-        assertTrue(printed(host, "  lbl_desc: 升级完毕"));
+        FormView detail = ((FormView) host.current()).getParent();
+        assertEquals("升级失败", ((Label) detail.getControl("lbl_state")).getText());
+        assertEquals("升级完毕", ((Label) detail.getControl("lbl_desc")).getText());
     }
 
     @Test

@@ -52,18 +52,6 @@ class UpgradeWizardTest {
         host.step("show");
     }
 
-    private static DynamicObject run() {
-        return BusinessDataServiceHelper.load("mc_upgrade_record", "id", null)[0];
-    }
-
-    /** Waits (5 s at most) until the run has ended. */
-    private static DynamicObject ended() throws InterruptedException {
-        for (int i = 0; i < 50 && "RUNNING".equals(run().getString("result")); i++) {
-            Thread.sleep(100);
-        }
-        return run();
-    }
-
     @Test
     void wholePatchValidatedThenUpgradedOnOneDataCentreEndingInTheHistoryWithTheNewVersion() throws Exception {
         Host host = HostSupport.start();
@@ -80,17 +68,22 @@ class UpgradeWizardTest {
         validate(host);
         assertTrue(printed(host, "<td>校验成功。</td>"));
         host.step("click btn_next");
+        // the run's detail in the wizard, polled to its end: the app store's step, the data centre's script log
+        host.step("tick progress_bar");
+        assertTrue(printed(host, "[progress] progress_bar 100% (stopped)"));
+        host.step("in pnl_content1 show");
+        assertTrue(printed(host, ", item=cosmic_fi V6.0.2, number=1, result=成功}"));
+        host.step("in pnl_content3 edit dc_entry 1");
+        assertTrue(printed(host, "  dm_logs row 1: scriptname=cosmic_fi V6.0.2, "));
+        assertTrue(printed(host, ", state=SUCCESS, (state #1BA854)"));
 
-        DynamicObject run = ended();
+        DynamicObject run = BusinessDataServiceHelper.load("mc_upgrade_record", "id", null)[0];
         assertEquals("SUCCESS", run.getString("result"));
         assertEquals(String.valueOf(dc), run.getString("datacenters"));
         assertTrue(run.getString("products").contains("\"number\":\"cosmic_fi\""));
         assertTrue(run.getString("statuslog").contains("\"process\":100"));
         assertEquals("6.0.2", version("datacenterid", dc).getString("version"));
         assertEquals("6.0.2", version("target", "appstore").getString("version"));
-        DynamicObject script = BusinessDataServiceHelper.load("mc_upgrade_script_log", "id", null)[0];
-        assertEquals("cosmic_fi V6.0.2", script.getString("scriptname"));
-        assertEquals("SUCCESS", script.getString("state"));
         DynamicObject task = BusinessDataServiceHelper.load("mc_validate_task", "id", null)[0];
         assertEquals(run.getLong("id"), task.getLong("updateid"));
         host.step("list mc_upgrade_record");

@@ -16,9 +16,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mc.HostSupport;
-import kd.bos.mvc.form.FormView;
+import kd.bos.mc.upgrade.Patches;
 import kd.bos.runner.Host;
 import kd.bos.runner.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -89,21 +88,18 @@ class PreUpgradeTest {
     }
 
     @Test
-    void estimateOfTheChosenPatchScriptsOnTheBigTables(@TempDir Path patch) throws Exception {
-        Files.createDirectories(patch.resolve("cosmic_fi/dm"));
-        Files.writeString(patch.resolve("cosmic_fi/dm/1.sql"), "ALTER TABLE T_BIG_ORDERS ADD fnote VARCHAR(50);");
-        Files.writeString(patch.resolve("cosmic_fi/dm/2.sql"), "UPDATE t_small SET id = 2;");
+    void estimateOfTheChosenPatchScriptsOnTheBigTables(@TempDir Path warehouse) throws Exception {
+        Patches.warehouse(warehouse);
+        Patches.upload(host, warehouse, "eme_fi", "3.1", "cosmic_fi", "6.0.2");
+        Path dm = Files.createDirectories(warehouse.resolve("sep/eme_fi/cosmic_fi/dm"));
+        Files.writeString(dm.resolve("1.sql"), "ALTER TABLE T_BIG_ORDERS ADD fnote VARCHAR(50);");
+        Files.writeString(dm.resolve("2.sql"), "UPDATE t_small SET id = 2;");
         scan();
         host.step("click btn_next");
         host.step("click btn_next");
         assertTrue(printed(host, "[error] 请选择升级包。"));
-        // the patches the patch form lists (from the patch warehouse)
-        IDataModel patches = ((FormView) host.current()).getEmbedded("pnl_patch").getModel();
-        int row = patches.createNewEntryRow("v_entity");
-        patches.setValue("v_path", patch.toString(), row);
-        patches.setValue("v_products", "cosmic_fi", row);
-        host.step("in pnl_patch click tab_v_patch");
-        host.step("in pnl_patch entry v_entity 1");
+        host.step("in pnl_patch click tab_eme_patch");
+        host.step("in pnl_patch entry eme_entity 1");
         host.step("click btn_next");
         host.step("click btn_scan");
         assertTrue(printed(host, "[job] 大表执行时间预估 ended {\"count\":1}"));

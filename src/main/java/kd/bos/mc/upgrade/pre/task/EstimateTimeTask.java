@@ -1,11 +1,11 @@
 package kd.bos.mc.upgrade.pre.task;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mc.common.utils.CommonUtils;
+import kd.bos.mc.upgrade.PatchWarehouse;
 import kd.bos.mc.upgrade.pre.helper.PreUpgradeServiceHelper;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -36,7 +37,7 @@ public class EstimateTimeTask extends AbstractTask {
     public void execute(RequestContext requestContext, Map<String, Object> params) {
         Map<String, String> scripts = new TreeMap<>();
         for (Object path : (List<?>) params.get("paths")) {
-            scripts.putAll(readScripts(Paths.get(path.toString())));
+            scripts.putAll(readScripts(new File(PatchWarehouse.folder(), path.toString()).toPath()));
         }
         DynamicObject estimate = PreUpgradeServiceHelper.newTask("mc_estimate_time", params, "1");
         long total = 0;
