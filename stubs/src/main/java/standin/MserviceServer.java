@@ -10,7 +10,8 @@
 // The settings of the data centre (POST /mc/olap, /mc/olap/budget, and the synchronisation: /mc/datacenter/org,
 // language, timezone, admin, msgchannel) are kept as last sent, GET of the same path gives them back; POST
 // /mc/licence/scheme resets the data centre's licence-key encryption scheme (a new scheme id, kept like the settings)
-// and answers code "0".
+// and answers code "0"; POST /mc/licence/gray hands the data centre the gray features its tenant's licences grant
+// (features), kept like the settings.
 package standin;
 
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class MserviceServer extends StandInServer {
     /** the paths of the settings kept */
     private static final Set<String> SETTINGS = Set.of("/mc/olap", "/mc/olap/budget", "/mc/datacenter/org",
         "/mc/datacenter/language", "/mc/datacenter/timezone", "/mc/datacenter/admin", "/mc/datacenter/msgchannel",
-        "/mc/licence/scheme");
+        "/mc/licence/scheme", "/mc/licence/gray");
     /** "tenant/data centre" -> path -> the settings last sent there */
     private final Map<String, Map<String, JSONObject>> settings = new ConcurrentHashMap<>();
 

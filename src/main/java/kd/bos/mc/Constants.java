@@ -27,6 +27,12 @@ public class Constants {
         Boolean.TRUE, ResManager.loadKDString("启用", "Constants_1", "bos-mc-formplugin"),
         Boolean.FALSE, ResManager.loadKDString("禁用", "Constants_2", "bos-mc-formplugin"));
 
+    /**
+     * Licence software names that are shown under another name (of a product line renamed after its licences were
+     * issued), by the name in the licence; none are, so every licence keeps its own.
+     */
+    public static final Map<String, String> SOFTWARE_MAP = Map.of();
+
     public String getCosmicMcName() {
         return ResManager.loadKDString("管理中心", "Constants_0", "bos-mc-formplugin");
     }

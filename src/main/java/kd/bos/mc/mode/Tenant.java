@@ -4,10 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mc.license.LicenseSource;
 
 /**
  * A tenant (mc_tenants) as the services read it: its id, number (billno), name, software code (signature), cluster,
- * time zone (its number), company and languages (numbers, the default one first).
+ * time zone (its number), company, languages (numbers, the default one first) and the source of its licences.
  */
 public class Tenant {
     private final long id;
@@ -18,6 +19,7 @@ public class Tenant {
     private final String timezone;
     private final String companyName;
     private final List<String> languages = new ArrayList<>();
+    private final LicenseSource licenseSource;
 
     public Tenant(DynamicObject tenant) {
         this.id = tenant.getLong("id");
@@ -28,6 +30,7 @@ public class Tenant {
         DynamicObject zone = tenant.getDynamicObject("timezone");
         this.timezone = zone == null ? "" : zone.getString("number");
         this.companyName = tenant.getString("companyname");
+        this.licenseSource = LicenseSource.get(tenant.getString("licensesource"));
         for (DynamicObject language : tenant.getDynamicObjectCollection("languageentry")) {
             if (language.getBoolean("isdefault")) {
                 languages.add(0, language.getString("langnumber"));
@@ -67,5 +70,9 @@ public class Tenant {
 
     public List<String> getLanguages() {
         return languages;
+    }
+
+    public LicenseSource getLicenseSource() {
+        return licenseSource;
     }
 }

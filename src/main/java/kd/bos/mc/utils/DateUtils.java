@@ -1,5 +1,6 @@
 package kd.bos.mc.utils;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -30,9 +31,12 @@ public class DateUtils {
     }
 
     /**
-     * The date in the first pattern given, else as "yyyy-MM-dd HH:mm:ss".
+     * The date in the first pattern given, else as "yyyy-MM-dd HH:mm:ss"; empty for no date.
      */
     public static String formatDate(Date date, Object... pattern) {
+        if (date == null) {
+            return "";
+        }
         String format = pattern.length > 0 && pattern[0] != null ? pattern[0].toString() : "yyyy-MM-dd HH:mm:ss";
         return new SimpleDateFormat(format).format(date);
     }
@@ -42,6 +46,31 @@ public class DateUtils {
      */
     public static String getDate(Date date) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+    }
+
+    /**
+     * A millisecond time in the pattern.
+     */
+    public static String getDate(long millis, String pattern) {
+        return new SimpleDateFormat(pattern).format(new Date(millis));
+    }
+
+    /**
+     * Today as "yyyy-MM-dd".
+     */
+    public static String getDate() {
+        return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+    }
+
+    /**
+     * The time of a text "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd".
+     */
+    public static Date getDateByString(String text) {
+        try {
+            return new SimpleDateFormat(text.contains(":") ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text.trim());
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date: " + text, e);
+        }
     }
 
     /**

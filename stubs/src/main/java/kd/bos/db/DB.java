@@ -44,6 +44,15 @@ public class DB {
         return Store.update(sql, values);
     }
 
+    /** Runs a query and hands its result set to the handler; the handler's result. */
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        try (PreparedStatement ps = Store.connection().prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
+            return handler.handle(rs);
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         try (PreparedStatement ps = Store.connection().prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {

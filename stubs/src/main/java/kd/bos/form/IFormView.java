@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
+import kd.bos.upload.UploadOption;
 
 public interface IFormView {
     <T extends Control> T getControl(String key);
@@ -100,4 +101,7 @@ public interface IFormView {
     Object getReturnData();
 
     void showOperationResult(OperationResult result);
+
+    /** Opens the upload dialog, whose files the control of the key hears of. */
+    void showUpload(UploadOption option, String key);
 }

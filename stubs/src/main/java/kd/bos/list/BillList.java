@@ -27,6 +27,7 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
+import kd.bos.form.field.events.ListExpandListener;
 import kd.bos.list.events.CreateListColumnsListener;
 import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.mvc.list.ListDataProvider;
@@ -49,6 +50,7 @@ public class BillList extends Toolbar {
     private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
     private final List<PackageDataListener> packageListeners = new ArrayList<>();
     private final List<AfterBindDataListener> bindListeners = new ArrayList<>();
+    private final List<ListExpandListener> expandListeners = new ArrayList<>();
     private final List<Map<String, Object>> cells = new ArrayList<>();
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -152,6 +154,16 @@ public class BillList extends Toolbar {
 
     public void addAfterBindDataListener(AfterBindDataListener listener) {
         bindListeners.add(listener);
+    }
+
+    /** Listeners of a row being expanded (the runner expands none). */
+    public void addListExpandListener(ListExpandListener listener) {
+        expandListeners.add(listener);
+    }
+
+    /** The entity whose rows an embedded list shows. */
+    public String getEntryEntity() {
+        return entity;
     }
 
     /** Reads the embedded list's first page. */

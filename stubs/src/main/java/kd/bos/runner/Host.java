@@ -655,17 +655,18 @@ public class Host {
         // an upload item of a toolbar is heard by the toolbar's upload listeners
         String toolbar = view.getMeta().getToolbarOf(key);
         Control control = view.getControl(toolbar != null ? toolbar : key);
+        // an attachment panel, as the upload dialog a plug-in opened does, hands its listeners the attachment: its
+        // name, url and size
+        Map<String, Object> attachment = new LinkedHashMap<>();
+        attachment.put("name", path.getFileName().toString());
+        attachment.put("url", url);
+        attachment.put("size", path.toFile().length());
         if (control instanceof AttachmentPanel) {
-            // an attachment panel hands its listeners the attachment: its name, url and size
-            Map<String, Object> attachment = new LinkedHashMap<>();
-            attachment.put("name", path.getFileName().toString());
-            attachment.put("url", url);
-            attachment.put("size", path.toFile().length());
             UploadEvent event = new UploadEvent(control, new Object[] {attachment});
             new ArrayList<>(((AttachmentPanel) control).getUploadListeners()).forEach(l -> l.afterUpload(event));
             return;
         }
-        UploadEvent event = new UploadEvent(control, new Object[] {url});
+        UploadEvent event = new UploadEvent(control, new Object[] {view.closeUploadDialog(key) ? attachment : url});
         List<UploadListener> listeners = toolbar != null ? ((Toolbar) control).getUploadListeners()
             : ((Button) control).getUploadListeners();
         new ArrayList<>(listeners).forEach(l -> l.upload(event));

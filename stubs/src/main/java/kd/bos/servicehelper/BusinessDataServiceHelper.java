@@ -2,6 +2,7 @@
 package kd.bos.servicehelper;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -27,6 +28,14 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return Store.loadAll(type(entityName)).stream().filter(o -> QFilter.testAll(filters, o))
             .toArray(DynamicObject[]::new);
+    }
+
+    /** A page of the rows (from start, at most limit) in the order given as "field [asc|desc], ...". */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy,
+        int start, int limit) {
+        List<DynamicObject> rows = QueryServiceHelper.query(entityName, selectProperties, filters, orderBy);
+        return rows.subList(Math.min(start, rows.size()), Math.min(start + limit, rows.size()))
+            .toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {

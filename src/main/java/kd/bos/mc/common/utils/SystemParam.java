@@ -127,4 +127,30 @@ public class SystemParam {
     public static String getEnvRegion() {
         return System.getProperty("mc.env.region", "");
     }
+
+    /**
+     * The kind of tenants the management centre serves (mc.tenant.type; a value starting with "public" for the public
+     * cloud's); empty by default.
+     */
+    public static String getTenantType() {
+        return System.getProperty("mc.tenant.type", "");
+    }
+
+    /** Whether the management centre is run by the operations staff, who add temporary licences (mc.devops). */
+    public static boolean isDevOps() {
+        return Boolean.parseBoolean(System.getProperty("mc.devops", "false"));
+    }
+
+    /**
+     * The product tags of the platform's two product lines (mc.license.platformtags, joined by ','); empty when none
+     * are set.
+     */
+    public static String getLicensePlatformTags() {
+        return System.getProperty("mc.license.platformtags", "");
+    }
+
+    /** The address of the licence servers (mc.license.url); empty when none is set. */
+    public static String getLicenseUrl() {
+        return System.getProperty("mc.license.url", "");
+    }
 }

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -41,6 +42,8 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
 import kd.bos.form.container.TabPage;
 import kd.bos.form.control.AttachmentPanel;
@@ -91,6 +94,7 @@ import kd.bos.runner.FormMeta;
 import kd.bos.runner.Host;
 import kd.bos.runner.Operations;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.upload.UploadOption;
 
 public class FormView implements IFormView {
     /** The custom parameter by which a list asks for a copy of one of its rows. */
@@ -105,6 +109,8 @@ public class FormView implements IFormView {
     private final Set<String> hidden = new LinkedHashSet<>();
     private final Set<String> disabled = new LinkedHashSet<>();
     private final Map<String, FormView> embedded = new HashMap<>();
+    /** the keys whose upload dialog is open */
+    private final Set<String> uploadDialogs = new HashSet<>();
     private final IPageCache pageCache;
     private String caption;
     private Object returnData;
@@ -150,10 +156,11 @@ public class FormView implements IFormView {
         return true;
     }
 
-    /** The lists embedded in the form (controls "billlist:&lt;entity&gt;"). */
+    /** The lists embedded in the form (controls "billlist:&lt;entity&gt;"; not the list of a list view). */
     private List<BillList> embeddedLists() {
         List<BillList> lists = new ArrayList<>();
-        meta.getControlsOfType("billlist:").forEach(key -> lists.add(getControl(key)));
+        meta.getControlsOfType("billlist:").stream().filter(key -> controlType(key).startsWith("billlist:"))
+            .forEach(key -> lists.add(getControl(key)));
         return lists;
     }
 
@@ -345,6 +352,10 @@ public class FormView implements IFormView {
                 return new TreeMenu();
             case "tab":
                 return new Tab();
+            case "container":
+                return new Container();
+            case "cardentry":
+                return new CardEntry();
             case "toolbar":
                 return new Toolbar();
             case "billlist":
@@ -590,6 +601,18 @@ public class FormView implements IFormView {
     @Override
     public Object getReturnData() {
         return returnData;
+    }
+
+    /** Opens the upload dialog: the runner's upload step on the key hands the file to it. */
+    @Override
+    public void showUpload(UploadOption option, String key) {
+        uploadDialogs.add(key);
+        host.print("[upload] " + option.getTitle() + " (" + option.getSuffix() + ") " + key);
+    }
+
+    /** Whether the upload dialog of the key is open; an upload closes it. */
+    public boolean closeUploadDialog(String key) {
+        return uploadDialogs.remove(key);
     }
 
     @Override

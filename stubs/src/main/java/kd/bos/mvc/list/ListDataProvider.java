@@ -70,6 +70,11 @@ public class ListDataProvider {
         return queryResult;
     }
 
+    /** The count of all rows the list's filters give. */
+    public int getRealCount() {
+        return QueryServiceHelper.query(entityName, "", filters.toArray(new QFilter[0])).size();
+    }
+
     public DynamicObjectCollection getData(int start, int limit) {
         List<DynamicObject> all =
             QueryServiceHelper.query(entityName, "", filters.toArray(new QFilter[0]), getOrderByExpr());
