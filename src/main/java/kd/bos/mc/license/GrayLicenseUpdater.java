@@ -1,5 +1,6 @@
 package kd.bos.mc.license;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -12,7 +13,7 @@ import kd.bos.mc.service.EnvironmentService;
 import kd.bos.mc.service.TenantService;
 import kd.bos.mc.utils.MserviceApiUtil;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 import org.slf4j.Logger;
 
@@ -34,9 +35,10 @@ public class GrayLicenseUpdater implements Runnable {
         if (tenant == null || tenant.getCluster() == null) {
             return;
         }
-        List<String> features = QueryServiceHelper.query("mc_gray_license", "mc_gray_featuredetail.featurenumber",
-            new QFilter[] {new QFilter("softwarecode", "=", tenant.getSignature()), new QFilter("enable", "=", "1")})
-            .stream().flatMap(l -> l.getDynamicObjectCollection("mc_gray_featuredetail").stream())
+        List<String> features = Arrays.stream(BusinessDataServiceHelper.load("mc_gray_license",
+            "mc_gray_featuredetail.featurenumber", new QFilter[] {new QFilter("softwarecode", "=", tenant.getSignature()),
+                new QFilter("enable", "=", "1")}))
+            .flatMap(l -> l.getDynamicObjectCollection("mc_gray_featuredetail").stream())
             .map(f -> f.getString("featurenumber")).collect(Collectors.toList());
         String serviceUrl = EnvironmentService.getMserviceUrl(tenant.getCluster().getLong("id"));
         for (String dcId : DataCenterService.getEnableDCIdListByTenantId(tenantId)) {

@@ -50,7 +50,6 @@ public class BillList extends Toolbar {
     private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
     private final List<PackageDataListener> packageListeners = new ArrayList<>();
     private final List<AfterBindDataListener> bindListeners = new ArrayList<>();
-    private final List<ListExpandListener> expandListeners = new ArrayList<>();
     private final List<Map<String, Object>> cells = new ArrayList<>();
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -156,9 +155,8 @@ public class BillList extends Toolbar {
         bindListeners.add(listener);
     }
 
-    /** Listeners of a row being expanded (the runner expands none). */
+    /** A listener of a row being expanded: the runner expands no row, so it hears of none. */
     public void addListExpandListener(ListExpandListener listener) {
-        expandListeners.add(listener);
     }
 
     /** The entity whose rows an embedded list shows. */
