@@ -1,17 +1,27 @@
 package kd.bos.mc.utils;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeSessionlessCache;
 
 /**
- * Texts the management centre's pages share across requests, by region and key, in the host's distributed cache.
+ * Values that one user's pages hand each other, by kind and key (for instance the licence detail a list row expanded
+ * shows), kept in the distributed cache.
  */
 public class CacheMCData {
 
-    public static void setAttribute(String type, String key, String value) {
-        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(type).put(key, value);
+    public static String getAttribute(String type, String key) {
+        return cache().get(name(type, key));
     }
 
-    public static String getAttribute(String type, String key) {
-        return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(type).get(key);
+    public static void setAttribute(String type, String key, String value) {
+        cache().put(name(type, key), value);
+    }
+
+    private static String name(String type, String key) {
+        return type + "/" + UserUtils.getUserId() + "/" + key;
+    }
+
+    private static DistributeSessionlessCache cache() {
+        return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("mc_data");
     }
 }

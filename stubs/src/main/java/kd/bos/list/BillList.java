@@ -177,12 +177,17 @@ public class BillList extends Toolbar {
      * metadata names for the list's expanded rows opens.
      */
     public void expand(int position) {
-        ListExpandEvent event = new ListExpandEvent(this, position - 1);
+        ListExpandEvent event = new ListExpandEvent(this, position - 1, rows.get(position - 1).getPkValue());
         new ArrayList<>(expandListeners).forEach(l -> l.expandClick(event));
         FormShowParameter fsp = new FormShowParameter();
         fsp.setFormId(((kd.bos.mvc.form.FormView) view).getMeta().getExpandForm(key));
         fsp.getOpenStyle().setShowType(ShowType.InContainer);
         view.showForm(fsp);
+    }
+
+    /** The entity whose rows an embedded list shows. */
+    public String getEntryEntity() {
+        return entity;
     }
 
     /** Reads the embedded list's first page. */
