@@ -177,7 +177,8 @@ public class BillList extends Toolbar {
      * metadata names for the list's expanded rows opens.
      */
     public void expand(int position) {
-        ListExpandEvent event = new ListExpandEvent(this, position - 1, rows.get(position - 1).getPkValue());
+        int index = rowIndex(position);
+        ListExpandEvent event = new ListExpandEvent(this, index, rows.get(index).getPkValue());
         new ArrayList<>(expandListeners).forEach(l -> l.expandClick(event));
         FormShowParameter fsp = new FormShowParameter();
         fsp.setFormId(((kd.bos.mvc.form.FormView) view).getMeta().getExpandForm(key));
@@ -233,10 +234,7 @@ public class BillList extends Toolbar {
     public void select(List<String> positions) {
         selectedRows.clear();
         for (String position : positions) {
-            int index = Integer.parseInt(position) - 1;
-            if (index < 0 || index >= rows.size()) {
-                throw new IllegalArgumentException("no row " + position + " in " + key);
-            }
+            int index = rowIndex(Integer.parseInt(position));
             ListSelectedRow row = new ListSelectedRow(rows.get(index).getPkValue(), null, null);
             row.setRowKey(index);
             selectedRows.add(row);
@@ -246,6 +244,14 @@ public class BillList extends Toolbar {
         selectedRows.forEach(r -> newRows.add(r.getRowKey()));
         SelectRowsEvent event = new SelectRowsEvent(this, newRows);
         new ArrayList<>(selectListeners).forEach(l -> l.selectRowsChange(event));
+    }
+
+    /** The index of an embedded list's row at a 1-based position. */
+    private int rowIndex(int position) {
+        if (position < 1 || position > rows.size()) {
+            throw new IllegalArgumentException("no row " + position + " in " + key);
+        }
+        return position - 1;
     }
 
     /** A click on a column of the focused row of an embedded list: its hyperlink listeners hear it. */

@@ -1,23 +1,16 @@
 package kd.bos.mc.common.entity;
 
 /**
- * A finding of a check: its code and its message.
+ * A finding of a check: its code and its message, as the platform's error code holds them.
  */
-public class ErrorCode {
-    private final String code;
-    private final String message;
+public class ErrorCode extends kd.bos.exception.ErrorCode {
 
     public ErrorCode(String code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    public String getCode() {
-        return code;
+        super(code, message);
     }
 
     /** The message as it is shown. */
     public String getFormatMessage() {
-        return message;
+        return getMessage();
     }
 }
