@@ -164,7 +164,7 @@ public class MCAduitLog {
     }
 
     private static Object billNo(DynamicObject entity) {
-        return value(entity, entity.getDataEntityType().hasField("number") ? "number" : "name");
+        return BizModifyDirtyManager.getBillNo(entity);
     }
 
     private static void record(DynamicObject entity, String opName, String description, String content) {

@@ -281,6 +281,8 @@ public class MCDataCenterDbPlugin extends AbstractFormPlugin implements BeforeF7
         if (Objects.isNull(dbs)) {
             return;
         }
+        // Asked before the statuses are copied, so a check that ends meanwhile is copied at the next call.
+        boolean finished = updater.finished();
 
         for (DataBase db : dbs) {
             int i = db.getRowInEntry();
@@ -305,7 +307,7 @@ public class MCDataCenterDbPlugin extends AbstractFormPlugin implements BeforeF7
 
         // Until every check is done, the bar keeps polling. After the last one, the tracked list
         // is cleared, polling stops and create-database is enabled again.
-        if (!updater.finished()) {
+        if (!finished) {
             return;
         }
 

@@ -48,8 +48,8 @@ public class EnvironmentDeployer {
     }
 
     /**
-     * The keys whose published value differs from the cluster's, with the cluster's value (null: to be taken out).
-     * Nacos can't be compared.
+     * The keys whose published value differs from the cluster's, with the cluster's value (null: to be taken out) and
+     * the published one. Nacos can't be compared.
      */
     public List<Pair<String, String>> getCompareList() throws Exception {
         if (deployType == McDeploySender.McDeployType.NACOS) {
@@ -59,12 +59,27 @@ public class EnvironmentDeployer {
         List<Pair<String, String>> differences = new ArrayList<>();
         try (ZkDeployService zk = (ZkDeployService) McDeploySender.createEnvDeployService(env, deployType)) {
             for (Map.Entry<String, String> config : getConfigs().entrySet()) {
-                if (!Objects.equals(zk.read(config.getKey()), config.getValue())) {
-                    differences.add(new Pair<>(config.getKey(), config.getValue()));
+                String published = zk.read(config.getKey());
+                if (!Objects.equals(published, config.getValue())) {
+                    differences.add(new Difference(config.getKey(), config.getValue(), published));
                 }
             }
         }
         return differences;
+    }
+
+    /** A key whose value differs, with the value published before. */
+    public static class Difference extends Pair<String, String> {
+        private final String oldValue;
+
+        Difference(String key, String value, String oldValue) {
+            super(key, value);
+            this.oldValue = oldValue;
+        }
+
+        public String getOldValue() {
+            return oldValue;
+        }
     }
 
     public void doDeploy() throws Exception {

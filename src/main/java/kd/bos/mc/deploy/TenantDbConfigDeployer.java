@@ -6,11 +6,13 @@ import java.util.TreeMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mc.deploy.service.McDeploySender;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.StringUtils;
 
 /**
  * Publishes a tenant's configuration items (key, value) into its cluster's configuration centre, each under
- * "tenants/&lt;tenant number&gt;/properties/&lt;key&gt;".
+ * "tenants/&lt;tenant number&gt;/properties/&lt;key&gt;"; the keys the tenant held before and holds no more are taken out.
  */
 public class TenantDbConfigDeployer {
     private final McDeploySender sender;
@@ -36,6 +38,13 @@ public class TenantDbConfigDeployer {
     }
 
     public void doDeploy() throws Exception {
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle("mc_tenants", "entryentity1",
+            new QFilter("billno", "=", tenantAlias).toArray());
+        for (DynamicObject row : stored.getDynamicObjectCollection("entryentity1")) {
+            if (!configs.containsKey(row.getString("key"))) {
+                sender.remove("tenants/" + tenantAlias + "/properties/" + row.getString("key"));
+            }
+        }
         for (Map.Entry<String, String> config : configs.entrySet()) {
             sender.publish("tenants/" + tenantAlias + "/properties/" + config.getKey(), config.getValue());
         }

@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.encrypt.Encrypters;
+import kd.bos.mc.deploy.EnvironmentDeployer;
 import kd.bos.mc.mode.Pair;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -54,8 +55,8 @@ public class ConfCompareService {
 
     /**
      * Keeps the differences between the configuration of clusters and what their configuration centre holds: per
-     * cluster (in the order of envIds) its number and name, and per difference the group (configtype), the key and
-     * the value to publish.
+     * cluster (in the order of envIds) its number and name, and per difference the group (configtype), the key, the
+     * value published before and the value to publish.
      */
     public static void save(String file, List<Long> envIds, Map<Long, List<Pair<String, String>>> compareMap,
         Map<Long, String> envIdNumberMap) {
@@ -72,6 +73,7 @@ public class ConfCompareService {
                 row.set("path", diff.getKey());
                 row.set("number", diff.getKey().substring(slash + 1));
                 row.set("newvalue", diff.getValue());
+                row.set("oldvalue", diff instanceof EnvironmentDeployer.Difference d ? d.getOldValue() : null);
                 rows.add(row);
             }
         }

@@ -54,10 +54,13 @@ public class SqlHelper {
     }
 
     /**
-     * Whether the instance can be connected to and holds the schema (none when empty). A failure gives false when
-     * quiet, else it is thrown.
+     * Whether the instance (none when empty) can be connected to and holds the schema (none when empty). A failure
+     * gives false when quiet, else it is thrown.
      */
     public boolean dbExists(String instance, String schema, boolean quiet) {
+        if (StringUtils.isEmpty(instance)) {
+            return false;
+        }
         try (Connection connection = connect(instance)) {
             return StringUtils.isEmpty(schema) || connection.getMetaData().getSchemas(null, schema).next();
         } catch (SQLException e) {

@@ -25,6 +25,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.mc.ClusterServices;
 import kd.bos.mc.HostSupport;
@@ -32,6 +33,7 @@ import kd.bos.mc.mode.DataBase;
 import kd.bos.mc.mode.DataBaseTask;
 import kd.bos.mc.mode.DataCenter;
 import kd.bos.mc.service.DataCenterService;
+import kd.bos.mc.utils.DbStatusUpdater;
 import kd.bos.mq.MQFactory;
 import kd.bos.mvc.list.ListView;
 import kd.bos.runner.Host;
@@ -177,6 +179,33 @@ class DataCenterTest {
         } finally {
             postgres("DROP DATABASE IF EXISTS " + sys);
         }
+    }
+
+    @Test
+    void aRowWithoutInstanceIsNotOnTheServerAndThePollCopiesTheLastStatuses() {
+        Host host = HostSupport.start();
+        dataCenter(tenant(cluster(services.url()), "t1"), "dc1", false, pg(), ":sys");
+        host.step("list mc_tenants");
+        host.step("edit t1");
+        host.step("edit entryentity 1");
+        IDataModel model = host.current().getModel();
+        assertEquals("1", model.getValue("status", 0));
+
+        // the check of the row ends after its status was copied, before the poll asks whether all have ended
+        DataBase late = new DataBase() {
+            private int reads;
+
+            @Override
+            public String getStatus() {
+                return reads++ == 0 ? "0" : "2";
+            }
+        };
+        late.setCurrentEntry("entryentity");
+        late.setExist(true);
+        DbStatusUpdater.get((Long) model.getValue("centerid")).setDbs(List.of(late));
+        ((ProgressBar) host.current().getControl("checkdbprogress")).start();
+        host.step("tick checkdbprogress");
+        assertEquals("2", model.getValue("status", 0));
     }
 
     @Test

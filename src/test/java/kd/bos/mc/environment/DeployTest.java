@@ -62,6 +62,15 @@ class DeployTest {
         host.step("select env1");
         host.step("click deploy2zk");
         assertEquals("[success] 集群[env1]发布成功。", host.getOutput().get(host.getOutput().size() - 1));
+
+        host.step("edit env1");
+        host.step("entry entryentity 1");
+        host.step("set value vb");
+        host.step("click bar_save");
+        host.step("close");
+        host.step("select env1");
+        host.step("click deploy2zk");
+        assertTrue(printed(host, "path=common/properties/mc.must, number=mc.must, name=, oldvalue=va, newvalue=vb"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static kd.bos.mc.tenant.Tenants.kept;
 import static kd.bos.mc.tenant.Tenants.pg;
 import static kd.bos.mc.tenant.Tenants.tenant;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -222,6 +223,12 @@ class TenantTest {
         host.step("click addTenantConf");
         host.step("set key timeout");
         host.step("set value_tag  30 ");
+        host.step("click addTenantConf");
+        host.step("set key retry");
+        host.step("set value_tag 5");
+        host.step("click bar_save");
+        host.step("entry entryentity1 2");
+        host.step("click deleteTenantConf");
         host.step("click bar_save");
         host.step("entry entryentity 1");
         host.step("click esbiz");
@@ -232,6 +239,7 @@ class TenantTest {
         assertTrue(printed(host, "[success] 业务ES配置发布成功。"));
         try (ZkDeployService zk = new ZkDeployService(HostSupport.zooKeeper(), "/tenants-test", "", "")) {
             assertEquals("30", zk.read("tenants/t1/properties/timeout"));
+            assertNull(zk.read("tenants/t1/properties/retry"));
             assertEquals("biz1", JSON.parseArray(zk.read("tenants/t1/" + dc.getCenterId() + "/es.biz"))
                 .getJSONObject(0).getString("number"));
         }
@@ -253,9 +261,10 @@ class TenantTest {
             host.step("set isenable false");
             host.step("click bar_save");
             assertTrue(printed(host, "[success] 保存成功。"));
-            DynamicObject audit = BusinessDataServiceHelper.load("mc_audit_log", "", null)[1];
-            assertEquals(List.of("mc_tenants", "t1", tenant.getString("id")), List.of(audit.getString("bizobjnumber"),
-                audit.getString("modifybillno"), audit.getString("modifybillid")));
+            for (DynamicObject audit : BusinessDataServiceHelper.load("mc_audit_log", "", null)) {
+                assertEquals(List.of("mc_tenants", "t1", tenant.getString("id")), List.of(audit.getString("bizobjnumber"),
+                    audit.getString("modifybillno"), audit.getString("modifybillid")), audit.getString("opname"));
+            }
         } finally {
             System.clearProperty("mc.env.region");
         }

@@ -27,10 +27,21 @@ public class McDeploySender {
      * Publishes a value under the key (below the cluster's root) of the cluster's configuration centre.
      */
     public void publish(String key, String value) throws Exception {
+        service().publish(key, value);
+    }
+
+    /**
+     * Takes the key (below the cluster's root) out of the cluster's configuration centre.
+     */
+    public void remove(String key) throws Exception {
+        service().remove(key);
+    }
+
+    private EnvDeployService service() {
         if (service == null) {
             service = createEnvDeployService(BusinessDataServiceHelper.loadSingle(envId, "mc_environment_entity"));
         }
-        service.publish(key, value);
+        return service;
     }
 
     /**
