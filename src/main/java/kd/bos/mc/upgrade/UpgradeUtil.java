@@ -132,7 +132,7 @@ public class UpgradeUtil {
     /**
      * The patches of the warehouse that pass the filter; dcVersions: {data centre id: {product number: version}}.
      */
-    private static List<JSONObject> patches(Predicate<Map<String, String>> filter, JSONObject dcVersions) {
+    static List<JSONObject> patches(Predicate<Map<String, String>> filter, JSONObject dcVersions) {
         List<JSONObject> patches = new ArrayList<>();
         for (Map<String, String> attributes : PatchWarehouse.patches()) {
             if (!filter.test(attributes)) {

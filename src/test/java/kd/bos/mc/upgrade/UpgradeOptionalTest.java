@@ -8,20 +8,26 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mc.ClusterServices;
 import kd.bos.mc.HostSupport;
 import kd.bos.runner.Host;
 import kd.bos.runner.Store;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class UpgradeOptionalTest {
+    @RegisterExtension
+    final ClusterServices services = new ClusterServices();
     @TempDir
     Path warehouse;
 
     /** A cluster whose upgrade configuration says whether it restarts, with an enabled and a disabled data centre. */
-    static DynamicObject cluster(String number, String restart) {
-        DynamicObject env = HostSupport.save("mc_environment_entity", "number", number, "name", number, "enable", "1");
+    private DynamicObject cluster(String number, String restart) {
+        DynamicObject env = HostSupport.save("mc_environment_entity", "number", number, "name", number, "enable", "1",
+            "serviceurl", services.url());
         env.getDynamicObjectCollection("advanceconfig").addNew().set("advancekey", "mc.upgrade.clusterrestart");
         env.getDynamicObjectCollection("advanceconfig").get(0).set("advancevalue", restart);
         Store.save(env);
@@ -32,10 +38,11 @@ class UpgradeOptionalTest {
     }
 
     @Test
-    void restartFixedByTheClusterAndDataCentresOfTheClusterThenNextStep() throws Exception {
+    void restartFixedByTheClusterAndDataCentresOfTheClusterThenAPackagePickedValidatedAndRun() throws Exception {
         Host host = HostSupport.start();
         Patches.warehouse(warehouse);
         Patches.upload(host, warehouse, "eme_fi", "3.1", "cosmic_fi", "6.0.2");
+        Patches.upload(host, warehouse, "pkg_fi", "2.0", "cosmic_fi", "6.0.2");
         cluster("env1", "False");
         cluster("env2", "true");
         host.step("list mc_environment_entity");
@@ -51,7 +58,18 @@ class UpgradeOptionalTest {
         host.step("select dc_env1");
         host.step("click btnok");
         host.step("click doupdate");
-        assertTrue(printed(host, "[error] form mc_update_choice is not in this build"));
+        assertTrue(printed(host, "  entryentity[2] {id=0, name=eme_fi, number=eme_fi, path=sep/eme_fi, prefix=eme_, "));
+        host.step("click btnok");
+        assertTrue(printed(host, "[tip] 请选择要升级的补丁包。"));
+        host.step("entry entryentity 1");
+        host.step("click btnok");
+        host.step("tick progress_bar");
+        host.step("click next");
+        assertFalse(printed(host, "execute=重启服务"));
+        host.step("tick progressbarap");
+        assertTrue(printed(host, "[progress] progressbarap 100% (stopped)"));
+        assertEquals("SUCCESS", BusinessDataServiceHelper.load("mc_upgrade_record", "result", null)[0]
+            .getString("result"));
     }
 
     @Test

@@ -44,6 +44,13 @@ public class UpgradePatchStep extends UpgradeStep {
         return PREFIXES.getOrDefault(tabKey, "whole_");
     }
 
+    /** The kind of the patches of an entry prefix: its code and root sign (the prefix without '_', none for whole_). */
+    public static PatchType getPatchType(String prefix) {
+        PatchType patchType = new PatchType(CODES.getOrDefault(prefix, 0));
+        patchType.setRootSign(prefix.equals("whole_") ? "" : prefix.substring(0, prefix.length() - 1));
+        return patchType;
+    }
+
     @Override
     public String getCurrentTab() {
         return TAB;
@@ -64,8 +71,7 @@ public class UpgradePatchStep extends UpgradeStep {
                 "bos-mc-formplugin"));
             return;
         }
-        PatchType patchType = new PatchType(CODES.getOrDefault(prefix, 0));
-        patchType.setRootSign(prefix.equals("whole_") ? "" : prefix.substring(0, prefix.length() - 1));
+        PatchType patchType = getPatchType(prefix);
         List<String> paths = new ArrayList<>();
         List<String> products = new ArrayList<>();
         JSONObject productInfo = new JSONObject();
