@@ -21,7 +21,8 @@ import kd.bos.util.StringUtils;
  * The upgrade runs of clusters. Each run is kept as an upgrade record (mc_upgrade_record, its id the run's updateId):
  * the cluster (envid), the kind of upgrade (type, UpgradeType's code), its result (an UpgradeStatusEnum name), start
  * and end time, the data centres it upgraded (ids joined by ','), the products it installed (a JSON array of
- * {number, version, oldversion, isv, formatver, type, region}, oldversion the one before the run) and its status log.
+ * {number, version, oldversions, isv, formatver, type, region}, oldversions each data centre's before the run: {data
+ * centre id: version}) and its status log.
  */
 public class UpdateService {
     private static final String RECORD = "mc_upgrade_record";
@@ -88,7 +89,8 @@ public class UpdateService {
     }
 
     /**
-     * Rolls a run back: its data centres get the versions they had before it (a product it brought is taken away).
+     * Rolls a run back: each of its data centres gets the versions it had before it (a product it brought is taken
+     * away).
      */
     public static void rollback(long updateId) throws IOException {
         install(updateId, true);
@@ -97,16 +99,17 @@ public class UpdateService {
     private static void install(long updateId, boolean rollback) throws IOException {
         DynamicObject run = BusinessDataServiceHelper.loadSingle(updateId, RECORD);
         String url = EnvironmentService.getMserviceUrl(run.getLong("envid"));
-        JSONArray products = new JSONArray();
-        for (Object item : JSON.parseArray(run.getString("products"))) {
-            JSONObject product = (JSONObject) ((JSONObject) item).clone();
-            product.put("version", rollback ? product.getString("oldversion") : product.getString("version"));
-            products.add(product);
-        }
-        JSONObject body = new JSONObject();
-        body.put("updateId", updateId);
-        body.put("products", products);
         for (Long dcId : CommonUtils.getIds(run.getString("datacenters"))) {
+            JSONArray products = new JSONArray();
+            for (Object item : JSON.parseArray(run.getString("products"))) {
+                JSONObject product = (JSONObject) ((JSONObject) item).clone();
+                product.put("version", rollback ? product.getJSONObject("oldversions").getString(String.valueOf(dcId))
+                    : product.getString("version"));
+                products.add(product);
+            }
+            JSONObject body = new JSONObject();
+            body.put("updateId", updateId);
+            body.put("products", products);
             MserviceApiUtil.post(url, "/mc/upgrade", MserviceApiUtil.getAccessToken(url, dcId, TIMEOUT), body, TIMEOUT);
             UpgradeVersionService.saveCurrentVersions(dcId, products);
         }

@@ -131,8 +131,9 @@ public class FlowControl {
     }
 
     /**
-     * The products the patches bring: {number, version, oldversion (the first data centre's), isv, formatver, type,
-     * region, files (the names of the product's files in the patch)}.
+     * The products the patches bring: {number, version, oldversions ({data centre id: its version}, none for a data
+     * centre without the product), isv, formatver, type, region, files (the names of the product's files in the
+     * patch)}.
      */
     private static JSONArray products(List<String> paths, List<Long> dcIds) {
         JSONArray products = new JSONArray();
@@ -140,13 +141,14 @@ public class FlowControl {
             Kdpkgs kdpkgs = PatchXmlUtil.getKdpkgs(path);
             Set<String> numbers = new LinkedHashSet<>();
             kdpkgs.getProducts().forEach(p -> numbers.add(p.getNumber()));
-            Map<String, String> old = dcIds.isEmpty() ? Map.of() : VersionRecordService
-                .loadCurrentVersions(dcIds.subList(0, 1), numbers).getOrDefault(String.valueOf(dcIds.get(0)), Map.of());
+            Map<String, Map<String, String>> old = VersionRecordService.loadCurrentVersions(dcIds, numbers);
             for (Kdpkgs.Product p : kdpkgs.getProducts()) {
                 JSONObject product = new JSONObject();
                 product.put("number", p.getNumber());
                 product.put("version", p.getVersion());
-                product.put("oldversion", old.get(p.getNumber()));
+                JSONObject oldVersions = new JSONObject();
+                old.forEach((dc, versions) -> oldVersions.put(dc, versions.get(p.getNumber())));
+                product.put("oldversions", oldVersions);
                 product.put("isv", kdpkgs.getIsv());
                 product.put("formatver", kdpkgs.getFormatver());
                 product.put("type", kdpkgs.getType());

@@ -3,16 +3,19 @@ package kd.bos.mc.upgrade;
 import static kd.bos.mc.HostSupport.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Path;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -29,12 +32,15 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 class UpgradeHistoryTest {
     @RegisterExtension
     final ClusterServices services = new ClusterServices();
+    @TempDir
+    Path warehouse;
 
     /** An upgrade run of a cluster: its kind, result and status log, cosmic_fi from 6.0.1 to 6.0.2 on the data centre. */
     static DynamicObject run(Object envId, String type, String result, Object dcId, String statusLog) {
         return HostSupport.save("mc_upgrade_record", "envid", envId, "type", type, "result", result, "starttime",
             new Date(), "datacenters", String.valueOf(dcId), "statuslog", statusLog, "products",
-            "[{\"number\":\"cosmic_fi\",\"version\":\"6.0.2\",\"oldversion\":\"6.0.1\",\"isv\":\"kingdee\"}]");
+            "[{\"number\":\"cosmic_fi\",\"version\":\"6.0.2\",\"oldversions\":{\"" + dcId + "\":\"6.0.1\"},"
+            + "\"isv\":\"kingdee\"}]");
     }
 
     @Test
@@ -104,6 +110,36 @@ class UpgradeHistoryTest {
         assertEquals("6.0.1", version(dc).getString("version"));
         host.step("show");
         assertTrue(printed(host, "result=ROLLBACK, op=详情"));
+    }
+
+    @Test
+    void runOnTwoDataCentresRolledBackEachToItsOwnPreviousVersion() throws Exception {
+        Host host = HostSupport.start();
+        Patches.warehouse(warehouse);
+        Patches.upload(host, warehouse, "pkg_fi", "2.0", "cosmic_fi", "6.0.3");
+        Object env = HostSupport.save("mc_environment_entity", "number", "env1", "enable", "1", "serviceurl",
+            services.url()).getPkValue();
+        Object tenant = HostSupport.save("mc_tenants", "billno", "t1", "cluster", env).getPkValue();
+        Object dc1 = HostSupport.save("mc_datacenter_entity", "number", "dc1", "tenantid", tenant, "enable", "1")
+            .getPkValue();
+        Object dc2 = HostSupport.save("mc_datacenter_entity", "number", "dc2", "tenantid", tenant, "enable", "1")
+            .getPkValue();
+        HostSupport.save("mc_version_record", "datacenterid", dc1, "productnumber", "cosmic_fi", "version", "6.0.2");
+        host.step("open mc_upgrade_validate clusterId=" + env + " path=pkg_fi product=cosmic_fi strDcId=" + dc1 + ","
+            + dc2 + " upgradeType=1 executeSteps={\"mc.upgrade.datacenter\":true} patchType={\"code\":0} restartEnv=false"
+            + " upgradeMode=0");
+        host.step("tick progress_bar");
+        host.step("click next");
+        host.step("tick progressbarap");
+        assertEquals("6.0.3", version(dc2).getString("version"));
+        host.step("list mc_upgrade_record");
+        host.step("select 1");
+        host.step("click rollback");
+        host.step("confirm yes");
+        assertEquals("6.0.2", installed(dc1).getString("cosmic_fi"));
+        assertEquals("6.0.2", version(dc1).getString("version"));
+        assertFalse(installed(dc2).containsKey("cosmic_fi"));
+        assertNull(version(dc2));
     }
 
     @Test
