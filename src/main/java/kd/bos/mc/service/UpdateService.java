@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mc.common.utils.CommonUtils;
 import kd.bos.mc.upgrade.UpgradeUtil;
 import kd.bos.mc.upgrade.UpgradeVersionService;
+import kd.bos.mc.upgrade.enums.SegmentStatusEnum;
 import kd.bos.mc.upgrade.enums.UpgradeStatusEnum;
 import kd.bos.mc.utils.MserviceApiUtil;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -81,8 +82,9 @@ public class UpdateService {
     }
 
     /**
-     * Runs a run again: its products are installed again on its data centres through the cluster's services. Throws
-     * KDException when the services refuse, IOException when they cannot be reached.
+     * Runs a run again: its products are installed again on its data centres through the cluster's services, its
+     * data-centre segment and status log written as the run writes them. Throws KDException when the services refuse,
+     * IOException when they cannot be reached.
      */
     public static void restart(long updateId) throws IOException {
         install(updateId, false);
@@ -90,7 +92,7 @@ public class UpdateService {
 
     /**
      * Rolls a run back: each of its data centres gets the versions it had before it (a product it brought is taken
-     * away).
+     * away), its data-centre segment and status log written as the run writes them.
      */
     public static void rollback(long updateId) throws IOException {
         install(updateId, true);
@@ -99,6 +101,8 @@ public class UpdateService {
     private static void install(long updateId, boolean rollback) throws IOException {
         DynamicObject run = BusinessDataServiceHelper.loadSingle(updateId, RECORD);
         String url = EnvironmentService.getMserviceUrl(run.getLong("envid"));
+        long begin = System.currentTimeMillis();
+        JSONObject dcInfo = new JSONObject();
         for (Long dcId : CommonUtils.getIds(run.getString("datacenters"))) {
             JSONArray products = new JSONArray();
             for (Object item : JSON.parseArray(run.getString("products"))) {
@@ -110,12 +114,29 @@ public class UpdateService {
             JSONObject body = new JSONObject();
             body.put("updateId", updateId);
             body.put("products", products);
+            JSONObject status = new JSONObject();
+            status.put("startTime", System.currentTimeMillis());
             MserviceApiUtil.post(url, "/mc/upgrade", MserviceApiUtil.getAccessToken(url, dcId, TIMEOUT), body, TIMEOUT);
             UpgradeVersionService.saveCurrentVersions(dcId, products);
+            status.put("status", SegmentStatusEnum.SUCCESS.name());
+            status.put("finishTime", System.currentTimeMillis());
+            dcInfo.put(String.valueOf(dcId), status);
         }
         String result = (rollback ? UpgradeStatusEnum.ROLLBACK : UpgradeStatusEnum.SUCCESS).name();
         JSONObject statusLog = JSON.parseObject(run.getString("statuslog"));
         if (statusLog != null) {
+            for (Object item : statusLog.getJSONArray("info")) {
+                JSONObject segment = (JSONObject) item;
+                if (UpgradeUtil.isDatacenterUpgradeSegment(segment.getString("processCode"))) {
+                    segment.put("status", SegmentStatusEnum.SUCCESS.name());
+                    segment.put("processStartTime", begin);
+                    segment.put("startTime", begin);
+                    segment.put("finishTime", System.currentTimeMillis());
+                    segment.put("consumingTime", System.currentTimeMillis() - begin);
+                    segment.put("dc_info", dcInfo);
+                }
+            }
+            statusLog.put("process", 100);
             statusLog.put("stat", result);
             run.set("statuslog", statusLog.toJSONString());
         }

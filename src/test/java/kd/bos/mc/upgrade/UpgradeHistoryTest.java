@@ -85,7 +85,9 @@ class UpgradeHistoryTest {
             services.url()).getPkValue();
         Object tenant = HostSupport.save("mc_tenants", "billno", "t1", "cluster", env).getPkValue();
         Object dc = HostSupport.save("mc_datacenter_entity", "number", "dc1", "tenantid", tenant, "enable", "1").getPkValue();
-        Object run = run(env, "1", "FAILURE", dc, "{\"process\":80,\"stat\":\"FAILURE\",\"info\":[]}").getPkValue();
+        Object run = run(env, "1", "FAILURE", dc, "{\"process\":80,\"stat\":\"FAILURE\",\"info\":[{\"processCode\":"
+            + "\"datacenterUpdate\",\"status\":\"FAILURE\",\"dc_info\":{\"" + dc + "\":{\"status\":\"FAILURE\"}}}]}")
+            .getPkValue();
         host.step("list mc_upgrade_record");
         host.step("select 1");
         host.step("click rollback");
@@ -98,6 +100,10 @@ class UpgradeHistoryTest {
         host.step("show");
         assertTrue(printed(host, "result=SUCCESS, op=详情 | 回滚"));
         assertEquals("SUCCESS", UpdateService.getStatusLog((Long) run).getString("stat"));
+        assertEquals("SUCCESS", UpdateService.getStatusLog((Long) run).getJSONArray("info").getJSONObject(0)
+            .getString("status"));
+        assertEquals("SUCCESS", UpdateService.getDataCenterStatus((Long) run, (Long) dc, "datacenterUpdate")
+            .getString("status"));
 
         host.step("select 1");
         host.step("click rollback");
