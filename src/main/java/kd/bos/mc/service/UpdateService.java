@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mc.common.utils.CommonUtils;
 import kd.bos.mc.upgrade.UpgradeUtil;
 import kd.bos.mc.upgrade.UpgradeVersionService;
+import kd.bos.mc.upgrade.enums.SegmentStatusEnum;
 import kd.bos.mc.upgrade.enums.UpgradeStatusEnum;
 import kd.bos.mc.utils.MserviceApiUtil;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -21,7 +22,8 @@ import kd.bos.util.StringUtils;
  * The upgrade runs of clusters. Each run is kept as an upgrade record (mc_upgrade_record, its id the run's updateId):
  * the cluster (envid), the kind of upgrade (type, UpgradeType's code), its result (an UpgradeStatusEnum name), start
  * and end time, the data centres it upgraded (ids joined by ','), the products it installed (a JSON array of
- * {number, version, oldversion, isv, formatver, type, region}, oldversion the one before the run) and its status log.
+ * {number, version, oldversions, isv, formatver, type, region}, oldversions each data centre's before the run: {data
+ * centre id: version}) and its status log.
  */
 public class UpdateService {
     private static final String RECORD = "mc_upgrade_record";
@@ -80,15 +82,17 @@ public class UpdateService {
     }
 
     /**
-     * Runs a run again: its products are installed again on its data centres through the cluster's services. Throws
-     * KDException when the services refuse, IOException when they cannot be reached.
+     * Runs a run again: its products are installed again on its data centres through the cluster's services, its
+     * data-centre segment and status log written as the run writes them. Throws KDException when the services refuse,
+     * IOException when they cannot be reached.
      */
     public static void restart(long updateId) throws IOException {
         install(updateId, false);
     }
 
     /**
-     * Rolls a run back: its data centres get the versions they had before it (a product it brought is taken away).
+     * Rolls a run back: each of its data centres gets the versions it had before it (a product it brought is taken
+     * away), its data-centre segment and status log written as the run writes them.
      */
     public static void rollback(long updateId) throws IOException {
         install(updateId, true);
@@ -97,22 +101,42 @@ public class UpdateService {
     private static void install(long updateId, boolean rollback) throws IOException {
         DynamicObject run = BusinessDataServiceHelper.loadSingle(updateId, RECORD);
         String url = EnvironmentService.getMserviceUrl(run.getLong("envid"));
-        JSONArray products = new JSONArray();
-        for (Object item : JSON.parseArray(run.getString("products"))) {
-            JSONObject product = (JSONObject) ((JSONObject) item).clone();
-            product.put("version", rollback ? product.getString("oldversion") : product.getString("version"));
-            products.add(product);
-        }
-        JSONObject body = new JSONObject();
-        body.put("updateId", updateId);
-        body.put("products", products);
+        long begin = System.currentTimeMillis();
+        JSONObject dcInfo = new JSONObject();
         for (Long dcId : CommonUtils.getIds(run.getString("datacenters"))) {
+            JSONArray products = new JSONArray();
+            for (Object item : JSON.parseArray(run.getString("products"))) {
+                JSONObject product = (JSONObject) ((JSONObject) item).clone();
+                product.put("version", rollback ? product.getJSONObject("oldversions").getString(String.valueOf(dcId))
+                    : product.getString("version"));
+                products.add(product);
+            }
+            JSONObject body = new JSONObject();
+            body.put("updateId", updateId);
+            body.put("products", products);
+            JSONObject status = new JSONObject();
+            status.put("startTime", System.currentTimeMillis());
             MserviceApiUtil.post(url, "/mc/upgrade", MserviceApiUtil.getAccessToken(url, dcId, TIMEOUT), body, TIMEOUT);
             UpgradeVersionService.saveCurrentVersions(dcId, products);
+            status.put("status", SegmentStatusEnum.SUCCESS.name());
+            status.put("finishTime", System.currentTimeMillis());
+            dcInfo.put(String.valueOf(dcId), status);
         }
         String result = (rollback ? UpgradeStatusEnum.ROLLBACK : UpgradeStatusEnum.SUCCESS).name();
         JSONObject statusLog = JSON.parseObject(run.getString("statuslog"));
         if (statusLog != null) {
+            for (Object item : statusLog.getJSONArray("info")) {
+                JSONObject segment = (JSONObject) item;
+                if (UpgradeUtil.isDatacenterUpgradeSegment(segment.getString("processCode"))) {
+                    segment.put("status", SegmentStatusEnum.SUCCESS.name());
+                    segment.put("processStartTime", begin);
+                    segment.put("startTime", begin);
+                    segment.put("finishTime", System.currentTimeMillis());
+                    segment.put("consumingTime", System.currentTimeMillis() - begin);
+                    segment.put("dc_info", dcInfo);
+                }
+            }
+            statusLog.put("process", 100);
             statusLog.put("stat", result);
             run.set("statuslog", statusLog.toJSONString());
         }
