@@ -73,7 +73,7 @@ public class UpdateChoicePlugin extends AbstractFormPlugin {
         }
         DynamicObject row = getModel().getEntryEntity(ENTRY).get(picked[0]);
         PatchType patchType = UpgradePatchStep.getPatchType(row.getString("prefix"));
-        if (patchType.getCode() != new PatchType(0).getCode()) {
+        if (patchType.getCode() != 0) {
             patchType.getSelectPatches().add(row.getString("number") + "#__" + row.getString("version"));
         }
         FormShowParameter parameter = getView().getFormShowParameter();
