@@ -42,12 +42,16 @@ public class TenantDbConfigDeployer {
             new QFilter("billno", "=", tenantAlias).toArray());
         for (DynamicObject row : stored.getDynamicObjectCollection("entryentity1")) {
             if (!configs.containsKey(row.getString("key"))) {
-                sender.remove("tenants/" + tenantAlias + "/properties/" + row.getString("key"));
+                sender.remove(key(row.getString("key")));
             }
         }
         for (Map.Entry<String, String> config : configs.entrySet()) {
-            sender.publish("tenants/" + tenantAlias + "/properties/" + config.getKey(), config.getValue());
+            sender.publish(key(config.getKey()), config.getValue());
         }
+    }
+
+    private String key(String configKey) {
+        return "tenants/" + tenantAlias + "/properties/" + configKey;
     }
 
     public McDeploySender getSender() {

@@ -102,10 +102,11 @@ public class UpdateService {
         DynamicObject run = BusinessDataServiceHelper.loadSingle(updateId, RECORD);
         String url = EnvironmentService.getMserviceUrl(run.getLong("envid"));
         long begin = System.currentTimeMillis();
+        JSONArray runProducts = JSON.parseArray(run.getString("products"));
         JSONObject dcInfo = new JSONObject();
         for (Long dcId : CommonUtils.getIds(run.getString("datacenters"))) {
             JSONArray products = new JSONArray();
-            for (Object item : JSON.parseArray(run.getString("products"))) {
+            for (Object item : runProducts) {
                 JSONObject product = (JSONObject) ((JSONObject) item).clone();
                 product.put("version", rollback ? product.getJSONObject("oldversions").getString(String.valueOf(dcId))
                     : product.getString("version"));
@@ -124,6 +125,7 @@ public class UpdateService {
         }
         String result = (rollback ? UpgradeStatusEnum.ROLLBACK : UpgradeStatusEnum.SUCCESS).name();
         JSONObject statusLog = JSON.parseObject(run.getString("statuslog"));
+        long end = System.currentTimeMillis();
         if (statusLog != null) {
             for (Object item : statusLog.getJSONArray("info")) {
                 JSONObject segment = (JSONObject) item;
@@ -131,8 +133,8 @@ public class UpdateService {
                     segment.put("status", SegmentStatusEnum.SUCCESS.name());
                     segment.put("processStartTime", begin);
                     segment.put("startTime", begin);
-                    segment.put("finishTime", System.currentTimeMillis());
-                    segment.put("consumingTime", System.currentTimeMillis() - begin);
+                    segment.put("finishTime", end);
+                    segment.put("consumingTime", end - begin);
                     segment.put("dc_info", dcInfo);
                 }
             }
