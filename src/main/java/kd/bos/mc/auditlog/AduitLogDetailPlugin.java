@@ -696,11 +696,10 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin
         }
         target.set(STATUS, statusText);
         String[] keyArr = key.split("\\.");
-        // Resets the cache to the three-part key of the subentry, so a later subentry label click
-        // finds it.
-        this.getPageCache().put(KEY_ENTRY_ROW, keyArr[0] + POINT + keyArr[1] + POINT + keyArr[2]);
+        // Resets the cache to the two-part key of the entry line now on screen.
+        this.getPageCache().put(KEY_ENTRY_ROW, keyArr[0] + POINT + keyArr[1]);
         StringBuilder localeEntityName = this.getEntityLocaleNames(entryEntityNames, v.get(0).get(MODIFY_FIELD_NAME).toString().split("\\."));
-        target.set(KEY_ENTRY_ROW, keyArr[0] + POINT + keyArr[1] + POINT + keyArr[2]);
+        target.set(KEY_ENTRY_ROW, keyArr[0] + POINT + keyArr[1] + POINT + next.getKey());
         target.set(FIELDNAME, localeEntityName);
         target.set("next", SEP);
       } else {
@@ -909,7 +908,7 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin
   private String getLocaleFieldName(MainEntityType dataEntityType, String nextKey) {
     IDataEntityProperty findProperty = dataEntityType.findProperty(nextKey);
     String fieldName = null;
-    if (findProperty != null) {
+    if (findProperty != null && findProperty.getDisplayName() != null) {
       fieldName = findProperty.getDisplayName().getLocaleValue();
     }
     return fieldName;
@@ -1084,7 +1083,7 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin
             Map.Entry<String, Object> next = modifyEntryEntityLineSet.next();
             String k = next.getKey();
             Object value = next.getValue();
-            if (MODIFY_FLAG.equals(k) || MODIFY_FIELD_NAME.equals(k) || MODIFY_KEY.equals(k)) {
+            if (MODIFY_FLAG.equals(k) || MODIFY_FIELD_NAME.equals(k) || MODIFY_KEY.equals(k)||KEY_WORKFLOW_INFO.equals(k)) {
                 continue;
             }
             map.put(k, value);

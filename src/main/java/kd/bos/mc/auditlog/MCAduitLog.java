@@ -150,7 +150,7 @@ public class MCAduitLog {
     private static JSONObject change(MainEntityType type, String field, DynamicObject before, DynamicObject after) {
         IDataEntityProperty property = type.findProperty(field);
         JSONObject change = new JSONObject();
-        change.put("c", property == null ? field : property.getDisplayName().getLocaleValue());
+        change.put("c", property == null || property.getDisplayName() == null ? field : property.getDisplayName().getLocaleValue());
         change.put("o", value(before, field));
         change.put("n", value(after, field));
         return change;
