@@ -158,7 +158,7 @@ public class AuditLogListPlugin extends StandardTreeListPlugin {
         lsp.setListFilterParameter(listFilterParameter);
         lsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 
-        String pageId = this.getView().getPageId() + "_" + userId;
+        String pageId = this.getView().getPageId() + "_" + userId + "_" + bizobjnumber;
         lsp.setPageId(pageId);
         this.getView().showForm(lsp);
 
