@@ -62,12 +62,12 @@ public class ClusterCardPlugin extends AbstractFormPlugin {
      */
     private static ExecutorService executorService;
     /**
-     * These hold the comma-separated id lists from the latest setCard call. click reads them to
-     * filter the list it opens.
+     * These hold the comma-separated id lists from the latest setCard call. setCard also keeps
+     * them in this page's cache, which click reads to filter the list it opens.
      */
-    private static String enableEnvs = "";
-    private static String unableEnvs = "";
-    private static String upgradingEnvs = "";
+    private String enableEnvs = "";
+    private String unableEnvs = "";
+    private String upgradingEnvs = "";
 
     static {
         executorService = ThreadPools.newCachedExecutorService("getAccessToken",5,20);
@@ -122,6 +122,9 @@ public class ClusterCardPlugin extends AbstractFormPlugin {
         enableEnvs = envCache.get("enableEnvs");
         unableEnvs = envCache.get("unableEnvs");
         upgradingEnvs = envCache.get("upgradingEnvs");
+        this.getPageCache().put("enableEnvs", Objects.toString(enableEnvs, ""));
+        this.getPageCache().put("unableEnvs", Objects.toString(unableEnvs, ""));
+        this.getPageCache().put("upgradingEnvs", Objects.toString(upgradingEnvs, ""));
         int enableCount = this.getEnvCount(enableEnvs,isAdminOrGuest, clusterPerm);
         int unableCount = this.getEnvCount(unableEnvs,isAdminOrGuest, clusterPerm);
         int upgradingCount = this.getEnvCount(upgradingEnvs, isAdminOrGuest, clusterPerm);
@@ -166,7 +169,7 @@ public class ClusterCardPlugin extends AbstractFormPlugin {
 
         if (BTN_ENABLE.equals(key)) {
             if (Objects.isNull(enableView)) {
-                this.showCardInfoList(lsp, enablePageId, enableEnvs, ResManager.loadKDString("集群管理（运行中）", "ClusterCardPlugin_2", "bos-mc-formplugin", new Object[0]));
+                this.showCardInfoList(lsp, enablePageId, this.getPageCache().get("enableEnvs"), ResManager.loadKDString("集群管理（运行中）", "ClusterCardPlugin_2", "bos-mc-formplugin", new Object[0]));
             } else {
                 Tab tab = this.getView().getMainView().getControl("_submaintab_");
                 if (Objects.nonNull(tab)) {
@@ -178,7 +181,7 @@ public class ClusterCardPlugin extends AbstractFormPlugin {
             }
         } else if (BTN_UNABLE.equals(key)) {
             if (Objects.isNull(unableView)) {
-                this.showCardInfoList(lsp, unablePageId, unableEnvs, ResManager.loadKDString("集群管理（异常）", "ClusterCardPlugin_3", "bos-mc-formplugin", new Object[0]));
+                this.showCardInfoList(lsp, unablePageId, this.getPageCache().get("unableEnvs"), ResManager.loadKDString("集群管理（异常）", "ClusterCardPlugin_3", "bos-mc-formplugin", new Object[0]));
             } else {
                 Tab tab = this.getView().getMainView().getControl("_submaintab_");
                 if (Objects.nonNull(tab)) {
@@ -188,7 +191,7 @@ public class ClusterCardPlugin extends AbstractFormPlugin {
             }
         } else if (BTN_UPGRADING.equals(key)) {
             if (Objects.isNull(upgradingView)) {
-                this.showCardInfoList(lsp, upgradingPageId, upgradingEnvs, ResManager.loadKDString("集群管理（升级中）", "ClusterCardPlugin_4", "bos-mc-formplugin", new Object[0]));
+                this.showCardInfoList(lsp, upgradingPageId, this.getPageCache().get("upgradingEnvs"), ResManager.loadKDString("集群管理（升级中）", "ClusterCardPlugin_4", "bos-mc-formplugin", new Object[0]));
             } else {
                 Tab tab = this.getView().getMainView().getControl("_submaintab_");
                 if (Objects.nonNull(tab)) {
