@@ -36,10 +36,11 @@ public class DataCenterCardPlugin extends AbstractFormPlugin {
     private final static String OP_REFRESH = "reset";
 
     /**
-     * These hold the id lists from the latest setCard call. click reads them to build its filters.
+     * These hold this card's id lists. click reloads them from the current user's cache before
+     * building its filters.
      */
-    private static String enableDC = "";
-    private static String unableDC = "";
+    private String enableDC = "";
+    private String unableDC = "";
 
     @Override
     public void registerListener(EventObject e) {
@@ -98,6 +99,11 @@ public class DataCenterCardPlugin extends AbstractFormPlugin {
         ListShowParameter lsp = new ListShowParameter();
         lsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         lsp.setBillFormId("mc_datacenter_entity");
+        Map<String, String> dcCache = UserUtils.getHomePageDcInfo();
+        if (Objects.nonNull(dcCache)) {
+            enableDC = dcCache.get("enableDCs");
+            unableDC = dcCache.get("unableDCs");
+        }
         // Both filters are built on every click, but only the one matching the clicked label is
         // used.
         long[] enable = StringUtils.isEmpty(enableDC) ? new long[]{} : Arrays.stream(enableDC.split(",")).mapToLong(Long::parseLong).toArray();

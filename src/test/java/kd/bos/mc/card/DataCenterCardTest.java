@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mc.HostSupport;
 import kd.bos.mvc.list.ListView;
@@ -48,5 +49,23 @@ class DataCenterCardTest {
         host.step("open mc_datacenter_card");
         assertTrue(printed(host, "enable: 0"));
         assertTrue(printed(host, "unable: 1"));
+    }
+
+    @Test
+    void eachUserOpensTheirOwnDataCentresAfterAnotherUsedTheCard() {
+        Host admin = ClusterCardTest.start(null);
+        DynamicObject mine = HostSupport.save("mc_tenants", "billno", "t1");
+        DynamicObject other = HostSupport.save("mc_tenants", "billno", "t2");
+        HostSupport.save("mc_datacenter_entity", "number", "dc1", "tenantid", mine.getPkValue(), "enable", "1");
+        HostSupport.save("mc_datacenter_entity", "number", "dc2", "tenantid", other.getPkValue(), "enable", "1");
+        admin.step("open mc_datacenter_card");
+        RequestContext adminContext = RequestContext.get();
+        Host u1 = ClusterCardTest.normalUser("tenant", mine.getPkValue());
+        u1.step("open mc_datacenter_card");
+        assertTrue(printed(u1, "enable: 1"));
+
+        RequestContext.set(adminContext);
+        admin.step("click enable");
+        assertEquals(2, ((ListView) admin.current()).getRows().size());
     }
 }
