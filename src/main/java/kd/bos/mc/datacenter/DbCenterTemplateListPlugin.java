@@ -308,7 +308,8 @@ public class DbCenterTemplateListPlugin extends AbstractListPlugin {
                             "删除分库成功。", "DbCenterTemplateListPlugin_9", "bos-mc-formplugin"));
                 } catch (Exception exception) {
                     handle.markRollback();
-                    getView().showSuccessNotification(String.format(
+                    LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(exception));
+                    getView().showErrorNotification(String.format(
                             ResManager.loadKDString("删除模板[%1$s]下的分库%2$s失败。", "DbCenterTemplateListPlugin_10",
                                     "bos-mc-formplugin"), template.getString("number"), dbSourceList));
                 }
@@ -389,7 +390,7 @@ public class DbCenterTemplateListPlugin extends AbstractListPlugin {
         if (Objects.isNull(src)) {
             return;
         }
-        // An exception here is logged nowhere. The transaction is marked for rollback and the hash
+        // An exception here is passed on to the caller. The transaction is marked for rollback and the hash
         // is left unset, so the whole sync is retried later.
         try (TXHandle tx = TX.requiresNew()) {
             try {
@@ -397,6 +398,7 @@ public class DbCenterTemplateListPlugin extends AbstractListPlugin {
                 TPL_JSON_HASH = jsonHash;
             } catch (Exception ex) {
                 tx.markRollback();
+                throw ex;
             }
         }
     }
