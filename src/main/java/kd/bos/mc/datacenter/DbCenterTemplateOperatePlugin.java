@@ -94,6 +94,10 @@ public class DbCenterTemplateOperatePlugin extends AbstractFormPlugin {
 		String type = (String)fsp.getCustomParam("type");
 		long id = getLong(fsp.getCustomParam("id"));
 
+		if (StringUtils.isEmpty(type)) {
+			type = TYPE_TEMPLATE;
+		}
+
 		try {
 			if (TYPE_TEMPLATE.equals(type)) {
 				saveDbTemplate(id);
@@ -189,8 +193,8 @@ public class DbCenterTemplateOperatePlugin extends AbstractFormPlugin {
 			}
 		}
 
-		// Only new templates are checked for a duplicate number.
-		if (id == 0 && DbCenterTemplateService.exists(number)) {
+		// New templates, and edits that change the number, are checked for a duplicate number.
+		if ((id == 0 || !number.equals(data.get(FIELD_NUMBER))) && DbCenterTemplateService.exists(number)) {
 			throw new Exception(String.format(ResManager.loadKDString("模板编码[%s]已存在", "DbCenterTemplateOperatePlugin_6", "bos-mc-formplugin", new Object[0]), number));
 		}
 
@@ -245,7 +249,7 @@ public class DbCenterTemplateOperatePlugin extends AbstractFormPlugin {
 
 		DynamicObject template = getCurrentTemplate(id);
 		if (template == null) {
-			return;
+			throw new Exception(String.format(ResManager.loadKDString("分库模板[%s]不存在。", "DbCenterTemplateOperatePlugin_3", "bos-mc-formplugin", new Object[0]), id));
 		}
 
 		// 处理分库列表

@@ -109,6 +109,23 @@ class DbCenterTemplateTest {
     }
 
     @Test
+    void editingATemplateToATakenNumberIsRefused() {
+        Host host = withTemplate();
+        host.step("tree treeview 0");
+        host.step("click newtemplate");
+        host.step("set number t2");
+        host.step("set name 模板二");
+        host.step("click save");
+        host.step("tree treeview " + template("t2").getPkValue());
+        host.step("click edittemplate");
+        host.step("set number t1");
+        host.step("click save");
+        assertTrue(printed(host, "[tip] 模板编码[t1]已存在"));
+        assertEquals(1, BusinessDataServiceHelper.load("mc_datacenter_db_rule", "id",
+            new QFilter[] {new QFilter("number", "=", "t1")}).length);
+    }
+
+    @Test
     void databasesOfATemplate() {
         Host host = withTemplate();
         host.step("click tblnew");
