@@ -1372,7 +1372,7 @@ public class MCDataCenterDbPlugin extends AbstractFormPlugin implements BeforeF7
                     String.format(ResManager.loadKDString("归档库[%s]未配置归档路由编码。", "MCDataCenterDbPlugin_27",
                             "bos-mc-formplugin", new Object[0]), dbKeyNumber));
         }
-        String archiveDesc = (String) view.getModel().getValue(ARCHIVE_DB_NAME, i);
+        String archiveDesc = (String) view.getModel().getValue(ARCHIVE_DB_DESC, i);
         if (StringUtils.isEmpty(archiveDesc)) {
             throw new Exception(
                     String.format(ResManager.loadKDString("归档库[%s]未配置归档路由描述。", "MCDataCenterDbPlugin_28",
