@@ -197,8 +197,7 @@ public class MCDataCenterFormPlugin extends AbstractFormPlugin implements ClickL
         }
 
         final TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-        try {
-            final InputStream inputStream = cache.getInputStream(url);
+        try (InputStream inputStream = cache.getInputStream(url)) {
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             int len;
             while ((len = inputStream.read()) != -1) {
@@ -257,6 +256,7 @@ public class MCDataCenterFormPlugin extends AbstractFormPlugin implements ClickL
                     LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
                     Tools.addLog("mc_datacenter_entity", ResManager.loadKDString("同步数据中心", "MCDataCenterFormPlugin_9", "bos-mc-formplugin", new Object[0]),
                             String.format(ResManager.loadKDString("同步数据中心[%d]失败", "MCDataCenterFormPlugin_10", "bos-mc-formplugin", new Object[0]), centerId));
+                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("同步数据中心[%d]失败", "MCDataCenterFormPlugin_10", "bos-mc-formplugin", new Object[0]), centerId));
 
                 }
                 break;
