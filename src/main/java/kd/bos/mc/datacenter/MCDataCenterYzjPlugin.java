@@ -271,6 +271,9 @@ public class MCDataCenterYzjPlugin extends AbstractFormPlugin {
                 model.setValue("eid", company.getEid());
                 model.setValue("keyfile", company.getKeyFile());
                 model.setValue("yzjurl", yzjUrl);
+            } else {
+                return String.format(ResManager.loadKDString("工作圈失败：%s！",
+                        "MCDataCenterFormPlugin_26", "bos-mc-formplugin", new Object[0]), "no eid returned");
             }
         } catch (Exception e) {
             // The stack trace is logged and only the cause message is returned to the form.
