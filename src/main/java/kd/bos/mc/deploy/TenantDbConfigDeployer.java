@@ -41,8 +41,9 @@ public class TenantDbConfigDeployer {
         DynamicObject stored = BusinessDataServiceHelper.loadSingle("mc_tenants", "entryentity1",
             new QFilter("billno", "=", tenantAlias).toArray());
         for (DynamicObject row : stored.getDynamicObjectCollection("entryentity1")) {
-            if (!configs.containsKey(row.getString("key"))) {
-                sender.remove(key(row.getString("key")));
+            String storedKey = row.getString("key");
+            if (StringUtils.isNotBlank(storedKey) && !configs.containsKey(storedKey)) {
+                sender.remove(key(storedKey));
             }
         }
         for (Map.Entry<String, String> config : configs.entrySet()) {

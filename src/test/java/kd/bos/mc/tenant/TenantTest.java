@@ -246,6 +246,26 @@ class TenantTest {
     }
 
     @Test
+    void aStoredEmptyConfigurationKeyLeavesTheOtherKeysPublished() throws Exception {
+        Host host = HostSupport.start();
+        DynamicObject env = cluster(services.url());
+        env.set("zkurl", HostSupport.zooKeeper());
+        env.set("zkrootpath", "/tenants-empty-key");
+        Store.save(env);
+        DynamicObject tenant = tenant(env, "t1");
+        tenant.getDynamicObjectCollection("entryentity1").addNew().set("key", "");
+        Store.save(tenant);
+        openTenant(host, "t1");
+        host.step("click addTenantConf");
+        host.step("set key timeout");
+        host.step("set value_tag 30");
+        host.step("click bar_save");
+        try (ZkDeployService zk = new ZkDeployService(HostSupport.zooKeeper(), "/tenants-empty-key", "", "")) {
+            assertEquals("30", zk.read("tenants/t1/properties/timeout"));
+        }
+    }
+
+    @Test
     void anOemEditionEnablesNoDataCentreWithoutALicence() {
         Host host = HostSupport.start();
         DynamicObject tenant = tenant(cluster(services.url()), "t1");
