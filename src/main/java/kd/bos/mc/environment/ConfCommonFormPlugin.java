@@ -111,9 +111,10 @@ public class ConfCommonFormPlugin extends AbstractFormPlugin {
             String useOldChildPath = isNode ? oldChildPath + '/' : oldChildPath;
             String useChildPath = isNode ? childPath + '/' : childPath;
 
-            // `String.replace` substitutes every occurrence of the old prefix in the path, not
-            // only the leading one.
-            leafPath = leafPath.replace(useOldChildPath, useChildPath);
+            // Only the leading old prefix of the path is substituted.
+            if (leafPath.startsWith(useOldChildPath)) {
+                leafPath = useChildPath + leafPath.substring(useOldChildPath.length());
+            }
             leaf.set("path", leafPath);
         }
         SaveServiceHelper.save(leaves.toArray(new DynamicObject[0]));
@@ -144,8 +145,8 @@ public class ConfCommonFormPlugin extends AbstractFormPlugin {
 
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
-        // After a save, the saved node is returned to the calling form.
-        if (e.getOperateKey().equals("save")) {
+        // After a successful save, the saved node is returned to the calling form.
+        if (e.getOperateKey().equals("save") && e.getOperationResult() != null && e.getOperationResult().isSuccess()) {
             // 保存后返回节点
             this.getView().returnDataToParent(this.getModel().getDataEntity());
         }
