@@ -475,18 +475,20 @@ public class ConfCommonShowPlugin extends AbstractFormPlugin implements TreeNode
                 }
                 break;
             case BUTTON_DELETE:
-                // Only the first selected row is checked for clusters that inherit it.
+                // Every selected row is checked for clusters that inherit it.
                 final int[] rows = ((EntryGrid)this.getControl(MAIN_LIST)).getSelectRows();
                 if (rows.length == 0) {
                     break;
                 }
-                final int row = rows[0];
-                final Long id = (Long)this.getModel().getValue("id", row);
-                final DynamicObject[] clusters = CommonConfService.getInheritedClusters(id);
-                if (clusters.length == 0) {
+                final List<DynamicObject> clusters = new ArrayList<>();
+                for (final int row : rows) {
+                    final Long id = (Long)this.getModel().getValue("id", row);
+                    clusters.addAll(Arrays.asList(CommonConfService.getInheritedClusters(id)));
+                }
+                if (clusters.isEmpty()) {
                     break;
                 }
-                final List<String> des = Arrays.stream(clusters).map(c -> String
+                final List<String> des = clusters.stream().map(c -> String
                     .format(ResManager.loadKDString("集群名称：%1$s，集群编码：%2$s", "ConfCommonShowPlugin_25",
                         "bos-mc-formplugin"), c.get("name"), c.get("number"))).collect(
                     Collectors.toList());
@@ -569,6 +571,7 @@ public class ConfCommonShowPlugin extends AbstractFormPlugin implements TreeNode
     }
 
     public void propertyChanged(final PropertyChangedArgs e) {
+        this.setDataChanged(true);
         final LargeTextEdit largeTextEdit = (LargeTextEdit)this.getControl("value");
         final String name = e.getProperty().getName();
         final Object newValue = e.getChangeSet()[0].getNewValue();
@@ -1037,7 +1040,7 @@ public class ConfCommonShowPlugin extends AbstractFormPlugin implements TreeNode
         helper.setFilters(this.getExpFilters());
         helper.setEncrypted(true);
         // The timestamp is part of the export file name, so each export gets its own name.
-        final String date = DateUtils.formatDate(new Date(), new Object[] {"yyyyMMddHHmmsssss"});
+        final String date = DateUtils.formatDate(new Date(), new Object[] {"yyyyMMddHHmmssSSS"});
         final RequestContext ctx = RequestContext.get();
         helper.setExtra("user", ctx.getUserName());
         helper.setExtra("ip", ctx.getLoginIP());

@@ -165,6 +165,23 @@ class ConfCommonShowPluginTest {
         host.step("click buttonap1");
         assertTrue(printed(host, "[message] 该配置已被以下集群继承，无法删除。\n集群名称：cluster one，集群编码：c1"));
         assertEquals(1, host.current().getModel().getEntryRowCount("entryentity"));
+        node(PROP, "/root/config/common/prop", "free.item", true);
+        host.step("tree treeviewap 7");
+        host.step("tree treeviewap " + PROP);
+        host.step("entry entryentity 2 1");
+        host.step("click buttonap1");
+        assertEquals(2, host.current().getModel().getEntryRowCount("entryentity"));
+    }
+
+    @Test
+    void anEditedValueAsksBeforeSwitchingNodes() {
+        Host host = HostSupport.start();
+        host.step("open common_conf");
+        host.step("tree treeviewap " + PROP);
+        host.step("entry entryentity 1");
+        host.step("set value http://changed");
+        host.step("tree treeviewap 7");
+        assertTrue(printed(host, "[confirm] 存在未保存的配置项，确认切换节点？"));
     }
 
     @Test
