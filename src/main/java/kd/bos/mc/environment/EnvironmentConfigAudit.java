@@ -1,7 +1,9 @@
 package kd.bos.mc.environment;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -54,20 +56,20 @@ public class EnvironmentConfigAudit {
 
 	private Set<String> getDiffKeys() {
 		Set<String> res = new HashSet<>();
-		// Keys join row id and config number, e.g. row 7 with number mc.a gives "7_mc.a". There is
-		// no merge function, so a duplicate key makes toMap throw, as does a null value.
+		// Keys join row id and config number, e.g. row 7 with number mc.a gives "7_mc.a". A null
+		// value is kept, and a duplicate key keeps the last row.
 		Map<String, String> dbConfigs =
-				dbConfigCol.stream().collect(Collectors.toMap(o -> o.getPkValue() + "_" + o.getDynamicObject("confproperty").getString("number"),
-						o -> o.getString("value")));
-		// Unlike the database map, duplicate page keys keep the last row.
-		Map<String, String> pageConfigs = pageConfigCol.stream().collect(Collectors.toMap(
-				o -> o.getPkValue() + "_" + o.getDynamicObject("confproperty").getString("number"), o -> o.getString("value"),
-				(o1 , o2) -> o2));
+				dbConfigCol.stream().collect(HashMap<String, String>::new, (m, o) -> m.put(o.getPkValue() + "_" + o.getDynamicObject("confproperty").getString("number"),
+						o.getString("value")), HashMap::putAll);
+		// As with the database map, duplicate page keys keep the last row.
+		Map<String, String> pageConfigs = pageConfigCol.stream().collect(HashMap<String, String>::new, (m, o) -> m.put(
+				o.getPkValue() + "_" + o.getDynamicObject("confproperty").getString("number"), o.getString("value")),
+				HashMap::putAll);
 
 		// A key is unchanged only when both sides hold it with equal values; a row on one side
 		// only stays a difference.
 		Set<String> sameKeys = dbConfigs.entrySet().stream().filter(
-				e -> pageConfigs.containsKey(e.getKey()) && e.getValue().equals(pageConfigs.get(e.getKey()))).map(Map.Entry::getKey)
+				e -> pageConfigs.containsKey(e.getKey()) && Objects.equals(e.getValue(), pageConfigs.get(e.getKey()))).map(Map.Entry::getKey)
 				.collect(Collectors.toSet());
 		sameKeys.forEach(k -> {
 			dbConfigs.remove(k);
