@@ -268,24 +268,24 @@ public class EnvironmentFormPlugin extends AbstractBasePlugIn implements BeforeF
             	// 请先选择需要删除的配置项。
                 throw new Exception(ResManager.loadKDString("请先选择需要删除的配置项。", "EnvironmentFormPlugin_50", "bos-mc-formplugin"));
             }
-            // Only the first selected row is checked for the must-inherit rule.
-            int row = rows[0];
+            // Every selected row is checked for the must-inherit rule.
+            for (int row : rows) {
+                Object info = this.getModel().getValue("confproperty",row);
+                if(Objects.isNull(info)){
+                	//配置项继承信息不存在，请刷新页面重新操作。
+                    throw new Exception(ResManager.loadKDString("配置项继承信息不存在，请刷新页面重新操作。", "EnvironmentFormPlugin_51", "bos-mc-formplugin"));
+                }
 
-            Object info = this.getModel().getValue("confproperty",row);
-            if(Objects.isNull(info)){
-            	//配置项继承信息不存在，请刷新页面重新操作。
-                throw new Exception(ResManager.loadKDString("配置项继承信息不存在，请刷新页面重新操作。", "EnvironmentFormPlugin_51", "bos-mc-formplugin"));
-            }
+                DynamicObject commonConf = (DynamicObject)info;
 
-            DynamicObject commonConf = (DynamicObject)info;
+                int inherit = commonConf.getInt("inheritnature");
 
-            int inherit = commonConf.getInt("inheritnature");
-
-            // Must-inherit rows (inheritnature 1) cannot be deleted. processData would add them
-            // back on the next load anyway.
-            if(1 == inherit){
-            	//该配置在公共配置项中设置了【必须继承】属性，无法删除。
-                throw new Exception(ResManager.loadKDString("该配置在公共配置项中设置了【必须继承】属性，无法删除。", "EnvironmentFormPlugin_52", "bos-mc-formplugin"));
+                // Must-inherit rows (inheritnature 1) cannot be deleted. processData would add them
+                // back on the next load anyway.
+                if(1 == inherit){
+                	//该配置在公共配置项中设置了【必须继承】属性，无法删除。
+                    throw new Exception(ResManager.loadKDString("该配置在公共配置项中设置了【必须继承】属性，无法删除。", "EnvironmentFormPlugin_52", "bos-mc-formplugin"));
+                }
             }
 
         } catch (Exception e) {
@@ -746,7 +746,7 @@ public class EnvironmentFormPlugin extends AbstractBasePlugIn implements BeforeF
                     Map<String, Object> result = (Map<String, Object>) updateResult;
                     boolean isSuccess = (boolean) result.get("success");
                     if (!isSuccess) {
-                        String msg = String.valueOf(result.get("msg"));
+                        String msg = Objects.toString(result.get("msg"), "");
                         if (StringUtils.isBlank(msg)) {
                             msg = ResManager.loadKDString("升级异常，详情请查看日志。", "EnvironmentFormPlugin_10", "bos-mc-formplugin");
                         }

@@ -580,7 +580,7 @@ public class EnvironmentListPlugin extends AbstractListPlugin {
                 // key fails on unboxing.
                 boolean isSuccess = (boolean) result.get("success");
                 if (!isSuccess) {
-                    String msg = String.valueOf(result.get("msg"));
+                    String msg = Objects.toString(result.get("msg"), "");
                     if (StringUtils.isBlank(msg)) {
                         msg = ResManager
                                 .loadKDString("升级异常，详情请查看日志。", "EnvironmentListPlugin_27", "bos-mc-formplugin");

@@ -100,6 +100,20 @@ class EnvironmentTest {
     }
 
     @Test
+    void aMustInheritRowSelectedAfterAnOptionalOneIsNotDeleted() throws Exception {
+        Host host = HostSupport.start();
+        confItem("mc.must", "va", "1", false);
+        Object optional = confItem("mc.optional", "vo", "0", false);
+        newCluster(host, "env1");
+        host.step("click buttonapnew");
+        host.step("set confproperty " + optional);
+        host.step("entry entryentity 2 1");
+        host.step("click buttonapdel");
+        assertTrue(printed(host, "[tip] 该配置在公共配置项中设置了【必须继承】属性，无法删除。"));
+        assertEquals(2, host.current().getModel().getEntryRowCount("entryentity"));
+    }
+
+    @Test
     void saveChecksPermissionRootPathConfigurationCentreAndEditLock() throws Exception {
         HostSupport.start();
         HostSupport.addUser("u1", "1", null, false);
