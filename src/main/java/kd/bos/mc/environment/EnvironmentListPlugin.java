@@ -1347,6 +1347,7 @@ public class EnvironmentListPlugin extends AbstractListPlugin {
             if (UpgradeUtil.isBGUpdating(clusterId)) {
                 this.getView().showTipNotification(ResManager
                         .loadKDString("当前集群正在进行蓝绿升级中，请双击集群查看升级进度。", "EnvironmentListPlugin_55", "bos-mc-formplugin"));
+                e.setCancel(true);
                 return;
             }
             //检查数据中心b是否满足升级需求
