@@ -145,8 +145,8 @@ public class KmsSaveConfigPlugin extends AbstractFormPlugin {
                 return;
             }
             int subKeySize = getSubKeySize();
-            // This counts rows before deletion, not the rows that would remain.
-            if (subKeySize <= 1) {
+            // This counts the rows that would remain after deletion.
+            if (subKeySize - selectRows.length < 1) {
                 getView().showTipNotification(ResManager.loadKDString("需要保留至少一条存储介质配置，请检查。", "KmsSaveConfigPlugin_2", "bos-mc-formplugin", new Object[0]));
                 return;
             }
