@@ -187,8 +187,11 @@ public class KmsSavePlugin extends AbstractBasePlugIn implements BeforeF7SelectL
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         Object source = args.getSource();
-        // The log entry is written only after a Save operation.
+        // The log entry is written only after a successful Save operation.
         if(!(source instanceof Save)) {
+            return;
+        }
+        if(args.getOperationResult() == null || !args.getOperationResult().isSuccess()) {
             return;
         }
 
