@@ -322,14 +322,16 @@ public class LicenseComparePlugin extends AbstractFormPlugin {
         groupCountStyle.setMargin(groupCountMargin);
         // Each detail becomes one 20px row: group name and count on the left in a fixed 258px
         // cell, and the date after it.
+        int detailIndex = 0;
         for (Map<String, String> info : details) {
+            String rowSuffix = suffix + "_" + detailIndex++;
             FlexPanelAp group = new FlexPanelAp();
-            group.setKey(entityPrefix + "grouppanel" + suffix);
+            group.setKey(entityPrefix + "grouppanel" + rowSuffix);
             group.setWidth(new LocaleString("100%"));
             group.setHeight(new LocaleString("20px"));
             group.setStyle(groupStyle);
             FlexPanelAp groupNameFlexAp = new FlexPanelAp();
-            groupNameFlexAp.setKey(entityPrefix + "groupNamePanel" + suffix);
+            groupNameFlexAp.setKey(entityPrefix + "groupNamePanel" + rowSuffix);
             groupNameFlexAp.setWidth(new LocaleString("258px"));
             groupNameFlexAp.setHeight(new LocaleString("100%"));
             groupNameFlexAp.setAutoTextWrap(false);
@@ -337,7 +339,7 @@ public class LicenseComparePlugin extends AbstractFormPlugin {
 
             // 分组名称
             LabelAp groupName = new LabelAp();
-            groupName.setKey(entityPrefix + "groupname" + suffix);
+            groupName.setKey(entityPrefix + "groupname" + rowSuffix);
             groupName.setName(new LocaleString(info.get("groupname")));
             groupName.setLineHeight("20px");
             groupName.setFontSize(14);
@@ -346,7 +348,7 @@ public class LicenseComparePlugin extends AbstractFormPlugin {
 
             // 授权数量
             LabelAp groupCount = new LabelAp();
-            groupCount.setKey(entityPrefix + "groupcount" + suffix);
+            groupCount.setKey(entityPrefix + "groupcount" + rowSuffix);
             groupCount.setName(new LocaleString(String.format("(%s)", info.get("totalcount"))));
             groupCount.setHeight(new LocaleString("100%"));
             groupCount.setLineHeight("20px");
@@ -359,7 +361,7 @@ public class LicenseComparePlugin extends AbstractFormPlugin {
 
             // 激活日期
             LabelAp groupDate = new LabelAp();
-            groupDate.setKey(entityPrefix + "groupdate" + suffix);
+            groupDate.setKey(entityPrefix + "groupdate" + rowSuffix);
             groupDate.setName(new LocaleString(info.get("activedate")));
             groupDate.setLineHeight("20px");
             groupDate.setForeColor("#666666");
