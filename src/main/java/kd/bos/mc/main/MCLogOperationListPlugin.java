@@ -14,6 +14,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.StringUtils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.slf4j.Logger;
 
 /**
@@ -56,9 +59,11 @@ public class MCLogOperationListPlugin extends AbstractListPlugin {
             DynamicObjectCollection mcLogOperations = MCLogOperationService.getAllMCLogOperation(getQFilters(),getOrderByExpr(),start, limit);
             if (mcLogOperations != null && !mcLogOperations.isEmpty()) {
 
-                // The total counts only rows whose user is not -1. It is stored for getRealCount
-                // and also used as the list's data count.
-                int count = MCLogOperationService.count4Log(new QFilter[]{new QFilter("user", "!=", -1L)});
+                // The total counts only rows that match the list filters and whose user is not -1.
+                // It is stored for getRealCount and also used as the list's data count.
+                List<QFilter> countFilters = new ArrayList<>(getQFilters());
+                countFilters.add(new QFilter("user", "!=", -1L));
+                int count = MCLogOperationService.count4Log(countFilters.toArray(new QFilter[0]));
                 MCLogOperationListPlugin.this.getPageCache().put("realCount", String.valueOf(count));
 
                 boolean newPlatform = MCLogOperationService.isNewPlatform();
