@@ -1,5 +1,6 @@
 package kd.bos.mc.main;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.EventObject;
 import java.util.Objects;
@@ -79,6 +80,12 @@ public class MCMsgNoticePlugin extends AbstractFormPlugin {
                 // the detail id names a method of this plugin that shows the details
                 method = this.getClass().getDeclaredMethod(methodName);
                 method.invoke(this);
+            } catch (InvocationTargetException e) {
+                Throwable cause = e.getCause();
+                if (cause instanceof Error) {
+                    throw (Error) cause;
+                }
+                throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
             } catch (Exception e) {
                 this.getView().showErrorNotification(String.format(
                 	ResManager.loadKDString("未实现该消息类型：%s。", "MCMsgNoticePlugin_0", "bos-mc-formplugin", new Object[0]), methodName));
