@@ -329,23 +329,25 @@ public class MCSelfConfPlugin extends AbstractFormPlugin {
         String commonPropPath = commitExecutor.getCommonPropPath();
         String commonVarPath = commitExecutor.getCommonVarPath();
 
-        String atZKKey = commonVarPath + "attachmentServer.ip";
-        commitExecutor.setData(atZKKey, attachmentHost);
-        atZKKey = commonVarPath + "attachmentServer.tcpport";
-        commitExecutor.setData(atZKKey, attachmentTCPPort);
-        atZKKey = commonVarPath + "attachment.fileserver.ip_port";
-        commitExecutor.setData(atZKKey, attachmentURL);
-        atZKKey = commonVarPath + "attachmentServer.httpport";
-        commitExecutor.setData(atZKKey, attachmentHTTPPort);
-        atZKKey = commonPropPath + "tempfile.cachetype";
-        commitExecutor.setData(atZKKey, tempfilecachetype);
-        atZKKey = commonPropPath + "diskcache.path";
-        commitExecutor.setData(atZKKey, diskcachepath);
+        try {
+            String atZKKey = commonVarPath + "attachmentServer.ip";
+            commitExecutor.setData(atZKKey, attachmentHost);
+            atZKKey = commonVarPath + "attachmentServer.tcpport";
+            commitExecutor.setData(atZKKey, attachmentTCPPort);
+            atZKKey = commonVarPath + "attachment.fileserver.ip_port";
+            commitExecutor.setData(atZKKey, attachmentURL);
+            atZKKey = commonVarPath + "attachmentServer.httpport";
+            commitExecutor.setData(atZKKey, attachmentHTTPPort);
+            atZKKey = commonPropPath + "tempfile.cachetype";
+            commitExecutor.setData(atZKKey, tempfilecachetype);
+            atZKKey = commonPropPath + "diskcache.path";
+            commitExecutor.setData(atZKKey, diskcachepath);
 
-        commitExecutor.commit();
-        // The sender is shut down after its commit. If a setData or the commit throws, it is not
-        // reached.
-        commitExecutor.shutdown();
+            commitExecutor.commit();
+        } finally {
+            // The sender is shut down after its commit, and also when a setData or the commit throws.
+            commitExecutor.shutdown();
+        }
     }
 
     private String getPageValue(String key) {
@@ -445,6 +447,10 @@ public class MCSelfConfPlugin extends AbstractFormPlugin {
             // cipher.
             value = value.trim();
             if (key.equals(MQ_PD)) {
+                // The display mask means the password was not changed, so the stored row is kept.
+                if ("******".equals(value)) {
+                    return;
+                }
                 // Only plain text is encoded, so a value that is already encrypted is saved
                 // unchanged instead of being encoded twice.
                 if (!Encrypters.isEncrypted(value)) {

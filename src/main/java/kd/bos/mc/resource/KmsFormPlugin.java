@@ -506,7 +506,11 @@ public class KmsFormPlugin extends AbstractFormPlugin {
             }
             propValue += String.join("\n", confValues);
         }
-        sender.setData(zkKey, propValue);
+        try {
+            sender.setData(zkKey, propValue);
+        } finally {
+            sender.shutdown();
+        }
     }
 
     private Map<String, Object> getConfigs2Save() {

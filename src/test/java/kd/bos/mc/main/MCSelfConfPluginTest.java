@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.encrypt.Encrypters;
 import kd.bos.mc.HostSupport;
 import kd.bos.mc.deploy.service.SelfDeploySender;
 import kd.bos.mc.service.SelfConfService;
@@ -83,6 +84,18 @@ class MCSelfConfPluginTest {
         assertEquals("127.0.0.1:8100", sender.getData(sender.getCommonVarPath() + "attachment.fileserver.ip_port"));
         assertEquals("/data/cache", sender.getData(sender.getCommonPropPath() + "diskcache.path"));
         assertEquals("保存", BusinessDataServiceHelper.load("mc_log_operation_list", "", null)[0].getString("opname"));
+    }
+
+    @Test
+    void savingWithTheMaskKeepsTheStoredMqPassword() {
+        Host host = HostSupport.start();
+        String stored = Encrypters.encode("mq#pw");
+        save("mc_selfconf_entity", "key", "mqpassword", "value", stored);
+        save("mc_selfconf_entity", "key", "mcserviceurl", "value", "http://127.0.0.1:8090/mc");
+        host.step("open mc_selfconf");
+        host.step("click save");
+        assertTrue(printed(host, "[success] 保存成功！"));
+        assertEquals(stored, SelfConfService.getMCSelfConf("mqpassword"));
     }
 
     @Test
