@@ -25,17 +25,18 @@ public class UserDeleteServicePlugin extends AbstractOperationServicePlugIn {
     // 记录删除用户的操作日志
     if ("delete".equals(e.getOperationKey())) {
       List<ExtendedDataEntity> list = e.getSelectedRows();
-      // Only the first selected row's number is logged, even when several users are deleted. An
-      // empty selection would throw here.
-      String number = list.get(0).getDataEntity().getString("number");
-      // The result covers the whole operation, so one message describes all selected rows.
+      // The result covers the whole operation, so every selected row is logged with the same result.
       boolean result = this.getOperationResult().isSuccess();
       String msg = result ? ResManager.loadKDString("成功。", "UserDeleteServicePlugin_0", "bos-mc-formplugin", new Object[0])
         : ResManager.loadKDString("失败。", "UserDeleteServicePlugin_1", "bos-mc-formplugin", new Object[0]);
-      Tools.addLog("mc_user",
-        ResManager.loadKDString("删除", "UserDeleteServicePlugin_2", "bos-mc-formplugin", new Object[0]),
-        String.format(ResManager.loadKDString("删除用户[%1$s]%2$s", "UserDeleteServicePlugin_3", "bos-mc-formplugin", new Object[0]),
-          number, msg));
+      // Each selected row's number is logged.
+      for (ExtendedDataEntity row : list) {
+        String number = row.getDataEntity().getString("number");
+        Tools.addLog("mc_user",
+          ResManager.loadKDString("删除", "UserDeleteServicePlugin_2", "bos-mc-formplugin", new Object[0]),
+          String.format(ResManager.loadKDString("删除用户[%1$s]%2$s", "UserDeleteServicePlugin_3", "bos-mc-formplugin", new Object[0]),
+            number, msg));
+      }
     }
   }
 }
