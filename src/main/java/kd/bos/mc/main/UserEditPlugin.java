@@ -145,9 +145,10 @@ public class UserEditPlugin extends AbstractFormPlugin {
         // The number always mirrors the username.
         this.getModel().setValue(FIELD_NUMBER, secUser.get(FIELD_USERNAME));
         Date now = new Date();
-        this.getModel().setValue(FIELD_CREATE_TIME, now);
         if (this.isEdited()) {
             this.getModel().setValue(FIELD_MODIFY_TIME, now);
+        } else {
+            this.getModel().setValue(FIELD_CREATE_TIME, now);
         }
 
         // 设置拼音
@@ -174,6 +175,9 @@ public class UserEditPlugin extends AbstractFormPlugin {
         FormOperate source = (FormOperate) args.getSource();
         String key = source.getOperateKey();
         if (!OP_SAVE.equals(key)) {
+            return;
+        }
+        if (args.getOperationResult() == null || !args.getOperationResult().isSuccess()) {
             return;
         }
 

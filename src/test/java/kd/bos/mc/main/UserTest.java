@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mc.HostSupport;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Host;
+import kd.bos.runner.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.PasswordEncryptUtil;
 
@@ -77,6 +79,19 @@ public class UserTest {
         assertEquals("2", load("mc_new_user", "zs").getString("usertype"));
         assertTrue(load("mc_user", "zs").getBoolean("isguest"));
         assertTrue(PasswordEncryptUtil.checkPassword(INIT_PASSWORD, load("mc_new_user", "zs").getString("password")));
+    }
+
+    @Test
+    void editingAUserKeepsItsCreationTime() {
+        Host host = HostSupport.start();
+        host.step("list mc_new_user");
+        newUser(host, "u1", "13812345678");
+        DynamicObject user = load("mc_new_user", "u1");
+        user.set("createtime", new Date(1_700_000_000_000L));
+        Store.save(user);
+        steps(host, "edit u1", "set name Li Si", "click btnsave");
+        assertEquals("Li Si", load("mc_new_user", "u1").getString("name"));
+        assertEquals(1_700_000_000_000L, load("mc_new_user", "u1").getDate("createtime").getTime());
     }
 
     @Test
