@@ -250,8 +250,8 @@ public class UserListNewPlugin extends AbstractListPlugin {
             this.getView().showLoading(
                 new LocaleString(ResManager.loadKDString("同步中...", "UserListNewPlugin_12", "bos-mc-formplugin")));
             // The sync plugin is looked up by name and called through reflection. A missing class
-            // or method lands in the catch below, which only logs it, and finally still hides the
-            // loading indicator.
+            // or method lands in the catch below, which logs it and notifies the user, and finally
+            // still hides the loading indicator.
             Class<?> plugin = Class.forName("kd.bos.mc.upgrade.UpdateUserPlugin");
             Method method = plugin.getMethod("afterExecuteSqlWithResult");
             // This needs a public no-argument constructor and an afterExecuteSqlWithResult method
@@ -270,8 +270,10 @@ public class UserListNewPlugin extends AbstractListPlugin {
                 ur.isSuccess() ? ResManager.loadKDString("同步数据成功", "UserListNewPlugin_15", "bos-mc-formplugin")
                     : ur.getLog());
         } catch (Exception e) {
-            // A failure is written to the log only; no notification is shown to the user.
-            LOGGER.error(ResManager.loadKDString("同步用户数据执行失败：", "UserListNewPlugin_23", "bos-mc-formplugin") + e.getMessage());
+            // A failure is written to the log and shown to the user.
+            String failMsg = ResManager.loadKDString("同步用户数据执行失败：", "UserListNewPlugin_23", "bos-mc-formplugin") + e.getMessage();
+            LOGGER.error(failMsg, e);
+            this.getView().showErrorNotification(failMsg);
         } finally {
             this.getView().hideLoading();
         }
