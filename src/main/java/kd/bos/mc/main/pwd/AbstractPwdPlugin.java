@@ -65,13 +65,14 @@ class AbstractPwdPlugin extends AbstractFormPlugin {
                 getModel().beginInit();
                 getModel().setValue(FIELD_PSD, StringUtils.getEmpty());
                 getModel().setValue(FIELD_CONFIRM_PSD, StringUtils.getEmpty());
-                getView().setVisible(Boolean.FALSE, new String[]{"flexpanelap1"});
+                getView().setVisible(Boolean.FALSE, new String[]{"flexpanelap", "flexpanelap1"});
                 getModel().endInit();
                 getView().updateView();
+                pwd = StringUtils.getEmpty();
             }
 
-            // The tip is built from the value the user typed, even when the fields were just
-            // cleared above.
+            // The tip is built from the current field value, which is empty when the fields were
+            // just cleared above.
             Html htmlap = (Html) getControl("htmlap");
             htmlap.setConent(createTipContent(pwd));
 
