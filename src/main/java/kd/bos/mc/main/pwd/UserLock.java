@@ -40,11 +40,13 @@ class UserLock {
      */
     boolean tryLock() {
         long[] state = state();
-        if (state[1] != 0 || state[0] >= DEFAULT_TRY_COUNT) {
-            return false;
+        synchronized (state) {
+            if (state[1] != 0 || state[0] >= DEFAULT_TRY_COUNT) {
+                return false;
+            }
+            state[0]++;
+            return true;
         }
-        state[0]++;
-        return true;
     }
 
     /**
