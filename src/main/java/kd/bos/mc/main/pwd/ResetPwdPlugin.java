@@ -80,9 +80,9 @@ public class ResetPwdPlugin extends AbstractPwdPlugin {
 			}
 		}else {
 			long leaseLockTime = userLock.getLeaseLockTime();
-			// The lock time is treated as milliseconds and only the minutes within an hour are
-			// kept. For example, 1,500,000 ms gives 1500 s, which gives 25 min.
-			long min = (leaseLockTime / 1000) % 3600 / 60;
+			// The lock time is in milliseconds and is shown as whole minutes, rounded up. For
+			// example, 1,500,000 ms gives 25 min.
+			long min = (leaseLockTime + 59999) / 60000;
 			getView().showTipNotification(
 					String.format(ResManager.loadKDString("超过最大重试次数，请联系管理员修改密码或%s分钟后重试。", "ResetPwdPlugin_5", "bos-mc-formplugin", new Object[0]), min));
 		}

@@ -55,9 +55,9 @@ public class UserSecondCheckerPlugin extends AbstractFormPlugin {
 
     private void forbiddenOperation(UserLock userLock) {
         long leaseLockTime = userLock.getLeaseLockTime();
-        // The lock time is in milliseconds and only the minutes within an hour are shown. For
+        // The lock time is in milliseconds and is shown as whole minutes, rounded up. For
         // example, 600,000 ms gives 10 min.
-        long min = (leaseLockTime / 1000) % 3600 / 60;
+        long min = (leaseLockTime + 59999) / 60000;
         getView().showErrorNotification(String.format(
                 ResManager.loadKDString("校验操作已被锁定，请%s分钟后重试。", "UserSecondCheckerPlugin_0", "bos-mc-formplugin", new Object[0]), min));
         getView().setEnable(Boolean.FALSE, FIELD_PWD, BTN_OK);
