@@ -25,30 +25,32 @@ public class DbConnectionSavePlugin extends AbstractOperationServicePlugIn {
             return;
         }
         List<ExtendedDataEntity> forms = e.getValidExtDataEntities();
-        // Only the first valid entity is normalized and tested, so every other entity in a batch
-        // save passes unchecked.
-        ExtendedDataEntity form = forms.get(0);
-        DynamicObject data = form.getDataEntity();
-        boolean isCluster = data.getBoolean("iscluster");
-        // For clusters, the entry rows are joined into ip, so the test and the audit both see the
-        // combined address.
-        if (isCluster) {
-            DynamicObjectCollection urls = data.getDynamicObjectCollection("entryentity");
-            data.set("ip", MCDBAddress.toString(MCDBAddress.convert(urls)));
-        }
-
-        try {
-            if (!DbConnectionFormPlugin.validate(data, true)) {
-                throw new Exception(ResManager.loadKDString("连接失败，详情请查看MC操作日志。", "DbConnectionSavePlugin_0", "bos-mc-formplugin", new Object[0]));
+        // Every valid entity is normalized and tested; the first failure cancels the save.
+        for (ExtendedDataEntity form : forms) {
+            DynamicObject data = form.getDataEntity();
+            boolean isCluster = data.getBoolean("iscluster");
+            // For clusters, the entry rows are joined into ip, so the test and the audit both see the
+            // combined address.
+            if (isCluster) {
+                DynamicObjectCollection urls = data.getDynamicObjectCollection("entryentity");
+                data.set("ip", MCDBAddress.toString(MCDBAddress.convert(urls)));
             }
-        } catch (RuntimeException | UnknownHostException exp) {
-            String name = data.getDataEntityType().getName();
-            String desc = "mc_dbconnection_entity".equals(name) ? ResManager.loadKDString("数据库", "DbConnectionSavePlugin_1", "bos-mc-formplugin", new Object[0]) : ResManager.loadKDString("轻数仓", "DbConnectionSavePlugin_2", "bos-mc-formplugin", new Object[0]);
-            e.setCancelMessage(String.format(ResManager.loadKDString("%s服务地址格式不正确，请检查。", "DbConnectionSavePlugin_3", "bos-mc-formplugin", new Object[0]), desc));
-            e.setCancel(true);
-        } catch (Exception ex) {
-            e.setCancelMessage(ex.getMessage());
-            e.setCancel(true);
+
+            try {
+                if (!DbConnectionFormPlugin.validate(data, true)) {
+                    throw new Exception(ResManager.loadKDString("连接失败，详情请查看MC操作日志。", "DbConnectionSavePlugin_0", "bos-mc-formplugin", new Object[0]));
+                }
+            } catch (RuntimeException | UnknownHostException exp) {
+                String name = data.getDataEntityType().getName();
+                String desc = "mc_dbconnection_entity".equals(name) ? ResManager.loadKDString("数据库", "DbConnectionSavePlugin_1", "bos-mc-formplugin", new Object[0]) : ResManager.loadKDString("轻数仓", "DbConnectionSavePlugin_2", "bos-mc-formplugin", new Object[0]);
+                e.setCancelMessage(String.format(ResManager.loadKDString("%s服务地址格式不正确，请检查。", "DbConnectionSavePlugin_3", "bos-mc-formplugin", new Object[0]), desc));
+                e.setCancel(true);
+                return;
+            } catch (Exception ex) {
+                e.setCancelMessage(ex.getMessage());
+                e.setCancel(true);
+                return;
+            }
         }
 
     }

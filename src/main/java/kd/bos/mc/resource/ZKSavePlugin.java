@@ -24,28 +24,31 @@ public class ZKSavePlugin extends AbstractOperationServicePlugIn {
     public void beforeExecuteOperationTransaction(BeforeOperationArgs args) {
         if ("save".equals(args.getOperationKey())) {
             List<ExtendedDataEntity> forms = args.getValidExtDataEntities();
-            // Only the first valid entity is checked, so the list must not be empty when the
-            // operation key is save.
-            ExtendedDataEntity form = forms.get(0);
-            // Catch order matters: UnknownHostException is a subclass of IOException, so it must
-            // come first or the address-format message would never be shown.
-            try {
-                // A false result with no exception cancels the save with the generic connection
-                // message.
-                if (!ZKFormPlugin.validate(form.getDataEntity(), true)) {
-                    args.setCancelMessage(ResManager.loadKDString("连接失败，请检查zk地址格式以及zk服务是否可用。", "ZKSavePlugin_0", "bos-mc-formplugin"));
+            // Every valid entity is checked; the first failure cancels the save.
+            for (ExtendedDataEntity form : forms) {
+                // Catch order matters: UnknownHostException is a subclass of IOException, so it must
+                // come first or the address-format message would never be shown.
+                try {
+                    // A false result with no exception cancels the save with the generic connection
+                    // message.
+                    if (!ZKFormPlugin.validate(form.getDataEntity(), true)) {
+                        args.setCancelMessage(ResManager.loadKDString("连接失败，请检查zk地址格式以及zk服务是否可用。", "ZKSavePlugin_0", "bos-mc-formplugin"));
+                        args.setCancel(true);
+                    }
+                } catch (UnknownHostException e) {
+                    args.setCancelMessage(ResManager.loadKDString("请检查ZooKeeper服务地址格式是否正确。", "ZKSavePlugin_1", "bos-mc-formplugin"));
+                    args.setCancel(true);
+                } catch (IOException ex) {
+                    args.setCancelMessage(String.format(ResManager.loadKDString("ZooKeeper服务连接失败：%s。", "ZKSavePlugin_2", "bos-mc-formplugin"), ex.getMessage()));
+                    args.setCancel(true);
+                } catch (Exception e) {
+                    // Any other failure cancels with the exception's own message, which may be null.
+                    args.setCancelMessage(e.getMessage());
                     args.setCancel(true);
                 }
-            } catch (UnknownHostException e) {
-                args.setCancelMessage(ResManager.loadKDString("请检查ZooKeeper服务地址格式是否正确。", "ZKSavePlugin_1", "bos-mc-formplugin"));
-                args.setCancel(true);
-            } catch (IOException ex) {
-                args.setCancelMessage(String.format(ResManager.loadKDString("ZooKeeper服务连接失败：%s。", "ZKSavePlugin_2", "bos-mc-formplugin"), ex.getMessage()));
-                args.setCancel(true);
-            } catch (Exception e) {
-                // Any other failure cancels with the exception's own message, which may be null.
-                args.setCancelMessage(e.getMessage());
-                args.setCancel(true);
+                if (args.isCancel()) {
+                    return;
+                }
             }
         }
     }
