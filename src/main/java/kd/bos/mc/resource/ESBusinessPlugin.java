@@ -188,6 +188,7 @@ public class ESBusinessPlugin extends AbstractBasePlugIn {
 
         } catch (Exception ex) {
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(ex));
+            throw ex;
         }
     }
 
