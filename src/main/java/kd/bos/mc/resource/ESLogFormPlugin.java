@@ -65,6 +65,7 @@ public class ESLogFormPlugin extends AbstractBasePlugIn {
     public void afterBindData(EventObject e) {
         DynamicObject data = getModel().getDataEntity();
         boolean isCluster = data.getBoolean("iscluster");
+        getView().setVisible(!UserUtils.isGuestUser(), new String[]{BTN_SAVE});
         if (isCluster) {
             return;
         }
@@ -74,8 +75,6 @@ public class ESLogFormPlugin extends AbstractBasePlugIn {
             getModel().setValue("urls", ip + ":" + data.get("port"));
             getModel().setDataChanged(false);
         }
-
-        getView().setVisible(!UserUtils.isGuestUser(), new String[]{BTN_SAVE});
     }
 
     @Override
@@ -136,6 +135,10 @@ public class ESLogFormPlugin extends AbstractBasePlugIn {
 
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
+        if (!"save".equals(args.getOperateKey()) || args.getOperationResult() == null
+                || !args.getOperationResult().isSuccess()) {
+            return;
+        }
         DynamicObject data = getModel().getDataEntity();
         String number = data.getString("number");
         Tools.addLog("mc_eslog_entity", ResManager.loadKDString("保存", "ESLogFormPlugin_6", "bos-mc-formplugin", new Object[0]),

@@ -25,7 +25,7 @@ public class OlapSavePlugin extends AbstractOperationServicePlugIn {
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         // 保存操作的日志
-        if (e.getOperationKey().equals("save")) {
+        if (e.getOperationKey().equals("save") && this.getOperationResult().isSuccess()) {
             List<ExtendedDataEntity> selectedRows = e.getSelectedRows();
             // Only the first row's number goes into the operation log, so a batch save logs a
             // single entry.

@@ -157,6 +157,17 @@ class ESServiceTest {
     }
 
     @Test
+    void guestCannotSaveAClusterRecord() {
+        HostSupport.start();
+        HostSupport.addUser("guest", "2", null, false);
+        HostSupport.save("mc_eslog_entity", "number", "es1", "urls", address + "," + address, "iscluster", true);
+        Host host = HostSupport.relogin("guest");
+        host.step("list mc_eslog_entity");
+        host.step("edit es1");
+        assertFalse(host.current().isVisible("bar_save"));
+    }
+
+    @Test
     void businessRowsOfADataCentre() {
         Host host = HostSupport.start();
         Object es1 = HostSupport.save("mc_eslog_entity", "number", "es1").getPkValue();
