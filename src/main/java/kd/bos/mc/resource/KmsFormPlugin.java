@@ -387,7 +387,11 @@ public class KmsFormPlugin extends AbstractFormPlugin {
         if (StringUtils.isEmpty(mode)) {
             return;
         }
-        this.getModel().setValue(FIELD_MODE, KmsService.getModeId(mode));
+        if (encryptImpl.equalsIgnoreCase(ENCRYPT_IMPL_SM4)) {
+            this.getModel().setValue(FIELD_SM4_MODE, mode);
+        } else {
+            this.getModel().setValue(FIELD_MODE, KmsService.getModeId(mode));
+        }
     }
 
     private JSONObject getData() {
