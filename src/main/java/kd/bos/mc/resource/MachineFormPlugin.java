@@ -168,6 +168,7 @@ public class MachineFormPlugin extends AbstractBasePlugIn implements UploadListe
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(exp));
             getView().showErrorNotification(String.format(ResManager.loadKDString("密钥文件上传失败，失败原因：%s。",
                     "MachineFormPlugin_2", "bos-mc-formplugin"), exp.getMessage()));
+            return;
         }
 
         Map<String, String> info = JschUtils.getKeyInfo(sb.toString());
