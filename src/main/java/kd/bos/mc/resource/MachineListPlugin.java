@@ -7,6 +7,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.Delete;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.list.BillList;
@@ -74,12 +75,22 @@ public class MachineListPlugin extends AbstractListPlugin {
         }
 
         Delete op = (Delete)source;
-        String number = op.getListFocusRow().getNumber();
+        OperationResult result = args.getOperationResult();
+        if(result == null){
+            return;
+        }
 
-        Tools.addLog(
-                "mc_machine_entity",
-                ResManager.loadKDString("删除", "MachineListPlugin_1", "bos-mc-formplugin", new Object[0]),
-                String.format(ResManager.loadKDString("编码%s，删除成功", "MachineListPlugin_2", "bos-mc-formplugin", new Object[0]), number)
-        );
+        for(ListSelectedRow row : op.getListSelectedData()){
+            if(!result.getSuccessPkIds().contains(row.getPrimaryKeyValue())){
+                continue;
+            }
+            String number = row.getNumber();
+
+            Tools.addLog(
+                    "mc_machine_entity",
+                    ResManager.loadKDString("删除", "MachineListPlugin_1", "bos-mc-formplugin", new Object[0]),
+                    String.format(ResManager.loadKDString("编码%s，删除成功", "MachineListPlugin_2", "bos-mc-formplugin", new Object[0]), number)
+            );
+        }
     }
 }

@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
@@ -181,14 +182,15 @@ public class VectorDbListPlugin extends AbstractListPlugin {
             case OP_DEL:
                 OperationResult result = e.getOperationResult();
 
-                // The log is written only when the delete reports success. The name comes from the
-                // first selected row.
+                // The log is written only when the delete reports success, one entry for each
+                // selected row.
                 if(result != null && result.isSuccess()) {
-                    String name = rows.get(0).getName();
-                    Tools.addLog("mc_vector_db_entity", ResManager.loadKDString("删除",
-                        "VectorDbListPlugin_3","bos-mc-formplugin", new Object[0]), String.format(
-                        ResManager.loadKDString("删除 [%s] 成功",
-                            "VectorDbListPlugin_4", "bos-mc-formplugin", new Object[0]), name));
+                    for (ListSelectedRow row : rows) {
+                        Tools.addLog("mc_vector_db_entity", ResManager.loadKDString("删除",
+                            "VectorDbListPlugin_3","bos-mc-formplugin", new Object[0]), String.format(
+                            ResManager.loadKDString("删除 [%s] 成功",
+                                "VectorDbListPlugin_4", "bos-mc-formplugin", new Object[0]), row.getName()));
+                    }
                 }
 
                 break;

@@ -9,7 +9,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -162,6 +164,19 @@ class MachineTest {
         assertTrue(printed(host, "[success] 删除成功"));
         DynamicObject[] logs = load("mc_log_operation_list");
         assertEquals("编码m1，删除成功", logs[logs.length - 1].getString("opdescription"));
+    }
+
+    @Test
+    void deletingTwoMachinesLogsEach() {
+        Host host = HostSupport.start();
+        HostSupport.save("mc_machine_entity", "number", "m1", "name", "box1", "ip", "127.0.0.1");
+        HostSupport.save("mc_machine_entity", "number", "m2", "name", "box2", "ip", "127.0.0.1");
+        host.step("list mc_machine_entity");
+        host.step("select m1 m2");
+        host.step("click tbldel");
+        assertEquals(0, load("mc_machine_entity").length);
+        assertEquals(List.of("编码m1，删除成功", "编码m2，删除成功"), Arrays.stream(load("mc_log_operation_list"))
+            .map(l -> l.getString("opdescription")).sorted().toList());
     }
 
     @Test
