@@ -4,6 +4,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.Delete;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -62,7 +63,8 @@ public class RedisListPlugin extends AbstractListPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         Object source = afterDoOperationEventArgs.getSource();
-        if (source instanceof Delete) {
+        OperationResult operationResult = afterDoOperationEventArgs.getOperationResult();
+        if (source instanceof Delete && operationResult != null && operationResult.isSuccess()) {
             Delete op = (Delete) source;
             ListSelectedRowCollection listSelectedData = op.getListSelectedData();
             // Only the first selected row is logged. beforeDoOperation limits deletes to one row.
