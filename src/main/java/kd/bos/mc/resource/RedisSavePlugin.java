@@ -30,14 +30,15 @@ public class RedisSavePlugin extends AbstractOperationServicePlugIn {
         switch (key) {
             case "save": {
                 List<ExtendedDataEntity> forms = e.getValidExtDataEntities();
-                // Only the first valid entity is processed; any others pass through unchanged.
-                ExtendedDataEntity form = forms.get(0);
-                long id = (Long) form.getBillPkId();
+                // Every valid entity is processed in turn.
                 // Any exception from either step cancels the save and shows its message to the
                 // user.
                 try {
-                    processEncryptedDate(e, id);
-                    processConnection(form, id);
+                    for (ExtendedDataEntity form : forms) {
+                        long id = (Long) form.getBillPkId();
+                        processEncryptedDate(form, id);
+                        processConnection(form, id);
+                    }
                 } catch (Exception exp) {
                     e.setCancelMessage(exp.getMessage());
                     e.setCancel(true);
@@ -62,9 +63,7 @@ public class RedisSavePlugin extends AbstractOperationServicePlugIn {
         form.setValue("deployinfo", composeDisplayConnection(form, mode));
     }
 
-    private String processEncryptedDate(BeforeOperationArgs e, long id) {
-        List<ExtendedDataEntity> forms = e.getValidExtDataEntities();
-        ExtendedDataEntity form = forms.get(0);
+    private String processEncryptedDate(ExtendedDataEntity form, long id) {
         String origin = (String) form.getValue("password");
         // 确定密码明文
         String dwp = parsePsd(id, origin);
