@@ -109,7 +109,9 @@ public class DbCenterTemplateListPlugin extends AbstractListPlugin {
         try {
             getView().showLoading(new LocaleString(
                     ResManager.loadKDString("更新标准模板...", "DbCenterTemplateListPlugin_25", "bos-mc-formplugin")));
-            this.updateStandardTemplates();
+            synchronized (DbCenterTemplateListPlugin.class) {
+                this.updateStandardTemplates();
+            }
         } catch (Exception ex) {
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(ex));
             Tools.addLog("datacenter_templat_entity",

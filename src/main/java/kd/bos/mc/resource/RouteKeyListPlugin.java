@@ -49,7 +49,9 @@ public class RouteKeyListPlugin extends AbstractBasePlugIn {
             // Errors inside the update are logged and rolled back there, so only errors from
             // reading the resource or from the transaction itself reach this catch. The loading
             // mask is always hidden.
-            updateRouteKeys();
+            synchronized (RouteKeyListPlugin.class) {
+                updateRouteKeys();
+            }
         } catch (Exception ex) {
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(ex));
             Tools.addLog("routekey_entity", ResManager.loadKDString("更新路由表数据", "RouteKeyListPlugin_0", "bos-mc-formplugin", new Object[0]), String.format(ResManager.loadKDString("执行失败：%s", "RouteKeyListPlugin_1", "bos-mc-formplugin", new Object[0]), ex.getMessage()));
