@@ -113,6 +113,10 @@ public class ZKListPlugin extends AbstractListPlugin {
             return;
         }
 
+        if (args.getOperationResult() == null || !args.getOperationResult().isSuccess()) {
+            return;
+        }
+
         ListSelectedRowCollection listSelectedData = op.getListSelectedData();
         // The name is read from the only selected row, since beforeDoOperation cancels multi-row
         // deletes.
