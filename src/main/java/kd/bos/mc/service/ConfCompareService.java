@@ -85,6 +85,6 @@ public class ConfCompareService {
      */
     public static DynamicObjectCollection get4Import(String file) {
         return QueryServiceHelper.query(ENTITY, "number,name,newvalue,inherit,encrypted,path,leaf,type",
-            new QFilter[] {new QFilter("file", "=", file)});
+            new QFilter[] {new QFilter("file", "=", file)}, "id");
     }
 }
