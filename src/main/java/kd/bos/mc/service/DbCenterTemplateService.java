@@ -33,7 +33,8 @@ public class DbCenterTemplateService {
         return Arrays.stream(BusinessDataServiceHelper.load(ENTITY, "entryentity.dbkey", null))
             .flatMap(t -> t.getDynamicObjectCollection("entryentity").stream())
             .flatMap(db -> db.getDynamicObjectCollection("dbkey").stream())
-            .anyMatch(key -> key.getLong("fbasedataid") == dbKeyId);
+            .map(key -> key.getDynamicObject("fbasedataid"))
+            .anyMatch(key -> key != null && key.getLong("id") == dbKeyId);
     }
 
     /**
