@@ -45,7 +45,10 @@ public class MCMessageChannelPlugin extends AbstractFormPlugin {
             }
             mobileApp.setComboItems(items);
             // 默认选择最后一个保留的选项
-            getModel().setValue(MOBILE_APP, lastValue);
+            String current = (String) getModel().getValue(MOBILE_APP);
+            if (StringUtils.isBlank(current) || StringUtils.equals(current, "cloudHub")) {
+                getModel().setValue(MOBILE_APP, lastValue);
+            }
         }
     }
 }

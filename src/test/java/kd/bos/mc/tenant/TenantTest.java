@@ -201,12 +201,14 @@ class TenantTest {
         host.step("confirm yes");
         assertTrue(printed(host, "mobileapp items: wechat 微信, dingtalk 钉钉"));
         host.step("set number ch1");
+        host.step("set mobileapp wechat");
         host.step("click bar_save");
         host.step("close");
         assertEquals("ch1", kept(services, "/mc/datacenter/msgchannel", dc2).getString("number"));
         assertEquals(id("msg_channel", "ch1"), DataCenterService.getMsgChannel(dc2.getCenterId()));
         host.step("click msgchannel");
         assertTrue(printed(host, "[form] msg_channel \"消息渠道\" VIEW"));
+        assertEquals("wechat", host.current().getModel().getValue("mobileapp"));
     }
 
     @Test
