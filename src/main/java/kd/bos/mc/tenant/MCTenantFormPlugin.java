@@ -1071,9 +1071,12 @@ public class MCTenantFormPlugin extends AbstractFormPlugin implements RowClickEv
             try {
                 String tenantAlias = (String) this.getModel().getValue("billno");
                 TenantDbConfigDeployer deployer = new TenantDbConfigDeployer(new McDeploySender(envId), tenantAlias);
-                deployer.setPageConfigMap(entryConf);
-                deployer.doDeploy();
-                deployer.getSender().shutdown();
+                try {
+                    deployer.setPageConfigMap(entryConf);
+                    deployer.doDeploy();
+                } finally {
+                    deployer.getSender().shutdown();
+                }
             } catch (Exception e) {
                 LOGGER.error(ResManager.loadKDString("租户配置项发布失败。", "MCTenantFormPlugin_60", "bos-mc-formplugin", new Object[0]), e);
             }
@@ -1179,6 +1182,9 @@ public class MCTenantFormPlugin extends AbstractFormPlugin implements RowClickEv
                 // Only the first selected tenant is used as the move target.
                 long targetTenantId = (long) data.get(0).getPrimaryKeyValue();
                 long dcId1 = this.getCurrentDcId();
+                if (dcId1 == 0) {
+                    return;
+                }
                 // The id string is the fallback name if the data-centre name cannot be read.
                 String dcName = String.valueOf(dcId1);
                 try {
@@ -1317,8 +1323,11 @@ public class MCTenantFormPlugin extends AbstractFormPlugin implements RowClickEv
             // number. Failures are both logged and recorded in the data-centre audit table.
             Long envId = (Long) tenant.getCluster().getPkValue();
             ESBizDeployer deployer = new ESBizDeployer(new McDeploySender(envId), tenant.getBillNo());
-            deployer.doDeploy();
-            deployer.getSender().shutdown();
+            try {
+                deployer.doDeploy();
+            } finally {
+                deployer.getSender().shutdown();
+            }
             this.getView().showSuccessNotification(ResManager.loadKDString("业务ES配置发布成功。", "MCTenantFormPlugin_54", "bos-mc-formplugin", new Object[0]));
         } catch (Exception ex) {
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(ex));
