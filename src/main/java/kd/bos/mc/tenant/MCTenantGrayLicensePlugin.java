@@ -142,7 +142,7 @@ public class MCTenantGrayLicensePlugin extends AbstractFormPlugin implements Upl
                     // Full-stop characters are stripped from the exception message before it is
                     // formatted into the failure text.
                     String msg = ResManager.loadKDString("\u66f4\u65b0\u7070\u5ea6\u8bb8\u53ef\u5931\u8d25\uff1a%s\u3002", "MCTenantGrayLicensePlugin_3", "bos-mc-formplugin",
-                            new Object[]{ e.getMessage().replaceAll("[\u3002.]", StringUtils.getEmpty())});
+                            new Object[]{ Objects.toString(e.getMessage(), StringUtils.getEmpty()).replaceAll("[\u3002.]", StringUtils.getEmpty())});
                     Tools.addLog("mc_gray_license", ResManager.loadKDString("\u66f4\u65b0\u7070\u5ea6\u8bb8\u53ef", "MCTenantGrayLicensePlugin_2", "bos-mc-formplugin", new Object[0]), msg);
                     getView().showErrorNotification(msg);
                     // Cancelled only on failure; a successful update lets the operation continue.
@@ -245,10 +245,12 @@ public class MCTenantGrayLicensePlugin extends AbstractFormPlugin implements Upl
             // Each entry is a map whose "url" key names the temp cache entry written by the
             // temp-storage upload.
             Map<String, Object> info = (Map<String, Object>)urls[0];
-            InputStream is = cache.getInputStream((String) info.get("url"));
-            // Decoded with the platform default charset, so the file content must be in that
-            // encoding.
-            String content = IOUtils.toString(is, Charset.defaultCharset());
+            String content;
+            try (InputStream is = cache.getInputStream((String) info.get("url"))) {
+                // Decoded with the platform default charset, so the file content must be in that
+                // encoding.
+                content = IOUtils.toString(is, Charset.defaultCharset());
+            }
             // 校验是否为灰度许可文件
             if (!GrayLicenseService.verify(content)) {
                 getView().showErrorNotification(ResManager.loadKDString("\u5bfc\u5165\u7684\u975e\u7070\u5ea6\u8bb8\u53ef\u6587\u4ef6\uff0c\u8bf7\u91cd\u65b0\u5bfc\u5165\u3002", "MCTenantGrayLicensePlugin_14", "bos-mc-formplugin", new Object[0]));
@@ -285,7 +287,7 @@ public class MCTenantGrayLicensePlugin extends AbstractFormPlugin implements Upl
         } catch (Exception e) {
             // This failure log goes to "mc_tenants" with the tenant number. The text is filled by
             // String.format after loading, with %1$s for the number and %2$s for the message.
-            String message = e.getMessage().replaceAll("\u3002", StringUtils.getEmpty());
+            String message = Objects.toString(e.getMessage(), StringUtils.getEmpty()).replaceAll("\u3002", StringUtils.getEmpty());
             Tools.addLog("mc_tenants", ResManager.loadKDString("\u5bfc\u5165\u7070\u5ea6\u8bb8\u53ef", "MCTenantGrayLicensePlugin_6", "bos-mc-formplugin", new Object[0]),
                     String.format(ResManager.loadKDString("\u79df\u6237[%1$s]\u5bfc\u5165\u8bb8\u53ef\u5931\u8d25\uff1a%2$s", "MCTenantGrayLicensePlugin_18", "bos-mc-formplugin", new Object[0]), number, message));
             getView().showErrorNotification(ResManager.loadKDString("\u5bfc\u5165\u5931\u8d25\uff1a%s\u3002", "MCTenantGrayLicensePlugin_19", "bos-mc-formplugin", new Object[]{message}));
