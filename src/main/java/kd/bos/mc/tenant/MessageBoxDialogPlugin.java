@@ -90,7 +90,7 @@ public class MessageBoxDialogPlugin extends AbstractFormPlugin implements Progre
         // first poll could see an old result and stop the bar at once.
         CACHE.remove(getMessageCacheKey());
         CACHE.remove(getResultCacheKey());
-        CACHE.remove(CACHE_PROGRESS);
+        CACHE.remove(getProgressCacheKey());
         ProgressBar progressBar = this.getControl(BAR_PROGRESS);
         progressBar.start();
         Label label = this.getControl(LABEL_MESSAGE);
@@ -149,7 +149,7 @@ public class MessageBoxDialogPlugin extends AbstractFormPlugin implements Progre
             message.append(this.getWaitingMessage());
         }
 
-        String percentCache = CACHE.get(CACHE_PROGRESS);
+        String percentCache = CACHE.get(getProgressCacheKey());
         // Shows 5% until the worker reports its first percentage.
         int percent = StringUtils.isEmpty(percentCache) ? 5 : Integer.parseInt(percentCache);
         evt.setProgress(percent);
@@ -167,8 +167,8 @@ public class MessageBoxDialogPlugin extends AbstractFormPlugin implements Progre
         // false.
         DataBase db = DbSourceService.getSysDbSource(dc.getDataBaseList());
         if (Objects.isNull(db)) {
-            this.setProgressResult(false);
             this.setProgressMessage(getProgressLog(ResManager.loadKDString("未配置系统库(sys)，请先配置完整再重试", "MessageBoxDialogPlugin_4", "bos-mc-formplugin", new Object[0])));
+            this.setProgressResult(false);
             return;
         }
         try {
@@ -277,10 +277,14 @@ public class MessageBoxDialogPlugin extends AbstractFormPlugin implements Progre
     }
 
     /**
-     * The percentage key holds the same value for every operation and center.
+     * The percentage key is kept per operation and center.
      */
     private void setProgressPercentage(int percent) {
-        CACHE.put(CACHE_PROGRESS, String.valueOf(percent));
+        CACHE.put(getProgressCacheKey(), String.valueOf(percent));
+    }
+
+    private String getProgressCacheKey() {
+        return String.format("%s_%s_%s", CACHE_PROGRESS, this.getModel().getValue(CENTER_ID), this.getPageCache().get(CACHE_OPERATION));
     }
 
     /**
@@ -331,9 +335,9 @@ public class MessageBoxDialogPlugin extends AbstractFormPlugin implements Progre
 
     private String getResultCacheKey() {
         String operation = this.getPageCache().get(CACHE_OPERATION);
-        // The result key comes from the upper-cased operation, e.g. "exeDataCenter" gives
-        // "CACHE_RESULT_EXEDATACENTER". The operation must already be in the page cache, or
-        // toUpperCase throws.
-        return String.format("CACHE_RESULT_%s", operation.toUpperCase());
+        // The result key comes from the upper-cased operation and the center id, e.g.
+        // "exeDataCenter" gives "CACHE_RESULT_EXEDATACENTER_<centerid>". The operation must
+        // already be in the page cache, or toUpperCase throws.
+        return String.format("CACHE_RESULT_%s_%s", operation.toUpperCase(), this.getModel().getValue(CENTER_ID));
     }
 }
