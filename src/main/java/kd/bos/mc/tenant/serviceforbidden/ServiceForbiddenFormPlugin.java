@@ -40,8 +40,9 @@ public class ServiceForbiddenFormPlugin extends AbstractFormPlugin implements Be
             LoggerBuilder.getLogger(ServiceForbiddenFormPlugin.class);
 
     /**
-     * Page-cache key prefix. The full key is this prefix + "_" + formid, so each form id's
-     * function info is cached separately for the life of the page.
+     * Page-cache key prefix. The full key is this prefix + "_" + formid + "_" + data center id,
+     * so each form id's function info is cached separately per data center for the life of the
+     * page.
      */
     private static final String FORM_FUNCTION_INFO = "formFunctionInfo";
 
@@ -139,7 +140,8 @@ public class ServiceForbiddenFormPlugin extends AbstractFormPlugin implements Be
         // Limits the data-center picker to rows whose tenantid matches this record's tenant, which
         // must already be set.
         if (name.equals("datacenter") && fsp instanceof ListShowParameter ){
-            Object pkValue = ((DynamicObject) this.getModel().getValue("tenant")).getPkValue();
+            DynamicObject tenant = (DynamicObject) this.getModel().getValue("tenant");
+            Object pkValue = tenant == null ? null : tenant.getPkValue();
             ListShowParameter listShowParameter = (ListShowParameter)fsp;
             QFilter filter = new QFilter("tenantid","=",pkValue);
             listShowParameter.getListFilterParameter().setFilter(filter);
@@ -203,11 +205,13 @@ public class ServiceForbiddenFormPlugin extends AbstractFormPlugin implements Be
     private FormFunctionInfo getFormFunctionInfo(){
         FormFunctionInfo formFunctionInfo = null;
         String fromId = (String)this.getModel().getValue("formid");
-        String json = getPageCache().get(FORM_FUNCTION_INFO + "_" + fromId);
+        DynamicObject datacenter = (DynamicObject)this.getModel().getValue("datacenter");
+        String cacheKey = FORM_FUNCTION_INFO + "_" + fromId + "_"
+                + (datacenter == null ? null : datacenter.getPkValue());
+        String json = getPageCache().get(cacheKey);
         if (StringUtils.isEmpty(json)){
             DynamicObject tenant = (DynamicObject)this.getModel().getValue("tenant");
             DynamicObject cluster = (DynamicObject)this.getModel().getValue("cluster");
-            DynamicObject datacenter = (DynamicObject)this.getModel().getValue("datacenter");
             if (Objects.isNull(datacenter)){
                 this.getView().showErrorNotification(ResManager.loadKDString("请选择数据中心。",
                         "ServiceForbiddenFormPlugin_2", "bos-mc-formplugin"));
@@ -219,7 +223,7 @@ public class ServiceForbiddenFormPlugin extends AbstractFormPlugin implements Be
                         tenant.getString("billno"), datacenter.getLong("id"));
                 json = JSON.toJSONString(formFunctionInfo);
                 // Only successful fetches are cached, so a failure is retried on the next call.
-                getPageCache().put(FORM_FUNCTION_INFO + "_" + fromId,json);
+                getPageCache().put(cacheKey,json);
             } catch (Exception e) {
                 this.getView().showErrorNotification(ResManager.loadKDString("根据formId获取实体相关信息异常，请检查。",
                         "ServiceForbiddenFormPlugin_3", "bos-mc-formplugin"));

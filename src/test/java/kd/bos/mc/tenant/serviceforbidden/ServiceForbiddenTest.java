@@ -156,4 +156,14 @@ class ServiceForbiddenTest {
         assertTrue(printed(host, "does not answer"));
         assertEquals(0, load("mc_service_forbidden").length);
     }
+
+    @Test
+    void dataCentrePickerOfANewRuleWithoutTenant() {
+        Host host = HostSupport.start();
+        host.step("list mc_service_forbidden");
+        host.step("click tblnew");
+        host.step("click datacenter");
+        assertFalse(printed(host, "[exception]"));
+        assertTrue(printed(host, "[open] mc_datacenter_entity list Modal"));
+    }
 }
