@@ -135,9 +135,14 @@ public class UpgradePlugin extends AbstractFormPlugin {
         }
         List<String> urls = (List) SerializationUtils.fromJsonString(cache, ArrayList.class);
         // Only the first selected row is used, and its index must match the URL order built in
-        // initSegView, where rows and URLs are added in the same order. With no row selected this
-        // index access throws.
-        int currentRow = ((EntryGrid) getControl("entryentity")).getSelectRows()[0];
+        // initSegView, where rows and URLs are added in the same order. With no row selected the
+        // user is asked to select one.
+        int[] selectRows = ((EntryGrid) getControl("entryentity")).getSelectRows();
+        if (selectRows == null || selectRows.length == 0) {
+            getView().showMessage(ResManager.loadKDString("请选择一行。", "UpgradePlugin_5", "bos-mc-formplugin", new Object[0]));
+            return;
+        }
+        int currentRow = selectRows[0];
         getView().openUrl(urls.get(currentRow));
     }
 
@@ -213,6 +218,7 @@ public class UpgradePlugin extends AbstractFormPlugin {
         // later polls.
         boolean hasShowedTipBox = hasShowedTipBox();
         JSONArray segments = (JSONArray) statusLog.get("info");
+        boolean restartRunning = hasExecutingRestart(segments);
         for (Object o : segments) {
             JSONObject segment = (JSONObject) o;
             String stat = statusLog.getString("stat");
@@ -234,9 +240,11 @@ public class UpgradePlugin extends AbstractFormPlugin {
                 btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("确定", "UpgradePlugin_1", "bos-mc-formplugin", new Object[0]));
                 getView().showConfirm(ResManager.loadKDString("请手动重启管理中心后点击'确定'。", "UpgradePlugin_3", "bos-mc-formplugin", new Object[0]), "", MessageBoxOptions.OK, ConfirmTypes.Default, new ConfirmCallBackListener("selfrestart_confirm", this), btnNameMaps);
             }
-            // Clears the flag once a restart segment has succeeded during a running upgrade, so a
-            // later restart segment can prompt again.
-            removeShowTipBoxCache(stat, processCode, status);
+            // Clears the flag once a restart segment has succeeded during a running upgrade and no
+            // restart segment is running, so a later restart segment can prompt again.
+            if (!restartRunning) {
+                removeShowTipBoxCache(stat, processCode, status);
+            }
             int count = getModel().getEntryRowCount("entryentity");
             for (int i = 0; i < count; i++) {
                 // Rows are matched by description, so only the first row with an equal description
@@ -248,6 +256,18 @@ public class UpgradePlugin extends AbstractFormPlugin {
                 }
             }
         }
+    }
+
+    private boolean hasExecutingRestart(JSONArray segments) {
+        for (Object o : segments) {
+            JSONObject segment = (JSONObject) o;
+            String processCode = segment.getString("processCode");
+            String status = segment.getString("status");
+            if (isExecutingTipRestart(processCode, status) || isExecutingSelfRestart(processCode, status)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void sendSelfUpgradeInfoToMQ(long updateId, JSONObject statusLog) {
