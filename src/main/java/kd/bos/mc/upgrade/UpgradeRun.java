@@ -83,10 +83,15 @@ class UpgradeRun implements Runnable {
         } catch (RuntimeException e) {
             LOG.error("upgrade " + updateId + " failed", e);
         } finally {
-            statusLog.put("stat", result.name());
-            save(result);
-            new UpgradeStateSender(envId).endUpdate();
-            lock.unlock();
+            try {
+                if (statusLog != null) {
+                    statusLog.put("stat", result.name());
+                    save(result);
+                }
+            } finally {
+                new UpgradeStateSender(envId).endUpdate();
+                lock.unlock();
+            }
         }
     }
 
