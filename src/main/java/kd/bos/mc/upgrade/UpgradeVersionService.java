@@ -102,7 +102,7 @@ public class UpgradeVersionService {
             JSONObject product = (JSONObject) item;
             QFilter filter = new QFilter("envid", "=", envId).and("target", "=", target)
                 .and("productnumber", "=", product.getString("number"));
-            DynamicObject row = BusinessDataServiceHelper.loadSingle(ENTITY, FIELDS, filter.toArray());
+            DynamicObject row = BusinessDataServiceHelper.loadSingle(ENTITY, FIELDS + ",envid,target", filter.toArray());
             row = row == null ? BusinessDataServiceHelper.newDynamicObject(ENTITY) : row;
             row.set("envid", envId);
             row.set("target", target);
