@@ -199,7 +199,8 @@ public class UpgradeDetailFormPlugin extends AbstractFormPlugin implements Progr
             // Data-center steps use the DC card form, fed from the log's "dcIds". All other steps
             // use the step table, fed from the segment's "steps".
             if (UpgradeExecution.UPGRADE_DC_STEPS.contains(code)) {
-                List<String> dcIds = statusLog.getJSONArray("dcIds").toJavaList(String.class);
+                JSONArray dcIdArray = statusLog.getJSONArray("dcIds");
+                List<String> dcIds = dcIdArray == null ? null : dcIdArray.toJavaList(String.class);
                 // The page key "<processCode>_<updateId>" must match the lookup key in refresh(),
                 // or the child view is not found.
                 showUpgradeContent(dcIds, customParams, code + "_" + updateId, panelKey);
