@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
@@ -18,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mc.ClusterServices;
 import kd.bos.mc.HostSupport;
 import kd.bos.mc.upgrade.Patches;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Host;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -151,10 +153,15 @@ class UpgradeWizardTest {
         Host host = HostSupport.start();
         Patches.warehouse(warehouse);
         Patches.upload(host, warehouse, "pkg_fi", "2.0", "cosmic_fi", "6.0.2");
-        Object env = HostSupport.save("mc_environment_entity", "number", "env1", "enable", "1").getPkValue();
+        cluster();
+        Object env = HostSupport.save("mc_environment_entity", "number", "env2", "enable", "1").getPkValue();
         host.step("open mc_upgrade envId=" + env + " upgradeType=1 allDcIds=");
         host.step("entry whole_entity 1");
         host.step("click btn_next");
+        host.step("click datacenters");
+        assertFalse(printed(host, "[exception]"));
+        assertEquals(List.of(), ((ListView) host.current()).getRows());
+        host.step("close");
         host.step("set upgrade_datacenter false");
         assertEquals(false, host.current().getModel().getValue("upgrade_metadata"));
         host.step("set jar_hotswap true");

@@ -170,8 +170,9 @@ public class UpgradeOptionEdit extends AbstractBillPlugIn implements BeforeF7Sel
         if (StringUtils.equals(fieldName, "datacenters")) {
             IFormView view = getView();
             String dcIds = (String) view.getFormShowParameter().getCustomParam("allDcIds");
-            // Limits the selectable datacenters to the ids in allDcIds.
-            List<Long> list = Arrays.stream(dcIds.split(",")).map(Long::parseLong).collect(Collectors.toList());
+            // Limits the selectable datacenters to the ids in allDcIds, none when it is blank or absent.
+            List<Long> list = StringUtils.isBlank(dcIds) ? new ArrayList<>()
+                : Arrays.stream(dcIds.split(",")).map(Long::parseLong).collect(Collectors.toList());
             QFilter filter = new QFilter("id", "in", list);
 
             ListShowParameter parameter = (ListShowParameter) e.getFormShowParameter();
