@@ -47,13 +47,13 @@ import org.slf4j.Logger;
 
 public class UpgradePatchFormPlugin extends AbstractFormPlugin implements TabSelectListener, RowClickEventListener {
     private static final Logger LOG = LoggerBuilder.getLogger(UpgradePatchFormPlugin.class);
-    private static List<JSONObject> WHOLE_PATCHES = new ArrayList<>();
-    private static List<JSONObject> V_PATCHES = new ArrayList<>();
-    private static List<JSONObject> R_PATCHES = new ArrayList<>();
-    private static List<JSONObject> EME_PATCHES = new ArrayList<>();
-    private static List<JSONObject> LANG_PATCHES = new ArrayList<>();
-    private static List<JSONObject> CP_PATCHES = new ArrayList<>();
-    private static List<JSONObject> EXCLUSIVE_PATCHES = new ArrayList<>();
+    private List<JSONObject> WHOLE_PATCHES = new ArrayList<>();
+    private List<JSONObject> V_PATCHES = new ArrayList<>();
+    private List<JSONObject> R_PATCHES = new ArrayList<>();
+    private List<JSONObject> EME_PATCHES = new ArrayList<>();
+    private List<JSONObject> LANG_PATCHES = new ArrayList<>();
+    private List<JSONObject> CP_PATCHES = new ArrayList<>();
+    private List<JSONObject> EXCLUSIVE_PATCHES = new ArrayList<>();
     private JSONObject dcVersions;
 
     @Override
@@ -205,10 +205,10 @@ public class UpgradePatchFormPlugin extends AbstractFormPlugin implements TabSel
         // The envId custom parameter must be a Long. If it is absent, the cast fails on unboxing.
         long envId = (long)this.getView().getFormShowParameter().getCustomParam("envId");
         try {
-            // If loading fails, the list keeps its previous contents, so the grid shows the last
-            // list that loaded successfully.
+            // If loading fails, the list is emptied, so the grid shows no patches.
             WHOLE_PATCHES = UpgradeUtil.getUpgradeAllVersion(envId);
         } catch (Exception ex) {
+            WHOLE_PATCHES = new ArrayList<>();
             LOG.error(ResManager.loadKDString("获取全量补丁列表失败", "UpgradePatchFormPlugin_1", "bos-mc-formplugin", new Object[0]), ex);
         }
     }
