@@ -164,8 +164,8 @@ public class UpgradeValidateTaskEdit extends AbstractFormPlugin implements Entry
         super.closedCallBack(e);
         String actionId = e.getActionId();
         if (StringUtils.equals(actionId, "UpgradeValidateCloseCallback")) {
-            // A progress form that closes with an exception skips the reload and the parent
-            // update. Error code 601 is shown with the exception's own message; every other
+            // A progress form that closes with an exception skips the reload but still updates
+            // the parent. Error code 601 is shown with the exception's own message; every other
             // failure gets the generic text.
             if (e.getReturnData() instanceof Exception) {
                 Object returnData = e.getReturnData();
@@ -178,6 +178,7 @@ public class UpgradeValidateTaskEdit extends AbstractFormPlugin implements Entry
                     }
                 }
                 getView().showErrorNotification(message);
+                updateParentView();
                 return;
             }
             // The order matters. The reload pulls in the results written by the jobs. updateData
@@ -266,7 +267,8 @@ public class UpgradeValidateTaskEdit extends AbstractFormPlugin implements Entry
         // A non-zero id means the task was dispatched before, so this is a re-run. Only the jobs
         // reported back by the reset calls are rerun. The parent's btn_previous and ValidateTag,
         // set above, are restored only by updateParentView, which runs from the progress form's
-        // close callback. The early returns in this method leave them as set.
+        // close callback, or from the failed re-run reset below. The empty-detail return leaves
+        // them as set.
         if (taskId != 0) {
             // Resets the jobs this task still needs first. If that yields nothing, every job of
             // the task is reset. Only when both lists are empty does the re-run stop with an
@@ -278,6 +280,7 @@ public class UpgradeValidateTaskEdit extends AbstractFormPlugin implements Entry
             if (abnormalJobIds.isEmpty()) {
                 getView().showErrorNotification(ResManager.loadKDString("启动升级校验任务异常，详情请查看日志。", "UpgradeValidateTaskEdit_0",
                         "bos-mc-formplugin"));
+                updateParentView();
                 return;
             }
             customParams.put("isRevalidate", true);
