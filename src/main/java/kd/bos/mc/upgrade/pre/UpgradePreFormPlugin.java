@@ -1,6 +1,5 @@
 package kd.bos.mc.upgrade.pre;
 
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -601,9 +600,8 @@ public class UpgradePreFormPlugin extends AbstractFormPlugin implements TabSelec
             // This is null when the detail row's data center is not among the selected ones.
             bigTable.setDataCenter(dataCenters.stream().filter(x -> x.getCenterId() == dcId).findFirst().orElse(null));
             bigTable.setTableName(detail.getString("tablename"));
-            // The count passes through int on its way to the BigInteger. A value of 12.7 becomes
-            // 12, and a count above 2147483647 wraps.
-            bigTable.setRows(new BigInteger(String.valueOf(detail.getBigDecimal("count").intValue())));
+            // The count is truncated to a whole BigInteger. A value of 12.7 becomes 12.
+            bigTable.setRows(detail.getBigDecimal("count").toBigInteger());
             bigTable.setSize(detail.getBigDecimal("size").toString());
             bigTable.setDataBaseName(detail.getString("db"));
             bigTable.setDataBaseType(detail.getString("dbtype"));
