@@ -113,6 +113,23 @@ class PreUpgradeTest {
     }
 
     @Test
+    void theSameScriptPathInTwoChosenPatchesIsEstimatedForEach(@TempDir Path warehouse) throws Exception {
+        Patches.warehouse(warehouse);
+        for (String patch : new String[] {"eme_fi", "eme_fi2"}) {
+            Patches.upload(host, warehouse, patch, "3.1", "cosmic_fi", "6.0.2");
+            Path dm = Files.createDirectories(warehouse.resolve("sep/" + patch + "/cosmic_fi/dm"));
+            Files.writeString(dm.resolve("1.sql"), "UPDATE t_big_orders SET id = 1;");
+        }
+        scan();
+        host.step("click btn_next");
+        host.step("in pnl_patch click tab_eme_patch");
+        host.step("in pnl_patch entry eme_entity 1 2");
+        host.step("click btn_next");
+        host.step("click btn_scan");
+        assertTrue(printed(host, "[job] 大表执行时间预估 ended {\"count\":2}"));
+    }
+
+    @Test
     void recordsOfTheScansListedAndOpened() {
         scan();
         host.step("list mc_environment_entity");

@@ -6,6 +6,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -35,16 +36,17 @@ public class EstimateTimeTask extends AbstractTask {
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> params) {
-        Map<String, String> scripts = new TreeMap<>();
+        List<Map.Entry<String, String>> scripts = new ArrayList<>();
         for (Object path : (List<?>) params.get("paths")) {
-            scripts.putAll(readScripts(new File(PatchWarehouse.folder(), path.toString()).toPath()));
+            scripts.addAll(readScripts(new File(PatchWarehouse.folder(), path.toString()).toPath()).entrySet());
         }
+        scripts.sort(Map.Entry.comparingByKey());
         DynamicObject estimate = PreUpgradeServiceHelper.newTask("mc_estimate_time", params, "1");
         long total = 0;
         for (Object item : (List<?>) params.get("tables")) {
             JSONObject table = (JSONObject) JSON.toJSON(item);
             Pattern name = Pattern.compile("\\b" + Pattern.quote(table.getString("tablename").toLowerCase()) + "\\b");
-            for (Map.Entry<String, String> script : scripts.entrySet()) {
+            for (Map.Entry<String, String> script : scripts) {
                 if (!name.matcher(script.getValue()).find()) {
                     continue;
                 }
