@@ -32,11 +32,11 @@ public class UpgradeValidateProgressFormPlugin extends AbstractFormPlugin implem
 
     private static final Logger LOG = LoggerBuilder.getLogger(UpgradeValidateProgressFormPlugin.class);
     /**
-     * Static, so one value is shared by every instance of this plugin in the JVM. It is set when
+     * Held per plugin instance, so each form keeps its own value. It is set when
      * no jobs are found or start-up throws, and beforeClosed then lets the form close before the
      * task completes.
      */
-    static boolean isError = false;
+    boolean isError = false;
 
     @Override
     public void registerListener(EventObject e) {
