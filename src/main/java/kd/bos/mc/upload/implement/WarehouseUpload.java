@@ -53,7 +53,12 @@ class WarehouseUpload implements Upload {
             pointcut.beforeValidatePatchContent();
             Map<String, String> patch = validate(kdpkgs);
             pointcut.beforeUploadToPatchWarehouse();
-            File target = new File(PatchWarehouse.folder(), patch.get("path"));
+            Path warehouse = PatchWarehouse.folder().toPath().toAbsolutePath().normalize();
+            File target = warehouse.resolve(patch.get("path")).normalize().toFile();
+            if (!target.toPath().startsWith(warehouse) || target.toPath().equals(warehouse)) {
+                throw new UploadException(ResManager.loadKDString("补丁编码不合法。", "WarehouseUpload_5",
+                    "bos-mc-formplugin"));
+            }
             FileUtils.deleteDirectory(target);
             FileUtils.copyDirectory(unpacked.toFile(), target);
             pointcut.beforeUpdateReleaseFile();
@@ -69,7 +74,11 @@ class WarehouseUpload implements Upload {
         try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
              ZipInputStream zip = new ZipInputStream(in)) {
             for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-                Path file = unpacked.resolve(entry.getName());
+                Path file = unpacked.resolve(entry.getName()).normalize();
+                if (!file.startsWith(unpacked.normalize())) {
+                    throw new UploadException(ResManager.loadKDString("补丁包中的文件路径不合法。", "WarehouseUpload_6",
+                        "bos-mc-formplugin"));
+                }
                 if (entry.isDirectory()) {
                     Files.createDirectories(file);
                 } else {
