@@ -36,9 +36,8 @@ public class DynamicObjectUtils {
             DynamicObjectCollection target = tar.getDynamicObjectCollection(e);
             target.clear();
             for (DynamicObject row : src.getDynamicObjectCollection(e)) {
-                DynamicObject copy = new DynamicObject(row.getDataEntityType());
+                DynamicObject copy = target.addNew();
                 copy(row, copy, ignore, Map.of());
-                target.add(copy);
             }
         });
         extra.forEach(tar::set);
