@@ -132,9 +132,10 @@ public class SqlHelper {
                 break;
             case SQLSERVER:
                 owner = owner == null ? "dbo" : owner;
-                sql = "SELECT t.name, SUM(p.rows), SUM(a.total_pages) * 8192 FROM sys.tables t"
+                sql = "SELECT t.name, SUM(p.rows), SUM(a.pages) * 8192 FROM sys.tables t"
                     + " JOIN sys.schemas s ON s.schema_id = t.schema_id JOIN sys.partitions p ON p.object_id = t.object_id"
-                    + " AND p.index_id IN (0, 1) JOIN sys.allocation_units a ON a.container_id = p.partition_id"
+                    + " AND p.index_id IN (0, 1) JOIN (SELECT container_id, SUM(total_pages) AS pages"
+                    + " FROM sys.allocation_units GROUP BY container_id) a ON a.container_id = p.partition_id"
                     + " WHERE s.name = ? GROUP BY t.name HAVING SUM(p.rows) >= ? ORDER BY SUM(p.rows) DESC";
                 break;
             default:
