@@ -227,6 +227,9 @@ public class ValidateActuator implements Runnable {
         List<String> found = new ArrayList<>();
         for (Long dcId : context.getDcIds()) {
             DynamicObject dc = BusinessDataServiceHelper.loadSingle(dcId, "mc_datacenter_entity");
+            if (dc == null) {
+                continue;
+            }
             for (DynamicObject row : dc.getDynamicObjectCollection("entryentity")) {
                 DynamicObject db = row.getDynamicObject("dbsource");
                 String error = db == null ? "" : new SqlHelper(db).getErrorMessage(db.getString("instancename"));
