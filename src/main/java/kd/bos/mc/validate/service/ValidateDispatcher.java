@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -145,8 +146,10 @@ public class ValidateDispatcher {
 
     private static List<Row> rows(String where, Object... params) {
         List<Row> rows = new ArrayList<>();
-        DB.queryDataSet("validateJobs", DBRoute.base, "SELECT fentryid, fid, fcategorynumber, ftypenumber, ftype, "
-            + "fstate FROM " + DETAIL + " WHERE " + where + " ORDER BY fseq", params).forEach(rows::add);
+        try (DataSet ds = DB.queryDataSet("validateJobs", DBRoute.base, "SELECT fentryid, fid, fcategorynumber, "
+            + "ftypenumber, ftype, fstate FROM " + DETAIL + " WHERE " + where + " ORDER BY fseq", params)) {
+            ds.forEach(rows::add);
+        }
         return rows;
     }
 
