@@ -401,6 +401,7 @@ public class VersionRecordPlugin extends AbstractFormPlugin {
         entryEntities.clear();
 
         if (versions.isEmpty()) {
+            this.getView().updateView(entryName);
             return;
         }
 
@@ -423,6 +424,7 @@ public class VersionRecordPlugin extends AbstractFormPlugin {
         entryEntities.clear();
 
         if (versions.isEmpty()) {
+            this.getView().updateView(entryName);
             return;
         }
 
