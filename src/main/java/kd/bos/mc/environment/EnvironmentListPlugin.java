@@ -580,7 +580,7 @@ public class EnvironmentListPlugin extends AbstractListPlugin {
                 // key fails on unboxing.
                 boolean isSuccess = (boolean) result.get("success");
                 if (!isSuccess) {
-                    String msg = String.valueOf(result.get("msg"));
+                    String msg = Objects.toString(result.get("msg"), "");
                     if (StringUtils.isBlank(msg)) {
                         msg = ResManager
                                 .loadKDString("升级异常，详情请查看日志。", "EnvironmentListPlugin_27", "bos-mc-formplugin");
@@ -1347,6 +1347,7 @@ public class EnvironmentListPlugin extends AbstractListPlugin {
             if (UpgradeUtil.isBGUpdating(clusterId)) {
                 this.getView().showTipNotification(ResManager
                         .loadKDString("当前集群正在进行蓝绿升级中，请双击集群查看升级进度。", "EnvironmentListPlugin_55", "bos-mc-formplugin"));
+                e.setCancel(true);
                 return;
             }
             //检查数据中心b是否满足升级需求

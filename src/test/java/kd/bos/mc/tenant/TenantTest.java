@@ -201,12 +201,14 @@ class TenantTest {
         host.step("confirm yes");
         assertTrue(printed(host, "mobileapp items: wechat 微信, dingtalk 钉钉"));
         host.step("set number ch1");
+        host.step("set mobileapp wechat");
         host.step("click bar_save");
         host.step("close");
         assertEquals("ch1", kept(services, "/mc/datacenter/msgchannel", dc2).getString("number"));
         assertEquals(id("msg_channel", "ch1"), DataCenterService.getMsgChannel(dc2.getCenterId()));
         host.step("click msgchannel");
         assertTrue(printed(host, "[form] msg_channel \"消息渠道\" VIEW"));
+        assertEquals("wechat", host.current().getModel().getValue("mobileapp"));
     }
 
     @Test
@@ -242,6 +244,26 @@ class TenantTest {
             assertNull(zk.read("tenants/t1/properties/retry"));
             assertEquals("biz1", JSON.parseArray(zk.read("tenants/t1/" + dc.getCenterId() + "/es.biz"))
                 .getJSONObject(0).getString("number"));
+        }
+    }
+
+    @Test
+    void aStoredEmptyConfigurationKeyLeavesTheOtherKeysPublished() throws Exception {
+        Host host = HostSupport.start();
+        DynamicObject env = cluster(services.url());
+        env.set("zkurl", HostSupport.zooKeeper());
+        env.set("zkrootpath", "/tenants-empty-key");
+        Store.save(env);
+        DynamicObject tenant = tenant(env, "t1");
+        tenant.getDynamicObjectCollection("entryentity1").addNew().set("key", "");
+        Store.save(tenant);
+        openTenant(host, "t1");
+        host.step("click addTenantConf");
+        host.step("set key timeout");
+        host.step("set value_tag 30");
+        host.step("click bar_save");
+        try (ZkDeployService zk = new ZkDeployService(HostSupport.zooKeeper(), "/tenants-empty-key", "", "")) {
+            assertEquals("30", zk.read("tenants/t1/properties/timeout"));
         }
     }
 
