@@ -147,7 +147,7 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin
     text.put(TEXT, new LocaleString(name));
 
     // 实体元数据
-    String entityId = (String) this.getPageCache().get("entityId");
+    String entityId = this.getPageCache().get("entityId");
     MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityId);
 
     // key值不带 . 号说明行只有单据信息
@@ -161,7 +161,7 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin
       // 分录信息
       getView().updateControlMetadata("entryentity", text);
       // 解析操作记录
-      String modifyContent = (String) this.getPageCache().get(MODIFY_CONTENT);
+      String modifyContent = this.getPageCache().get(MODIFY_CONTENT);
       // Re-parsed from the page cache on every click. LinkedHashMap keeps the recorded key order,
       // which becomes the row order.
       LinkedHashMap<String, Object> modifyContentMap =
@@ -212,7 +212,7 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin
       getView().setVisible(true, new String[] {LEVEL2_KEY, ENTRYENTITYLINE});
       getView().updateControlMetadata(ENTRYENTITYLINE, text);
 
-      String modifyContent = (String) this.getPageCache().get(MODIFY_CONTENT);
+      String modifyContent = this.getPageCache().get(MODIFY_CONTENT);
       LinkedHashMap<String, Object> modifyContentMap =
           JSON.parseObject(
               modifyContent, new TypeReference<LinkedHashMap<String, Object>>() {}, new Feature[0]);
@@ -325,7 +325,7 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin
       getView().setVisible(true, new String[] {LEVEL3_KEY, SUBENTRYENTITY});
       getView().updateControlMetadata(SUBENTRYENTITY, text);
       this.getModel().deleteEntryData(TREEENTRYENTITY);
-      String modifyContent = (String) this.getPageCache().get(MODIFY_CONTENT);
+      String modifyContent = this.getPageCache().get(MODIFY_CONTENT);
       LinkedHashMap<String, Object> modifyContentMap =
           JSON.parseObject(
               modifyContent, new TypeReference<LinkedHashMap<String, Object>>() {}, new Feature[0]);
@@ -389,7 +389,7 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin
       getView().setVisible(true, new String[] {LEVEL4_KEY, SUBENTRYENTITYLINE});
       getView().updateControlMetadata(SUBENTRYENTITYLINE, text);
       this.getModel().deleteEntryData(TREEENTRYENTITY);
-      String modifyContent = (String) this.getPageCache().get(MODIFY_CONTENT);
+      String modifyContent = this.getPageCache().get(MODIFY_CONTENT);
       LinkedHashMap<String, Object> modifyContentMap =
           JSON.parseObject(
               modifyContent, new TypeReference<LinkedHashMap<String, Object>>() {}, new Feature[0]);
@@ -543,7 +543,7 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin
    * last row listed; it is unchanged when the list is empty.
    */
   private void updateEntryEntity() {
-    String key = (String) this.getPageCache().get(KEY_ENTRY_ROW);
+    String key = this.getPageCache().get(KEY_ENTRY_ROW);
     getView()
         .setVisible(
             false,
@@ -551,7 +551,7 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin
               LEVEL2_KEY, ENTRYENTITYLINE, LEVEL3_KEY, SUBENTRYENTITYLINE, LEVEL4_KEY, SUBENTRYENTITY
             });
     this.getModel().deleteEntryData(TREEENTRYENTITY);
-    String modifyContent = (String) this.getPageCache().get(MODIFY_CONTENT);
+    String modifyContent = this.getPageCache().get(MODIFY_CONTENT);
     LinkedHashMap<String, Object> modifyContentMap =
         JSON.parseObject(
             modifyContent, new TypeReference<LinkedHashMap<String, Object>>() {}, new Feature[0]);
@@ -605,7 +605,7 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin
      * share a value, the one iterated later wins, and HashMap order is not fixed.
      */
     private Map<String, LocaleString> getEntryEntityNames() {
-        String entityId = (String) this.getPageCache().get("entityId");
+        String entityId = this.getPageCache().get("entityId");
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityId);
         Map<String, EntityType> allEntities = dataEntityType.getAllEntities();
         Map<String, LocaleString> entryEntityNames = new HashMap<>(16);
@@ -624,13 +624,13 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin
    * row.
    */
   private void updateEntryEntityLine() {
-    String key = (String) this.getPageCache().get(KEY_ENTRY_ROW);
+    String key = this.getPageCache().get(KEY_ENTRY_ROW);
     if (key.split("\\.").length == 2) {
       return;
     }
-    String status = (String) this.getPageCache().get(STATUS);
+    String status = this.getPageCache().get(STATUS);
     getView().setVisible(false, new String[] {LEVEL3_KEY, SUBENTRYENTITYLINE, LEVEL4_KEY, SUBENTRYENTITY});
-    String modifyContent = (String) this.getPageCache().get(MODIFY_CONTENT);
+    String modifyContent = this.getPageCache().get(MODIFY_CONTENT);
     LinkedHashMap<String, Object> modifyContentMap =
         JSON.parseObject(
             modifyContent, new TypeReference<LinkedHashMap<String, Object>>() {}, new Feature[0]);
@@ -671,7 +671,7 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin
     }
 
     // 实体元数据
-    String entityId = (String) this.getPageCache().get("entityId");
+    String entityId = this.getPageCache().get("entityId");
 
     MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityId);
     Map<String, LocaleString> entryEntityNames = this.getEntryEntityNames();
@@ -732,8 +732,8 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin
   private void updateSubEntryEntity() {
     getView().setVisible(false, new String[] {LEVEL4_KEY, SUBENTRYENTITYLINE});
     this.getModel().deleteEntryData(TREEENTRYENTITY);
-    String key = (String) this.getPageCache().get(KEY_ENTRY_ROW);
-    String modifyContent = (String) this.getPageCache().get(MODIFY_CONTENT);
+    String key = this.getPageCache().get(KEY_ENTRY_ROW);
+    String modifyContent = this.getPageCache().get(MODIFY_CONTENT);
     LinkedHashMap<String, Object> modifyContentMap =
         JSON.parseObject(
             modifyContent, new TypeReference<LinkedHashMap<String, Object>>() {}, new Feature[0]);
@@ -951,9 +951,9 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin
    * cleared. Field names are the raw "c" values. The caller refreshes the grid.
    */
   private void updateSubEntryEntityLine() {
-    String status = (String) this.getPageCache().get(STATUS);
-    String key = (String) this.getPageCache().get(KEY_ENTRY_ROW);
-    String modifyContent = (String) this.getPageCache().get(MODIFY_CONTENT);
+    String status = this.getPageCache().get(STATUS);
+    String key = this.getPageCache().get(KEY_ENTRY_ROW);
+    String modifyContent = this.getPageCache().get(MODIFY_CONTENT);
     this.getModel().deleteEntryData(TREEENTRYENTITY);
     getView().setVisible(true, new String[] {ISSAME});
     getView().setVisible(true, new String[] {LEVEL4_KEY, SUBENTRYENTITYLINE});
@@ -1037,7 +1037,7 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin
       this.change();
     } else {
       // 恢复显示全部行
-      String key = (String) this.getPageCache().get(KEY_ENTRY_ROW);
+      String key = this.getPageCache().get(KEY_ENTRY_ROW);
       if (key == null) {
         this.setBillData();
       } else {
@@ -1046,9 +1046,9 @@ public class AduitLogDetailPlugin extends AbstractFormPlugin
           return;
         }
         if (key.split("\\.").length == 2) {
-          String status = (String) this.getPageCache().get(STATUS);
+          String status = this.getPageCache().get(STATUS);
           getView().setVisible(true, new String[] {ISSAME});
-          String modifyContent = (String) this.getPageCache().get(MODIFY_CONTENT);
+          String modifyContent = this.getPageCache().get(MODIFY_CONTENT);
           LinkedHashMap<String, Object> modifyContentMap =
               JSON.parseObject(
                   modifyContent,

@@ -736,7 +736,7 @@ public class DbCenterTemplateListPlugin extends AbstractListPlugin {
 
     private String getNodeId() {
         ListView listView = (ListView) this.getView();
-        ITreeListView itemView = (ITreeListView) listView.getTreeListView();
+        ITreeListView itemView = listView.getTreeListView();
         return (String) itemView.getTreeModel().getCurrentNodeId();
     }
 }

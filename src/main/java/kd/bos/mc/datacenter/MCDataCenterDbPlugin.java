@@ -344,7 +344,7 @@ public class MCDataCenterDbPlugin extends AbstractFormPlugin implements BeforeF7
 
         int idx = data.getRowIndex();
 
-        DynamicObject entryEntity = (DynamicObject) data.getDataEntity();
+        DynamicObject entryEntity = data.getDataEntity();
         String entry = entryEntity.getDataEntityType().getName();
         // Changes on fields outside the four database lists have no column map and are ignored.
         String[] fields = DB_FIELDS.get(entry);
@@ -393,14 +393,14 @@ public class MCDataCenterDbPlugin extends AbstractFormPlugin implements BeforeF7
 
             // Column 0 mirrors the split keys as comma-joined key numbers, for example keys "sys"
             // and "fi" give "sys,fi". getDataBase splits it back on ",".
-            String dbIds = (String) dbKeys.stream().map(dbKeyEntry -> ((DynamicObject) dbKeyEntry.get(1)).getString("number"))
+            String dbIds = dbKeys.stream().map(dbKeyEntry -> ((DynamicObject) dbKeyEntry.get(1)).getString("number"))
                     .collect(Collectors.joining(","));
             this.getModel().setValue(fields[0], dbIds, idx);
 
             // A name the user entered is kept. Only an empty name takes the first key's name.
             String dbName = (String) this.getModel().getValue(fields[7], idx);
             if (StringUtils.isEmpty(dbName)) {
-                Object dbKey = ((DynamicObject) dbKeys.get(0)).get(1);
+                Object dbKey = dbKeys.get(0).get(1);
                 if (!(dbKey instanceof DynamicObject)) {
                     return;
                 }
@@ -577,7 +577,7 @@ public class MCDataCenterDbPlugin extends AbstractFormPlugin implements BeforeF7
                 // With a single split key the archive row is added at once. With several, the user
                 // picks one in a list, and closedCallBack finishes the add.
                 if (dbSplits.size() == 1) {
-                    DynamicObject dbSplit = (DynamicObject) dbSplits.get(0);
+                    DynamicObject dbSplit = dbSplits.get(0);
                     addArchiveDb((DynamicObject) dbSplit.get(1), row);
                     return;
                 }
@@ -981,7 +981,7 @@ public class MCDataCenterDbPlugin extends AbstractFormPlugin implements BeforeF7
                 Map<String, Object> row = new HashMap<>();
                 // The suffix is the part after the last '.' of the first sorted key's number. With
                 // code "dc01" and key "fi.gl", the instance becomes "dc01_gl".
-                String number = ((DynamicObject) ((DynamicObject) dbKeys.get(0)).get(1)).getString("number");
+                String number = ((DynamicObject) dbKeys.get(0).get(1)).getString("number");
                 int idx = number.lastIndexOf('.');
                 number = number.substring(idx + 1);
                 row.put("dbinstance", String.format("%s_%s", code, number));
@@ -1246,7 +1246,7 @@ public class MCDataCenterDbPlugin extends AbstractFormPlugin implements BeforeF7
             entryName = ResManager.loadKDString("元数据库", "MCDataCenterDbPlugin_19", "bos-mc-formplugin", new Object[0]);
         }
 
-        IPageCache cache = (IPageCache) view.getService(IPageCache.class);
+        IPageCache cache = view.getService(IPageCache.class);
         boolean hasSync = Boolean.parseBoolean(cache.get("hasynchronized"));
 
         DataBase dataBase = new DataBase();

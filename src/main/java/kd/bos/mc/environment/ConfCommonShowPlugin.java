@@ -351,7 +351,7 @@ public class ConfCommonShowPlugin extends AbstractFormPlugin implements TreeNode
                 final DynamicObjectCollection configs = this.getModel().getEntryEntity(MAIN_LIST);
                 for (int i = 0; i < configs.size(); ++i) {
                     final int seq = i + 1;
-                    final DynamicObject data = (DynamicObject)configs.get(i);
+                    final DynamicObject data = configs.get(i);
                     final String id = data.getString("id");
                     final String number = data.getString("number").trim();
                     if (StringUtils.isEmpty(number)) {
@@ -775,7 +775,7 @@ public class ConfCommonShowPlugin extends AbstractFormPlugin implements TreeNode
         final String nodeId = this.getCurrentNodeId();
         final long date = System.currentTimeMillis();
         for (int i = 0; i < configs.size(); ++i) {
-            final DynamicObject data = (DynamicObject)configs.get(i);
+            final DynamicObject data = configs.get(i);
             final String number = data.getString("number").trim();
             // Every row still in the grid is removed from the cached leaf ids. What is left is the
             // set of rows the user deleted from the grid.

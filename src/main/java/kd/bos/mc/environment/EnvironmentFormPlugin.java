@@ -1097,7 +1097,7 @@ public class EnvironmentFormPlugin extends AbstractBasePlugIn implements BeforeF
         if (!SystemParam.isShowAdvancedParamsPanel()) {
             return;
         }
-        DynamicObjectCollection advanceConfigs = (DynamicObjectCollection) this.getModel().getEntryEntity("advanceconfig");
+        DynamicObjectCollection advanceConfigs = this.getModel().getEntryEntity("advanceconfig");
         for (DynamicObject advanceConfig : advanceConfigs) {
             String advanceValue = advanceConfig.getString("advancevalue");
             // Rows with an empty value skip the per-key checks but still count in the duplicate
@@ -1140,7 +1140,7 @@ public class EnvironmentFormPlugin extends AbstractBasePlugIn implements BeforeF
             this.getView().showErrorNotification(ResManager.loadKDString("集群未配置蓝绿升级信息，无法进行蓝绿集群切换。", "EnvironmentFormPlugin_32", "bos-mc-formplugin"));
             return;
         }
-        long clusterId = (long) dataEntity.getLong("id");
+        long clusterId = dataEntity.getLong("id");
         String msg = BGUtils.checkBGSettings(clusterId);
         if (StringUtils.isNotEmpty(msg)) {
             this.getView().showErrorNotification(msg);
@@ -1161,7 +1161,7 @@ public class EnvironmentFormPlugin extends AbstractBasePlugIn implements BeforeF
      */
     private String upgradeValidate() {
         DynamicObject data = this.getModel().getDataEntity(true);
-        long clusterId = (long) data.getLong("id");
+        long clusterId = data.getLong("id");
         String tips = "";
         if (clusterId == 0L) {
         	//请初始化集群后再进行升级。
@@ -1309,12 +1309,12 @@ public class EnvironmentFormPlugin extends AbstractBasePlugIn implements BeforeF
         DynamicObjectCollection evnCol = (DynamicObjectCollection) this.getModel().getValue("entryentity");
         for (int i = 0; i < evnCol.size(); i++) {
             for (DynamicObject commonObj : commonCol) {
-                if (commonObj.getLong("id") == ((DynamicObject) evnCol.get(i)).getLong("confproperty_id")) {
+                if (commonObj.getLong("id") == evnCol.get(i).getLong("confproperty_id")) {
                     boolean isEncrypt = commonObj.getBoolean("isencrypt");
 
                     // A row stored as encrypted whose common config is no longer encrypted has its
                     // value cleared rather than shown.
-                    if (((DynamicObject) evnCol.get(i)).getBoolean("isencrypt") && !isEncrypt) {
+                    if (evnCol.get(i).getBoolean("isencrypt") && !isEncrypt) {
                         this.getModel().setValue("value", "", i);
                     }
                     this.getModel().setValue("isencrypt", isEncrypt, i);

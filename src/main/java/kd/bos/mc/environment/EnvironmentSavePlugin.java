@@ -225,7 +225,7 @@ public class EnvironmentSavePlugin extends AbstractOperationServicePlugIn {
 	 * e.g. 3 becomes "3".
 	 */
 	private void updatePodCheckConfig(DynamicObjectCollection advanceConfigs, String key, int value) {
-		DynamicObject advanceConfig = (DynamicObject) advanceConfigs.stream()
+		DynamicObject advanceConfig = advanceConfigs.stream()
 				.filter(x -> x.getString("advancekey").trim().equals(key.trim())).findFirst().orElse(null);
 		if (advanceConfig == null) {
 			advanceConfig = advanceConfigs.addNew();

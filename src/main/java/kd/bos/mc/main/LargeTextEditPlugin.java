@@ -64,7 +64,7 @@ public class LargeTextEditPlugin extends AbstractFormPlugin {
             getView().setEnable(Boolean.FALSE, KEY_AREA);
             getView().setVisible(Boolean.FALSE, BTN_OK);
             // 关闭的text也改一下
-            IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+            IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
             proxy.setFieldProperty("btncancel", "text", ResManager.loadKDString("关闭", "LargeTextEditPlugin_1", "bos-mc-formplugin"));
         }
         // 是否展示导出按钮

@@ -573,7 +573,7 @@ public class MCMainPagePlugin extends AbstractFormPlugin implements ClickListene
     public static void logout(IFormView formView) {
         // 用户在配置管理页面退出登录成功后，更新会话记录
         new SessionHelper(UserUtils.getUserId()).logoff();
-        IClientViewProxy proxy = (IClientViewProxy)formView.getService(IClientViewProxy.class);
+        IClientViewProxy proxy = formView.getService(IClientViewProxy.class);
         // 让用户下线
         Map<String, String> mpURL = new HashMap<>();
         mpURL.put("url", "auth/logout.do");

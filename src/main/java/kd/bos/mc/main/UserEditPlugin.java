@@ -134,7 +134,7 @@ public class UserEditPlugin extends AbstractFormPlugin {
             args.setCancel(true);
             return;
         }
-        DynamicObject secUser = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject secUser = this.getModel().getDataEntity();
         // 非管理员按是否游客设置用户类型
         int type = secUser.getInt(FIELD_TYPE);
         // Type 7 is stored unchanged. Any other type is derived from the guest flag: 2 for a
@@ -300,7 +300,7 @@ public class UserEditPlugin extends AbstractFormPlugin {
     }
 
     private void saveMcUser() {
-        DynamicObject secUser = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject secUser = this.getModel().getDataEntity();
         long userId = secUser.getLong("id");
         DynamicObject mcUser = BusinessDataServiceHelper.loadSingle("mc_user", EntityUtils.getAllFieldStr(UserEntity.class),
                 new QFilter[] {new QFilter("id", "=", userId)});
@@ -330,7 +330,7 @@ public class UserEditPlugin extends AbstractFormPlugin {
      */
     private void saveSuperUser() {
         // 用户尚无超管权限时加入超管权限
-        DynamicObject secUser = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject secUser = this.getModel().getDataEntity();
         long userId = secUser.getLong("id");
         boolean exists = QueryServiceHelper.exists("perm_superuser", new QFilter[] {
                 new QFilter("user", "=", userId)

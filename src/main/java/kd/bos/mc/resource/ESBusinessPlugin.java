@@ -90,7 +90,7 @@ public class ESBusinessPlugin extends AbstractBasePlugIn {
         if (Objects.isNull(o)) return;
         // The callback carries only the returned data, so the row index comes from what click
         // stored.
-        String row = (String) getPageCache().get("row");
+        String row = getPageCache().get("row");
         if (StringUtils.isEmpty(row)) return;
         // The dialog is expected to return a JSONArray, and it is stored as its JSON text.
         String content = ((JSONArray) o).toJSONString();
@@ -169,7 +169,7 @@ public class ESBusinessPlugin extends AbstractBasePlugIn {
         List<DynamicObject> list = new ArrayList<>(entries.size());
         for (int i = 0; i < entries.size(); i++) {
             // seq is 1-based because it appears in the user message as the row number.
-            DynamicObject data = getEntry((DynamicObject) entries.get(i), i + 1);
+            DynamicObject data = getEntry(entries.get(i), i + 1);
             data.set("dc", dcId);
             list.add(data);
         }

@@ -94,7 +94,7 @@ public class ZKListPlugin extends AbstractListPlugin {
         if (!referredList.isEmpty()) {
             // Each referring cluster becomes one line such as "name(number)", and the lines are
             // joined with newlines.
-            String msg = (String)referredList.stream()
+            String msg = referredList.stream()
                 .map(r -> String.format("%s(%s)", r.get("name"), r.get("number")))
                 .collect(Collectors.joining("\n"));
             this.getView().showMessage(

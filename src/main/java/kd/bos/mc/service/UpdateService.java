@@ -107,7 +107,7 @@ public class UpdateService {
         for (Long dcId : CommonUtils.getIds(run.getString("datacenters"))) {
             JSONArray products = new JSONArray();
             for (Object item : runProducts) {
-                JSONObject product = (JSONObject) ((JSONObject) item).clone();
+                JSONObject product = ((JSONObject) item).clone();
                 product.put("version", rollback ? product.getJSONObject("oldversions").getString(String.valueOf(dcId))
                     : product.getString("version"));
                 products.add(product);

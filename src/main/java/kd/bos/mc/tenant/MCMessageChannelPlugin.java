@@ -24,7 +24,7 @@ public class MCMessageChannelPlugin extends AbstractFormPlugin {
         super.afterBindData(e);
         // 从下拉选项中去除云枢（cloudHub）
         ComboEdit mobileApp = getControl(MOBILE_APP);
-        ComboProp comboProp = (ComboProp) mobileApp.getProperty();
+        ComboProp comboProp = mobileApp.getProperty();
         List<ValueMapItem> comboItems = comboProp.getComboItems();
         // Null or empty combo items leave both the options and the current value untouched.
         if (comboItems != null && !comboItems.isEmpty()) {

@@ -83,7 +83,7 @@ public class MessageBoxDialogPlugin extends AbstractFormPlugin implements Progre
         String json = (String) fsp.getCustomParam("datacenter");
         // Stored before any result key is computed, since that key depends on it.
         this.getPageCache().put(CACHE_OPERATION, operation);
-        DataCenter dc = (DataCenter) SerializationUtils.fromJsonString(json, DataCenter.class);
+        DataCenter dc = SerializationUtils.fromJsonString(json, DataCenter.class);
         this.getModel().setValue(CENTER_ID, dc.getCenterId());
 
         // Clears the previous run's message and result before the worker starts. Otherwise the

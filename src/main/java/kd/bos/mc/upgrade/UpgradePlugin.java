@@ -305,12 +305,12 @@ public class UpgradePlugin extends AbstractFormPlugin {
     private void setConsumeTime(JSONObject segment, int row, boolean isUpdating) {
         String defaultConsumeTime = "0";
         try {
-            String processStartTime = (String) Optional.ofNullable(segment.getString("processStartTime")).orElseGet(StringUtils::getEmpty);
+            String processStartTime = Optional.ofNullable(segment.getString("processStartTime")).orElseGet(StringUtils::getEmpty);
             long consumingTime;
             if (StringUtils.isNotEmpty(processStartTime) && isUpdating && isSegmentExecuting(segment)) {
                 consumingTime = (new Date()).getTime() - Long.parseLong(processStartTime);
             } else {
-                consumingTime = Long.parseLong((String) Optional.ofNullable(segment.getString("consumingTime")).orElse("0"));
+                consumingTime = Long.parseLong(Optional.ofNullable(segment.getString("consumingTime")).orElse("0"));
             }
             getModel().setValue("segconsumtime", CommonUtils.formatTime(consumingTime), row);
         } catch (Exception exception) {

@@ -570,7 +570,7 @@ public class VersionRecordPlugin extends AbstractFormPlugin {
         }
     }
 
-    private static DisplayNameWrapper<DynamicObject> displayNameWrapper = (dc)-> displayName((DynamicObject)dc);
+    private static DisplayNameWrapper<DynamicObject> displayNameWrapper = (dc)-> displayName(dc);
 
     private static String displayName(final DynamicObject o) {
         // An empty or missing displayname falls back to the version field.

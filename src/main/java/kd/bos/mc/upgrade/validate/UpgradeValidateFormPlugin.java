@@ -367,7 +367,7 @@ public class UpgradeValidateFormPlugin extends AbstractFormPlugin implements Hyp
         String upgradeType = (String) parameter.getCustomParam("upgradeType");
         @SuppressWarnings("unchecked")
         Map<String, Object> executeSteps = (Map<String, Object>) parameter.getCustomParam("executeSteps");
-        PatchType patchType = (PatchType) SerializationUtils.fromJsonString((String) parameter.getCustomParam("patchType"), PatchType.class);
+        PatchType patchType = SerializationUtils.fromJsonString((String) parameter.getCustomParam("patchType"), PatchType.class);
         boolean isRestartEnv = (boolean) parameter.getCustomParam("restartEnv");
         UpgradeModel upgradeModel = UpgradeModel.getInstance((Integer) parameter.getCustomParam("upgradeMode"));
 

@@ -113,7 +113,7 @@ public class UpgradeValidateProgressFormPlugin extends AbstractFormPlugin implem
         Map<String, Object> executeSteps = (Map)parameter.getCustomParam("executeSteps");
         List<Long> dcIds = (List)parameter.getCustomParam("dcIds");
         // The patch type arrives as a JSON string and is rebuilt as a PatchType.
-        PatchType patchType = (PatchType)SerializationUtils.fromJsonString((String)parameter.getCustomParam("patchType"), PatchType.class);
+        PatchType patchType = SerializationUtils.fromJsonString((String)parameter.getCustomParam("patchType"), PatchType.class);
         ValidateContext context = new ValidateContext(clusterId, executeSteps);
         context.initDataCenter(dcIds, strDcId);
         context.initPatchInfo(patchType, path, products);

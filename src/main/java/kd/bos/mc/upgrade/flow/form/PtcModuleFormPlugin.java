@@ -58,17 +58,17 @@ public class PtcModuleFormPlugin extends AbstractFormPlugin {
         int seq = 1;
         for (Ptc datum : data) {
             DynamicObject entryEntity = entryEntities.addNew();
-            ((IDataEntityProperty) properties.get("ptc_seq")).setValueFast(entryEntity, seq++);
+            properties.get("ptc_seq").setValueFast(entryEntity, seq++);
             String displayName = datum.getDisplayName();
             String version = datum.getVersion();
             // The nameCN value is joined with the display name, or with the version when the
             // display name is blank. For example, "A", blank and "1.0" give "A_1.0".
             String name = datum.getNameCN() + "_" + (StringUtils.isNotBlank(displayName) ? displayName : version);
-            ((IDataEntityProperty) properties.get("name")).setValueFast(entryEntity, name);
-            ((IDataEntityProperty) properties.get("isv")).setValueFast(entryEntity, "kingdee");
-            ((IDataEntityProperty) properties.get("product_name")).setValueFast(entryEntity, PatchXmlUtil.getProductOwn(datum.getName()));
-            ((IDataEntityProperty) properties.get("type")).setValueFast(entryEntity, "PTC");
-            ((IDataEntityProperty) properties.get("version")).setValueFast(entryEntity, version);
+            properties.get("name").setValueFast(entryEntity, name);
+            properties.get("isv").setValueFast(entryEntity, "kingdee");
+            properties.get("product_name").setValueFast(entryEntity, PatchXmlUtil.getProductOwn(datum.getName()));
+            properties.get("type").setValueFast(entryEntity, "PTC");
+            properties.get("version").setValueFast(entryEntity, version);
         }
     }
 }

@@ -480,7 +480,7 @@ public class UpgradePatchFormPlugin extends AbstractFormPlugin implements TabSel
         // Only parsing and building the detail are caught and logged. Errors from loading the file
         // propagate.
         try {
-            Kdpkgs kdpkgs = (Kdpkgs)JaxbUtils.xml2Bean(docPathValue.getDoc(), Kdpkgs.class);
+            Kdpkgs kdpkgs = JaxbUtils.xml2Bean(docPathValue.getDoc(), Kdpkgs.class);
             PatchDetail detail = PatchXmlUtil.createWholePatchDetail(kdpkgs);
             showPatchDetail(detail);
         } catch (Exception e) {
@@ -566,7 +566,7 @@ public class UpgradePatchFormPlugin extends AbstractFormPlugin implements TabSel
             if (StringUtils.equalsIgnoreCase(((OperationColumn)e.getSource()).getKey(), "ptc_detail")) {
                 // A non-zero pid marks a child row. The detail action is hidden and locked only
                 // for those rows.
-                long pid = (long)e.getRowData().getLong("pid");
+                long pid = e.getRowData().getLong("pid");
                 // The operation column's format value is read as a list of operation items.
                 List<OperationColItem> colItems = (List<OperationColItem>)e.getFormatValue();
                 for (OperationColItem colItem : colItems) {

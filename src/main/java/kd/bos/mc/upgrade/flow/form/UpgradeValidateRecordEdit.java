@@ -72,7 +72,7 @@ public class UpgradeValidateRecordEdit extends AbstractBillPlugIn
             List<CellStyle> styles = new ArrayList<>(rows.size());
             for (RowDataEntity row : rows) {
                 int index = row.getRowIndex();
-                DynamicObject entryEntity = (DynamicObject) row.getDataEntity();
+                DynamicObject entryEntity = row.getDataEntity();
                 String state = entryEntity.getString("state");
                 CellStyle style = new CellStyle();
                 style.setForeColor(ValidatorHelper.getColorByState(state));
