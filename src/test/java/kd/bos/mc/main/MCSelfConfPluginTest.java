@@ -16,7 +16,6 @@ import kd.bos.encrypt.Encrypters;
 import kd.bos.mc.HostSupport;
 import kd.bos.mc.deploy.service.SelfDeploySender;
 import kd.bos.mc.service.SelfConfService;
-import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Host;
 import kd.bos.runner.Store;
@@ -66,7 +65,7 @@ class MCSelfConfPluginTest {
         assertEquals("******", field(host, "mqpassword"));
         assertEquals("PostgreSQL", field(host, "dbtype"));
         assertEquals("mcdb", field(host, "dbinstance"));
-        assertFalse(((FormView) host.current()).isEnabled("redisurl"));
+        assertFalse(host.current().isEnabled("redisurl"));
         assertFalse(printed(host, "[tip]"));
 
         host.step("set attachmentip 127.0.0.1");

@@ -19,7 +19,6 @@ import kd.bos.mc.HostSupport;
 import kd.bos.mc.deploy.service.SelfDeploySender;
 import kd.bos.mc.service.CommonConfService;
 import kd.bos.mc.service.KmsService;
-import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Host;
 import kd.bos.runner.Store;
@@ -102,7 +101,7 @@ class KmsFormPluginTest {
         host.step("click btnok");
         assertEquals("mc_kms_config", host.current().getEntityId());
         assertEquals("default", field(host, "type"));
-        assertFalse(((FormView) host.current()).isVisible("encrypt"));
+        assertFalse(host.current().isVisible("encrypt"));
 
         host.step("set type kdkms");
         host.step("set encrypt aes256");

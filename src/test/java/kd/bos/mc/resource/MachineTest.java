@@ -22,7 +22,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mc.HostSupport;
-import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.runner.Host;
 import kd.bos.runner.Store;
@@ -195,6 +194,6 @@ class MachineTest {
                 setFormId("mc_machine_entity");
             }
         });
-        assertFalse(((FormView) host.current()).isVisible("bar_save"));
+        assertFalse(host.current().isVisible("bar_save"));
     }
 }

@@ -26,7 +26,6 @@ import kd.bos.mc.deploy.service.ZkDeployService;
 import kd.bos.mc.mode.DataCenter;
 import kd.bos.mc.permit.PermissionService;
 import kd.bos.mc.service.DataCenterService;
-import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.runner.Host;
 import kd.bos.runner.Store;
@@ -307,8 +306,8 @@ class TenantTest {
         user.step("click bar_del");
         assertTrue(printed(user, "[error] bar_del cannot be clicked here"));
         user.step("edit t1");
-        assertFalse(((FormView) user.current()).isVisible("bar_save"));
-        assertFalse(((FormView) user.current()).isEnabled("buttoncopy"));
+        assertFalse(user.current().isVisible("bar_save"));
+        assertFalse(user.current().isEnabled("buttoncopy"));
         user.step("click label_add");
         assertTrue(printed(user, "[tip] 当前账号无该租户操作权限。"));
     }

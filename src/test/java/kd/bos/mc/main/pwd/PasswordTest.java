@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Html;
 import kd.bos.mc.HostSupport;
-import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Host;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -53,7 +52,7 @@ class PasswordTest {
         assertTrue(html(host, "htmlap").contains("✖</font> 前后不能包括空格！"));
         host.step("set textfield2 abc#12345");
         assertTrue(html(host, "htmlap1").contains("两次输入密码不一致！"));
-        assertTrue(((FormView) host.current()).isVisible("flexpanelap1"));
+        assertTrue(host.current().isVisible("flexpanelap1"));
         host.step("set textfield1 abc中1234");
         assertTrue(printed(host, "[tip] 密码仅支持由数字、字母和指定特殊符号组成，请重新输入密码。"));
         assertEquals("", host.current().getModel().getValue("textfield1"));

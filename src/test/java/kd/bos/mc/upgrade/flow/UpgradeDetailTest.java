@@ -93,7 +93,7 @@ class UpgradeDetailTest {
         progress("FAILURE", 100, "FAILURE", "NON_EXECUTION");
         assertTrue(printed(host, "[progress] progress_bar 100% (stopped)"));
         assertTrue(printed(host, "[error] 数据中心升级存在脚本错误请尝试重新升级。"));
-        FormView detail = ((FormView) host.current()).getParent();
+        FormView detail = host.current().getParent();
         assertEquals("升级失败", ((Label) detail.getControl("lbl_state")).getText());
         assertEquals("升级完毕", ((Label) detail.getControl("lbl_desc")).getText());
     }
