@@ -688,13 +688,13 @@ public class ConfCommonShowPlugin extends AbstractFormPlugin implements TreeNode
         // against.
         cache.put(ROOT_ID, "root");
         final List<TreeNode> treeNodes = new ArrayList<>();
-        for (final DynamicObject o2 : objects) {
-            final String id = String.valueOf(o2.get("id"));
-            final String parentId = o2.getString("parent");
-            final String value2 = o2.getString("value");
-            final String number2 = o2.getString("number");
-            if (StringUtils.isBlank(value2)) {
-                cache.put(id, number2);
+        for (final DynamicObject o : objects) {
+            final String id = String.valueOf(o.get("id"));
+            final String parentId = o.getString("parent");
+            final String value = o.getString("value");
+            final String number = o.getString("number");
+            if (StringUtils.isBlank(value)) {
+                cache.put(id, number);
                 final TreeNode treeNode = treeNodesMap.get(id);
                 treeNodes.add(treeNode);
                 treeNodesMap.get(parentId).addChild(treeNode);
@@ -843,9 +843,9 @@ public class ConfCommonShowPlugin extends AbstractFormPlugin implements TreeNode
         // The loop stops at the first reserved number, so only that number is reported. Any one
         // reserved number blocks the whole save.
         for (final DynamicObject cnf : configs4Save) {
-            final String number2 = cnf.getString("number");
-            if (ArrayUtils.contains(Constants.INVALID_CONFIGS, number2)) {
-                invalidList.add(number2);
+            final String number = cnf.getString("number");
+            if (ArrayUtils.contains(Constants.INVALID_CONFIGS, number)) {
+                invalidList.add(number);
                 break;
             }
         }
@@ -875,8 +875,8 @@ public class ConfCommonShowPlugin extends AbstractFormPlugin implements TreeNode
                 return;
             }
         }
-        for (final Map.Entry<Integer, Long> e2 : createIds.entrySet()) {
-            this.getModel().setValue("id", e2.getValue(), (int)e2.getKey());
+        for (final Map.Entry<Integer, Long> entry : createIds.entrySet()) {
+            this.getModel().setValue("id", entry.getValue(), (int)entry.getKey());
         }
         final String path = this.getPath(nodeId);
         for (final String number : logs.get(LOG_CREATE)) {

@@ -887,7 +887,7 @@ public class EnvironmentListPlugin extends AbstractListPlugin {
         // The renamed values are cut to fit these lengths: 100 for name, 60 for number.
         int nameMaxLength = 100;
         int numbMaxLength = 60;
-        String envNumb = env.getString("name");
+        String envName = env.getString("name");
         env.set("name", append(env.getString("name"), nameMaxLength, timeStamp));
         env.set("number", append(env.getString("number"), numbMaxLength, timeStamp));
         // The audit entry is buffered from the modified object before the save, with monitorFields
@@ -906,7 +906,7 @@ public class EnvironmentListPlugin extends AbstractListPlugin {
         // Cluster permissions are cleared only after the save succeeded, because a throwing save
         // skips this line.
         PermissionService.cleanClusterPerm(ids);
-        return envNumb;
+        return envName;
     }
 
     /**
@@ -1696,8 +1696,8 @@ public class EnvironmentListPlugin extends AbstractListPlugin {
         try {
             // Any failure in deleteEnvironment ends up in the same error text. The audit log and
             // the refresh below run in both cases.
-            String s = this.deleteEnvironment();
-            desc = String.format(ResManager.loadKDString("删除集群%s成功。", "EnvironmentListPlugin_73", "bos-mc-formplugin"), s);
+            String envName = this.deleteEnvironment();
+            desc = String.format(ResManager.loadKDString("删除集群%s成功。", "EnvironmentListPlugin_73", "bos-mc-formplugin"), envName);
             this.getView().showSuccessNotification(
                     ResManager.loadKDString("删除集群成功。", "EnvironmentListPlugin_72", "bos-mc-formplugin"));
         } catch (Exception ex) {

@@ -46,7 +46,7 @@ public class MachineSavePlugin extends AbstractOperationServicePlugIn {
             return;
         }
         // Only the first entity's name goes into the log, even when several are saved together.
-        String number = entities[0].getString("name");
+        String name = entities[0].getString("name");
 
         switch(e.getOperationKey()){
             case "save":
@@ -55,7 +55,7 @@ public class MachineSavePlugin extends AbstractOperationServicePlugIn {
 
                 String msg = String.format(
                         ResManager.loadKDString("保存机器[%s]成功", "MachineSavePlugin_1", "bos-mc-formplugin", new Object[0]),
-                        number
+                        name
                 );
                 // On failure, every error and validation message is joined with newlines. For
                 // example, messages "A" and "B" become "A\nB".
@@ -65,7 +65,7 @@ public class MachineSavePlugin extends AbstractOperationServicePlugIn {
 
                     msg = String.format(
                             ResManager.loadKDString("保存机器[%1$s]失败：%2$s", "MachineSavePlugin_2", "bos-mc-formplugin", new Object[0]),
-                            number,
+                            name,
                             err
                     );
                 }

@@ -146,9 +146,8 @@ public class MCTenantListPlugin extends AbstractListPlugin {
         // failure stops the loop and shows a tip instead of breaking page rendering.
         try{
             for(DynamicObject c : coll){
-                // Despite its name, this holds the tenant id used to look up the count.
-                long envId = (long)c.getLong("id");
-                Object num = clusterMap.get(envId);
+                long tenantId = c.getLong("id");
+                Object num = clusterMap.get(tenantId);
                 c.set("datacenternum", Objects.isNull(num) ? 0 : num);
             }
         }catch (Exception e){

@@ -319,8 +319,8 @@ public class MessageBoxDialogPlugin extends AbstractFormPlugin implements Progre
             startTime = String.valueOf(System.currentTimeMillis());
             this.getPageCache().put(CACHE_START, startTime);
         }
-        long internal = System.currentTimeMillis() - Long.parseLong(startTime);
-        return msg + String.format("(%ss)", internal / 1000);
+        long elapsed = System.currentTimeMillis() - Long.parseLong(startTime);
+        return msg + String.format("(%ss)", elapsed / 1000);
     }
 
     private static String getProgressLog(String msg) {

@@ -47,9 +47,9 @@ public class UpgradeOptionalPlugin extends AbstractFormPlugin implements BeforeF
         Map<String, String> clusterUpgradeConf = UpgradeUtil.getClusterUpgradeConf(envId);
         // Only the value "false", in any letter case, forces no restart. A missing key or any
         // other value leaves the choice open.
-        String s = clusterUpgradeConf.get("mc.upgrade.clusterrestart");
+        String clusterRestart = clusterUpgradeConf.get("mc.upgrade.clusterrestart");
         // 配置为不重启集群时，固定选择不重启并禁用该选项
-        if (s != null && s.equalsIgnoreCase("false")) {
+        if (clusterRestart != null && clusterRestart.equalsIgnoreCase("false")) {
             // Value 2 is the no-restart option; itemClick treats only "1" as restart.
             this.getModel().setValue(RADIO_IS_RESTART, 2);
             this.getView().setEnable(Boolean.FALSE, new String[] {RADIO_IS_RESTART});
