@@ -162,7 +162,6 @@ public class MCMsgNoticePlugin extends AbstractFormPlugin {
         if(Objects.isNull(customParam)){
             return StringUtils.getEmpty();
         }
-        String methodName  = customParam.toString();
-        return methodName;
+        return customParam.toString();
     }
 }

@@ -79,8 +79,7 @@ public class ServiceForbiddenSavePlugin extends AbstractOperationServicePlugIn {
                     Map<Long, List<DynamicObject>> map = Arrays.stream(e.getDataEntities()).collect(Collectors.groupingBy(p -> {
                         // A row without a data center throws here, and that fails the whole delete
                         // through the catch below.
-                        Long dataCenterId = p.getDynamicObject("datacenter").getLong("id");
-                        return dataCenterId;
+                        return p.getDynamicObject("datacenter").getLong("id");
                     }));
                     ForBiddenService.delTenantForBiddenInfoByIdFromZk(map);
                 } catch (Exception ex) {
