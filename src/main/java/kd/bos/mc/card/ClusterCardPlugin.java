@@ -61,13 +61,6 @@ public class ClusterCardPlugin extends AbstractFormPlugin {
      * updateCache.
      */
     private static ExecutorService executorService;
-    /**
-     * These hold the comma-separated id lists from the latest setCard call. setCard also keeps
-     * them in this page's cache, which click reads to filter the list it opens.
-     */
-    private String enableEnvs = "";
-    private String unableEnvs = "";
-    private String upgradingEnvs = "";
 
     static {
         executorService = ThreadPools.newCachedExecutorService("getAccessToken",5,20);
@@ -119,9 +112,11 @@ public class ClusterCardPlugin extends AbstractFormPlugin {
         // permission.
         boolean isAdminOrGuest = UserUtils.isGuestUser() || UserUtils.isAdmin();
 
-        enableEnvs = envCache.get("enableEnvs");
-        unableEnvs = envCache.get("unableEnvs");
-        upgradingEnvs = envCache.get("upgradingEnvs");
+        // The comma-separated id lists are kept in this page's cache, which click reads to filter
+        // the list it opens.
+        String enableEnvs = envCache.get("enableEnvs");
+        String unableEnvs = envCache.get("unableEnvs");
+        String upgradingEnvs = envCache.get("upgradingEnvs");
         this.getPageCache().put("enableEnvs", Objects.toString(enableEnvs, ""));
         this.getPageCache().put("unableEnvs", Objects.toString(unableEnvs, ""));
         this.getPageCache().put("upgradingEnvs", Objects.toString(upgradingEnvs, ""));

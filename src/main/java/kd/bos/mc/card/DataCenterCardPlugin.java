@@ -35,13 +35,6 @@ public class DataCenterCardPlugin extends AbstractFormPlugin {
     private final static String BTN_UNABLE = "unable";
     private final static String OP_REFRESH = "reset";
 
-    /**
-     * These hold this card's id lists. click reloads them from the current user's cache before
-     * building its filters.
-     */
-    private String enableDC = "";
-    private String unableDC = "";
-
     @Override
     public void registerListener(EventObject e) {
         this.addClickListeners(BTN_ENABLE, BTN_UNABLE);
@@ -81,8 +74,8 @@ public class DataCenterCardPlugin extends AbstractFormPlugin {
 
     private void setCard(Map<String, String> dcCache) {
 
-        enableDC = dcCache.get("enableDCs");
-        unableDC = dcCache.get("unableDCs");
+        String enableDC = dcCache.get("enableDCs");
+        String unableDC = dcCache.get("unableDCs");
         // The empty check matters because "".split(",") has length 1. For example, "4,7" counts 2.
         int enableCount = StringUtils.isEmpty(enableDC) ? 0 : enableDC.split(",").length;
         int unableCount = StringUtils.isEmpty(unableDC) ? 0 : unableDC.split(",").length;
@@ -99,11 +92,10 @@ public class DataCenterCardPlugin extends AbstractFormPlugin {
         ListShowParameter lsp = new ListShowParameter();
         lsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         lsp.setBillFormId("mc_datacenter_entity");
+        // The id lists are read from the current user's cache.
         Map<String, String> dcCache = UserUtils.getHomePageDcInfo();
-        if (Objects.nonNull(dcCache)) {
-            enableDC = dcCache.get("enableDCs");
-            unableDC = dcCache.get("unableDCs");
-        }
+        String enableDC = Objects.isNull(dcCache) ? null : dcCache.get("enableDCs");
+        String unableDC = Objects.isNull(dcCache) ? null : dcCache.get("unableDCs");
         // Both filters are built on every click, but only the one matching the clicked label is
         // used.
         long[] enable = StringUtils.isEmpty(enableDC) ? new long[]{} : Arrays.stream(enableDC.split(",")).mapToLong(Long::parseLong).toArray();
