@@ -254,9 +254,10 @@ public class MCDataCenterFormPlugin extends AbstractFormPlugin implements ClickL
                     this.getView().showForm(SyncDataCenterUpdater.getShowParameter(key, dc, this));
                 } catch (Exception e) {
                     LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+                    String failure = String.format(ResManager.loadKDString("同步数据中心[%d]失败", "MCDataCenterFormPlugin_10", "bos-mc-formplugin", new Object[0]), centerId);
                     Tools.addLog("mc_datacenter_entity", ResManager.loadKDString("同步数据中心", "MCDataCenterFormPlugin_9", "bos-mc-formplugin", new Object[0]),
-                            String.format(ResManager.loadKDString("同步数据中心[%d]失败", "MCDataCenterFormPlugin_10", "bos-mc-formplugin", new Object[0]), centerId));
-                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("同步数据中心[%d]失败", "MCDataCenterFormPlugin_10", "bos-mc-formplugin", new Object[0]), centerId));
+                            failure);
+                    this.getView().showErrorNotification(failure);
 
                 }
                 break;

@@ -56,15 +56,8 @@ public class EnvironmentConfigAudit {
 
 	private Set<String> getDiffKeys() {
 		Set<String> res = new HashSet<>();
-		// Keys join row id and config number, e.g. row 7 with number mc.a gives "7_mc.a". A null
-		// value is kept, and a duplicate key keeps the last row.
-		Map<String, String> dbConfigs =
-				dbConfigCol.stream().collect(HashMap<String, String>::new, (m, o) -> m.put(o.getPkValue() + "_" + o.getDynamicObject("confproperty").getString("number"),
-						o.getString("value")), HashMap::putAll);
-		// As with the database map, duplicate page keys keep the last row.
-		Map<String, String> pageConfigs = pageConfigCol.stream().collect(HashMap<String, String>::new, (m, o) -> m.put(
-				o.getPkValue() + "_" + o.getDynamicObject("confproperty").getString("number"), o.getString("value")),
-				HashMap::putAll);
+		Map<String, String> dbConfigs = configValues(dbConfigCol);
+		Map<String, String> pageConfigs = configValues(pageConfigCol);
 
 		// A key is unchanged only when both sides hold it with equal values; a row on one side
 		// only stays a difference.
@@ -79,6 +72,18 @@ public class EnvironmentConfigAudit {
 		res.addAll(dbConfigs.keySet());
 		res.addAll(pageConfigs.keySet());
 		return res;
+	}
+
+	/**
+	 * Each row's value by its key, which joins row id and config number, e.g. row 7 with number mc.a gives "7_mc.a".
+	 * A null value is kept, and a duplicate key keeps the last row.
+	 */
+	private static Map<String, String> configValues(DynamicObjectCollection rows) {
+		Map<String, String> values = new HashMap<>();
+		for (DynamicObject row : rows) {
+			values.put(row.getPkValue() + "_" + row.getDynamicObject("confproperty").getString("number"), row.getString("value"));
+		}
+		return values;
 	}
 
 }
