@@ -210,13 +210,19 @@ class TenantTest {
         assertEquals("wechat", host.current().getModel().getValue("mobileapp"));
     }
 
+    /** A cluster whose configuration centre is the tests' ZooKeeper, under its own root. */
+    private DynamicObject clusterOnZooKeeper(String root) {
+        DynamicObject env = cluster(services.url());
+        env.set("zkurl", HostSupport.zooKeeper());
+        env.set("zkrootpath", root);
+        Store.save(env);
+        return env;
+    }
+
     @Test
     void configurationAndBusinessEsArePublishedToTheClustersZooKeeper() throws Exception {
         Host host = HostSupport.start();
-        DynamicObject env = cluster(services.url());
-        env.set("zkurl", HostSupport.zooKeeper());
-        env.set("zkrootpath", "/tenants-test");
-        Store.save(env);
+        DynamicObject env = clusterOnZooKeeper("/tenants-test");
         DataCenter dc = dataCenter(tenant(env, "t1"), "dc1", false, pg(), "dc1_sys:sys");
         DynamicObject es = HostSupport.save("mc_eslog_entity", "number", "es1", "urls", "127.0.0.1:9200");
         HostSupport.save("mc_es_biz", "dc", dc.getCenterId(), "number", "biz1", "es", es.getPkValue());
@@ -249,10 +255,7 @@ class TenantTest {
     @Test
     void aStoredEmptyConfigurationKeyLeavesTheOtherKeysPublished() throws Exception {
         Host host = HostSupport.start();
-        DynamicObject env = cluster(services.url());
-        env.set("zkurl", HostSupport.zooKeeper());
-        env.set("zkrootpath", "/tenants-empty-key");
-        Store.save(env);
+        DynamicObject env = clusterOnZooKeeper("/tenants-empty-key");
         DynamicObject tenant = tenant(env, "t1");
         tenant.getDynamicObjectCollection("entryentity1").addNew().set("key", "");
         Store.save(tenant);
