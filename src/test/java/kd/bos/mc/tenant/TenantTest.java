@@ -211,7 +211,7 @@ class TenantTest {
     }
 
     /** A cluster whose configuration centre is the tests' ZooKeeper, under its own root. */
-    private DynamicObject clusterOnZooKeeper(String root) {
+    private DynamicObject clusterOnZooKeeper(String root) throws Exception {
         DynamicObject env = cluster(services.url());
         env.set("zkurl", HostSupport.zooKeeper());
         env.set("zkrootpath", root);
