@@ -53,11 +53,10 @@ import kd.bos.servicehelper.TimeServiceHelper;
 
 public class UpgradePreFormPlugin extends AbstractFormPlugin implements TabSelectListener {
     /**
-     * The field is static, so it belongs to the class rather than to one form. afterCreateNewData
-     * replaces it for the envId being opened. Every step, service and close callback below then
-     * reads and writes this same field.
+     * The context of this form's cluster, made by afterCreateNewData for the envId being opened.
+     * Every step, service and close callback below then reads and writes it.
      */
-    private static PreUpgradeContext context;
+    private PreUpgradeContext context;
     private static final PreUpgradeSteps steps = PreUpgradeServiceHelper.createPreUpgradeSteps();
 
     @Override
@@ -693,7 +692,7 @@ public class UpgradePreFormPlugin extends AbstractFormPlugin implements TabSelec
      * @return 服务
      */
     private AbstractPreUpgrade getService(String tab) {
-        // A new service is built on every call around the shared context. An unknown tab raises a
+        // A new service is built on every call around the form's context. An unknown tab raises a
         // KDException before any conditions are read.
         switch (tab) {
             case "step_scan":

@@ -130,6 +130,30 @@ class PreUpgradeTest {
     }
 
     @Test
+    void anotherClustersPreUpgradeOpenedMeanwhileLeavesThisFormsChoice(@TempDir Path warehouse) throws Exception {
+        Patches.warehouse(warehouse);
+        Patches.upload(host, warehouse, "eme_fi", "3.1", "cosmic_fi", "6.0.2");
+        Path dm = Files.createDirectories(warehouse.resolve("sep/eme_fi/cosmic_fi/dm"));
+        Files.writeString(dm.resolve("1.sql"), "UPDATE t_big_orders SET id = 1;");
+        Object env2 = HostSupport.save("mc_environment_entity", "number", "env2", "name", "集群2", "enable", "1").getPkValue();
+        Object tenant2 = HostSupport.save("mc_tenants", "billno", "t2", "cluster", env2).getPkValue();
+        HostSupport.save("mc_datacenter_entity", "number", "dc2", "tenantid", tenant2, "enable", "1");
+        scan();
+        host.step("click btn_next");
+        host.step("in pnl_patch click tab_eme_patch");
+        host.step("in pnl_patch entry eme_entity 1");
+        host.step("click btn_next");
+        host.step("list mc_environment_entity");
+        host.step("select env2");
+        host.step("click pre_upgrade");
+        for (int i = 0; i < 3; i++) {
+            host.step("close");
+        }
+        host.step("click btn_scan");
+        assertTrue(printed(host, "[job] 大表执行时间预估 ended {\"count\":1}"));
+    }
+
+    @Test
     void recordsOfTheScansListedAndOpened() {
         scan();
         host.step("list mc_environment_entity");
