@@ -45,9 +45,13 @@ public class ZKListPlugin extends AbstractListPlugin {
             return;
         }
 
-        // The ids of all selected rows are collected, even though the delete operation accepts
-        // only one.
         List<Object> ids = rows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
+        // Only a delete that beforeDoOperation lets go ahead (one row, which no enabled cluster
+        // uses) unlinks the disabled clusters.
+        if (rows.size() > 1 || QueryServiceHelper.exists("mc_environment_entity", new QFilter[] {
+                new QFilter("zookeeper", "in", ids), new QFilter("enable", "=", "1")})) {
+            return;
+        }
 
         DynamicObject[] disabledList = BusinessDataServiceHelper.load("mc_environment_entity",
             "id,zookeeper", new QFilter[] {new QFilter("enable", "=", "0"),

@@ -48,13 +48,16 @@ class ZooKeeperTest {
         Object zk2 = HostSupport.save("mc_zookeeper_entity", "name", "zk2", "url", "127.0.0.1:1").getPkValue();
         HostSupport.save("mc_environment_entity", "number", "env1", "name", "集群1", "enable", "1", "zookeeper", zk1);
         HostSupport.save("mc_environment_entity", "number", "env2", "enable", "0", "zookeeper", zk2);
+        HostSupport.save("mc_environment_entity", "number", "env3", "enable", "0", "zookeeper", zk1);
         host.step("list mc_zookeeper_entity");
         host.step("select 1 2");
         host.step("click tbldel");
         assertTrue(printed(host, "[tip] 暂不支持批量删除ZooKeeper。"));
+        assertEquals(zk2, BusinessDataServiceHelper.load("mc_environment_entity", "", null)[1].getLong("zookeeper"));
         host.step("select 1");
         host.step("click tbldel");
         assertTrue(printed(host, "[message] 该ZooKeeper已被以下集群引用，无法删除。\n集群1(env1)"));
+        assertEquals(zk1, BusinessDataServiceHelper.load("mc_environment_entity", "", null)[2].getLong("zookeeper"));
         host.step("select 2");
         host.step("click tbldel");
         assertEquals(1, load("mc_zookeeper_entity").length);
