@@ -1,5 +1,7 @@
 package kd.bos.mc.environment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
@@ -58,7 +60,7 @@ public class BroadcastHistoryPlugin extends AbstractListPlugin {
 
             String envIds = (String) BroadcastHistoryPlugin.this.getView().getFormShowParameter().getCustomParam("envIds");
 
-            List<QFilter> qFilters = getQFilters();
+            List<QFilter> qFilters = new ArrayList<>(getQFilters());
 
             DynamicObjectCollection historyBroadcastMessage
                     = BroadcastUtils.getHistoryBroadcastMessage(envIds, getQFilters(), getOrderByExpr(), start, limit);
@@ -70,8 +72,9 @@ public class BroadcastHistoryPlugin extends AbstractListPlugin {
                 return col;
             }
 
-            // The total is counted with the list filters only, not `start`/`limit`, so paging
-            // shows the full row count.
+            // The total is counted with the list filters and the clusters of the page, not
+            // `start`/`limit`, so paging shows the full row count.
+            qFilters.add(new QFilter("clusterid", "in", Arrays.asList(envIds.split(","))));
             int count = ORM.create().count(this.getClass().getName(), "broadcast_history", qFilters.toArray(new QFilter[0]));
 
             BroadcastHistoryPlugin.this.getPageCache().put("realCount", Integer.toString(count));

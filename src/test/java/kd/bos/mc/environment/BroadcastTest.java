@@ -82,6 +82,7 @@ class BroadcastTest {
         host.step("list broadcast_history envIds=" + env.getPkValue());
         assertTrue(printed(host, "row 1: title=停机通知, v_cluster=生产集群, v_datacenters=财务;人力, duringtime=30"));
         assertEquals(1, ((ListView) host.current()).getRows().size());
+        assertEquals("1", host.current().getPageCache().get("realCount"));
         host.step("select 1");
         host.step("click v_message");
         assertTrue(printed(host, "content: <p>今晚停机</p>"));
