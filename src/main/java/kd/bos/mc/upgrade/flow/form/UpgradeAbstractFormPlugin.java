@@ -108,9 +108,9 @@ public abstract class UpgradeAbstractFormPlugin extends AbstractFormPlugin {
         // throws. Any other value leaves the set unchanged, but it is still written back.
         switch (kdFont) {
             case "kdfont kdfont-bottom":
-                // The parent cache keeps the page ids of panels that are not expanded. Switching
-                // from the bottom icon removes this page, and switching from the right icon adds
-                // it.
+                // The parent cache keeps the page ids of panels expanded by hand, which
+                // UpgradeExecution.foldPanel leaves open. Folding from the bottom icon removes this
+                // page, and expanding from the right icon adds it.
                 notExpandItem.remove(pageId);
                 execution.bottomToRight(vector);
                 break;
