@@ -1,7 +1,6 @@
 package kd.bos.mc.environment;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
@@ -74,7 +73,7 @@ public class BroadcastHistoryPlugin extends AbstractListPlugin {
 
             // The total is counted with the list filters and the clusters of the page, not
             // `start`/`limit`, so paging shows the full row count.
-            qFilters.add(new QFilter("clusterid", "in", Arrays.asList(envIds.split(","))));
+            qFilters.add(BroadcastUtils.clusterFilter(envIds));
             int count = ORM.create().count(this.getClass().getName(), "broadcast_history", qFilters.toArray(new QFilter[0]));
 
             BroadcastHistoryPlugin.this.getPageCache().put("realCount", Integer.toString(count));

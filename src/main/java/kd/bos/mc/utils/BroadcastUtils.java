@@ -81,8 +81,7 @@ public class BroadcastUtils {
         List<DynamicObject> rows = new ArrayList<>();
         if (StringUtils.isNotBlank(envIds)) {
             List<QFilter> all = new ArrayList<>(filters);
-            all.add(new QFilter("clusterid", "in",
-                Arrays.stream(envIds.split(",")).map(String::trim).collect(Collectors.toList())));
+            all.add(clusterFilter(envIds));
             rows.addAll(Arrays.asList(BusinessDataServiceHelper.load(ENTITY,
                 "id,clusterid,code,title,message,duringtime,sendtime", all.toArray(new QFilter[0]))));
             rows.sort(order(StringUtils.isBlank(orderBy) ? "sendtime desc" : orderBy));
@@ -90,6 +89,12 @@ public class BroadcastUtils {
         List<DynamicObject> page = rows.subList(Math.min(start, rows.size()), Math.min(start + limit, rows.size()));
         page.forEach(row -> row.set(DATACENTERS, row.getPkValue()));
         return new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(ENTITY), page);
+    }
+
+    /** The rows of the history that belong to the clusters (ids joined by ','). */
+    public static QFilter clusterFilter(String envIds) {
+        return new QFilter("clusterid", "in",
+            Arrays.stream(envIds.split(",")).map(String::trim).collect(Collectors.toList()));
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
