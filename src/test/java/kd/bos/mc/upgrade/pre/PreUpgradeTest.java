@@ -69,6 +69,19 @@ class PreUpgradeTest {
         }
     }
 
+    /** Uploads an eme patch of cosmic_fi 6.0.2 and returns the folder of its scripts. */
+    private Path patch(Path warehouse, String name) throws Exception {
+        Patches.upload(host, warehouse, name, "3.1", "cosmic_fi", "6.0.2");
+        return Files.createDirectories(warehouse.resolve("sep/" + name + "/cosmic_fi/dm"));
+    }
+
+    /** Chooses eme patches by their rows and goes on to the estimate. */
+    private void choosePatches(String rows) {
+        host.step("in pnl_patch click tab_eme_patch");
+        host.step("in pnl_patch entry eme_entity " + rows);
+        host.step("click btn_next");
+    }
+
     private void scan() {
         host.step("in pnl_scan click datacenters");
         host.step("select dc1");
@@ -90,17 +103,14 @@ class PreUpgradeTest {
     @Test
     void estimateOfTheChosenPatchScriptsOnTheBigTables(@TempDir Path warehouse) throws Exception {
         Patches.warehouse(warehouse);
-        Patches.upload(host, warehouse, "eme_fi", "3.1", "cosmic_fi", "6.0.2");
-        Path dm = Files.createDirectories(warehouse.resolve("sep/eme_fi/cosmic_fi/dm"));
+        Path dm = patch(warehouse, "eme_fi");
         Files.writeString(dm.resolve("1.sql"), "ALTER TABLE T_BIG_ORDERS ADD fnote VARCHAR(50);");
         Files.writeString(dm.resolve("2.sql"), "UPDATE t_small SET id = 2;");
         scan();
         host.step("click btn_next");
         host.step("click btn_next");
         assertTrue(printed(host, "[error] 请选择升级包。"));
-        host.step("in pnl_patch click tab_eme_patch");
-        host.step("in pnl_patch entry eme_entity 1");
-        host.step("click btn_next");
+        choosePatches("1");
         host.step("click btn_scan");
         assertTrue(printed(host, "[job] 大表执行时间预估 ended {\"count\":1}"));
         assertTrue(printed(host, "[success] 执行时间预估任务执行成功。"));
@@ -116,15 +126,11 @@ class PreUpgradeTest {
     void theSameScriptPathInTwoChosenPatchesIsEstimatedForEach(@TempDir Path warehouse) throws Exception {
         Patches.warehouse(warehouse);
         for (String patch : new String[] {"eme_fi", "eme_fi2"}) {
-            Patches.upload(host, warehouse, patch, "3.1", "cosmic_fi", "6.0.2");
-            Path dm = Files.createDirectories(warehouse.resolve("sep/" + patch + "/cosmic_fi/dm"));
-            Files.writeString(dm.resolve("1.sql"), "UPDATE t_big_orders SET id = 1;");
+            Files.writeString(patch(warehouse, patch).resolve("1.sql"), "UPDATE t_big_orders SET id = 1;");
         }
         scan();
         host.step("click btn_next");
-        host.step("in pnl_patch click tab_eme_patch");
-        host.step("in pnl_patch entry eme_entity 1 2");
-        host.step("click btn_next");
+        choosePatches("1 2");
         host.step("click btn_scan");
         assertTrue(printed(host, "[job] 大表执行时间预估 ended {\"count\":2}"));
     }
@@ -132,17 +138,13 @@ class PreUpgradeTest {
     @Test
     void anotherClustersPreUpgradeOpenedMeanwhileLeavesThisFormsChoice(@TempDir Path warehouse) throws Exception {
         Patches.warehouse(warehouse);
-        Patches.upload(host, warehouse, "eme_fi", "3.1", "cosmic_fi", "6.0.2");
-        Path dm = Files.createDirectories(warehouse.resolve("sep/eme_fi/cosmic_fi/dm"));
-        Files.writeString(dm.resolve("1.sql"), "UPDATE t_big_orders SET id = 1;");
+        Files.writeString(patch(warehouse, "eme_fi").resolve("1.sql"), "UPDATE t_big_orders SET id = 1;");
         Object env2 = HostSupport.save("mc_environment_entity", "number", "env2", "name", "集群2", "enable", "1").getPkValue();
         Object tenant2 = HostSupport.save("mc_tenants", "billno", "t2", "cluster", env2).getPkValue();
         HostSupport.save("mc_datacenter_entity", "number", "dc2", "tenantid", tenant2, "enable", "1");
         scan();
         host.step("click btn_next");
-        host.step("in pnl_patch click tab_eme_patch");
-        host.step("in pnl_patch entry eme_entity 1");
-        host.step("click btn_next");
+        choosePatches("1");
         host.step("list mc_environment_entity");
         host.step("select env2");
         host.step("click pre_upgrade");
